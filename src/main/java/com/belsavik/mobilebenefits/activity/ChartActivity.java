@@ -1,0 +1,81 @@
+package com.belsavik.mobilebenefits.activity;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.LoadingState;
+import com.belsavik.mobilebenefits.dbi.R;
+import com.belsavik.mobilebenefits.dialogs.ErrorDialogFragment;
+import com.belsavik.mobilebenefits.fragment.ChartFragment;
+import com.belsavik.mobilebenefits.fragment.LoadingFragment;
+import com.belsavik.mobilebenefits.network.ResultCallback;
+import com.belsavik.mobilebenefits.network.ResultHolder;
+import com.belsavik.mobilebenefits.network.RestRequestTask;
+import com.belsavik.mobilebenefits.support.IdpRegistry;
+import com.belsavik.mobilebenefits.support.Intents;
+import com.belsavik.mobilebenefits.webservice.datacontract.chart.Chart;
+
+/**
+ * Fetches a Chart for the intent's data URI and replaces the loading fragment with a ChartFragment
+ * when the fetch succeeds.
+ */
+public class ChartActivity extends BaseActivity implements ResultCallback<Chart> {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_container);
+
+        String title = Intents.getScreenTitle(this);
+        setActionBarTitle(title);
+
+        refreshActivityState();
+
+        // Placeholder shown until onCallback replaces it.
+        LoadingFragment loadingFragment = new LoadingFragment();
+        loadingFragment.loadingViewType = LoadingState.Loading;
+        this.replaceFragment(loadingFragment);
+
+        final Uri uri = Intents.getDataUri(this);
+        // Appends showTitle=false, so ".../chart" becomes ".../chart?showTitle=false". The same
+        // string is used for the endpoint lookup and the request.
+        Uri drlUri = uri.buildUpon().appendQueryParameter("showTitle", "false").build();
+        IdpRegistry.getInstance().fetchEndpoint(this, drlUri.toString(), (state, loadingNeeded) -> {
+            // When loadingNeeded is true no request is sent from here; only the dialog is shown.
+            if(loadingNeeded) {
+                showLoadingDialog();
+            }
+            else {
+                RestRequestTask.getWithCredentials(drlUri.toString(), Chart.class, false, this, state);
+            }
+        });
+    }
+
+    private void replaceFragment(Fragment fragment) {
+        FragmentTransaction transaction = d().a();
+        transaction.b(R.id.fragment_container, fragment);
+        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.b();
+    }
+
+    @Override
+    public void onCallback(ResultHolder<Chart> result) {
+        // A null result and an unsuccessful one are handled alike: the error message is shown and
+        // the activity finishes.
+        if (result != null && !result.isUnsuccessful()) {
+            Chart chartDto = result.data;
+            this.replaceFragment(ChartFragment.getInstance(chartDto));
+        } else {
+            this.showErrorMessage((CharSequence) getString(R.string.screen_charterrormessage));
+            this.finish();
+        }
+    }
+
+    private void showLoadingDialog() {
+        ErrorDialogFragment loadingDialog = new ErrorDialogFragment();
+        loadingDialog.showGenericError();
+        showDialogFragment(loadingDialog);
+    }
+}

@@ -1,0 +1,49 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.dbi.R;
+import com.belsavik.mobilebenefits.fragment.ClaimsRequiringReceiptsFragment;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+
+import java.io.Serializable;
+
+/**
+ * Shows claims that need receipts. Each showScreen call rebuilds the layout and the fragment, and
+ * uses screen.title as the title.
+ */
+public class ClaimsRequiringReceiptsActivity extends ScreenActivity {
+
+    private ClaimsRequiringReceiptsFragment claimsFragment;
+
+    @Override
+    public void showScreen(Screen screen, boolean restore) {
+        setContentView(R.layout.activity_fragment_container);
+
+        setActionBarTitle(screen.title);
+
+        refreshActivityState();
+
+        restoreScreen((Serializable) screen);
+
+        // Any earlier fragment is passed to transaction.c before a fresh one is added. An
+        // exception leaves the field null, so binding below is skipped.
+        if (findViewById(R.id.fragment_container) != null) {
+            try {
+                FragmentTransaction transaction = d().a();
+                if (claimsFragment != null)
+                    transaction.c(claimsFragment);
+                claimsFragment = new ClaimsRequiringReceiptsFragment();
+                transaction.a(R.id.fragment_container, claimsFragment);
+                transaction.b();
+            } catch (Exception e) {
+                e.printStackTrace();
+                claimsFragment = null;
+            }
+        }
+
+        if (claimsFragment != null) {
+            claimsFragment.bindScreen(screen);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.dbi.R;
+import com.belsavik.mobilebenefits.fragment.DebitCardLostStolenFragment;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+
+import java.io.Serializable;
+
+/**
+ * Lost or stolen card screen with a fixed title. Here the screen goes only to restoreScreen, not
+ * to the fragment.
+ */
+public class DebitCardLostStolenActivity extends ScreenActivity {
+    private DebitCardLostStolenFragment debitCardLostStolenFragment;
+
+    @Override
+    public void showScreen(Screen screen, boolean restore) {
+        setContentView(R.layout.activity_fragment_container);
+
+        String title = this.getString(R.string.all_debitcardloststolentitle);
+        setActionBarTitle(title);
+
+        refreshActivityState();
+
+        restoreScreen((Serializable) screen);
+
+        // Any earlier fragment is passed to transaction.c before a new one is added; an exception
+        // leaves the field null.
+        if (findViewById(R.id.fragment_container) != null) {
+            try {
+                FragmentTransaction transaction = d().a();
+                if (debitCardLostStolenFragment != null)
+                    transaction.c(debitCardLostStolenFragment);
+                debitCardLostStolenFragment = new DebitCardLostStolenFragment();
+                transaction.a(R.id.fragment_container, debitCardLostStolenFragment);
+                transaction.b();
+            } catch (Exception e) {
+                e.printStackTrace();
+                debitCardLostStolenFragment = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.dbi.R;
+import com.belsavik.mobilebenefits.fragment.DebitCardsFragment;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+
+import java.io.Serializable;
+
+/**
+ * Debit card list with a fixed title. Here the screen goes only to restoreScreen and never to the
+ * fragment.
+ */
+public class DebitCardsActivity extends ScreenActivity {
+    private DebitCardsFragment debitCardsFragment;
+
+    @Override
+    public void showScreen(Screen screen, boolean restore) {
+        setContentView(R.layout.activity_fragment_container);
+
+        String title = this.getString(R.string.all_debitcardstitle);
+        setActionBarTitle(title);
+
+        refreshActivityState();
+
+        restoreScreen((Serializable) screen);
+
+        // Any earlier fragment is passed to transaction.c before a new one is added; an exception
+        // leaves the field null.
+        if (findViewById(R.id.fragment_container) != null) {
+            try {
+                FragmentTransaction transaction = d().a();
+                if (debitCardsFragment != null)
+                    transaction.c(debitCardsFragment);
+                debitCardsFragment = new DebitCardsFragment();
+                transaction.a(R.id.fragment_container, debitCardsFragment);
+                transaction.b();
+            } catch (Exception e) {
+                e.printStackTrace();
+                debitCardsFragment = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.dbi.R;
+import com.belsavik.mobilebenefits.fragment.HsaInvestmentsFragment;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+
+public class HsaInvestmentsActivity extends ScreenActivity {
+
+    private HsaInvestmentsFragment investmentsFragment;
+
+    /**
+     * Requires investmentsFragment from a successful bindScreenActivity; it is null before that or
+     * after a failed transaction.
+     */
+    public boolean loadScreen() {
+
+        return investmentsFragment.canGoBack();
+    }
+
+    public void getScreenAdapter() {
+        investmentsFragment.goBack();
+    }
+
+    @Override
+    public void bindScreenActivity(Screen screen, boolean isRestored) {
+        setContentView(R.layout.activity_fragment_container);
+        setToolbarTitle((String)null);
+
+        initBottomNavigation();
+        restoreScreen(screen);
+        if (findViewById(R.id.fragment_container) != null) {
+            try {
+                HsaInvestmentsFragment fragment = new HsaInvestmentsFragment();
+
+                FragmentTransaction transaction = d().a();
+                // On a rebind the earlier fragment is removed so that only one is kept in the
+                // container.
+                if (investmentsFragment != null)
+                    transaction.c(investmentsFragment);
+                transaction.a(R.id.fragment_container, fragment);
+                transaction.b();
+                investmentsFragment = fragment;
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+                investmentsFragment = null;
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (loadScreen()) {
+            getScreenAdapter();
+        } else {
+
+            // Investment logout runs only when the fragment has no inner page left to go back to,
+            // just before the activity's own back handling.
+            HsaInvestmentsFragment.InvestmentLogout(this);
+            super.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.dbi.R;
+import com.belsavik.mobilebenefits.fragment.ReceiptOrganizerFragment;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+
+/**
+ * Hosts the receipt organizer fragment under a fixed title from resources. This screen is not
+ * handed to the fragment.
+ */
+public class ReceiptOrganizerActivity extends ScreenActivity {
+    private ReceiptOrganizerFragment receiptOrganizerFragment;
+
+    @Override
+    public void bindScreenActivity(Screen screen, boolean retainPreviousView) {
+        setContentView(R.layout.activity_fragment_container);
+
+        setToolbarTitle(getString(R.string.all_receiptorganizertitle));
+
+        initBottomNavigation();
+
+        restoreScreen(screen);
+
+        // A failure while adding the fragment is logged and leaves the field null.
+        if (findViewById(R.id.fragment_container) != null) {
+            try {
+                FragmentTransaction transaction = d().a();
+
+                if (receiptOrganizerFragment != null) transaction.c(receiptOrganizerFragment);
+
+                receiptOrganizerFragment = new ReceiptOrganizerFragment();
+                transaction.a(R.id.fragment_container, receiptOrganizerFragment);
+
+                transaction.b();
+            } catch (Exception e) {
+                e.printStackTrace();
+
+                receiptOrganizerFragment = null;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.belsavik.mobilebenefits.activity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.belsavik.mobilebenefits.dbi.R;
+import com.belsavik.mobilebenefits.fragment.ResourceDetailFragment;
+import com.belsavik.mobilebenefits.support.AnalyticsManager;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
+
+/**
+ * Hosts the resource-detail fragment, records the screen view for analytics and titles the toolbar
+ * from the screen.
+ */
+public class ResourceDetailActivity extends ScreenActivity  {
+    private ResourceDetailFragment resourceDetailFragment;
+
+    @Override
+    public void bindScreenActivity(Screen screen, boolean retainPreviousView) {
+        // Tracking is skipped for a null screen. The title read below still needs a non-null
+        // screen.
+        if (screen != null) AnalyticsManager.getInstance().trackRawScreen(screen.analyticsScreenName);
+
+        setContentView(R.layout.activity_fragment_container);
+
+        setToolbarTitle(screen.title);
+
+        initBottomNavigation();
+
+        restoreScreen(screen);
+
+        // If adding the fragment throws, the error is logged and the field is nulled.
+        if (findViewById(R.id.fragment_container) != null) {
+            try {
+                FragmentTransaction transaction = d().a();
+
+                if (resourceDetailFragment != null) transaction.c(resourceDetailFragment);
+
+                resourceDetailFragment = new ResourceDetailFragment();
+                transaction.a(R.id.fragment_container, resourceDetailFragment);
+
+                transaction.b();
+            } catch (Exception e) {
+                e.printStackTrace();
+
+                resourceDetailFragment = null;
+            }
+        }
+
+        // Bound only when the fragment was added without error.
+        if (resourceDetailFragment != null) resourceDetailFragment.bindScreen(screen);
+    }
+
+}

@@ -1,0 +1,178 @@
+package com.belsavik.mobilebenefits.adapter;
+
+import android.text.InputFilter;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.textfield.TextInputEditText;
+import com.belsavik.mobilebenefits.dbi.R;
+import com.belsavik.mobilebenefits.helper.ThemeColorizer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for the realign-and-update list. Each row shows one RealignItem and holds a three-digit
+ * numeric input for the desired percentage.
+ */
+public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsRealignAdapter.RealignViewHolder>
+{
+    /**
+     * Changes made straight to this list are not announced to the adapter. Use addItem, or notify
+     * by hand after editing it.
+     */
+    public List<RealignItem> items = new ArrayList<>();
+
+    @Override
+    public int getItemCount()
+    {
+        return items.size();
+    }
+
+    /**
+     * The item is appended before the notification, so the index size() - 1 already points at it.
+     */
+    public void addItem(RealignItem item)
+    {
+        items.add(item);
+        notifyItemInserted(items.size() - 1);
+    }
+
+    @Override
+    public void onBindViewHolder(RealignViewHolder holder, int position)
+    {
+        holder.bind(items.get(position));
+    }
+
+    @Override
+    public RealignViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+
+        View viewHolder = inflater.inflate(R.layout.item_investmentsrealignandupdate, parent, false);
+
+        return new RealignViewHolder(viewHolder);
+    }
+
+    static class RealignViewHolder extends RecyclerView.ViewHolder
+    {
+        private TextView nameView;
+        private TextView symbolView;
+        private TextView currentElectionPercentageView;
+        private TextView currentElectionPercentageTitleView;
+        private TextView currentElectionTotalValueView;
+        private TextView currentElectionTotalValueTitleView;
+        private MaterialButton viewMoreButton;
+        private TextInputEditText desiredPercentageInput;
+
+        private RealignViewHolder(View itemView)
+        {
+            super(itemView);
+
+            nameView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_name);
+            symbolView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_symbol);
+            currentElectionPercentageView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectionpercentageamount);
+            currentElectionPercentageTitleView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectionpercentagetitle);
+            currentElectionTotalValueView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectiontotalvalueamount);
+            currentElectionTotalValueTitleView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectiontotalvaluetitle);
+
+            viewMoreButton = (MaterialButton) itemView.findViewById(R.id.button_investmentsrealignandupdate_currentelectionviewmore);
+            desiredPercentageInput = (TextInputEditText) itemView.findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
+
+        }
+
+        /**
+         * Each call rewrites every view, because a recycled holder still shows the previous item's
+         * text, listener and input.
+         */
+        private void bind(RealignItem item)
+        {
+            nameView.setText(item.name);
+            ThemeColorizer.tintTextView(nameView);
+
+            symbolView.setText(item.symbol);
+            ThemeColorizer.tintTertiaryText(symbolView);
+
+            currentElectionPercentageView.setText(item.currentElectionPercentage);
+            ThemeColorizer.tintSecondaryText(currentElectionPercentageView);
+
+            currentElectionPercentageTitleView.setText(item.currentElectionPercentageTitle);
+            ThemeColorizer.tintSecondaryText(currentElectionPercentageTitleView);
+
+            currentElectionTotalValueView.setText(item.currentElectionTotalValue);
+            ThemeColorizer.tintSecondaryText(currentElectionTotalValueView);
+
+            currentElectionTotalValueTitleView.setText(item.currentElectionTotalValueTitle);
+            ThemeColorizer.tintSecondaryText(currentElectionTotalValueTitleView);
+
+            // Caps input at three digits, which allows up to "100". TYPE_CLASS_NUMBER limits the
+            // keyboard to digits, with no sign or decimal point.
+            final int length = 3;
+            final int inputType = InputType.TYPE_CLASS_NUMBER;
+
+            List<InputFilter> formFilters = new ArrayList<>();
+
+            formFilters.add(new InputFilter.LengthFilter(length));
+
+            InputFilter[] filters = formFilters.toArray(new InputFilter[0]);
+
+            desiredPercentageInput.setFilters(filters);
+            desiredPercentageInput.setInputType(inputType);
+            // Prefills with the current election minus its percent sign, so "25%" becomes "25".
+            // currentElectionPercentage must not be null here.
+            desiredPercentageInput.setText(item.currentElectionPercentage.replace("%", ""));
+
+            // Gives the item this holder's input field so the entered value can be reached from
+            // the item. A recycled holder passes its field to whichever item it binds last.
+            item.desiredPercentageInput = desiredPercentageInput;
+
+            viewMoreButton.setText(item.buttonText);
+            ThemeColorizer.tintButton(viewMoreButton);
+
+            viewMoreButton.setOnClickListener(item.buttonClickListener);
+
+        }
+    }
+
+    /**
+     * Display values for one row. Only desiredPercentageInput is visible outside the adapter, and
+     * it is set during bind.
+     */
+    public static class RealignItem
+    {
+        private String name;
+        private String symbol;
+        private String currentElectionPercentage;
+        private String currentElectionPercentageTitle;
+        private String currentElectionTotalValue;
+        private String currentElectionTotalValueTitle;
+        private String buttonText;
+        private View.OnClickListener buttonClickListener;
+
+        public TextInputEditText desiredPercentageInput;
+
+        /**
+         * The arguments list both titles before both values, which is not the order the fields are
+         * declared in. Swapping them puts titles where amounts belong.
+         */
+        public RealignItem(String name, String symbol, String currentElectionPercentageTitle, String currentElectionTotalValueTitle,
+                           String currentElectionPercentage, String currentElectionTotalValue, String buttonText, View.OnClickListener buttonClickListener)
+        {
+            this.name = name;
+            this.symbol = symbol;
+            this.currentElectionPercentage = currentElectionPercentage;
+            this.currentElectionPercentageTitle = currentElectionPercentageTitle;
+            this.currentElectionTotalValue = currentElectionTotalValue;
+            this.currentElectionTotalValueTitle = currentElectionTotalValueTitle;
+            this.buttonClickListener = buttonClickListener;
+            this.buttonText = buttonText;
+        }
+
+    }
+}

@@ -1,0 +1,55 @@
+package com.belsavik.mobilebenefits.preferences;
+
+import android.content.SharedPreferences;
+
+import d.f0.d.j;
+import d.i0.l;
+
+import java.text.ParseException;
+import java.util.Calendar;
+
+public final class CalendarPreference {
+    private final String key;
+    private final SharedPreferences preferences;
+
+    public CalendarPreference(String key, SharedPreferences preferences) {
+        j.b(key, "name");
+        j.b(preferences, "prefs");
+        this.key = key;
+        this.preferences = preferences;
+    }
+
+    /**
+     * Stored values hold only a date, so the result is at midnight in the default time zone. The
+     * time of day is lost.
+     */
+    public Calendar getValue(Object thisRef, l<?> property) {
+        j.b(thisRef, "thisRef");
+        j.b(property, "property");
+
+        Calendar c = Calendar.getInstance();
+        try {
+            // There is no fallback. The key must have been written first, and the stored text must
+            // match the shared format.
+            c.setTime(PreferenceDelegatesKt.getDateFormat().parse(preferences.getString(key, null)));
+        } catch (ParseException e) {
+            // The ParseException is thrown unchanged, even though this method does not declare it.
+            throw rethrow(e);
+        }
+        return c;
+    }
+
+    public void setValue(Object thisRef, l<?> property, Calendar calendar) {
+        j.b(thisRef, "thisRef");
+        j.b(property, "property");
+        j.b(calendar, "c");
+
+        preferences.edit().putString(key, PreferenceDelegatesKt.getDateFormat().format(calendar.getTimeInMillis())).apply();
+    }
+
+    // Throws a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

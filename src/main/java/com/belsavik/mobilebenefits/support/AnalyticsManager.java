@@ -1,0 +1,269 @@
+package com.belsavik.mobilebenefits.support;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+
+import c.a.a.d_2;
+import c.a.a.m;
+import c.a.a.o0;
+
+import com.belsavik.mobilebenefits.BuildFlags;
+import com.belsavik.mobilebenefits.Logger;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.ActionDefinition;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.AnalyticsBundleResult;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.AnalyticsProperty;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.ClientScreenDefinition;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupAnalyticsBundle;
+import com.belsavik.mobilebenefits.webservice.datacontract.productinstance.StartupAnalyticsProperty;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lazily created singleton that gates analytics on privacy status; started records that initialize
+ * has run.
+ */
+public class AnalyticsManager {
+    private final        Map<String, String>          screenNames         = new HashMap<>();
+    private final        Map<String, String>          actionNames         = new HashMap<>();
+    private final        Map<String, Object>          contextData         = new HashMap<>();
+    private static       volatile AnalyticsManager    instance;
+    private      Uri                                  privacyInfoUri;
+    private      LoginPreferences                     analyticsHelper;
+    private      boolean                              started;
+    private      StartupState                         config              = StartupState.getInstance();
+
+    private AnalyticsManager() {
+
+    }
+
+    /**
+     * Before start, nothing is stored or forwarded, so a status set that early is lost.
+     */
+    private void applyPrivacyStatus(o0 state) {
+        if (started) {
+            analyticsHelper.setAnalyticsStatus(state);
+            m.a(state);
+        }
+    }
+
+    private void setOptIn(boolean optedIn) {
+        applyPrivacyStatus(optedIn ? o0.MOBILE_PRIVACY_STATUS_OPT_IN : o0.MOBILE_PRIVACY_STATUS_OPT_OUT);
+    }
+
+    /**
+     * Zero means the stored version code was never written.
+     */
+    private boolean isUnset(int number) {
+        return number == 0;
+    }
+
+    private boolean isBelowLimit(int number, int limit) {
+        return !isUnset(number) && number < limit;
+    }
+
+    /**
+     * With a limit of 118: 0 and 117 give true, while 118 and above give false.
+     */
+    private boolean isUnsetOrBelowLimit(int number, int limit) {
+        return isUnset(number) || isBelowLimit(number, limit);
+    }
+
+    /**
+     * Clears the blocked flag, so later start calls initialize again. A missing config asset is
+     * only logged, and started still becomes true.
+     */
+    private void initialize(Context context) {
+        m.a(context);
+        analyticsHelper.setAdobeAnalyticsBlocked(false);
+        try {
+            m.a(context.getAssets().open("ADBMobileConfig.json"));
+        } catch (IOException e) {
+            Logger.warn("Analytics", "Can't assign config file!", e);
+        }
+        started = true;
+    }
+
+    /**
+     * Must run before any member that reads analyticsHelper. The sync comes first so that a debug
+     * block is set before the blocked check.
+     */
+    public void start(Context context) {
+        analyticsHelper = LoginPreferences.getInstance(context);
+        syncPrivacyStatus();
+        if (!analyticsHelper.isAdobeAnalyticsBlocked()) {
+            initialize(context);
+        }
+    }
+
+    private String resolveActionName(String action) {
+        return actionNames.containsKey(action) ? actionNames.get(action) : action;
+    }
+
+    /**
+     * Double-checked locking; the volatile field makes the new instance visible to other threads.
+     */
+    public static AnalyticsManager getInstance() {
+        if (instance == null) {
+            synchronized (AnalyticsManager.class) {
+                if (instance == null) {
+                    instance = new AnalyticsManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private String resolveScreenName(String screen) {
+        return screenNames.containsKey(screen) ? screenNames.get(screen) : screen;
+    }
+
+    private void syncPrivacyStatus() {
+        // On first run, or when the stored code is below 118, the code is raised to 118 so this
+        // only happens once per migration.
+        boolean migrated = isUnsetOrBelowLimit(analyticsHelper.getAdobeVersionCode(), 118);
+        if(migrated) analyticsHelper.setAdobeVersionCode(118);
+        // Debug builds keep analytics blocked after a version code migration
+        if(BuildFlags.debugMode && migrated) analyticsHelper.setAdobeAnalyticsBlocked(true);
+    }
+
+    public Uri getPrivacyInfoUri() {
+        return privacyInfoUri;
+    }
+
+    /**
+     * Only a stored opt-in status starts analytics lazily here.
+     */
+    public void trackActivity(Activity activity) {
+        if (!started) {
+            if(analyticsHelper.getAnalyticsStatus().equals(o0.MOBILE_PRIVACY_STATUS_OPT_IN)) {
+                initialize(activity.getApplicationContext());
+            }
+        }
+
+        if (started) {
+            m.a(activity, contextData);
+        }
+    }
+
+    public void applyAnalyticsBundle(AnalyticsBundleResult bundle, Context context) {
+        if (!started) {
+            if (config.getStartupAnalyticsBundle().analyticsAllowed) {
+                initialize(context);
+            }
+        }
+
+        // Read before setOptIn overwrites the stored status.
+        boolean optOutChanged = analyticsHelper.getAnalyticsStatus() == o0.MOBILE_PRIVACY_STATUS_OPT_OUT;
+        // Either analytics disallowed at startup or no opt-in in the bundle means opt-out.
+        boolean isOptOut = !config.getStartupAnalyticsBundle().analyticsAllowed | !bundle.optedIn;
+
+        if (isOptOut) {
+            setOptIn(false);
+        } else { // Opt IN
+            if(optOutChanged) { // status was changed after opt-out, then we back again on opt-in
+                analyticsHelper.setAnalyticsStatus(o0.MOBILE_PRIVACY_STATUS_OPT_IN);
+            }
+            setOptIn(true);
+            // The privacy URL and properties are updated only on opt-in; properties with the same
+            // name overwrite earlier values.
+            privacyInfoUri = Uri.parse(bundle.analyticsPrivacyInfoScreenUrl);
+            for (AnalyticsProperty property : bundle.analyticsProperties) {
+                contextData.put(property.name, property.value);
+            }
+        }
+    }
+
+    public void trackScreen(String screen) {
+        d_2.a(resolveActionName(screen), contextData);
+    }
+
+    /**
+     * A stored opt-out is kept; any other stored status is replaced by the startup bundle's
+     * analyticsAllowed.
+     */
+    public void applyStartupBundle(Context context) {
+        o0 privacyState = analyticsHelper.getAnalyticsStatus();
+        StartupAnalyticsBundle bundle = config.getStartupAnalyticsBundle();
+        if (privacyState != o0.MOBILE_PRIVACY_STATUS_OPT_OUT) {
+            privacyState = bundle.analyticsAllowed
+                    ? o0.MOBILE_PRIVACY_STATUS_OPT_IN
+                    : o0.MOBILE_PRIVACY_STATUS_OPT_OUT;
+        }
+
+        if (privacyState.equals(o0.MOBILE_PRIVACY_STATUS_OPT_IN) && !started) {
+                initialize(context);
+        }
+
+        // Has no effect unless started, so an opt-out before initialization is not forwarded.
+        applyPrivacyStatus(privacyState);
+
+        if (privacyState == o0.MOBILE_PRIVACY_STATUS_OPT_OUT) {
+            return;
+        }
+
+        if (!started) {
+            initialize(context);
+        }
+
+        // Name maps and properties are filled only when not opted out. Null lists are skipped, and
+        // later entries with the same key overwrite earlier ones.
+        List<ClientScreenDefinition> cs = bundle.clientScreenDefinitions;
+        if (cs != null) {
+            for (ClientScreenDefinition definition : cs) {
+                screenNames.put(definition.key, definition.analyticsScreenName);
+            }
+        }
+
+        List<ActionDefinition> ad = bundle.actionDefinitions;
+        if (ad != null) {
+            for (ActionDefinition definition : ad) {
+                actionNames.put(definition.key, definition.analyticsActionName);
+            }
+        }
+
+        List<StartupAnalyticsProperty> sa = bundle.startupAnalyticsProperties;
+        if (sa != null) {
+            for (StartupAnalyticsProperty analyticsProperty : sa) {
+                contextData.put(analyticsProperty.name, analyticsProperty.value);
+            }
+        }
+    }
+
+    public void trackAction(String action) {
+        d_2.a(resolveScreenName(action), contextData);
+    }
+
+    public boolean isOptedIn() {
+        return m.a() == o0.MOBILE_PRIVACY_STATUS_OPT_IN;
+    }
+
+    /**
+     * Does nothing before start.
+     */
+    public void resetPrivacyStatus() {
+        applyPrivacyStatus(o0.MOBILE_PRIVACY_STATUS_UNKNOWN);
+    }
+
+    public void trackScreenByKey(String key) { trackRawScreen(resolveScreenName(key)); }
+
+    public void flush() {
+        m.b();
+    }
+
+    public void trackRawScreen(String screen) {
+        d_2.b(screen, contextData);
+    }
+
+    /**
+     * The stored status is written even before start, unlike setOptIn, which is skipped then.
+     */
+    public void optOut() {
+        setOptIn(false);
+        analyticsHelper.setAnalyticsStatus(o0.MOBILE_PRIVACY_STATUS_OPT_OUT);
+    }
+
+}

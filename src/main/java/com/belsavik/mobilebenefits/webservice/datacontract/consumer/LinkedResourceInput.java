@@ -1,0 +1,61 @@
+package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
+
+import c.e.a.e_2;
+
+import java.io.Serializable;
+
+public class LinkedResourceInput implements Serializable, IInputSerializedValue, IInputValidator {
+    public LinkedResourceInput() {
+
+    }
+
+    //Deserialized
+    //-------------------------------------------------------------------
+
+    @e_2(name = "Uri")
+    public String uri;
+
+    @e_2(name = "IsLinkedResourceRequired")
+    private Boolean isLinkedResourceRequired;
+
+    @e_2(name = "MaxNumberLinkedResources")
+    public int maxNumberLinkedResources;
+
+    //-------------------------------------------------------------------
+    public boolean hasAtLeastOneLinkedResource;
+
+    //-----------------
+    //IInputValidator
+    //-----------------
+
+    @Override
+    public String getInputValidationResult(boolean hasInputListItemBeenClicked) {
+        // Required input passes only once at least one resource is attached; optional input always
+        // passes. The clicked flag is not consulted.
+        String inputValidationResult;
+        if (isLinkedResourceRequired) {
+            if (hasAtLeastOneLinkedResource) {
+                inputValidationResult = "Success";
+            }
+            else {
+                inputValidationResult = "NotSpecified";
+            }
+        }
+        else {
+            inputValidationResult = "Success";
+        }
+        return inputValidationResult;
+    }
+
+    //-----------------
+    //IInputSerializedValue
+    //-----------------
+
+    @Override
+    public String getSerializedValue() {
+        // Sends "true" or "false", meaning whether anything is attached, not how many.
+        return Boolean.valueOf(hasAtLeastOneLinkedResource).toString();
+    }
+
+    private static final long serialVersionUID = 1L;
+}
