@@ -14,7 +14,7 @@ import com.belsavik.mobilebenefits.support.AnalyticsManager;
 /**
  * Allow user to capture a photo.
  */
-public class CameraActivity extends BaseActivity {
+public class CameraActivity extends NavigationActivity {
 
     // region Lifecycle
 
@@ -45,9 +45,9 @@ public class CameraActivity extends BaseActivity {
             // intent has no such extra.
             Uri outputUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             CameraSnapshotFragment fragment = CameraSnapshotFragment.create(outputUri);
-            FragmentTransaction ft = d().a();
-            ft.a(R.id.fragment_container, fragment);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, fragment);
+            ft.commit();
         }
     }
 }

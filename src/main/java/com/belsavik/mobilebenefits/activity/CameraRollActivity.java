@@ -15,7 +15,7 @@ import com.belsavik.mobilebenefits.support.PermissionHelper;
 /**
  * Lets the user pick a photo from the device, shown in a grid.
  */
-public class CameraRollActivity extends BaseActivity {
+public class CameraRollActivity extends NavigationActivity {
 
     /**
      * Kept so the permission callback can set up the grid once storage access is granted.
@@ -43,16 +43,16 @@ public class CameraRollActivity extends BaseActivity {
 
         setupToolbar();
 
-        // Any earlier fragment is passed to transaction.c before a new one is added. An exception
+        // Any earlier fragment is passed to transaction.remove before a new one is added. An exception
         // leaves the field null.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (cameraRollFragment != null)
-                    transaction.c(cameraRollFragment);
+                    transaction.remove(cameraRollFragment);
                 cameraRollFragment = new CameraRollFragment();
-                transaction.a(R.id.fragment_container, cameraRollFragment);
-                transaction.b();
+                transaction.add(R.id.fragment_container, cameraRollFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
                 cameraRollFragment = null;

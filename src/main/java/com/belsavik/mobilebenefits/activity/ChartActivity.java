@@ -22,7 +22,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.chart.Chart;
  * Fetches a Chart for the intent's data URI and replaces the loading fragment with a ChartFragment
  * when the fetch succeeds.
  */
-public class ChartActivity extends BaseActivity implements ResultCallback<Chart> {
+public class ChartActivity extends NavigationActivity implements ResultCallback<Chart> {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -54,10 +54,10 @@ public class ChartActivity extends BaseActivity implements ResultCallback<Chart>
     }
 
     private void replaceFragment(Fragment fragment) {
-        FragmentTransaction transaction = d().a();
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -9,15 +9,15 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import java.io.Serializable;
 
 /**
- * Shows claims that need receipts. Each showScreen call rebuilds the layout and the fragment, and
- * uses screen.title as the title.
+ * Shows claims that need receipts. Each bindScreenActivity call rebuilds the layout and the
+ * fragment, and uses screen.title as the title.
  */
 public class ClaimsRequiringReceiptsActivity extends ScreenActivity {
 
     private ClaimsRequiringReceiptsFragment claimsFragment;
 
     @Override
-    public void showScreen(Screen screen, boolean restore) {
+    public void bindScreenActivity(Screen screen, boolean restore) {
         setContentView(R.layout.activity_fragment_container);
 
         setActionBarTitle(screen.title);
@@ -26,16 +26,16 @@ public class ClaimsRequiringReceiptsActivity extends ScreenActivity {
 
         restoreScreen((Serializable) screen);
 
-        // Any earlier fragment is passed to transaction.c before a fresh one is added. An
+        // Any earlier fragment is passed to transaction.remove before a fresh one is added. An
         // exception leaves the field null, so binding below is skipped.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (claimsFragment != null)
-                    transaction.c(claimsFragment);
+                    transaction.remove(claimsFragment);
                 claimsFragment = new ClaimsRequiringReceiptsFragment();
-                transaction.a(R.id.fragment_container, claimsFragment);
-                transaction.b();
+                transaction.add(R.id.fragment_container, claimsFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
                 claimsFragment = null;

@@ -9,15 +9,15 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import java.io.Serializable;
 
 /**
- * Contact screen with a fixed title string. Each showScreen call resets the layout and builds a
- * new fragment.
+ * Contact screen with a fixed title string. Each bindScreenActivity call resets the layout and
+ * builds a new fragment.
  */
 public class ContactUsActivity extends ScreenActivity {
 
     private ContactUsFragment contactUsFragment;
 
     @Override
-    public void showScreen(Screen screen, boolean restore) {
+    public void bindScreenActivity(Screen screen, boolean restore) {
         setContentView(R.layout.activity_fragment_container);
 
         String title = this.getString(R.string.all_contactustitle);
@@ -27,16 +27,16 @@ public class ContactUsActivity extends ScreenActivity {
 
         restoreScreen((Serializable) screen);
 
-        // Any earlier fragment is passed to transaction.c first. An exception nulls the field,
+        // Any earlier fragment is passed to transaction.remove first. An exception nulls the field,
         // which skips bindScreen below.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (contactUsFragment != null)
-                    transaction.c(contactUsFragment);
+                    transaction.remove(contactUsFragment);
                 contactUsFragment = new ContactUsFragment();
-                transaction.a(R.id.fragment_container, contactUsFragment);
-                transaction.b();
+                transaction.add(R.id.fragment_container, contactUsFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
                 contactUsFragment = null;

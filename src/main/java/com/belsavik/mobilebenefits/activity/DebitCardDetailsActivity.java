@@ -17,7 +17,7 @@ public class DebitCardDetailsActivity extends ScreenActivity {
     private DebitCardDetailsFragment debitCardDetailsFragment;
 
     @Override
-    public void showScreen(Screen screen, boolean restore) {
+    public void bindScreenActivity(Screen screen, boolean restore) {
         setContentView(R.layout.activity_fragment_container);
 
         String title = this.getString(R.string.all_debitcarddetailstitle);
@@ -27,16 +27,16 @@ public class DebitCardDetailsActivity extends ScreenActivity {
 
         restoreScreen((Serializable) screen);
 
-        // Any earlier fragment is passed to transaction.c before a new one is added; an exception
+        // Any earlier fragment is passed to transaction.remove before a new one is added; an exception
         // leaves the field null.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (debitCardDetailsFragment != null)
-                    transaction.c(debitCardDetailsFragment);
+                    transaction.remove(debitCardDetailsFragment);
                 debitCardDetailsFragment = new DebitCardDetailsFragment();
-                transaction.a(R.id.fragment_container, debitCardDetailsFragment);
-                transaction.b();
+                transaction.add(R.id.fragment_container, debitCardDetailsFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
                 debitCardDetailsFragment = null;

@@ -16,7 +16,7 @@ public class DebitCardLostStolenActivity extends ScreenActivity {
     private DebitCardLostStolenFragment debitCardLostStolenFragment;
 
     @Override
-    public void showScreen(Screen screen, boolean restore) {
+    public void bindScreenActivity(Screen screen, boolean restore) {
         setContentView(R.layout.activity_fragment_container);
 
         String title = this.getString(R.string.all_debitcardloststolentitle);
@@ -26,16 +26,16 @@ public class DebitCardLostStolenActivity extends ScreenActivity {
 
         restoreScreen((Serializable) screen);
 
-        // Any earlier fragment is passed to transaction.c before a new one is added; an exception
+        // Any earlier fragment is passed to transaction.remove before a new one is added; an exception
         // leaves the field null.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (debitCardLostStolenFragment != null)
-                    transaction.c(debitCardLostStolenFragment);
+                    transaction.remove(debitCardLostStolenFragment);
                 debitCardLostStolenFragment = new DebitCardLostStolenFragment();
-                transaction.a(R.id.fragment_container, debitCardLostStolenFragment);
-                transaction.b();
+                transaction.add(R.id.fragment_container, debitCardLostStolenFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
                 debitCardLostStolenFragment = null;

@@ -16,7 +16,7 @@ public class DebitCardsActivity extends ScreenActivity {
     private DebitCardsFragment debitCardsFragment;
 
     @Override
-    public void showScreen(Screen screen, boolean restore) {
+    public void bindScreenActivity(Screen screen, boolean restore) {
         setContentView(R.layout.activity_fragment_container);
 
         String title = this.getString(R.string.all_debitcardstitle);
@@ -26,16 +26,16 @@ public class DebitCardsActivity extends ScreenActivity {
 
         restoreScreen((Serializable) screen);
 
-        // Any earlier fragment is passed to transaction.c before a new one is added; an exception
+        // Any earlier fragment is passed to transaction.remove before a new one is added; an exception
         // leaves the field null.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (debitCardsFragment != null)
-                    transaction.c(debitCardsFragment);
+                    transaction.remove(debitCardsFragment);
                 debitCardsFragment = new DebitCardsFragment();
-                transaction.a(R.id.fragment_container, debitCardsFragment);
-                transaction.b();
+                transaction.add(R.id.fragment_container, debitCardsFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
                 debitCardsFragment = null;

@@ -17,7 +17,7 @@ public class ExpenseOptionsActivity extends ScreenActivity {
     private ExpenseOptionsFragment expenseOptionsFragment;
 
     @Override
-    public void showScreen(Screen screen, boolean restore) {
+    public void bindScreenActivity(Screen screen, boolean restore) {
         setContentView(R.layout.activity_fragment_container);
 
         setActionBarTitle(screen.title);
@@ -29,15 +29,15 @@ public class ExpenseOptionsActivity extends ScreenActivity {
         // On restore, the fragment already in the container is reused instead of replaced. The
         // cast assumes it is an ExpenseOptionsFragment, and a null lookup skips binding.
         if (restore) {
-            expenseOptionsFragment = (ExpenseOptionsFragment) d().a(R.id.fragment_container);
+            expenseOptionsFragment = (ExpenseOptionsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         } else if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (expenseOptionsFragment != null)
-                    transaction.c(expenseOptionsFragment);
+                    transaction.remove(expenseOptionsFragment);
                 expenseOptionsFragment = new ExpenseOptionsFragment();
-                transaction.a(R.id.fragment_container, expenseOptionsFragment);
-                transaction.b();
+                transaction.add(R.id.fragment_container, expenseOptionsFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
                 expenseOptionsFragment = null;

@@ -18,7 +18,7 @@ public class ExpenseOptionsUpdateActivity extends ScreenActivity {
     private ExpenseOptionsUpdateFragment expenseOptionsUpdateFragment;
 
     @Override
-    public void showScreen(Screen screen, boolean restore) {
+    public void bindScreenActivity(Screen screen, boolean restore) {
         setContentView(R.layout.activity_fragment_container);
 
         setActionBarTitle(screen.title);
@@ -30,17 +30,17 @@ public class ExpenseOptionsUpdateActivity extends ScreenActivity {
         // On restore, the fragment already in the container is reused and cast to
         // ExpenseOptionsUpdateFragment. A null lookup skips binding.
         if (restore) {
-            expenseOptionsUpdateFragment = (ExpenseOptionsUpdateFragment) d().a(R.id.fragment_container);
+            expenseOptionsUpdateFragment = (ExpenseOptionsUpdateFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         } else if (findViewById(R.id.fragment_container) != null) {
-            // A new fragment replaces any earlier one via transaction.c. On an exception the field
+            // A new fragment replaces any earlier one via transaction.remove. On an exception the field
             // is null and bindScreen is skipped.
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (expenseOptionsUpdateFragment != null)
-                    transaction.c(expenseOptionsUpdateFragment);
+                    transaction.remove(expenseOptionsUpdateFragment);
                 expenseOptionsUpdateFragment = new ExpenseOptionsUpdateFragment();
-                transaction.a(R.id.fragment_container, expenseOptionsUpdateFragment);
-                transaction.b();
+                transaction.add(R.id.fragment_container, expenseOptionsUpdateFragment);
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
                 expenseOptionsUpdateFragment = null;

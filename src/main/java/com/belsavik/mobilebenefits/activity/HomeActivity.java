@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.belsavik.mobilebenefits.LoadingState;
 import com.belsavik.mobilebenefits.ScreenType;
-import com.belsavik.mobilebenefits.activity.BaseActivity.NavigationSource;
+import com.belsavik.mobilebenefits.activity.NavigationActivity.NavigationSource;
 import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.dialogs.ErrorDialogFragment;
 import com.belsavik.mobilebenefits.fragment.AcceptDocumentFragment;
@@ -54,7 +54,7 @@ public class HomeActivity extends ScreenActivity{
     private ScreenBaseFragment loadScreen() {
         // Returns null both when no fragment has the DETAILS tag and when the tagged fragment is
         // of another type.
-        Fragment fragment = d().a("DETAILS");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("DETAILS");
         if (fragment instanceof ScreenBaseFragment)
             return (ScreenBaseFragment)fragment;
         else
@@ -87,15 +87,15 @@ public class HomeActivity extends ScreenActivity{
     // Removes the loading fragment, if any.
     private void isDisplaySubmittingReceiptLoadingView() {
         // With no LOADING fragment present nothing is changed.
-        Fragment fragment = d().a("LOADING");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("LOADING");
         if (fragment != null) {
-            FragmentTransaction transaction = d().a();
-            transaction.c(fragment);
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(fragment);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             try {
                 // A failure here is printed and swallowed, so the loading fragment may stay
                 // visible.
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -143,17 +143,17 @@ public class HomeActivity extends ScreenActivity{
      * **/
     private void popDetailsFragment(Fragment fragment, boolean addToBackStack)
     {
-        FragmentTransaction transaction = d().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (addToBackStack)
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
 
-        Fragment currentFragment = d().a("DETAILS");
+        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("DETAILS");
         if (currentFragment != null) {
-            transaction.c(currentFragment);
+            transaction.remove(currentFragment);
         }
 
         try {
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -330,11 +330,11 @@ public class HomeActivity extends ScreenActivity{
             try {
                 HomeFragment fragment = new HomeFragment();
 
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 if (homeFragment != null)
-                    transaction.c(homeFragment);
-                transaction.a(R.id.framelayout_home_mastercontainer, fragment);
-                transaction.b();
+                    transaction.remove(homeFragment);
+                transaction.add(R.id.framelayout_home_mastercontainer, fragment);
+                transaction.commitAllowingStateLoss();
                 homeFragment = fragment;
             }
             catch (Exception exception) {
@@ -342,7 +342,7 @@ public class HomeActivity extends ScreenActivity{
                 homeFragment = null;
             }
         }
-        d().b();
+        getSupportFragmentManager().executePendingTransactions();
         // ServiceUris must be filled here before getTicketsUri is read in the analytics block
         // below.
         bindScreenLists(screen);

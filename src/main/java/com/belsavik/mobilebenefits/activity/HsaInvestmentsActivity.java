@@ -34,13 +34,13 @@ public class HsaInvestmentsActivity extends ScreenActivity {
             try {
                 HsaInvestmentsFragment fragment = new HsaInvestmentsFragment();
 
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // On a rebind the earlier fragment is removed so that only one is kept in the
                 // container.
                 if (investmentsFragment != null)
-                    transaction.c(investmentsFragment);
-                transaction.a(R.id.fragment_container, fragment);
-                transaction.b();
+                    transaction.remove(investmentsFragment);
+                transaction.add(R.id.fragment_container, fragment);
+                transaction.commitAllowingStateLoss();
                 investmentsFragment = fragment;
             }
             catch (Exception exception) {

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.google.android.material.button.MaterialButton;
 import com.belsavik.mobilebenefits.ScreenType;
-import com.belsavik.mobilebenefits.activity.BaseActivity.NavigationSource;
+import com.belsavik.mobilebenefits.activity.NavigationActivity.NavigationSource;
 import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.helper.ThemeColorizer;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;

@@ -26,14 +26,14 @@ public class InvestmentsDashboardActivity extends ScreenActivity {
             // Any failure while building or committing the swap is logged, and the field is
             // cleared.
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                if (dashboardFragment != null) transaction.c(dashboardFragment);
+                if (dashboardFragment != null) transaction.remove(dashboardFragment);
 
                 dashboardFragment = new InvestmentsDashboardFragment();
-                transaction.a(R.id.fragment_container, dashboardFragment);
+                transaction.add(R.id.fragment_container, dashboardFragment);
 
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 

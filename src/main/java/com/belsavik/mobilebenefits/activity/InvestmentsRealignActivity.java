@@ -20,7 +20,7 @@ public class InvestmentsRealignActivity extends ScreenActivity
      * True while the new-percentage entry fragment occupies the container.
      */
     private boolean isDisplaySubmittingReceiptLoadingView() {
-        Fragment fragment = d().a(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return fragment instanceof InvestmentsRealignEnterNewPercentageFragment;
     }
 
@@ -29,7 +29,7 @@ public class InvestmentsRealignActivity extends ScreenActivity
     }
 
     public void getScreenAdapter() {
-        d().e();
+        getSupportFragmentManager().popBackStack();
     }
 
 
@@ -68,17 +68,17 @@ public class InvestmentsRealignActivity extends ScreenActivity
         if (retainPreviousView) {
             // Reuses whatever fragment is already in the container. The early return above ensures
             // it is not the entry fragment, and a null result skips the bind below.
-            realignFragment = (InvestmentsRealignFragment)d().a(R.id.fragment_container);
+            realignFragment = (InvestmentsRealignFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         } else if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                if (realignFragment != null) transaction.c(realignFragment);
+                if (realignFragment != null) transaction.remove(realignFragment);
 
                 realignFragment = new InvestmentsRealignFragment();
-                transaction.a(R.id.fragment_container, realignFragment);
+                transaction.add(R.id.fragment_container, realignFragment);
 
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -106,10 +106,10 @@ public class InvestmentsRealignActivity extends ScreenActivity
         InvestmentsRealignEnterNewPercentageFragment fragment
                 = InvestmentsRealignEnterNewPercentageFragment.newInstance(investmentsId, name, category, type, description, protection, source, fundNumber, fundGroup, fundRow, recordNumber, category2, rebalancingPercent, currentPercent, index);
 
-        FragmentTransaction transaction = d().a();
-        transaction.b(R.id.fragment_container, fragment);
-        transaction.a((String)null);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack((String)null);
+        transaction.commit();
     }
 
     @Override
@@ -119,10 +119,10 @@ public class InvestmentsRealignActivity extends ScreenActivity
 
     @Override
     public void onInvestmentsRealignEnterNewPercentageSaveButtonClick(String name, int index) {
-        d().f();
+        getSupportFragmentManager().popBackStackImmediate();
 
         // Pass these values to realign screen list
-        Fragment fragment = d().a(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof InvestmentsRealignFragment) {
             ((InvestmentsRealignFragment)fragment).setNewPercentage(name, index);
         }

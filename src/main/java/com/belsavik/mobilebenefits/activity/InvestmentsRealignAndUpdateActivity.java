@@ -33,14 +33,14 @@ public class InvestmentsRealignAndUpdateActivity
 
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                if (realignAndUpdateFragment != null) transaction.c(realignAndUpdateFragment);
+                if (realignAndUpdateFragment != null) transaction.remove(realignAndUpdateFragment);
 
                 realignAndUpdateFragment = new InvestmentsRealignAndUpdateFragment();
-                transaction.a(R.id.fragment_container, realignAndUpdateFragment);
+                transaction.add(R.id.fragment_container, realignAndUpdateFragment);
 
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 

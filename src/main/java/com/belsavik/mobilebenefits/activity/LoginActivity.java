@@ -408,7 +408,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     }
 
     private void loginWithPasscode() {
-        IdpRegistry.getInstance().setPasscode(getPasscode());
+        IdpRegistry.getInstance().setIdpEndpointFromConfig(getPasscode());
         showLoadingView();
         fetchPasscodeLogin();
     }
@@ -787,14 +787,14 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     private void saveCredentials() {
         String username = ((TextInputEditText)findViewById(R.id.textinputedittext_login_username)).getText().toString();
         String password = ((TextInputEditText)findViewById(R.id.textinputedittext_login_password)).getText().toString();
-        IdpRegistry.getInstance().setCredentials(username, password);
+        IdpRegistry.getInstance().setIdpEndpoint(username, password);
     }
 
     /**
      * The switch state and current username are stored only when saving usernames is allowed.
      */
     private void saveUsernamePreference() {
-        if (getMobileBenefits().isSaveUsernameAllowed()) {
+        if (getMobileBenefits().isFeatureEnabled()) {
             String username = ((TextInputEditText)findViewById(R.id.textinputedittext_login_username)).getText().toString();
             LoginPreferences.getInstance(this)
                     .setSaveUsername(((Switch)findViewById(R.id.switch_login_saveusername)).isChecked(), username);
@@ -898,7 +898,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     private void fetchUserInfo() {
         showLoadingView();
         Class<?> resultClass = StringHolder.class;
-        String uri = ServiceUris.getInstance().buildUserInfoUri().toString();
+        String uri = ServiceUris.getInstance().buildAuthorizationServicesUri().toString();
         RestRequestTask.getWithCredentials(uri, resultClass, true,
             new UserInfoResultHandler<>(this),
             IdpRegistry.getInstance().getEndpointByName(uri));
@@ -952,7 +952,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
                     FingerprintAuthDialogFragment.CipherCallback cb =
                             new FingerprintAuthDialogFragment.CipherCallback() {
                                 @Override
-                                public void onCipher(Cipher cipher__) {
+                                public void onAuthenticated(Cipher cipher__) {
                                     FingerprintCrypto.DecryptParams cryptoParams
                                             = new FingerprintCrypto.DecryptParams();
                                     cryptoParams.context = LoginActivity.this;
@@ -1026,7 +1026,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
     private void fetchPasscodeLogin() {
         Class<?> resultClass = ConsumerLoginResult.class;
-        String uri = ServiceUris.getInstance().buildPasscodeLoginUri().toString();
+        String uri = ServiceUris.getInstance().buildLoginByTicketUri().toString();
         RestRequestTask.getWithCredentials(uri, resultClass, true,
             new LoginResultHandler<>(this),
             IdpRegistry.getInstance().getEndpointByName(uri));
@@ -1034,7 +1034,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
     private void fetchUsernameLogin() {
         Class<?> resultClass = ConsumerLoginResult.class;
-        String uri = ServiceUris.getInstance().buildLoginUri().toString();
+        String uri = ServiceUris.getInstance().buildLoginByPasswordUri().toString();
         RestRequestTask.getWithCredentials(uri, resultClass, true,
             new LoginResultHandler<>(this),
             IdpRegistry.getInstance().getEndpointByName(uri));
@@ -1042,7 +1042,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
     private void fetchPasswordLogin() {
         Class<?> resultClass = ConsumerLoginResult.class;
-        String uri = ServiceUris.getInstance().buildLoginUri().toString();
+        String uri = ServiceUris.getInstance().buildLoginByPasswordUri().toString();
         RestRequestTask.getWithCredentials(uri, resultClass, true,
             new SetupResultHandler<>(this),
             IdpRegistry.getInstance().getEndpointByName(uri));
@@ -1127,19 +1127,19 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         View view = (View) findViewById(R.id.relativelayout_login_userpass);
         ThemeColorizer.applyLoginBackground(view);
 
-        Button loginButton = (MaterialButton)findViewById(R.id.button_login_primarybutton);
+        MaterialButton loginButton = (MaterialButton)findViewById(R.id.button_login_primarybutton);
         ThemeColorizer.tintRaisedButton(loginButton);
 
         TextView saveUsernameTextView = (TextView) findViewById(R.id.switch_login_saveusername);
         ThemeColorizer.tintPrimaryText(saveUsernameTextView);
 
-        Button forgotUsernameOrPasswordButton = (MaterialButton)findViewById(R.id.button_login_forgotusernameorpassword);
+        MaterialButton forgotUsernameOrPasswordButton = (MaterialButton)findViewById(R.id.button_login_forgotusernameorpassword);
         ThemeColorizer.tintButton(forgotUsernameOrPasswordButton);
 
         View newUserLinearLayout = (View) findViewById(R.id.linearlayout_login_newuser);
         ThemeColorizer.applyNewUserBackground(newUserLinearLayout);
 
-        Button newUserButton = (MaterialButton)findViewById(R.id.button_login_newuser);
+        MaterialButton newUserButton = (MaterialButton)findViewById(R.id.button_login_newuser);
         ThemeColorizer.tintNewUserButtonText(newUserButton);
     }
 
@@ -1167,7 +1167,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         editTextPassword.setOnKeyListener(new LoginKeyListener());
         // When saving is allowed, a stored username is filled in and focus moves to the password.
         // When it is not, any stored credentials are removed.
-        if (getMobileBenefits().isSaveUsernameAllowed()) {
+        if (getMobileBenefits().isFeatureEnabled()) {
             boolean isSaveUsername = LoginPreferences.getInstance(this).isSaveUsername();
             saveUsernameSwitch.setVisibility(View.VISIBLE);
             saveUsernameSwitch.setOnClickListener(new SetTimeoutClickListener());
@@ -1208,7 +1208,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         textView = (TextView) findViewById(R.id.textview_login_reenteredpasscodemismatch);
         ThemeColorizer.tintPrimaryText(textView);
 
-        Button button = (MaterialButton)findViewById(R.id.button_login_resetpasscode);
+        MaterialButton button = (MaterialButton)findViewById(R.id.button_login_resetpasscode);
         ThemeColorizer.tintButton(button);
     }
 

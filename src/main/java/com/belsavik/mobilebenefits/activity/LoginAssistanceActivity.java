@@ -25,14 +25,14 @@ public class LoginAssistanceActivity extends ScreenActivity {
         // If adding the fragment throws, the error is logged and the field is nulled.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                if (loginAssistanceFragment != null) transaction.c(loginAssistanceFragment);
+                if (loginAssistanceFragment != null) transaction.remove(loginAssistanceFragment);
 
                 loginAssistanceFragment = new LoginAssistanceFragment();
-                transaction.a(R.id.fragment_container, loginAssistanceFragment);
+                transaction.add(R.id.fragment_container, loginAssistanceFragment);
 
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -26,14 +26,14 @@ public class NewUserActivity extends ScreenActivity {
         // A failure while adding the fragment is logged and leaves the field null.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                if (newUserFragment != null) transaction.c(newUserFragment);
+                if (newUserFragment != null) transaction.remove(newUserFragment);
 
                 newUserFragment = new NewUserFragment();
-                transaction.a(R.id.fragment_container, newUserFragment);
+                transaction.add(R.id.fragment_container, newUserFragment);
 
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 

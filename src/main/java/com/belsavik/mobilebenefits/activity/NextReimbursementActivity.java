@@ -25,14 +25,14 @@ public class NextReimbursementActivity extends ScreenActivity {
 
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                if (nextReimbursementFragment != null) transaction.c(nextReimbursementFragment);
+                if (nextReimbursementFragment != null) transaction.remove(nextReimbursementFragment);
 
                 nextReimbursementFragment = new NextReimbursementFragment();
-                transaction.a(R.id.fragment_container, nextReimbursementFragment);
+                transaction.add(R.id.fragment_container, nextReimbursementFragment);
 
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -27,7 +27,7 @@ import java.io.IOException;
 /**
  * Shows a local PDF page by page in a list and offers to open the same file in another app.
  */
-public class PdfActivity extends BaseActivity {
+public class PdfActivity extends NavigationActivity {
 	private static final String TAG = PdfActivity.class.getSimpleName();
 	/**
 	 * Intent extra key for the path of the file to show; createIntent sets it.
@@ -75,21 +75,21 @@ public class PdfActivity extends BaseActivity {
 			RecyclerView recyclerViewPdf = findViewById(R.id.pinchrecyclerview_pdf);
 
 			LinearLayoutManager manager = new LinearLayoutManager(this);
-			DividerItemDecoration decoration = new DividerItemDecoration(this, manager.H());
+			DividerItemDecoration decoration = new DividerItemDecoration(this, manager.getOrientation());
 			PdfPageAdapter pdfPageAdapter = new PdfPageAdapter(this, pdfRenderer);
 
 			recyclerViewPdf.setLayoutManager(manager);
 			recyclerViewPdf.setHasFixedSize(true);
-			recyclerViewPdf.a(decoration);
+			recyclerViewPdf.addItemDecoration(decoration);
 			recyclerViewPdf.setAdapter(pdfPageAdapter);
 		} else {
 			AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
-			errorDialog.b(R.string.all_titleerror);
-			errorDialog.a(R.string.all_cannotopenfileerrormessage);
+			errorDialog.setTitle(R.string.all_titleerror);
+			errorDialog.setMessage(R.string.all_cannotopenfileerrormessage);
 			// OK closes the activity, since there are no pages to show.
-			errorDialog.b(android.R.string.ok, (dialog, which) -> finish());
-			errorDialog.a(false);
-			errorDialog.a().show();
+			errorDialog.setPositiveButton(android.R.string.ok, (dialog, which) -> finish());
+			errorDialog.setCancelable(false);
+			errorDialog.create().show();
 		}
 	}
 

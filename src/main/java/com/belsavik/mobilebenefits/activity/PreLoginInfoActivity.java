@@ -26,14 +26,14 @@ public class PreLoginInfoActivity extends ScreenActivity {
             // reaching a fragment that was never added.
             if (findViewById(R.id.fragment_container) != null) {
                 try {
-                    FragmentTransaction transaction = d().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                    if (preLoginInfoFragment != null) transaction.c(preLoginInfoFragment);
+                    if (preLoginInfoFragment != null) transaction.remove(preLoginInfoFragment);
 
                     preLoginInfoFragment = new PreLoginInfoFragment();
-                    transaction.a(R.id.fragment_container, preLoginInfoFragment);
+                    transaction.add(R.id.fragment_container, preLoginInfoFragment);
 
-                    transaction.b();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                     e.printStackTrace();
 

@@ -25,14 +25,14 @@ public class ProfileActivity extends ScreenActivity {
         // A failure while adding the fragment is logged and leaves the field null.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                if (profileFragment != null) transaction.c(profileFragment);
+                if (profileFragment != null) transaction.remove(profileFragment);
 
                 profileFragment = new ProfileFragment();
-                transaction.a(R.id.fragment_container, profileFragment);
+                transaction.add(R.id.fragment_container, profileFragment);
 
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 

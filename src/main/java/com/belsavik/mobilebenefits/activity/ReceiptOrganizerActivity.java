@@ -26,14 +26,14 @@ public class ReceiptOrganizerActivity extends ScreenActivity {
         // A failure while adding the fragment is logged and leaves the field null.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                if (receiptOrganizerFragment != null) transaction.c(receiptOrganizerFragment);
+                if (receiptOrganizerFragment != null) transaction.remove(receiptOrganizerFragment);
 
                 receiptOrganizerFragment = new ReceiptOrganizerFragment();
-                transaction.a(R.id.fragment_container, receiptOrganizerFragment);
+                transaction.add(R.id.fragment_container, receiptOrganizerFragment);
 
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -31,14 +31,14 @@ public class ResourceDetailActivity extends ScreenActivity  {
         // If adding the fragment throws, the error is logged and the field is nulled.
         if (findViewById(R.id.fragment_container) != null) {
             try {
-                FragmentTransaction transaction = d().a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                if (resourceDetailFragment != null) transaction.c(resourceDetailFragment);
+                if (resourceDetailFragment != null) transaction.remove(resourceDetailFragment);
 
                 resourceDetailFragment = new ResourceDetailFragment();
-                transaction.a(R.id.fragment_container, resourceDetailFragment);
+                transaction.add(R.id.fragment_container, resourceDetailFragment);
 
-                transaction.b();
+                transaction.commitAllowingStateLoss();
             } catch (Exception e) {
                 e.printStackTrace();
 

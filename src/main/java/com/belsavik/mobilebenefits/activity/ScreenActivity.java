@@ -42,12 +42,12 @@ import com.belsavik.mobilebenefits.network.ProgressListener;
 import com.belsavik.mobilebenefits.network.ResultCallbackBase;
 import com.belsavik.mobilebenefits.network.ResultHolder;
 import com.belsavik.mobilebenefits.network.RestRequestTask;
-import com.belsavik.mobilebenefits.network.uri.QueryHelper;
+import com.belsavik.mobilebenefits.connection.UriUtils;
 import com.belsavik.mobilebenefits.screenresponse.CipherAuthHandler;
 import com.belsavik.mobilebenefits.screenresponse.ScreenDataHandler;
 import com.belsavik.mobilebenefits.support.AnalyticsManager;
 import com.belsavik.mobilebenefits.support.AppConfig;
-import com.belsavik.mobilebenefits.support.AppSettings;
+import com.belsavik.mobilebenefits.support.StartupState;
 import com.belsavik.mobilebenefits.support.FileCache;
 import com.belsavik.mobilebenefits.support.FileSlotQueue;
 import com.belsavik.mobilebenefits.support.Intents;
@@ -55,7 +55,7 @@ import com.belsavik.mobilebenefits.support.LoadingMessages;
 import com.belsavik.mobilebenefits.support.LoginPreferences;
 import com.belsavik.mobilebenefits.support.PostQueue;
 import com.belsavik.mobilebenefits.support.RateTheAppManager;
-import com.belsavik.mobilebenefits.support.ServiceUriChecker;
+import com.belsavik.mobilebenefits.support.IdpRegistry;
 import com.belsavik.mobilebenefits.support.ServiceUris;
 import com.belsavik.mobilebenefits.support.fingerprint.FingerprintGate;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Action;
@@ -82,7 +82,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ScreenActivity
-  extends BaseActivity
+  extends NavigationActivity
   implements
   IOwningActivity,
   IOnActionButtonClickListener,
@@ -103,7 +103,7 @@ public class ScreenActivity
   {
     Uri uri = Intents.getDataUri(this);
     if (uri == null) {
-      showScreen((Screen)null, false);
+      bindScreenActivity((Screen)null, false);
     } else {
       displayLoginOrLoadingView();
       resetScreenLoginState();
@@ -113,7 +113,7 @@ public class ScreenActivity
       // to the data URI to produce this screen. Otherwise the screen is fetched with a GET.
       if (potentialFormForPostFromLastScreenIfL1Return != null && !Intents.hasTransactionMonitoringUri(this)) {
         final Uri formPostUri = uri;
-        ServiceUriChecker.getInstance().postUriOrCheckUnused(this, formPostUri.toString(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, formPostUri.toString(), (progressListener, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
@@ -124,7 +124,7 @@ public class ScreenActivity
         });
       } else {
         final Uri screenUri = uri;
-        ServiceUriChecker.getInstance().postUriOrCheckUnused(this, screenUri.toString(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, screenUri.toString(), (progressListener, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
@@ -189,7 +189,7 @@ public class ScreenActivity
 
   private void resetScreenLoginState()
   {
-    Intents.resetLoginState(this);
+    Intents.clearLoggingIn(this);
   }
 
   private void scrollToListItem(int listPosition, int itemPosition)
@@ -209,9 +209,9 @@ public class ScreenActivity
         final Uri uriToMerchantListItem = data.getParcelableExtra("SelectedListItemUri");
         // Reading the URI also clears it, so a later activity result can't post the same receipt a
         // second time.
-        final Uri uriToPost = QueryHelper.mergeQuery(uriToMerchantListItem, getAndClearPostReceiptUri());
+        final Uri uriToPost = UriUtils.mergeQuery(uriToMerchantListItem, getAndClearPostReceiptUri());
         PostReceiptCallback resultCallback = new PostReceiptCallback(this);
-        ServiceUriChecker.getInstance().postUriOrCheckUnused(this, uriToPost.toString(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (progressListener, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
@@ -385,7 +385,7 @@ public class ScreenActivity
       }
     } else {
       if (result.hasLinkUri()) {
-        openUri(Uri.parse(result.link.uri), result.link.screenTitle, null, NavigableActivity.NavigationSource.Other);
+        openUri(Uri.parse(result.link.uri), result.link.screenTitle, null, NavigationSource.Other);
       }
       completeWithMessage(result.getMessage());
     }
@@ -502,7 +502,7 @@ public class ScreenActivity
 
   private void setScreenState(Screen screen)
   {
-    RateTheAppManager.getInstance(this).registerActivity(this);
+    RateTheAppManager.getInstance(this).showRateTheAppDialogIfNecessary(this);
     this.screen = screen;
   }
 
@@ -513,7 +513,7 @@ public class ScreenActivity
     // The URI is consumed here, so only one upload is made per new-receipt tap.
     final String uriToPost = getAndClearPostReceiptUri().toString();
     PostReceiptCallback resultCallback = new PostReceiptCallback(this);
-    ServiceUriChecker.getInstance().postUriOrCheckUnused(this, uriToPost, (progressListener, disabled) -> {
+    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost, (progressListener, disabled) -> {
       if (disabled) {
         ResultHolder serviceUriDisabledResult = new ResultHolder<>();
         serviceUriDisabledResult.setGenericError();
@@ -604,7 +604,7 @@ public class ScreenActivity
     ChoiceDialog singleChoiceListDialog = new ChoiceDialog();
     ArrayList<ChoiceDialog.Choice> choices = new ArrayList<>();
     boolean isDocuments = "UploadIdvDocuments".equals(screen.content);
-    if (AppSettings.getInstance().getUploadSettings().photoLibraryEnabled) {
+    if (StartupState.getInstance().getScreenSettings().cameraRollEnabled) {
       choices.add(new ChoiceDialog.Choice(
         getString(R.string.singlechoicelistdialog_uploadphotos),
         (DialogInterface dialog, int which) -> { launchCameraRollChooser(requestCode); } ));
@@ -657,13 +657,13 @@ public class ScreenActivity
     // back in here. A null slot means every file has been handled. Then the flow either finishes,
     // or posts the screen form with the collected linked-resource ids to the finalize URI, or does
     // both when both conditions hold.
-    FileSlotQueue.FileSlot fileSlotAssociatedWithImageLinks = postQueue.getSlot();
+    FileSlotQueue.FileSlot fileSlotAssociatedWithImageLinks = postQueue.nextSlot();
     if (fileSlotAssociatedWithImageLinks == null) {
       if (imagePostResult.linkedResourceUriAsText == null) {
         handleLinkedResourceFinished(postQueue, postErrorMessage, imagePostResult);
       }
       if (imagePostResult.getFinalizeUri() != null) {
-        ServiceUriChecker.getInstance().postUriOrCheckUnused(this, imagePostResult.getFinalizeUri(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getFinalizeUri(), (progressListener, disabled) -> {
           if (disabled) {
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
             errorDialogFragment.showGenericError();
@@ -674,14 +674,14 @@ public class ScreenActivity
         });
       }
     } else {
-      int currentCount = postQueue.getIndex();
+      int currentCount = postQueue.getNextIndex();
       int totalCount = postQueue.getCount();
       // The loading text shows progress from the queue's index and count, for example index 2 with
       // count 3 while uploading the second of three files.
       final ProgressListener progressReceiver = displayLoadingView("ClaimsRequiringReceipts".equals(screen.content) ? LoadingState.SubmittingReceiptWithCount : LoadingState.SubmittingDocumentWithCount, currentCount, totalCount);
       LinkedResourceSubmitCallback resultCallback = new LinkedResourceSubmitCallback(this, postQueue, postErrorMessage, imagePostResult);
       File file = getFileForFileSlot(fileSlotAssociatedWithImageLinks);
-      ServiceUriChecker.getInstance().postUriOrCheckUnused(this, imagePostResult.getLinkedResourceUri().toString(), (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getLinkedResourceUri().toString(), (progressListener, disabled) -> {
         if (disabled) {
           // A disabled service URI counts that file as failed and moves on to the next slot,
           // rather than aborting the queue.
@@ -706,7 +706,7 @@ public class ScreenActivity
     handleBackPressedForScreen(screen, 0);
   }
 
-  public void showScreen(Screen screen, boolean isLoading)
+  public void bindScreenActivity(Screen screen, boolean isLoading)
   {
     if (screen != null) {
       AnalyticsManager.getInstance().trackRawScreen(screen.analyticsScreenName);
@@ -737,7 +737,7 @@ public class ScreenActivity
       displayLoadingView(loadingState);
     }
     ScreenDataHandler resultCallback = new ScreenDataHandler(this);
-    ServiceUriChecker.getInstance().postUriOrCheckUnused(this, uriToPost.toString(), (progressListener, disabled) -> {
+    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (progressListener, disabled) -> {
       if (disabled) {
         showFormUnsuccessfulAndRebind();
       } else {
@@ -753,7 +753,7 @@ public class ScreenActivity
   @Override
   public void bindFragmentScreen(Screen screen)
   {
-    showScreen(screen, false);
+    bindScreenActivity(screen, false);
   }
 
   public void completeWithMessage(String message)
@@ -898,7 +898,7 @@ public class ScreenActivity
   @Override
   public boolean getIsUploadOptionsDialogNecessary()
   {
-    boolean isCameraRollEnabled = AppSettings.getInstance().getUploadSettings().photoLibraryEnabled;
+    boolean isCameraRollEnabled = StartupState.getInstance().getScreenSettings().cameraRollEnabled;
     Uri organizerUri = ServiceUris.getInstance().buildActionUri((String)null);
     boolean hasOrganizerUri = null != organizerUri;
     return hasOrganizerUri || isCameraRollEnabled;
@@ -990,7 +990,7 @@ public class ScreenActivity
       boolean permissionRequestHsaTransaction = "HSATransactionPermissionsRequired".equals(loginResultStatus);
       boolean permissionRequestUsernamePassword = "UsernamePasswordPermissionsRequired".equals(loginResultStatus);
       if (permissionRequestHsaTransaction || permissionRequestUsernamePassword) {
-        openUriWithMonitoring(ServiceUris.getInstance().buildElevatePermissionsOptionsUri(loginResultStatus), getString(R.string.elevatepermissions_title), ScreenType.Generic, null, null, 140, NavigableActivity.NavigationSource.Other);
+        openUri(ServiceUris.getInstance().buildElevatePermissionsOptionsUri(loginResultStatus), getString(R.string.elevatepermissions_title), ScreenType.Generic, null, null, 140, NavigationSource.Other);
       } else {
         Link link = unsuccessfulResult.loginResult.link;
         if (link != null && link.uri != null) {
@@ -1045,7 +1045,7 @@ public class ScreenActivity
           finish();
         }
       } else if (isSubmittableAsForm && 124 == requestCode) {
-        showScreen(getScreen(), false);
+        bindScreenActivity(getScreen(), false);
       } else if (140 == requestCode && resultCode == RESULT_CANCELED) {
         onBackPressed();
       } else if (!isSubmittableAsForm && (124 == requestCode || 140 == requestCode)) {
@@ -1089,7 +1089,7 @@ public class ScreenActivity
     // a screen passed in the intent. A fetch from the data URI happens only on a first launch.
     // With saved state but no screen, no load starts here.
     if (screen != null) {
-      showScreen(screen, true);
+      bindScreenActivity(screen, true);
     } else if (isDisplaySubmittingReceiptLoadingView()) {
       displayLoadingView(LoadingState.SubmittingReceipt);
       resetScreenLoginState();
@@ -1100,7 +1100,7 @@ public class ScreenActivity
           loadScreen();
         }
       } else {
-        showScreen(intentScreen, false);
+        bindScreenActivity(intentScreen, false);
       }
     }
   }
@@ -1305,7 +1305,7 @@ public class ScreenActivity
   public void showFormUnsuccessfulAndRebind()
   {
     showPostFormUnsuccessfulDialog(getScreen());
-    showScreen(screen, false);
+    bindScreenActivity(screen, false);
   }
 
   void refreshScreenLists()
@@ -1341,7 +1341,7 @@ public class ScreenActivity
       // The queue is reset and the current screen redrawn. The dialog uses the screen-specific
       // upload message, or the generic error when none was given.
       postQueue.reset();
-      targetObject.showScreen(targetObject.getScreen(), true);
+      targetObject.bindScreenActivity(targetObject.getScreen(), true);
       AlertDialog.Builder builder = new AlertDialog.Builder(targetObject) ;
       builder.setTitle(R.string.all_titleerror);
       String postErrorMessage = message;
@@ -1511,7 +1511,7 @@ public class ScreenActivity
       showDialogFragment(LoadingDialogFragment.newInstance(getString(getDownloadMessageId(listItem.uriContentTypes.get(0).mediaType))));
       FileDownloadCallback resultCallback = new FileDownloadCallback(ScreenActivity.this);
       final String uriToPost = listItem.getUri().toString();
-      ServiceUriChecker.getInstance().postUriOrCheckUnused(ScreenActivity.this, uriToPost, (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToPost, (progressListener, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
@@ -1529,7 +1529,7 @@ public class ScreenActivity
     @Override
     public void execute(ListItem listItem)
     {
-      openListItem(listItem, NavigableActivity.NavigationSource.Other);
+      openListItem(listItem, NavigationSource.Other);
     }
   }
 
@@ -1605,7 +1605,7 @@ public class ScreenActivity
       ResourceHelper.convertToNextPageLoadingListItem(listItem, getString(R.string.all_loading));
       getScreenAdapter().notifyDataSetChanged();
       NextPageCallback resultCallback = new NextPageCallback(ScreenActivity.this);
-      ServiceUriChecker.getInstance().postUriOrCheckUnused(ScreenActivity.this, uriToNextPage, (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToNextPage, (progressListener, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
@@ -1642,7 +1642,7 @@ public class ScreenActivity
       // The action URI is posted with an empty body. Success shows the server message and goes
       // home. Failure toasts the error.
       String finalizeUri = getAction().uri;
-      ServiceUriChecker.getInstance().postUriOrCheckUnused(ScreenActivity.this, finalizeUri, (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, finalizeUri, (progressListener, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
@@ -1652,7 +1652,7 @@ public class ScreenActivity
             finalizeResult -> {
               if (!finalizeResult.isUnsuccessful()) {
                 ScreenActivity.this.showToast(finalizeResult.loginResult);
-                AnalyticsManager.getInstance().resolveActionName();
+                AnalyticsManager.getInstance().resolveActionName(getAction().name);
                 Intent homeIntent = Intents.createHomeIntent(ScreenActivity.this);
                 startActivity(homeIntent);
               } else {
@@ -1774,7 +1774,7 @@ public class ScreenActivity
     public void handleGetDataIsSuccessful(ResultHolder<T> resultData, A targetObject)
     {
       final Screen screen = (Screen)resultData.data;
-      targetObject.showScreen(screen, false);
+      targetObject.bindScreenActivity(screen, false);
 
       boolean isAccounts = "Accounts".equals(screen.content );
       boolean shouldPromptFingerprintAuth = isAccounts && FingerprintGate.getInstance().enabled;

@@ -66,7 +66,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
          */
         private void bind(AccountItem item) {
             nameView.setText(item.name);
-            ThemeColorizer.tintBodyText(nameView);
+            ThemeColorizer.tintPrimaryText(nameView);
             amountView.setText(item.amount);
             ThemeColorizer.tintSecondaryText(amountView);
             subnameView.setText(item.subname);

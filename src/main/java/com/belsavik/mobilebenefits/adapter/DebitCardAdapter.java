@@ -38,19 +38,19 @@ public class DebitCardAdapter extends ArrayAdapter<DebitCardDto> {
 
         TextView textViewCardholderLabel = rowView.findViewById(R.id.textview_debitcards_cardholderlabel);
         textViewCardholderLabel.setText(context.getString(R.string.debitcards_cardholderlabel));
-        ThemeColorizer.tintBodyText(textViewCardholderLabel);
+        ThemeColorizer.tintPrimaryText(textViewCardholderLabel);
 
         TextView textViewCardNumberLabel = rowView.findViewById(R.id.textview_debitcards_cardnumberlabel);
         textViewCardNumberLabel.setText(context.getString(R.string.debitcards_cardnumberlabel));
-        ThemeColorizer.tintBodyText(textViewCardNumberLabel);
+        ThemeColorizer.tintPrimaryText(textViewCardNumberLabel);
 
         TextView textViewStatusLabel = rowView.findViewById(R.id.textview_debitcards_statuslabel);
         textViewStatusLabel.setText(context.getString(R.string.debitcards_statuslabel));
-        ThemeColorizer.tintBodyText(textViewStatusLabel);
+        ThemeColorizer.tintPrimaryText(textViewStatusLabel);
 
         TextView textViewCardholderValue = rowView.findViewById(R.id.textview_debitcards_cardholdervalue);
         textViewCardholderValue.setText(debitCard.cardholderName);
-        ThemeColorizer.tintBodyText(textViewCardholderValue);
+        ThemeColorizer.tintPrimaryText(textViewCardholderValue);
 
         TextView textViewCardNumberValue = rowView.findViewById(R.id.textview_debitcards_cardnumbervalue);
         String number = debitCard.cardNumber;
@@ -58,11 +58,11 @@ public class DebitCardAdapter extends ArrayAdapter<DebitCardDto> {
         // shorter number throws StringIndexOutOfBoundsException, and null throws
         // NullPointerException.
         textViewCardNumberValue.setText(String.format("x%s", number.substring(number.length() - 4)));
-        ThemeColorizer.tintBodyText(textViewCardNumberValue);
+        ThemeColorizer.tintPrimaryText(textViewCardNumberValue);
 
         TextView textViewStatusValue = rowView.findViewById(R.id.textview_debitcards_statusvalue);
         textViewStatusValue.setText(debitCard.cardStatus);
-        ThemeColorizer.tintBodyText(textViewStatusValue);
+        ThemeColorizer.tintPrimaryText(textViewStatusValue);
 
         return rowView;
     }

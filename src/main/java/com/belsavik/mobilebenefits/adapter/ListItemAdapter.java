@@ -642,9 +642,9 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                             public void onClick(View v) {
                                 AlertDialog.Builder mApplyDialog = new AlertDialog.Builder(
                                         v.getContext());
-                                mApplyDialog.b(action.confirmationHeader);
-                                mApplyDialog.a(action.confirmationMessage);
-                                mApplyDialog.a(android.R.string.cancel,
+                                mApplyDialog.setTitle(action.confirmationHeader);
+                                mApplyDialog.setMessage(action.confirmationMessage);
+                                mApplyDialog.setNegativeButton(android.R.string.cancel,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog,
@@ -653,17 +653,17 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                                             }
                                         });
 
-                                mApplyDialog.b(action.confirmationButtonName,
+                                mApplyDialog.setPositiveButton(action.confirmationButtonName,
                                         action.onDialogInterfaceClickListener);
 
-                                mApplyDialog.a().show();
+                                mApplyDialog.create().show();
                             }
                         });
                     }
 
                     // This branch requires the adapter's context to be a NavigationActivity.
                     if (action.behavior.equalsIgnoreCase("Ok")){
-                        ((NavigationActivity)ListItemAdapter.this.getContext()).h().d(false);
+                        ((NavigationActivity)ListItemAdapter.this.getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                         actionButton.setOnClickListener(action.onClickListener);
                     }
                 }

@@ -44,10 +44,10 @@ public class PdfPageAdapter extends RecyclerView.Adapter<PdfPageAdapter.PdfPageV
     }
 
     @Override
-    public void b(PdfPageViewHolder holder) {
+    public void onViewAttachedToWindow(PdfPageViewHolder holder) {
         // set a description on each PDF page
-        holder.imageView.setContentDescription(context.getString(R.string.pdf_itemcontentdescription, holder.f() + 1));
-        super.b(holder);
+        holder.imageView.setContentDescription(context.getString(R.string.pdf_itemcontentdescription, holder.getAdapterPosition() + 1));
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override

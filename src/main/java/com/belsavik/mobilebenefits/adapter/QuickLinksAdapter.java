@@ -81,7 +81,7 @@ public class QuickLinksAdapter extends RecyclerView.Adapter<QuickLinksAdapter.Qu
      */
     public void addItem(QuickLinkItem item) {
         items.add(item);
-        c(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     @Override

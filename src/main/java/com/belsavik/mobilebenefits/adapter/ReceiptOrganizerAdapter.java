@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
-import com.bumptech.glide.load.o.g;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
 import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.helper.GlideHeaders;
 import com.belsavik.mobilebenefits.helper.ThemeColorizer;
@@ -81,12 +82,12 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // With the default token, neither the uri nor any headers are used for
                 // thumbnailView.
                 if (isDefault) {
-                    c.b.a.c_2.e(itemView.getContext()).a(thumbnailView);
+                    Glide.with(itemView.getContext()).clear(thumbnailView);
                 } else {
                     // Headers are built from the fetched token and paired with the receipt uri.
-                    j.a_2 headers = GlideHeaders.createGlideHeaders(itemView.getContext(), accessToken);
-                    i imageRequestBuilder = c.b.a.c_2.e(itemView.getContext()).a(new g(item.uri.toString(), headers.a()));
-                    ((i) ((i) imageRequestBuilder.a(com.bumptech.glide.load.n.j.a)).c()).a(thumbnailView);
+                    LazyHeaders.Builder headers = GlideHeaders.createGlideHeaders(itemView.getContext(), accessToken);
+                    RequestBuilder imageRequestBuilder = Glide.with(itemView.getContext()).load(new GlideUrl(item.uri.toString(), headers.build()));
+                    ((RequestBuilder) ((RequestBuilder) imageRequestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).centerCrop()).into(thumbnailView);
                 }
             });
             usedView.setVisibility(item.used ? View.VISIBLE : View.GONE);
@@ -127,7 +128,7 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void addItem(Object item) {
         items.add(item);
-        c(items.size() - 1);
+        notifyItemInserted(items.size() - 1);
     }
 
     @Override

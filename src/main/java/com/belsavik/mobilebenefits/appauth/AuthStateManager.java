@@ -67,7 +67,7 @@ public class AuthStateManager {
                 prefsEditor.remove(KEY_STATE);
             } else {
                 EncryptionHelper.EncryptResult encryptResult = EncryptionHelper.encryptSafely(state.jsonSerializeString());
-                if (encryptResult.isFailure()) {
+                if (encryptResult.hasError()) {
                     Logger.warn(TAG, "Failed to encrypt auth state", encryptResult.getError());
                 } else {
                     prefsEditor.putString(KEY_STATE, encryptResult.getValue());
@@ -97,7 +97,7 @@ public class AuthStateManager {
             }
             EncryptionHelper.DecryptResult decryptResult = EncryptionHelper.decryptSafely(subji);
 
-            if (decryptResult.isFailure()) {
+            if (decryptResult.hasError()) {
                 Logger.warn(TAG, "Failed to decrypt stored auth state - discarding", decryptResult.getError());
                 return new AuthState();
             }

@@ -65,7 +65,7 @@ public class FingerprintAuthDialogFragment extends DialogFragment
     {
         if (cancellationSignal != null)
         {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             cancellationSignal = null;
             dismiss();
         }
@@ -116,7 +116,7 @@ public class FingerprintAuthDialogFragment extends DialogFragment
         // medium time the pulse lasts 800 ms.
         pulseAnimator = ObjectAnimator.ofFloat(iconView, "alpha", 0.2f, 1.0f, 0.2f);
         pulseAnimator.setDuration(context.getResources().getInteger(android.R.integer.config_mediumAnimTime) * 2);
-        pulseAnimator.setInterpolator(new b.k.a.a.c_2());
+        pulseAnimator.setInterpolator(new androidx.interpolator.view.animation.LinearOutSlowInInterpolator());
 
         // After a failure pulse the tint goes back to neutral. The success path removes this
         // listener, so the success tint stays.
@@ -224,7 +224,7 @@ public class FingerprintAuthDialogFragment extends DialogFragment
         }
 
         @Override
-        public void a(int errorCode, CharSequence errString)
+        public void onAuthenticationError(int errorCode, CharSequence errString)
         {
             // The attempt is over, so the dialog is dismissed without cancelling. The message is
             // shown for every code except 5.
@@ -237,7 +237,7 @@ public class FingerprintAuthDialogFragment extends DialogFragment
         }
 
         @Override
-        public void b(int helpCode, CharSequence helpString)
+        public void onAuthenticationHelp(int helpCode, CharSequence helpString)
         {
             showToast(helpString);
         }

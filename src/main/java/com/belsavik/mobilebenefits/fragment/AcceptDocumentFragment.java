@@ -28,7 +28,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.button.MaterialButton;
 import com.belsavik.mobilebenefits.LoadingState;
 import com.belsavik.mobilebenefits.ScreenType;
-import com.belsavik.mobilebenefits.activity.BaseActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.NavigationActivity;
 import com.belsavik.mobilebenefits.dbi.R;
@@ -215,7 +214,7 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 		if(getContext() == null)
 			return;
 
-		((BaseActivity) getActivity()).displayLoadingView(LoadingState.SubmittingHsaDistribution);
+		((NavigationActivity) getActivity()).displayLoadingView(LoadingState.SubmittingHsaDistribution);
 
 		// The endpoint must be resolved before the POST. The body is submitForm, which is an empty
 		// Form when no previous screen form was passed.

@@ -92,7 +92,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
     ObjectAnimator morph =
         ObjectAnimator.ofArgb(
                 targetView,
-                BarcodeTargetView.TARGET_COLOR,
+                BarcodeTargetView.targetColorProperty,
                 targetColor)
             .setDuration(animationDuration / 2);
     morph.setInterpolator(new LinearInterpolator());
@@ -416,11 +416,11 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
             Barcode barcode = detectedBarcodes.valueAt(index);
             // The first barcode passing these checks is reported and the rest of this frame is
             // skipped.
-            if (Barcode.PRODUCT == barcode.f
-                || Barcode.TEXT == barcode.f) {
+            if (Barcode.PRODUCT == barcode.valueFormat
+                || Barcode.TEXT == barcode.valueFormat) {
               /* Accept only 12-, 14- or 16-digit values; 16-digit values lose their first
                  two characters. */
-              scanValue = barcode.e;
+              scanValue = barcode.rawValue;
               if (TextUtils.isEmpty(scanValue)) {
                 continue;
               }

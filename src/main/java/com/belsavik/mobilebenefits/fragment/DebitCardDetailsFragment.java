@@ -15,9 +15,9 @@ import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.dialogs.ErrorDialogFragment;
 import com.belsavik.mobilebenefits.helper.ThemeColorizer;
-import com.belsavik.mobilebenefits.request.RequestCallback;
-import com.belsavik.mobilebenefits.request.RequestHelper;
-import com.belsavik.mobilebenefits.request.RequestResult;
+import com.belsavik.mobilebenefits.network.ResultCallback;
+import com.belsavik.mobilebenefits.network.RestRequestTask;
+import com.belsavik.mobilebenefits.network.ResultHolder;
 import com.belsavik.mobilebenefits.support.AnalyticsManager;
 import com.belsavik.mobilebenefits.support.IdpRegistry;
 import com.belsavik.mobilebenefits.support.ServiceUris;
@@ -30,7 +30,7 @@ import java.util.HashMap;
  * Shows one debit card, loaded by the id in the "debit_card_id" intent extra, and receives the
  * loaded card through onCallback.
  */
-public class DebitCardDetailsFragment extends BaseFragment implements RequestCallback<DebitCardDto>
+public class DebitCardDetailsFragment extends BaseFragment implements ResultCallback<DebitCardDto>
 {
     //region Member Fields
 
@@ -258,7 +258,7 @@ public class DebitCardDetailsFragment extends BaseFragment implements RequestCal
             if (error)
                 displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
             else
-                RequestHelper.getWithCredentials(productInfoUrl, DebitCardDto.class, false, this, endpoint);
+                RestRequestTask.getWithCredentials(productInfoUrl, DebitCardDto.class, false, this, endpoint);
         });
     }
 
@@ -283,10 +283,10 @@ public class DebitCardDetailsFragment extends BaseFragment implements RequestCal
     //endregion
 
 
-    //region RequestCallback callback
+    //region ResultCallback callback
 
     @Override
-    public void onCallback(RequestResult<DebitCardDto> response)
+    public void onCallback(ResultHolder<DebitCardDto> response)
     {
         // Data and failure are handled separately: fields are bound from whatever data came back,
         // and the error dialog still shows when the response is unsuccessful.

@@ -78,8 +78,8 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
             // The click goes through the host activity, so this fragment must be attached to
             // InvestmentsDashboardActivity or the cast throws.
             textviewUpdateAutoTransfer.setOnClickListener(v -> {
-                ((InvestmentsDashboardActivity) getActivity()).openUri(listItemUpdateAutoTransfer.uri, listItemUpdateAutoTransfer.screenTitle,
-                        listItemUpdateAutoTransfer.content, NavigationActivity.NavigationLevel.Other);
+                ((InvestmentsDashboardActivity) getActivity()).openUriString(listItemUpdateAutoTransfer.uri, listItemUpdateAutoTransfer.screenTitle,
+                        listItemUpdateAutoTransfer.content, NavigationActivity.NavigationSource.Other);
             });
         }
     }
@@ -91,7 +91,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
     private void setupCashBalance(Screen screen) {
         final ScreenList screenListCash = ResourceQuery.getFirstList("InvestmentsDashboardCash", screen.lists);
         final TextView textviewCashTitle = view.findViewById(R.id.textview_investmentsdashboard_cashtitle);
-        ThemeColorizer.colorizeTitle(textviewCashTitle);
+        ThemeColorizer.tintTitleBar(textviewCashTitle);
         textviewCashTitle.setText(screenListCash.title);
 
         final List<ListItem> listItemsCashBalance = ResourceQuery.getListItems("InvestmentsDashboardCashBalance", screen);
@@ -111,7 +111,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
         final ScreenList screenListCustodianDisclaimer = ResourceQuery.getFirstList("InvestmentsCustodianDisclaimer", screen);
         if (screenListCustodianDisclaimer != null) {
             final TextView textviewCustodianDisclaimerTitle = view.findViewById(R.id.textview_investmentsdashboard_disclaimertitle);
-            ThemeColorizer.colorizeTitle(textviewCustodianDisclaimerTitle);
+            ThemeColorizer.tintTitleBar(textviewCustodianDisclaimerTitle);
             textviewCustodianDisclaimerTitle.setText(screenListCustodianDisclaimer.title);
 
             final TextView textviewCustodianDisclaimer = (TextView) view.findViewById(R.id.textview_investmentsdashboard_custodiandisclaimer);
@@ -132,7 +132,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
         final List<ScreenList> listsElections = ResourceQuery.getLists("InvestmentsDashboardElections", screen.lists);
         final ScreenList screenListElections = listsElections.get(0);
         final TextView textviewElectionsTitle = view.findViewById(R.id.textview_investmentsdashboard_electionstitle);
-        ThemeColorizer.colorizeTitle(textviewElectionsTitle);
+        ThemeColorizer.tintTitleBar(textviewElectionsTitle);
         textviewElectionsTitle.setText(screenListElections.title);
         final List<ListItem> listItems = screenListElections.listItems;
 
@@ -145,7 +145,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
                 final Line valueLine = listItem.lines.get(0);
                 final Line titleLine = listItem.lines.get(1);
                 final View.OnClickListener onClickListener = v -> {
-                    ((InvestmentsDashboardActivity) getActivity()).openListItem(listItem, NavigationActivity.NavigationLevel.TopLevel);
+                    ((InvestmentsDashboardActivity) getActivity()).openListItem(listItem, NavigationActivity.NavigationSource.TopLevel);
                 };
                 // Arguments are the title line's name and value, then the value line's name. The
                 // value line's value is not shown.
@@ -159,7 +159,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
     private void setupInvestmentBalance(Screen screen) {
         final ScreenList screenListInvestments = ResourceQuery.getFirstList("InvestmentsDashboardInvestments", screen.lists);
         final TextView textviewInvestmentTitle = view.findViewById(R.id.textview_investmentsdashboard_investmentstitle);
-        ThemeColorizer.colorizeTitle(textviewInvestmentTitle);
+        ThemeColorizer.tintTitleBar(textviewInvestmentTitle);
         textviewInvestmentTitle.setText(screenListInvestments.title);
 
         final List<ListItem> listItemsInvestmentBalance = ResourceQuery.getListItems("InvestmentsDashboardInvestmentBalance", screen);
@@ -186,7 +186,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
             final TextView textviewInvestmentDetails = view.findViewById(R.id.textview_investmentsdashboard_investmentsdetails);
             textviewInvestmentDetails.setText(textInvestmentDetails);
             textviewInvestmentDetails.setOnClickListener(v -> {
-                ((InvestmentsDashboardActivity) getActivity()).openUri(null, "View HSA Investments", ScreenType.HsaInvestments, NavigationActivity.NavigationLevel.TopLevel);
+                ((InvestmentsDashboardActivity) getActivity()).openUri(null, "View HSA Investments", ScreenType.HsaInvestments, NavigationActivity.NavigationSource.TopLevel);
             });
         }
     }
@@ -197,7 +197,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
      */
     private void setupManageInvestmentsButton(Screen screen) {
         final MaterialButton buttonManageInvestments = (MaterialButton) view.findViewById(R.id.button_investmentsdashboard_manageinvestments);
-        ThemeColorizer.colorizeButton(buttonManageInvestments);
+        ThemeColorizer.tintButton(buttonManageInvestments);
 
         final List<ListItem> listItemsManageInvestments = ResourceQuery.getListItems("InvestmentsManage", screen);
         if (listItemsManageInvestments != null && !listItemsManageInvestments.isEmpty()) {
@@ -209,7 +209,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
                 // button is pressed.
                 final Uri baseUri = ResourceHelper.parseUri(listItemManageInvestments.uri);
                 ((InvestmentsDashboardActivity) getActivity()).openUri(baseUri, lineManageInvestments.name,
-                        ScreenType.Generic, NavigationActivity.NavigationLevel.Other);
+                        ScreenType.Generic, NavigationActivity.NavigationSource.Other);
             });
         }
     }
@@ -218,7 +218,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
         final List<ScreenList> listsPortfolio = ResourceQuery.getLists("InvestmentsDashboardPortfolio", screen.lists);
         final ScreenList screenListPortfolio = listsPortfolio.get(0);
         final TextView textviewPortfolioTitle = view.findViewById(R.id.textview_investmentsdashboard_portfoliotitle);
-        ThemeColorizer.colorizeTitle(textviewPortfolioTitle);
+        ThemeColorizer.tintTitleBar(textviewPortfolioTitle);
         textviewPortfolioTitle.setText(screenListPortfolio.title);
         final List<ListItem> listItems = screenListPortfolio.listItems;
 
@@ -230,7 +230,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
                 final Line valueLine = listItem.lines.get(0);
                 final Line titleLine = listItem.lines.get(1);
                 final View.OnClickListener onClickListener = (v) -> {
-                    ((InvestmentsDashboardActivity) getActivity()).openListItem(listItem, NavigationActivity.NavigationLevel.TopLevel);
+                    ((InvestmentsDashboardActivity) getActivity()).openListItem(listItem, NavigationActivity.NavigationSource.TopLevel);
                 };
                 final InvestmentPortfolioAdapter.PortfolioItem portfolioItem = new InvestmentPortfolioAdapter.PortfolioItem(titleLine.name,
                         titleLine.value, valueLine.name, onClickListener);
@@ -290,15 +290,15 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
         // are colorized again in the setup methods.
         view = inflater.inflate(R.layout.fragment_investmentsdashboard, container, false);
 
-        ThemeColorizer.colorizeHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_investmentstitle));
-        ThemeColorizer.colorizeCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_totalinvestments));
-        ThemeColorizer.colorizeLink((TextView) view.findViewById(R.id.textview_investmentsdashboard_investmentsdetails));
-        ThemeColorizer.colorizeHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_cashtitle));
-        ThemeColorizer.colorizeCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_cashtotal));
-        ThemeColorizer.colorizeLink((TextView) view.findViewById(R.id.textview_investmentsdashboard_updateautotransfer));
+        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_investmentstitle));
+        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_totalinvestments));
+        ThemeColorizer.tintActionText((TextView) view.findViewById(R.id.textview_investmentsdashboard_investmentsdetails));
+        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_cashtitle));
+        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_cashtotal));
+        ThemeColorizer.tintActionText((TextView) view.findViewById(R.id.textview_investmentsdashboard_updateautotransfer));
 
-        ThemeColorizer.colorizeHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_electionstitle));
-        ThemeColorizer.colorizeCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_elections));
+        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_electionstitle));
+        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_elections));
         // The adapters must exist before bindScreen() below, because setupElections and
         // setupPortfolio add items to them.
         mInvestmentsDashboardElectionsAdapter = new InvestmentElectionsAdapter();
@@ -309,8 +309,8 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
         recyclerViewElections.setLayoutManager(layoutManagerElections);
         recyclerViewElections.setAdapter(mInvestmentsDashboardElectionsAdapter);
 
-        ThemeColorizer.colorizeHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_portfoliotitle));
-        ThemeColorizer.colorizeCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_portfolio));
+        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_portfoliotitle));
+        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_portfolio));
         mInvestmentsDashboardPortfolioAdapter = new InvestmentPortfolioAdapter();
         final LinearLayoutManager layoutManagerPortfolio = new LinearLayoutManager(getActivity());
         final RecyclerView recyclerViewPortfolio = (RecyclerView) view.findViewById(R.id.recyclerview_investmentsdashboard_portfolio);
@@ -319,8 +319,8 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
         recyclerViewPortfolio.setLayoutManager(layoutManagerPortfolio);
         recyclerViewPortfolio.setAdapter(mInvestmentsDashboardPortfolioAdapter);
 
-        ThemeColorizer.colorizeHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_disclaimertitle));
-        ThemeColorizer.colorizeCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_disclaimer));
+        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_disclaimertitle));
+        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_disclaimer));
 
         bindScreen(); // Care that this is called here, otherwise the controls will not be ready at this time
 

@@ -81,7 +81,7 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
                 final ListItem listItemDetails = listItemsDetails.get(0);
                 final Line lineDetails = listItemDetails.lines.get(0);
                 final View.OnClickListener onClickListener = v -> {
-                    ((InvestmentsRealignAndUpdateActivity) getActivity()).openListItem(listItemDetails, NavigationActivity.NavigationLevel.TopLevel);
+                    ((InvestmentsRealignAndUpdateActivity) getActivity()).openListItem(listItemDetails, NavigationActivity.NavigationSource.TopLevel);
                 };
 
                 // Argument order: the name line's name and value, the "Current" and "Value" line
@@ -101,7 +101,7 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
      */
     private void setupSubmitButton(Screen screen) {
         final MaterialButton submitButton = (MaterialButton) view.findViewById(R.id.button_investmentsrealignandupdate_submit);
-        ThemeColorizer.colorizeButton(submitButton);
+        ThemeColorizer.tintButton(submitButton);
 
         final List<Action> listActions = new ArrayList<Action>();
         for (Action action : screen.actions) {
@@ -203,7 +203,7 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
 
         int total = 0;
         for (InvestmentsRealignAdapter.RealignItem item : mInvestmentsRealignAndUpdateAdapter.items) {
-            final String percentage = item.percentageInput.getText().toString();
+            final String percentage = item.desiredPercentageInput.getText().toString();
             if (tryParseInt(percentage)) {
                 total += Integer.parseInt(percentage);
             }

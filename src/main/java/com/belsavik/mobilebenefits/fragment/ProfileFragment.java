@@ -80,7 +80,7 @@ public class ProfileFragment extends BaseFragment {
                 ServiceUris.getInstance().getIdpServiceUri(),
                 getString(R.string.all_changeuserpasstitle),
                 null,
-                NavigationActivity.NavigationLevel.Other
+                NavigationActivity.NavigationSource.Other
             ));
         }
 
@@ -95,7 +95,7 @@ public class ProfileFragment extends BaseFragment {
                 null,
                 getString(R.string.all_debitcardstitle),
                 ScreenType.DebitCardList,
-                NavigationActivity.NavigationLevel.Other
+                NavigationActivity.NavigationSource.Other
             ));
         }
 
@@ -108,7 +108,7 @@ public class ProfileFragment extends BaseFragment {
                 ServiceUris.getInstance().getLookupUri(),
                 getString(R.string.all_documentstitle),
                 null,
-                NavigationActivity.NavigationLevel.Other
+                NavigationActivity.NavigationSource.Other
             ));
         }
 
@@ -121,7 +121,7 @@ public class ProfileFragment extends BaseFragment {
                 ServiceUris.getInstance().getVersionedServiceUri(),
                 getString(R.string.all_contactustitle),
                 ScreenType.ContactUs,
-                NavigationActivity.NavigationLevel.Other
+                NavigationActivity.NavigationSource.Other
             ));
         }
 
@@ -140,18 +140,18 @@ public class ProfileFragment extends BaseFragment {
             switchFingerprintLoginButton.setOnClickListener(v -> {
                 if (LoginPreferences.getInstance(getContext()).hasFingerprintToken()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                    builder.b(R.string.settings_disablefingerprint);
-                    builder.a(R.string.settings_disablefingerprintconfirmationmessage);
-                    builder.a(true);
-                    builder.a(v.getContext().getString(R.string.all_dialogno), (dialog, id) -> {
+                    builder.setTitle(R.string.settings_disablefingerprint);
+                    builder.setMessage(R.string.settings_disablefingerprintconfirmationmessage);
+                    builder.setCancelable(true);
+                    builder.setNegativeButton(v.getContext().getString(R.string.all_dialogno), (dialog, id) -> {
                     });
                     // Confirming clears the saved fingerprint data and then logs out, so disabling
                     // always ends the session.
-                    builder.b(v.getContext().getString(R.string.all_dialogyes), (dialog, id) -> {
+                    builder.setPositiveButton(v.getContext().getString(R.string.all_dialogyes), (dialog, id) -> {
                         FingerprintGate.getInstance().clearSavedData(getContext());
                         NavigationActivity.logout(getContext());
                     });
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 } else {
                     FragmentActivity activity = getActivity();
@@ -178,7 +178,7 @@ public class ProfileFragment extends BaseFragment {
                 AnalyticsManager.getInstance().getPrivacyInfoUri(),
                 _activity.getApplicationContext().getString(R.string.all_analyticsprivacytitle),
                 null,
-                NavigationActivity.NavigationLevel.Other
+                NavigationActivity.NavigationSource.Other
             ));
         }
 

@@ -21,9 +21,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.i;
-import c.b.a.q.j.c_2;
-import c.b.a.q.k.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
@@ -45,7 +46,7 @@ import com.belsavik.mobilebenefits.network.RestRequestTask;
 import com.belsavik.mobilebenefits.support.AnalyticsManager;
 import com.belsavik.mobilebenefits.support.FileCache;
 import com.belsavik.mobilebenefits.support.IdpRegistry;
-import com.belsavik.mobilebenefits.support.IntentUtils;
+import com.belsavik.mobilebenefits.support.Intents;
 import com.belsavik.mobilebenefits.support.StartupState;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Line;
@@ -70,7 +71,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
     private static final String UPDATE = "UpdateLabelUri";
     private static final String USED = "Used";
 
-    abstract class CustomImageTarget extends c_2<Bitmap> {
+    abstract class CustomImageTarget extends CustomTarget<Bitmap> {
 
         @Override
         public void onLoadCleared(Drawable placeholder) {
@@ -78,17 +79,17 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         }
     }
 
-    private void downloadImage(String accessToken, ListItem selectedListItem, c_2<Bitmap> target) {
+    private void downloadImage(String accessToken, ListItem selectedListItem, CustomTarget<Bitmap> target) {
         LazyHeaders.Builder headersBuilder = GlideHeaders.createGlideHeaders(Objects.requireNonNull(getContext()), accessToken);
-        i glideRequest = (i) c.b.a.c_2.e(getContext())
-                .a()
-                .a(com.bumptech.glide.load.n.j.a);
-        glideRequest.a((Object) new GlideUrl(selectedListItem.getUri().toString(), headersBuilder.build()));
-        glideRequest.a(target);
+        RequestBuilder glideRequest = (RequestBuilder) Glide.with(getContext())
+                .asBitmap()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
+        glideRequest.load((Object) new GlideUrl(selectedListItem.getUri().toString(), headersBuilder.build()));
+        glideRequest.into(target);
     }
 
     private String getActionType() {
-        Uri dataUri = IntentUtils.getDataUri(Objects.requireNonNull(getActivity()));
+        Uri dataUri = Intents.getDataUri(Objects.requireNonNull(getActivity()));
         return dataUri.getQueryParameter("actionType");
     }
 
@@ -104,7 +105,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                         progressLayout.setVisibility(View.VISIBLE);
                         downloadImage(accessToken, selectedListItem, new CustomImageTarget() {
                             @Override
-                            public void onResourceReady(Bitmap resource, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 progressLayout.setVisibility(View.GONE);
                                 byte[] jpegBytes = BitmapHelper.toJpegBytes(resource);
                                 Uri outputUri = Objects.requireNonNull(getActivity()).getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -175,7 +176,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                     progressLayout.setVisibility(View.VISIBLE);
                     downloadImage(accessToken, selectedListItem, new CustomImageTarget() {
                         @Override
-                        public void onResourceReady(Bitmap resource, b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             progressLayout.setVisibility(View.GONE);
                             byte[] jpegBytes = BitmapHelper.toJpegBytes(resource);
                             File newFile = FileCache.getInstance(getActivity()).getCurrentFile();
@@ -204,14 +205,14 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         choiceList.add(new ChoiceDialog.Choice(getString(R.string.singlechoicelistdialog_actionview), viewReceipt));
         choiceList.add(new ChoiceDialog.Choice(getString(R.string.singlechoicelistdialog_actionremove), removeReceipt));
 
-        if (StartupState.getInstance().getScreenSettings().receiptLabelsEnabled) {
+        if (StartupState.getInstance().getScreenSettings().receiptOrganizerLabelsEnabled) {
             Line update = ResourceQuery.getFirstLineByName(selectedListItem, LABEL);
             String currentLabel = update != null ? update.value : "";
             int labelTextId = TextUtils.isEmpty(currentLabel) ?
                     R.string.receiptorganizer_addlabeltext : R.string.receiptorganizer_editlabeltext;
             String label = getString(labelTextId);
             DialogInterface.OnClickListener editReceiptLabel = (x,y) -> {
-                    int labelMaxCharacters = StartupState.getInstance().getScreenSettings().receiptLabelMaxLength;
+                    int labelMaxCharacters = StartupState.getInstance().getScreenSettings().receiptOrganizerLabelMaxLength;
                     View dialogView = View.inflate(getContext(), R.layout.view_receiptorganizerlabel,
                             null);
                     EditText editText = dialogView.findViewById(R.id.edittext_receiptorganizerlabel);
@@ -219,18 +220,18 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                     InputFilter inputFilter = new InputFilter.LengthFilter(labelMaxCharacters);
                     editText.setFilters(new InputFilter[]{inputFilter});
                     AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
-                    builder.b(label);
-                    builder.b(dialogView);
+                    builder.setTitle(label);
+                    builder.setView(dialogView);
                     DialogInterface.OnClickListener postLabelListener = (dialogInterface2, j) -> {
                         String postLabelUri = ResourceQuery.getFirstLineByName(selectedListItem, UPDATE).value;
                         IdpRegistry.getInstance().fetchEndpoint(getActivity(), postLabelUri, (endpoint, failed) -> {
                             if(failed) {
                                 ScreenActivity activity = (ScreenActivity)getActivity();
                                 ResultHolder errorResult = new ResultHolder<>();
-                                errorResult.markFailed();
+                                errorResult.setGenericError();
                                 activity.handleObjectFromUnsuccessfulRequest(errorResult);
                             } else {
-                                String receiptLabelDtoJson = new c.e.a.t.a_2().a().a(ReceiptLabelDto.class)
+                                String receiptLabelDtoJson = new com.squareup.moshi.Moshi.Builder().build().adapter(ReceiptLabelDto.class)
                                         .toJson(new ReceiptLabelDto(editText.getText().toString()));
                                 RestRequestTask.postBytesWithCredentials(postLabelUri, receiptLabelDtoJson.getBytes(),
                                         ConsumerLoginResult.class, true,
@@ -238,12 +239,12 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                             }
                         });
                     };
-                    builder.b(android.R.string.ok, postLabelListener);
+                    builder.setPositiveButton(android.R.string.ok, postLabelListener);
 
                     DialogInterface.OnClickListener cancelCreateLabel = (x2,y2) -> {
                     };
-                    builder.a(android.R.string.cancel, cancelCreateLabel);
-                    builder.c();
+                    builder.setNegativeButton(android.R.string.cancel, cancelCreateLabel);
+                    builder.show();
             };
 
             choiceList.add(new ChoiceDialog.Choice(label, editReceiptLabel));
@@ -294,7 +295,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                 Line usedLine = ResourceQuery.getFirstLineByName(listItem, USED);
                 final boolean used = usedLine != null;
                 Line labelLine = ResourceQuery.getFirstLineByName(listItem, LABEL);
-                String label = StartupState.getInstance().getScreenSettings().receiptLabelsEnabled && labelLine != null ?
+                String label = StartupState.getInstance().getScreenSettings().receiptOrganizerLabelsEnabled && labelLine != null ?
                         labelLine.value : "";
                 adapter.addItem(
                         new ReceiptOrganizerAdapter.ReceiptItem(listItem.getUri(), () ->
@@ -315,7 +316,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return adapter.isHeader(position) ? layoutManager.L() : 1;
+                return adapter.isHeader(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview_receiptorganizer);
@@ -327,7 +328,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         ThemeColorizer.tintFab(fab);
 
         if (addReceiptUri != null) {
-            fab.c();
+            fab.show();
         }
 
         progressLayout = view.findViewById(R.id.framelayout_receiptorganizer_progressindicator);
@@ -346,7 +347,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
         @Override
         public void handleGetDataIsSuccessful(ResultHolder<T> resultHolder, A activity) {
-            ((ScreenActivity)Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).dismissDialogFragment();
+            ((ScreenActivity)Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).dismissDialog();
             ((ScreenActivity)ReceiptOrganizerFragment.this.getActivity()).reloadScreen();
             activity.showMessage(ReceiptOrganizerFragment.this.getString(R.string.receiptorganizer_removesuccessfulmessage));
         }
@@ -366,7 +367,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
         @Override
         public void handleGetDataIsSuccessful(ResultHolder<T> resultHolder, A activity) {
-            ((ScreenActivity)Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).dismissDialogFragment();
+            ((ScreenActivity)Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).dismissDialog();
             FileCache.getInstance(activity).deleteCurrent();
             ((ScreenActivity)ReceiptOrganizerFragment.this.getActivity()).reloadScreen();
             activity.showMessage(ReceiptOrganizerFragment.this.getString(R.string.receiptorganizer_uploadsuccessfulmessage));
@@ -387,7 +388,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
         @Override
         public void handleGetDataIsSuccessful(ResultHolder<T> resultHolder, A activity) {
-            ((ScreenActivity)Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).dismissDialogFragment();
+            ((ScreenActivity)Objects.requireNonNull(ReceiptOrganizerFragment.this.getActivity())).dismissDialog();
             ((ScreenActivity)ReceiptOrganizerFragment.this.getActivity()).reloadScreen();
             activity.showMessage(resultHolder.loginResult.getMessage());
         }

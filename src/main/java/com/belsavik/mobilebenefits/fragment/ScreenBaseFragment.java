@@ -17,7 +17,7 @@ import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.LoadingState;
 import com.belsavik.mobilebenefits.Logger;
 import com.belsavik.mobilebenefits.activity.NavigationActivity;
-import com.belsavik.mobilebenefits.activity.NavigationActivity.NavigationLevel;
+import com.belsavik.mobilebenefits.activity.NavigationActivity.NavigationSource;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.adapter.ListHeaderCounter;
 import com.belsavik.mobilebenefits.adapter.ScreenListCallback;
@@ -30,7 +30,7 @@ import com.belsavik.mobilebenefits.listeners.ActionDialogListener;
 import com.belsavik.mobilebenefits.screenresponse.ScreenDataHandler2;
 import com.belsavik.mobilebenefits.support.AppConfig;
 import com.belsavik.mobilebenefits.support.FileCache;
-import com.belsavik.mobilebenefits.support.FileSlotManager.FileSlot;
+import com.belsavik.mobilebenefits.support.FileSlotQueue.FileSlot;
 import com.belsavik.mobilebenefits.support.IdpRegistry;
 import com.belsavik.mobilebenefits.support.LoadingMessages;
 import com.belsavik.mobilebenefits.support.PostQueue;
@@ -65,7 +65,7 @@ import java.util.Objects;
  * validation, paging, file attachment through file slots, and the sequential upload of attached
  * files. The host activity must implement IOwningActivity.
  */
-public abstract class ScreenBaseFragment extends BaseFragment implements DatePickerDialogFragment.OnDateSetListener
+public abstract class ScreenBaseFragment extends BaseFragment implements DatePickerDialogFragment.DateSetCallback
 {
     private final String extraKeyScreen             = "fragmentScreen";
     private final String extraKeyUri                = "fragmentUri";
@@ -73,7 +73,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     private final String extraKeyPreviousScreenAsForm = "fragmentPreviousScreenAsForm" ;
 
     private boolean isGetDataUnsuccessful;
-    private NavigationLevel                            navigationLevel;
+    private NavigationSource                           navigationLevel;
     private Bundle savedInstanceState;
     private BaseAdapter baseAdapter;
     private Uri uri;
@@ -194,7 +194,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             if (result.hasLinkUri() )
             {
                 ScreenActivity sa = (ScreenActivity) getActivity();
-                sa.openUri(Uri.parse(result.link.uri),result.link.screenTitle,null, NavigationLevel.Other );
+                sa.openUri(Uri.parse(result.link.uri),result.link.screenTitle,null, NavigationSource.Other );
             }
             complete(result.getMessage());
         }
@@ -400,7 +400,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
         ArrayList<ChoiceDialog.Choice> choices = new ArrayList<>();
 
         StartupState currentStartupState = StartupState.getInstance();
-        if (currentStartupState.getScreenSettings().canUploadPhotos)
+        if (currentStartupState.getScreenSettings().cameraRollEnabled)
         {
             DialogInterface.OnClickListener uploadPhotoDialogOnClickListener = (dialog, which) ->
             {
@@ -523,7 +523,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
 
     public abstract ListView getListView();
 
-    public NavigationLevel getNavigationLevel()
+    public NavigationSource getNavigationLevel()
     {
         return navigationLevel;
     }
@@ -775,7 +775,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
         this.isGetDataUnsuccessful = isGetDataUnsuccessful;
     }
 
-    public void setNavigationLevel(NavigationLevel navigationLevel)
+    public void setNavigationLevel(NavigationSource navigationLevel)
     {
         this.navigationLevel = navigationLevel;
     }

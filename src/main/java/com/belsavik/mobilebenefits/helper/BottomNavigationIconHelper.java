@@ -5,7 +5,7 @@ import com.belsavik.mobilebenefits.dbi.R;
 /**
  * Maps external link icon ids to bottom navigation drawables.
  */
-@d.m(
+@kotlin.Metadata(
         bv = {1, 0, 3},
         k = 1,
         d1 = {"\u0000\u0014\n\u0002\u0018\u0002\n\u0002\u0010\u0000\n\u0002\b\u0002\n\u0002\u0010\b\n\u0002\b\u0003\b\u00c6\u0002\u0018\u00002\u00020\u0001:\u0001\u0006B\u0007\b\u0002\u00a2\u0006\u0002\u0010\u0002J\u0010\u0010\u0003\u001a\u00020\u00042\u0006\u0010\u0005\u001a\u00020\u0004H\u0007\u00a8\u0006\u0007"},

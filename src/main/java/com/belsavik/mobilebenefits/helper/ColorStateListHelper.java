@@ -5,7 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.TypedValue;
 
-import b.h.d.a_2;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Used to generate ColorStateList programmatically (without styling.xml)
@@ -24,7 +24,7 @@ class ColorStateListHelper {
         context.getTheme().resolveAttribute(android.R.attr.disabledAlpha, typedValue, true);
         float transparency = typedValue.getFloat();
         // Example: an alpha of 255 with a theme disabledAlpha of 0.3 gives round(76.5) = 77.
-        return a_2.c(color, Math.round(Color.alpha(color) * transparency));
+        return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * transparency));
     }
 
     public static ColorStateList buildStateList(int enabled, int disabled) {

@@ -10,7 +10,7 @@ public class ExternalLinkHelper {
    * hasLinkBundle or hasLinkType first.
    */
   private static ExternalLinkBundle getLinkBundle(StartupState state) {
-    return state.getScreenSettings().externalLinkBundle;
+    return state.getScreenSettings().externalLink;
   }
 
   public static int getLinkDrawableId(StartupState state) {

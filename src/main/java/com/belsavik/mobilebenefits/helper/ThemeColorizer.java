@@ -19,8 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import b.h.d.a_2;
-import b.h.l.u;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
@@ -161,7 +161,7 @@ public class ThemeColorizer {
           new int[0],
         },
         new int[]{
-          a_2.c(colorsBundle.getActionButtonText(), alpha),
+          ColorUtils.setAlphaComponent(colorsBundle.getActionButtonText(), alpha),
           ContextCompat.getColor(mySwitch.getContext(), R.color.investmentsautoinvest_switchtrackdisabled)
         }
       )
@@ -267,7 +267,7 @@ public class ThemeColorizer {
     ColorStateList backgroundTint = ColorStateListHelper.buildStateList(StartupState.getInstance().getColorsBundle().getRaisedButtonEnabledBackground(),
       ColorStateListHelper.withDisabledAlpha(fab.getContext(), StartupState.getInstance().getColorsBundle().getRaisedButtonDisabledBackground()));
 
-    u.a(fab, backgroundTint);
+    ViewCompat.setBackgroundTintList(fab, backgroundTint);
   }
 
   public static void tintTextInput(TextInputLayout inputLayout) {
@@ -326,7 +326,7 @@ public class ThemeColorizer {
 
     // Background and text each get an enabled/disabled list, and both disabled colors are scaled
     // by disabledAlpha.
-    u.a(raisedButton,
+    ViewCompat.setBackgroundTintList(raisedButton,
       ColorStateListHelper.buildStateList(StartupState.getInstance().getColorsBundle().getRaisedButtonEnabledBackground(),
         ColorStateListHelper.withDisabledAlpha(raisedButton.getContext(), StartupState.getInstance().getColorsBundle().getRaisedButtonDisabledBackground()))
     );

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import androidx.fragment.app.Fragment;
 
-import c.e.a.t;
+import com.squareup.moshi.Moshi;
 
 import com.belsavik.mobilebenefits.LocationConfig;
 import com.belsavik.mobilebenefits.Logger;
@@ -44,7 +44,7 @@ import javax.net.ssl.HttpsURLConnection;
  * @param <P> any POST request body class
  */
 public class RestRequestTask<T, P> extends AsyncTask<String, String, ResultHolder<T>> {
-    private final t moshi;
+    private final Moshi moshi;
     private final Class<T> responseClass;
     private final Credentials credentials;
     private final boolean checkAllowList;
@@ -71,10 +71,10 @@ public class RestRequestTask<T, P> extends AsyncTask<String, String, ResultHolde
      */
     private RestRequestTask(Class<T> responseClass, ResultCallback<T> callback, Credentials credentials,
                             boolean checkAllowList, boolean forceIdp, String pin) {
-        t.a_2 builder = new t.a_2();
-        builder.a(StrictJsonAdapter.FACTORY);
-        builder.a(new com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory());
-        moshi = builder.a();
+        Moshi.Builder builder = new Moshi.Builder();
+        builder.add(StrictJsonAdapter.FACTORY);
+        builder.add(new com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory());
+        moshi = builder.build();
         this.responseClass = responseClass;
         this.credentials = credentials;
         this.checkAllowList = checkAllowList;
@@ -157,7 +157,7 @@ public class RestRequestTask<T, P> extends AsyncTask<String, String, ResultHolde
                     else
                         result.data = (T) accessToken;
                 } else
-                    result.data = moshi.a(responseClass)
+                    result.data = moshi.adapter(responseClass)
                             .failOnUnknown()
                             .fromJson(stringBody);
                 // Only ConsumerLoginResult responses fill loginResult here. Other types leave it
@@ -175,12 +175,12 @@ public class RestRequestTask<T, P> extends AsyncTask<String, String, ResultHolde
                 Logger.warn("Web Request", "RestClient", ex);
                 // Any parse failure reparses the body as ConsumerLoginResult, so a server fault
                 // payload still reaches the caller as loginResult.
-                result.loginResult = moshi.a(ConsumerLoginResult.class).fromJson(stringBody);
+                result.loginResult = moshi.adapter(ConsumerLoginResult.class).fromJson(stringBody);
             }
         } else if (responseClass.isAssignableFrom(byte[].class)) { // raw bytes returned as byte[]
             result.data = (T) body;
         } else { // otherwise, assume Success for the HTTP call
-            result.data = moshi.a(responseClass).fromJson(new String(body));
+            result.data = moshi.adapter(responseClass).fromJson(new String(body));
             result.loginResult = new ConsumerLoginResult(true, "");
             result.loginResult.setStatus("Success");
         }
@@ -297,7 +297,7 @@ public class RestRequestTask<T, P> extends AsyncTask<String, String, ResultHolde
 
     private StringHolder parseAccessToken(String body) {
         try {
-            return new StringHolder(moshi.a(String.class)
+            return new StringHolder(moshi.adapter(String.class)
                     .fromJson(body));
         } catch (IOException e) {
             Logger.warn("Web Request", "Cannot parse AccessTokenResult", e);

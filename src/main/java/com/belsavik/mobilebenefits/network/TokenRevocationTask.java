@@ -32,7 +32,7 @@ public class TokenRevocationTask extends AsyncTask<Void, Void, TokenRevocationTa
         // Held outside the try so finally can close whichever stream was opened.
         InputStream responseStream = null;
         try {
-            HttpURLConnection connection = HttpsConnector.openConnection2(request.uri);
+            HttpURLConnection connection = HttpsConnector.openConnection(request.uri);
             connection.setRequestMethod("POST");
             // Headers must be set before getOutputStream connects, or the connection throws
             // IllegalStateException.

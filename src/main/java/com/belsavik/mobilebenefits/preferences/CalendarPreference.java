@@ -2,8 +2,8 @@ package com.belsavik.mobilebenefits.preferences;
 
 import android.content.SharedPreferences;
 
-import d.f0.d.j;
-import d.i0.l;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KProperty;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -13,8 +13,8 @@ public final class CalendarPreference {
     private final SharedPreferences preferences;
 
     public CalendarPreference(String key, SharedPreferences preferences) {
-        j.b(key, "name");
-        j.b(preferences, "prefs");
+        Intrinsics.checkParameterIsNotNull(key, "name");
+        Intrinsics.checkParameterIsNotNull(preferences, "prefs");
         this.key = key;
         this.preferences = preferences;
     }
@@ -23,9 +23,9 @@ public final class CalendarPreference {
      * Stored values hold only a date, so the result is at midnight in the default time zone. The
      * time of day is lost.
      */
-    public Calendar getValue(Object thisRef, l<?> property) {
-        j.b(thisRef, "thisRef");
-        j.b(property, "property");
+    public Calendar getValue(Object thisRef, KProperty<?> property) {
+        Intrinsics.checkParameterIsNotNull(thisRef, "thisRef");
+        Intrinsics.checkParameterIsNotNull(property, "property");
 
         Calendar c = Calendar.getInstance();
         try {
@@ -39,10 +39,10 @@ public final class CalendarPreference {
         return c;
     }
 
-    public void setValue(Object thisRef, l<?> property, Calendar calendar) {
-        j.b(thisRef, "thisRef");
-        j.b(property, "property");
-        j.b(calendar, "c");
+    public void setValue(Object thisRef, KProperty<?> property, Calendar calendar) {
+        Intrinsics.checkParameterIsNotNull(thisRef, "thisRef");
+        Intrinsics.checkParameterIsNotNull(property, "property");
+        Intrinsics.checkParameterIsNotNull(calendar, "c");
 
         preferences.edit().putString(key, PreferenceDelegatesKt.getDateFormat().format(calendar.getTimeInMillis())).apply();
     }

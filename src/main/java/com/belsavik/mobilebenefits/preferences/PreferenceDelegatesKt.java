@@ -2,7 +2,7 @@ package com.belsavik.mobilebenefits.preferences;
 
 import android.content.SharedPreferences;
 
-import d.f0.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.text.DateFormat;
 import java.util.Locale;
@@ -19,29 +19,29 @@ public final class PreferenceDelegatesKt {
     private static final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US);
 
     public static final BooleanPreference booleanPreference(SharedPreferences $this$boolean, String name) {
-        j.b($this$boolean, "$this$boolean");
-        j.b(name, "name");
+        Intrinsics.checkParameterIsNotNull($this$boolean, "$this$boolean");
+        Intrinsics.checkParameterIsNotNull(name, "name");
 
         return new BooleanPreference(name, $this$boolean);
     }
 
     public static final StringPreference stringPreference(SharedPreferences $this$string, String name) {
-        j.b($this$string, "$this$string");
-        j.b(name, "name");
+        Intrinsics.checkParameterIsNotNull($this$string, "$this$string");
+        Intrinsics.checkParameterIsNotNull(name, "name");
 
         return new StringPreference(name, $this$string);
     }
 
     public static final CalendarPreference calendarPreference(SharedPreferences $this$calendar, String name) {
-        j.b($this$calendar, "$this$calendar");
-        j.b(name, "name");
+        Intrinsics.checkParameterIsNotNull($this$calendar, "$this$calendar");
+        Intrinsics.checkParameterIsNotNull(name, "name");
 
         return new CalendarPreference(name, $this$calendar);
     }
 
     public static final IntPreference intPreference(SharedPreferences $this$int, String name) {
-        j.b($this$int, "$this$int");
-        j.b(name, "name");
+        Intrinsics.checkParameterIsNotNull($this$int, "$this$int");
+        Intrinsics.checkParameterIsNotNull(name, "name");
 
         return new IntPreference(name, $this$int);
     }

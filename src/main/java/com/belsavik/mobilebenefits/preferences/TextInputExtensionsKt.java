@@ -7,21 +7,21 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import d.f0.c.l;
-import d.f0.d.j;
-import d.m;
-import d.x;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Metadata;
+import kotlin.Unit;
 
-@m(bv = {1, 0, 3}, d1 = "\0\"\n\0\n\u0002\u0010\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\b\n\0\n\u0002\u0018\u0002\n\0\u001a \u0010\0\u001a\u00020\u0001*\u00020\u00022\u0014\u0010\0\u001a\u0010\u0012\u0006\u0012\u0004\u0018\u00010\u0004\u0012\u0004\u0012\u00020\u00010\u0003\u001a \u0010\u0005\u001a\u00020\u0001*\u00020\u00022\u0006\u0010\u0006\u001a\u00020\u00072\f\u0010\b\u001a\b\u0012\u0004\u0012\u00020\u00010\t\u00a8\u0006\n", d2 = {"afterTextChanged", "", "Lcom/google/android/material/textfield/TextInputEditText;", "Lkotlin/Function1;", "Landroid/text/Editable;", "on", "actionId", "", "func", "Lkotlin/Function0;", "app_release"}, k = 2, mv = {1, 1, 16})
+@Metadata(bv = {1, 0, 3}, d1 = "\0\"\n\0\n\u0002\u0010\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\b\n\0\n\u0002\u0018\u0002\n\0\u001a \u0010\0\u001a\u00020\u0001*\u00020\u00022\u0014\u0010\0\u001a\u0010\u0012\u0006\u0012\u0004\u0018\u00010\u0004\u0012\u0004\u0012\u00020\u00010\u0003\u001a \u0010\u0005\u001a\u00020\u0001*\u00020\u00022\u0006\u0010\u0006\u001a\u00020\u00072\f\u0010\b\u001a\b\u0012\u0004\u0012\u00020\u00010\t\u00a8\u0006\n", d2 = {"afterTextChanged", "", "Lcom/google/android/material/textfield/TextInputEditText;", "Lkotlin/Function1;", "Landroid/text/Editable;", "on", "actionId", "", "func", "Lkotlin/Function0;", "app_release"}, k = 2, mv = {1, 1, 16})
 public final class TextInputExtensionsKt {
 
-    public static final void on(final TextInputEditText $this$on, final int actionId, final d.f0.c.a_2<x> func) {
-        j.b($this$on, "$this$on");
-        j.b(func, "func");
+    public static final void on(final TextInputEditText $this$on, final int actionId, final kotlin.jvm.functions.Function0<Unit> func) {
+        Intrinsics.checkParameterIsNotNull($this$on, "$this$on");
+        Intrinsics.checkParameterIsNotNull(func, "func");
         $this$on.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public final boolean onEditorAction(TextView view, int receivedActionId, KeyEvent event) {
                 if (actionId == receivedActionId) {
-                    func.e();
+                    func.invoke();
                     return true;
                 } else {
                     return false;
@@ -30,12 +30,12 @@ public final class TextInputExtensionsKt {
         });
     }
 
-    public static final void afterTextChanged(TextInputEditText $this$afterTextChanged, final l<? super Editable, x> afterTextChanged) {
-        j.b($this$afterTextChanged, "$this$afterTextChanged");
-        j.b(afterTextChanged, "afterTextChanged");
+    public static final void afterTextChanged(TextInputEditText $this$afterTextChanged, final Function1<? super Editable, Unit> afterTextChanged) {
+        Intrinsics.checkParameterIsNotNull($this$afterTextChanged, "$this$afterTextChanged");
+        Intrinsics.checkParameterIsNotNull(afterTextChanged, "afterTextChanged");
         $this$afterTextChanged.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                afterTextChanged.a(s);
+                afterTextChanged.invoke(s);
             }
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

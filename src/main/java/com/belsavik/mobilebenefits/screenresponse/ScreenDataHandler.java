@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.StringHolder;
 import com.belsavik.mobilebenefits.activity.NavigationActivity;
-import com.belsavik.mobilebenefits.activity.NavigationActivity.NavigationType;
+import com.belsavik.mobilebenefits.activity.NavigationActivity.NavigationSource;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.dialogs.ErrorDialogFragment;
 import com.belsavik.mobilebenefits.network.RestRequestTask;
@@ -64,12 +64,12 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
                 ServiceUris.getInstance().setConsumerServiceUri(uri);
 
                 activity.openUriWithForm(null, holder.loginResult.link.screenTitle, ScreenType.HsaDistributionDisclaimer,
-                        screen.getScreenAsForm(), NavigationType.Other);
+                        screen.getScreenAsForm(), NavigationSource.Other);
             }
             else
             {
                 activity.openUriWithForm(uri, holder.loginResult.link.screenTitle, ScreenType.Generic,
-                        screen.getScreenAsForm(), NavigationType.Other);
+                        screen.getScreenAsForm(), NavigationSource.Other);
             }
 
             return;
@@ -83,14 +83,14 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
             ServiceUris.getInstance().setAuthorizationUri(uri);
 
             activity.openUriWithForm(null, holder.loginResult.link.screenTitle, ScreenType.HsaContributionDisclaimer,
-                    screen.getScreenAsForm(), NavigationType.Other);
+                    screen.getScreenAsForm(), NavigationSource.Other);
             return;
         }
         else if ("DashboardExpensePayEobForm".equals(screenType))
         {
             uri = Uri.parse(holder.loginResult.link.uri);
 
-            activity.openUriWithForm(uri, holder.loginResult.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), NavigationType.Other);
+            activity.openUriWithForm(uri, holder.loginResult.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), NavigationSource.Other);
             return;
         }
         else if ("DashboardExpensePayEobSummary".equals(screenType) && hasUri)
@@ -102,11 +102,11 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
                 ServiceUris.getInstance().setConsumerServiceUri(uri);
 
                 activity.openUriWithForm(null, holder.loginResult.link.screenTitle, ScreenType.HsaDistributionDisclaimer, Intents.getPreviousForm(activity),
-                        NavigationType.Other);
+                        NavigationSource.Other);
             }
             else
             {
-                activity.openUriWithForm(uri, holder.loginResult.link.screenTitle, ScreenType.Generic, Intents.getPreviousForm(activity), NavigationType.Other);
+                activity.openUriWithForm(uri, holder.loginResult.link.screenTitle, ScreenType.Generic, Intents.getPreviousForm(activity), NavigationSource.Other);
             }
 
             return;
@@ -118,7 +118,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
             ServiceUris.getInstance().setConsumerServiceUri(uri);
 
             activity.openUriWithForm(uri, holder.loginResult.link.screenTitle, ScreenType.HsaDistributionDisclaimer, Intents.getPreviousForm(activity),
-                    NavigationType.Other);
+                    NavigationSource.Other);
             return;
         }
         else if ("ElevatePermissionsOptions".equals(screenType))
@@ -227,7 +227,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
             ServiceUris.getInstance().setAgreementFormsUri(Uri.parse(holder.loginResult.link.uri));
 
             activity.openUriWithForm(null, holder.loginResult.link.screenTitle, ScreenType.RepaymentDisclaimer,
-                    screen.getScreenAsForm(), NavigationType.Other);
+                    screen.getScreenAsForm(), NavigationSource.Other);
 
             return;
         }
@@ -240,11 +240,11 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
                 ServiceUris.getInstance().setSessionUri(uri);
 
                 activity.openUriWithForm(null, holder.loginResult.link.screenTitle, ScreenType.InvestmentsRealignAndUpdateDisclaimer,
-                        screen.getScreenAsForm(), NavigationType.Other);
+                        screen.getScreenAsForm(), NavigationSource.Other);
             }
             else
             {
-                activity.openUriWithForm(uri, holder.loginResult.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), NavigationType.Other);
+                activity.openUriWithForm(uri, holder.loginResult.link.screenTitle, ScreenType.Generic, screen.getScreenAsForm(), NavigationSource.Other);
             }
 
             return;
@@ -272,7 +272,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
 
             if (loginResult.hasLinkUri())
             {
-                activity.openUri(Uri.parse(loginResult.link.uri), loginResult.link.screenTitle, null, NavigationType.Other);
+                activity.openUri(Uri.parse(loginResult.link.uri), loginResult.link.screenTitle, null, NavigationSource.Other);
             }
             else
             {
@@ -295,7 +295,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
             // only for the LoginInformationOptions screen.
             activity.openUriWithMonitoring(Uri.parse(loginResult.link.uri), loginResult.link.screenTitle, ScreenType.Generic,
                     screen.getScreenAsForm(), Objects.requireNonNull(ResourceHelper.getFirstSubmitAction(screen)).uri,
-                    "LoginInformationOptions".equals(screen.content), NavigationType.Other);
+                    "LoginInformationOptions".equals(screen.content), NavigationSource.Other);
         }
         else if ("TransactionMonitoringLogOut".equals(loginResult.getStatus()))
         {
@@ -305,7 +305,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
         else if ("FormValidationFailed".equals(loginResult.getStatus()))
         {
             ResourceHelper.setValidationFailureReasons(screen, loginResult.reasons);
-            activity.showScreen(screen, false);
+            activity.bindScreenActivity(screen, false);
             activity.scrollToSelectedItem();
 
             ErrorDialogFragment df = new ErrorDialogFragment();
@@ -326,7 +326,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
             df.showMessageWithFlags(loginResult.getMessage(), false, false);
 
             activity.showDialogFragment(df);
-            activity.showScreen(screen, false);
+            activity.bindScreenActivity(screen, false);
         }
         else if ("TwoFactorAuthLoginStatusAccountLockedOut".equals(loginResult.getStatus()))
         {

@@ -16,8 +16,8 @@ import com.belsavik.mobilebenefits.support.IdpRegistry;
 import com.belsavik.mobilebenefits.support.LoginPreferences;
 import com.belsavik.mobilebenefits.support.PostQueue;
 import com.belsavik.mobilebenefits.support.ServiceUris;
-import com.belsavik.mobilebenefits.support.fingerprint.EncryptParams;
-import com.belsavik.mobilebenefits.support.fingerprint.EncryptTask;
+import com.belsavik.mobilebenefits.support.fingerprint.FingerprintCrypto.EncryptParams;
+import com.belsavik.mobilebenefits.support.fingerprint.FingerprintCrypto.EncryptTask;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper;
@@ -75,7 +75,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends ResultC
                     // An empty holder marked unsuccessful sends the fetch error through the
                     // activity's usual failure path.
                     final ResultHolder<StringHolder> successfulObject = new ResultHolder<>();
-                    successfulObject.markUnsuccessful();
+                    successfulObject.setGenericError();
                     screenActivity.handleObjectFromUnsuccessfulRequest(successfulObject);
                 }
                 else
@@ -173,7 +173,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends ResultC
             // encrypt the fingerprint token and continue once encrypted
             EncryptParams params = new EncryptParams();
             params.context = context.getActivity();
-            params.token = consumerLoginResult.idpFingerprintToken;
+            params.plaintext = consumerLoginResult.idpFingerprintToken;
 
             // The task takes its input from params, so execute gets no arguments.
             final Void[] emptyVoidArray = {};

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 
-import c.a.a.d_2;
-import c.a.a.m;
-import c.a.a.o0;
+import com.adobe.mobile.Analytics;
+import com.adobe.mobile.Config;
+import com.adobe.mobile.MobilePrivacyStatus;
 
 import com.belsavik.mobilebenefits.BuildFlags;
 import com.belsavik.mobilebenefits.Logger;
@@ -43,15 +43,15 @@ public class AnalyticsManager {
     /**
      * Before start, nothing is stored or forwarded, so a status set that early is lost.
      */
-    private void applyPrivacyStatus(o0 state) {
+    private void applyPrivacyStatus(MobilePrivacyStatus state) {
         if (started) {
             analyticsHelper.setAnalyticsStatus(state);
-            m.a(state);
+            Config.setPrivacyStatus(state);
         }
     }
 
     private void setOptIn(boolean optedIn) {
-        applyPrivacyStatus(optedIn ? o0.MOBILE_PRIVACY_STATUS_OPT_IN : o0.MOBILE_PRIVACY_STATUS_OPT_OUT);
+        applyPrivacyStatus(optedIn ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
     }
 
     /**
@@ -77,10 +77,10 @@ public class AnalyticsManager {
      * only logged, and started still becomes true.
      */
     private void initialize(Context context) {
-        m.a(context);
+        Config.setContext(context);
         analyticsHelper.setAdobeAnalyticsBlocked(false);
         try {
-            m.a(context.getAssets().open("ADBMobileConfig.json"));
+            Config.overrideConfigStream(context.getAssets().open("ADBMobileConfig.json"));
         } catch (IOException e) {
             Logger.warn("Analytics", "Can't assign config file!", e);
         }
@@ -99,7 +99,7 @@ public class AnalyticsManager {
         }
     }
 
-    private String resolveActionName(String action) {
+    public String resolveActionName(String action) {
         return actionNames.containsKey(action) ? actionNames.get(action) : action;
     }
 
@@ -139,13 +139,13 @@ public class AnalyticsManager {
      */
     public void trackActivity(Activity activity) {
         if (!started) {
-            if(analyticsHelper.getAnalyticsStatus().equals(o0.MOBILE_PRIVACY_STATUS_OPT_IN)) {
+            if(analyticsHelper.getAnalyticsStatus().equals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN)) {
                 initialize(activity.getApplicationContext());
             }
         }
 
         if (started) {
-            m.a(activity, contextData);
+            Config.collectLifecycleData(activity, contextData);
         }
     }
 
@@ -157,7 +157,7 @@ public class AnalyticsManager {
         }
 
         // Read before setOptIn overwrites the stored status.
-        boolean optOutChanged = analyticsHelper.getAnalyticsStatus() == o0.MOBILE_PRIVACY_STATUS_OPT_OUT;
+        boolean optOutChanged = analyticsHelper.getAnalyticsStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT;
         // Either analytics disallowed at startup or no opt-in in the bundle means opt-out.
         boolean isOptOut = !config.getStartupAnalyticsBundle().analyticsAllowed | !bundle.optedIn;
 
@@ -165,7 +165,7 @@ public class AnalyticsManager {
             setOptIn(false);
         } else { // Opt IN
             if(optOutChanged) { // status was changed after opt-out, then we back again on opt-in
-                analyticsHelper.setAnalyticsStatus(o0.MOBILE_PRIVACY_STATUS_OPT_IN);
+                analyticsHelper.setAnalyticsStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
             }
             setOptIn(true);
             // The privacy URL and properties are updated only on opt-in; properties with the same
@@ -178,7 +178,7 @@ public class AnalyticsManager {
     }
 
     public void trackScreen(String screen) {
-        d_2.a(resolveActionName(screen), contextData);
+        Analytics.trackAction(resolveActionName(screen), contextData);
     }
 
     /**
@@ -186,22 +186,22 @@ public class AnalyticsManager {
      * analyticsAllowed.
      */
     public void applyStartupBundle(Context context) {
-        o0 privacyState = analyticsHelper.getAnalyticsStatus();
+        MobilePrivacyStatus privacyState = analyticsHelper.getAnalyticsStatus();
         StartupAnalyticsBundle bundle = config.getStartupAnalyticsBundle();
-        if (privacyState != o0.MOBILE_PRIVACY_STATUS_OPT_OUT) {
+        if (privacyState != MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT) {
             privacyState = bundle.analyticsAllowed
-                    ? o0.MOBILE_PRIVACY_STATUS_OPT_IN
-                    : o0.MOBILE_PRIVACY_STATUS_OPT_OUT;
+                    ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN
+                    : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT;
         }
 
-        if (privacyState.equals(o0.MOBILE_PRIVACY_STATUS_OPT_IN) && !started) {
+        if (privacyState.equals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN) && !started) {
                 initialize(context);
         }
 
         // Has no effect unless started, so an opt-out before initialization is not forwarded.
         applyPrivacyStatus(privacyState);
 
-        if (privacyState == o0.MOBILE_PRIVACY_STATUS_OPT_OUT) {
+        if (privacyState == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT) {
             return;
         }
 
@@ -234,28 +234,28 @@ public class AnalyticsManager {
     }
 
     public void trackAction(String action) {
-        d_2.a(resolveScreenName(action), contextData);
+        Analytics.trackAction(resolveScreenName(action), contextData);
     }
 
     public boolean isOptedIn() {
-        return m.a() == o0.MOBILE_PRIVACY_STATUS_OPT_IN;
+        return Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN;
     }
 
     /**
      * Does nothing before start.
      */
     public void resetPrivacyStatus() {
-        applyPrivacyStatus(o0.MOBILE_PRIVACY_STATUS_UNKNOWN);
+        applyPrivacyStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN);
     }
 
     public void trackScreenByKey(String key) { trackRawScreen(resolveScreenName(key)); }
 
     public void flush() {
-        m.b();
+        Config.pauseCollectingLifecycleData();
     }
 
     public void trackRawScreen(String screen) {
-        d_2.b(screen, contextData);
+        Analytics.trackState(screen, contextData);
     }
 
     /**
@@ -263,7 +263,7 @@ public class AnalyticsManager {
      */
     public void optOut() {
         setOptIn(false);
-        analyticsHelper.setAnalyticsStatus(o0.MOBILE_PRIVACY_STATUS_OPT_OUT);
+        analyticsHelper.setAnalyticsStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
     }
 
 }

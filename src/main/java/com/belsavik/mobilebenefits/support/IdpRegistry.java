@@ -44,7 +44,7 @@ public class IdpRegistry {
      */
     public String getAccessToken(Context context) {
         if(AppConfig.getInstance().getBoolean(AppConfig.appAuthIsEnabled)) {
-            return AuthStateManager.getInstance(context).getState().b();
+            return AuthStateManager.getInstance(context).getState().getAccessToken();
         } else {
             Credentials creds = getEndpoint(ServiceType.ConsumerService);
             return creds == null ? null : creds.token;
@@ -59,12 +59,12 @@ public class IdpRegistry {
      */
     public void fetchAccessToken(Context context, TokenCallback callback) {
         if(AppConfig.getInstance().getBoolean(AppConfig.appAuthIsEnabled)) {
-            net.openid.appauth.h authService = AuthServiceFactory.createAuthService(context);
+            net.openid.appauth.AuthorizationService authService = AuthServiceFactory.createAuthService(context);
             AuthStateManager
                     .getInstance(context)
                     .getState()
-                    .a(authService, (accessToken, idToken, ex) -> {
-                        authService.a();
+                    .performActionWithFreshTokens(authService, (accessToken, idToken, ex) -> {
+                        authService.dispose();
                         if(ex != null) {
                             callback.onToken(null, true);
                         } else {
@@ -91,12 +91,12 @@ public class IdpRegistry {
                 callback.onEndpoint(null, true);
                 return;
             }
-            net.openid.appauth.h authService = AuthServiceFactory.createAuthService(context);
+            net.openid.appauth.AuthorizationService authService = AuthServiceFactory.createAuthService(context);
             AuthStateManager
                     .getInstance(context)
                     .getState()
-                    .a(authService, (accessToken, idToken, ex) -> {
-                        authService.a();
+                    .performActionWithFreshTokens(authService, (accessToken, idToken, ex) -> {
+                        authService.dispose();
                         Credentials creds = null;
                         boolean failed = false;
                         if(ex != null) {

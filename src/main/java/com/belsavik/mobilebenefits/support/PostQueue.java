@@ -24,6 +24,7 @@ public class PostQueue {
     }
 
     private List<String> errors;
+    private List<String> linkedResourceIds = new ArrayList<>();
     private List<PostItem> items;
     private int index;
 
@@ -138,6 +139,17 @@ public class PostQueue {
 
     public List<String> getErrors() {
         return errors;
+    }
+
+    /**
+     * Ids of the resources posted so far, in posting order; reset keeps them.
+     */
+    public void addLinkedResourceId(String linkedResourceId) {
+        linkedResourceIds.add(linkedResourceId);
+    }
+
+    public List<String> getLinkedResourceIds() {
+        return linkedResourceIds;
     }
 
     /**

@@ -19,6 +19,10 @@ import com.belsavik.mobilebenefits.preferences.StringPreference;
 
 import java.util.Calendar;
 
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+
 /**
  * Decides when to ask the user to rate the app. Its counters and dates live in a private
  * preferences file named "RateTheAppManager".
@@ -111,11 +115,11 @@ public final class RateTheAppManager
         }
 
         // Reset counter and timer if the current version is different from the last one.
-        if (!getCurrentVersion().equals(MobileBenefits.getApplicationVersionName()))
+        if (!getCurrentVersion().equals(MobileBenefits.getAppVersion()))
         {
             // A version change restarts the 30-day wait and the submission count. It leaves the
             // yearly count and the rated version as they are.
-            setCurrentVersion(MobileBenefits.getApplicationVersionName());
+            setCurrentVersion(MobileBenefits.getAppVersion());
             setLastShowDate(calendar);
             setSuccessfulCounter(0);
         }
@@ -140,13 +144,13 @@ public final class RateTheAppManager
         }
 
         // If there is no login Uri, don't show a popup dialog.
-        if (UriManager.getInstance().getLoginUri() == null)
+        if (ServiceUris.getInstance().getLoginUri() == null)
         {
             return;
         }
 
         // Already rated this version.
-        if (getRatedVersion().equals(MobileBenefits.getApplicationVersionName()))
+        if (getRatedVersion().equals(MobileBenefits.getAppVersion()))
         {
             return;
         }
@@ -188,9 +192,9 @@ public final class RateTheAppManager
     {
         AnalyticsManager.getInstance().trackAction("RateTheAppPopup");
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.b(R.string.ratetheapp_title);
-        builder.a(String.format(context.getString(R.string.ratetheapp_message), context.getString(R.string.ApplicationLabel)));
-        builder.b(R.string.ratetheapp_buttonpositive, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.ratetheapp_title);
+        builder.setMessage(String.format(context.getString(R.string.ratetheapp_message), context.getString(R.string.ApplicationLabel)));
+        builder.setPositiveButton(R.string.ratetheapp_buttonpositive, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -199,14 +203,14 @@ public final class RateTheAppManager
 
                 // Remember the current version we rated.
                 // This will be useful in the future to know if we should show the rate dialog if the user has already rated for a specific version.
-                setRatedVersion(MobileBenefits.getApplicationVersionName());
+                setRatedVersion(MobileBenefits.getAppVersion());
                 // The login Uri is read again at click time; it was checked non-null only before
                 // the dialog was shown.
-                Uri uri = UriManager.getInstance().getLoginUri();
+                Uri uri = ServiceUris.getInstance().getLoginUri();
                 context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         });
-        builder.a(R.string.ratetheapp_buttonnegative, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.ratetheapp_buttonnegative, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -214,8 +218,8 @@ public final class RateTheAppManager
                 AnalyticsManager.getInstance().trackScreen("RateTheAppMaybeLater");
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     /**
@@ -302,13 +306,13 @@ public final class RateTheAppManager
      * Entry order fixes the index each accessor above uses, so entries must not be reordered
      * without updating those accessors.
      */
-    static final d.i0.l[] delegatedProperties = new d.i0.l[] {
-        d.f0.d.t.a(new d.f0.d.m(d.f0.d.t.a(RateTheAppManager.class), "isEnabled", "isEnabled()Z")),
-        d.f0.d.t.a(new d.f0.d.m(d.f0.d.t.a(RateTheAppManager.class), "ratedVersion", "getRatedVersion()Ljava/lang/String;")),
-        d.f0.d.t.a(new d.f0.d.m(d.f0.d.t.a(RateTheAppManager.class), "currentVersion", "getCurrentVersion()Ljava/lang/String;")),
-        d.f0.d.t.a(new d.f0.d.m(d.f0.d.t.a(RateTheAppManager.class), "countByYear", "getCountByYear()I")),
-        d.f0.d.t.a(new d.f0.d.m(d.f0.d.t.a(RateTheAppManager.class), "successfulCounter", "getSuccessfulCounter()I")),
-        d.f0.d.t.a(new d.f0.d.m(d.f0.d.t.a(RateTheAppManager.class), "lastShowDate", "getLastShowDate()Ljava/util/Calendar;"))
+    static final KProperty[] delegatedProperties = new KProperty[] {
+        Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(RateTheAppManager.class), "isEnabled", "isEnabled()Z")),
+        Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(RateTheAppManager.class), "ratedVersion", "getRatedVersion()Ljava/lang/String;")),
+        Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(RateTheAppManager.class), "currentVersion", "getCurrentVersion()Ljava/lang/String;")),
+        Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(RateTheAppManager.class), "countByYear", "getCountByYear()I")),
+        Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(RateTheAppManager.class), "successfulCounter", "getSuccessfulCounter()I")),
+        Reflection.mutableProperty1(new MutablePropertyReference1Impl(Reflection.getOrCreateKotlinClass(RateTheAppManager.class), "lastShowDate", "getLastShowDate()Ljava/util/Calendar;"))
     };
 
     /**

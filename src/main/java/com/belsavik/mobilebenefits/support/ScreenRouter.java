@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belsavik.mobilebenefits.ScreenType;
 import com.belsavik.mobilebenefits.activity.AcceptDocumentActivity;
-import com.belsavik.mobilebenefits.activity.BaseActivity;
+import com.belsavik.mobilebenefits.activity.NavigationActivity;
 import com.belsavik.mobilebenefits.activity.ChartActivity;
 import com.belsavik.mobilebenefits.activity.ClaimsRequiringReceiptsActivity;
 import com.belsavik.mobilebenefits.activity.ContactUsActivity;
@@ -119,7 +119,7 @@ public class ScreenRouter {
      * Picks the activity for a type. Null and unlisted types get ScreenActivity, so the result is
      * never null.
      */
-    public static Class<? extends BaseActivity> activityFor(ScreenType type) {
+    public static Class<? extends NavigationActivity> activityFor(ScreenType type) {
         if (type == null)
             return ScreenActivity.class;
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.belsavik.mobilebenefits.MobileBenefits;
-import com.belsavik.mobilebenefits.helper.BottomNavigationIconMapper;
+import com.belsavik.mobilebenefits.helper.BottomNavigationIconHelper;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
@@ -62,7 +62,7 @@ public class StartupState {
     }
 
     /**
-     * colorCode holds the drawable id returned by BottomNavigationIconMapper.getDrawableId.
+     * colorCode holds the drawable id returned by BottomNavigationIconHelper.getDrawableId.
      */
     public class PostLoginLink {
         public String screenTitle;
@@ -129,7 +129,7 @@ public class StartupState {
                 && !link.lines.isEmpty()) {
 
             Uri uri = Uri.parse(link.uri);
-            int color = BottomNavigationIconMapper.getDrawableId(Integer.parseInt(ResourceQuery.getFirstLineName(link)));
+            int color = BottomNavigationIconHelper.getDrawableId(Integer.parseInt(ResourceQuery.getFirstLineName(link)));
             settings.postLoginLink = new PostLoginLink(link.screenTitle, uri, color);
         } else {
             settings.postLoginLink = null;

@@ -94,11 +94,26 @@ public class FingerprintCrypto {
      */
     public static class EncryptResult {
         private Throwable error;
+        private Context context;
+        private byte[] text;
+        private byte[] aesKey;
+        private byte[] iv;
 
         public Throwable getError() { return this.error; }
 
         void setError(Throwable error) {
             this.error = error;
+        }
+
+        /**
+         * Saves the encrypted text, wrapped AES key and IV to LoginPreferences. Does nothing when
+         * encryption did not get that far.
+         */
+        public void persist() {
+            if (text == null) {
+                return;
+            }
+            LoginPreferences.getInstance(context).saveFingerprintToken(text, aesKey, iv);
         }
     }
 
@@ -127,7 +142,7 @@ public class FingerprintCrypto {
         private void runEncryption(EncryptResult result) {
             try {
                 result.setError(null);
-                encryptAndStore(this.params.context, this.params.plaintext);
+                encryptAndStore(this.params.context, this.params.plaintext, result);
             } catch (Throwable e) {
                 result.setError(e);
             }
@@ -177,16 +192,16 @@ public class FingerprintCrypto {
 
         // The key requires user authentication on every use, so this fails unless the cipher was
         // first authorised by a fingerprint.
-        byte[] aesKeyBytes = keyCipher.doFinal(tokenData.encryptedKey);
+        byte[] aesKeyBytes = keyCipher.doFinal(tokenData.aesKey);
         Key key = new SecretKeySpec(aesKeyBytes, "AES");
 
         // The tag length and IV must match those used when the text was encrypted. If they don't,
         // or the data was altered, doFinal throws.
-        GCMParameterSpec spec = new GCMParameterSpec(128, tokenData.iv);
+        GCMParameterSpec spec = new GCMParameterSpec(128, tokenData.aesIv);
 
         Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
         gcm.init(Cipher.DECRYPT_MODE, key, spec);
-        byte[] bytes = gcm.doFinal(tokenData.encryptedText);
+        byte[] bytes = gcm.doFinal(tokenData.encryptedKey);
 
         return new String(bytes, "UTF-8");
     }
@@ -195,7 +210,7 @@ public class FingerprintCrypto {
      * Each call generates a new key pair under the same alias. This replaces the earlier key, so
      * any token saved before can no longer be unwrapped.
      */
-    private static void encryptAndStore(Context context, String plaintext) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private static void encryptAndStore(Context context, String plaintext, EncryptResult result) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchProviderException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         // A validity of -1 means authentication is needed for every use of the private key.
         keyPairGenerator.initialize(new KeyGenParameterSpec.Builder("WEX_FINGERPRINT_1", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{KeyProperties.BLOCK_MODE_ECB}).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1).setUserAuthenticationRequired(true).setUserAuthenticationValidityDurationSeconds(-1).build());
@@ -217,7 +232,11 @@ public class FingerprintCrypto {
         byte[] text = gcm.doFinal(plaintext.getBytes("UTF-8"));
 
         byte[] aesKeyBytes = keyCipher.doFinal(AES.getEncoded());
-        LoginPreferences.getInstance(context).saveFingerprintToken(text, aesKeyBytes, iv);
+        result.context = context;
+        result.text = text;
+        result.aesKey = aesKeyBytes;
+        result.iv = iv;
+        result.persist();
     }
 
     /**

@@ -37,9 +37,9 @@ public class FingerprintGate {
         if (!AppConfig.getInstance().getBoolean(AppConfig.canUseAndroidFingerprint) ||
                 AppConfig.getInstance().getBoolean(AppConfig.appAuthIsEnabled) ||
                 km == null || !km.isKeyguardSecure() ||
-                !b.h.e.a.a_2.a(context).b() ||
-                !b.h.e.a.a_2.a(context).a() ||
-                androidx.core.content.a_2.a(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
+                !androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).isHardwareDetected() ||
+                !androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).hasEnrolledFingerprints() ||
+                androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.USE_FINGERPRINT") != PackageManager.PERMISSION_GRANTED) {
 
             clearSavedData(context);
             return false;

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.agreement;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -12,18 +12,18 @@ public class RepaymentDisclaimerDto implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @e_2(name="AnalyticsScreenName")
+    @Json(name="AnalyticsScreenName")
     public String analyticsScreenName;
 
-    @e_2(name="DisclaimerAsImageAsBase64String")
+    @Json(name="DisclaimerAsImageAsBase64String")
     public String disclaimerAsImageAsBase64String;
 
-    @e_2(name="Header")
+    @Json(name="Header")
     public String header;
 
-    @e_2(name="SubmitUri")
+    @Json(name="SubmitUri")
     public String submitUri;
 
-    @e_2(name="Text")
+    @Json(name="Text")
     public String text;
 }

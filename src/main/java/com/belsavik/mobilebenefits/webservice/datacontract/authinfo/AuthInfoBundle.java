@@ -1,18 +1,18 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.authinfo;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 /**
  * Groups three screen bundles; any field left unset stays null, so check each before use.
  */
 public class AuthInfoBundle
 {
-    @e_2(name="LoginInformationBundle")
+    @Json(name="LoginInformationBundle")
     public LoginInformationBundle loginInformationBundle;
 
-    @e_2(name="RsaSecurityChallengeBundle")
+    @Json(name="RsaSecurityChallengeBundle")
     public RsaSecurityChallengeBundle rsaSecurityChallengeBundle;
 
-    @e_2(name="SecurityQuestionsBundle")
+    @Json(name="SecurityQuestionsBundle")
     public SecurityQuestionsBundle securityQuestionsBundle;
 }

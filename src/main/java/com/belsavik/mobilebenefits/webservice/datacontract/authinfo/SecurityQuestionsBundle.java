@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.authinfo;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
@@ -9,7 +9,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
  */
 public class SecurityQuestionsBundle
 {
-    @e_2(name="Screen")
+    @Json(name="Screen")
     public Screen screen;
 
 }

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.chart;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 import java.util.List;
@@ -9,16 +9,16 @@ class ChartBundle implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @e_2(name="AnalyticsScreenName")
+    @Json(name="AnalyticsScreenName")
     public String analyticsScreenName;
 
-    @e_2(name="Heading")
+    @Json(name="Heading")
     public String heading;
 
-    @e_2(name="PercentageCharts")
+    @Json(name="PercentageCharts")
     private List<PercentageChart> percentageCharts;
 
-    @e_2(name="PieCharts")
+    @Json(name="PieCharts")
     private List<PieChart> pieCharts;
 
     /**

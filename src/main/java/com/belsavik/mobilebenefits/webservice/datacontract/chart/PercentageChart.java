@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.chart;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,18 +13,18 @@ class PercentageChart implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @e_2(name="Footnotes")
+    @Json(name="Footnotes")
     public List<String> footnotes;
 
-    @e_2(name="HtmlTemplate")
+    @Json(name="HtmlTemplate")
     public String htmlTemplate;
 
-    @e_2(name="PercentageChartData")
+    @Json(name="PercentageChartData")
     public List<PercentageChartData> percentageChartData;
 
-    @e_2(name="Subtitle")
+    @Json(name="Subtitle")
     public String subtitle;
 
-    @e_2(name="Title")
+    @Json(name="Title")
     public String title;
 }

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.chart;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -8,28 +8,28 @@ class PercentageChartData implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @e_2(name="Amount")
+    @Json(name="Amount")
     public String amount;
 
     /**
      * Percentages are whole ints, while Amount and Total stay strings. Nothing here checks that
      * the two percentages agree.
      */
-    @e_2(name="AmountOfTotalAsPercent")
+    @Json(name="AmountOfTotalAsPercent")
     public int amountOfTotalAsPercent;
 
-    @e_2(name="AmountRemainingOfTotalAsPercent")
+    @Json(name="AmountRemainingOfTotalAsPercent")
     public int amountRemainingOfTotalAsPercent;
 
-    @e_2(name="ColorAmount")
+    @Json(name="ColorAmount")
     public String colorAmount;
 
-    @e_2(name="ColorRemaining")
+    @Json(name="ColorRemaining")
     public String colorRemaining;
 
-    @e_2(name="Name")
+    @Json(name="Name")
     public String name;
 
-    @e_2(name="Total")
+    @Json(name="Total")
     public String total;
 }

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.chart;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -8,12 +8,12 @@ class PieChartData implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @e_2(name="Name")
+    @Json(name="Name")
     public String name;
 
     /**
      * Value is kept as a string, not a number.
      */
-    @e_2(name="Value")
+    @Json(name="Value")
     public String value;
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper;
 
@@ -17,28 +17,28 @@ public class Action implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @e_2(name = "Behavior")
+    @Json(name = "Behavior")
     public String behavior;
 
-    @e_2(name = "ConfirmationButtonName")
+    @Json(name = "ConfirmationButtonName")
     public String confirmationButtonName;
 
-    @e_2(name = "ConfirmationHeader")
+    @Json(name = "ConfirmationHeader")
     public String confirmationHeader;
 
-    @e_2(name = "ConfirmationMessage")
+    @Json(name = "ConfirmationMessage")
     public String confirmationMessage;
 
-    @e_2(name = "MonitorTransaction")
+    @Json(name = "MonitorTransaction")
     public boolean monitorTransaction;
 
-    @e_2(name = "Name")
+    @Json(name = "Name")
     public String name;
 
-    @e_2(name = "SubmitFailureMessage")
+    @Json(name = "SubmitFailureMessage")
     public String submitFailureMessage;
 
-    @e_2(name = "Uri")
+    @Json(name = "Uri")
     public String uri;
 
     /**

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class CheckboxInput implements Serializable, IInputSerializedValue, IInputValidator
 {
-    @e_2(name = "Checked")
+    @Json(name = "Checked")
     public boolean isChecked;
 
     @Override

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 import java.util.List;
@@ -15,7 +15,7 @@ public class ChooserInput implements Serializable, IInputDisplayString, IInputSe
     /**
      * ValueSet from which the consumer will choose selections, serialized as the value of the input.
      */
-    @e_2(name = "ValueSet")
+    @Json(name = "ValueSet")
     public ChooserInputValueSet valueSet;
 
     /**

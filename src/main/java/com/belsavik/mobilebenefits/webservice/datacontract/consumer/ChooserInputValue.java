@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -21,31 +21,31 @@ public class ChooserInputValue implements Serializable, IInputDisplayString, IIn
     /**
      * Auxiliary data.
      */
-    @e_2(name = "AdditionalData")
+    @Json(name = "AdditionalData")
     public double additionalData;
 
     /**
      * Relevant data.
      */
-    @e_2(name = "Data")
+    @Json(name = "Data")
     public String data;
 
     /**
      * Display name.
      */
-    @e_2(name = "Name")
+    @Json(name = "Name")
     public String name;
 
     /**
      * Whether the value is selected.
      */
-    @e_2(name = "Selected")
+    @Json(name = "Selected")
     public boolean selected;
 
     /**
      * Nested {@link ChooserInputValueSet}.
      */
-    @e_2(name = "ValueSet")
+    @Json(name = "ValueSet")
     public ChooserInputValueSet valueSet;
 
     /**

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public class ChooserInputValueSet implements Serializable, IInputDisplayString, 
     /**
      * Default value, if any.
      */
-    @e_2(name = "DefaultValue")
+    @Json(name = "DefaultValue")
     private int defaultValue = -1;
 
     /**
@@ -26,13 +26,13 @@ public class ChooserInputValueSet implements Serializable, IInputDisplayString, 
      */
     private int selectedValue = -1;
 
-    @e_2(name = "Style")
+    @Json(name = "Style")
     public String style = ChooserInputValueSetStyle.Unspecified;
 
     /**
      * Available values.
      */
-    @e_2(name = "Values")
+    @Json(name = "Values")
     public List<ChooserInputValue> values;
 
     /**

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -9,28 +9,28 @@ public class Line implements Serializable {
 
     }
 
-    @e_2(name = "Name")
+    @Json(name = "Name")
     public String name;
 
     /**
      * Both image tags default to Unknown rather than null.
      */
-    @e_2(name = "NameImageTag")
+    @Json(name = "NameImageTag")
     public String nameImageTag = LineImageTag.Unknown;
 
-    @e_2(name = "Style")
+    @Json(name = "Style")
     public String style = LineStyle.Body;
 
-    @e_2(name = "Value")
+    @Json(name = "Value")
     public String value;
 
-    @e_2(name = "ValueImageTag")
+    @Json(name = "ValueImageTag")
     public String valueImageTag = LineImageTag.Unknown;
 
-    @e_2(name = "AccessibilityText")
+    @Json(name = "AccessibilityText")
     public String accessibilityText;
 
-    @e_2(name = "LineWrap")
+    @Json(name = "LineWrap")
     private String lineWrap = "false";
     /**
      * Only the text "true", in any letter case, reads as true; a missing, null or other value

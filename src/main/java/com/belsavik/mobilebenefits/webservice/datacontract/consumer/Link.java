@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,16 +11,16 @@ public class Link implements Serializable {
 
     }
 
-    @e_2(name = "ScreenTitle")
+    @Json(name = "ScreenTitle")
     public String screenTitle;
 
-    @e_2(name = "Uri")
+    @Json(name = "Uri")
     public String uri;
 
     /**
      * Starts empty rather than null for links built in code.
      */
-    @e_2(name = "UriContentTypes")
+    @Json(name = "UriContentTypes")
     public List<ContentType> uriContentTypes = new ArrayList<>();
 
     private static final long serialVersionUID = 1L;

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -12,13 +12,13 @@ public class LinkedResourceInput implements Serializable, IInputSerializedValue,
     //Deserialized
     //-------------------------------------------------------------------
 
-    @e_2(name = "Uri")
+    @Json(name = "Uri")
     public String uri;
 
-    @e_2(name = "IsLinkedResourceRequired")
+    @Json(name = "IsLinkedResourceRequired")
     private Boolean isLinkedResourceRequired;
 
-    @e_2(name = "MaxNumberLinkedResources")
+    @Json(name = "MaxNumberLinkedResources")
     public int maxNumberLinkedResources;
 
     //-------------------------------------------------------------------

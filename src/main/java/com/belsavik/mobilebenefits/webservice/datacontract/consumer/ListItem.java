@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import com.belsavik.mobilebenefits.support.FileSlotQueue;
 import com.belsavik.mobilebenefits.support.ServiceUris;
@@ -25,31 +25,31 @@ public class ListItem implements Serializable {
      */
     public List<Action> Actions;
 
-    @e_2(name = "Content")
+    @Json(name = "Content")
     public String content = "Unspecified";
 
-    @e_2(name = "Email")
+    @Json(name = "Email")
     public String email;
 
-    @e_2(name = "HtmlContent")
+    @Json(name = "HtmlContent")
     public String htmlContent;
 
-    @e_2(name = "Input")
+    @Json(name = "Input")
     public Input input;
 
-    @e_2(name = "InputValueField")
+    @Json(name = "InputValueField")
     public String inputValueField = "Unspecified";
 
-    @e_2(name = "InputValueLine")
+    @Json(name = "InputValueLine")
     public int inputValueLine;
 
-    @e_2(name = "Lines")
+    @Json(name = "Lines")
     public List<Line> lines;
 
-    @e_2(name = "Message")
+    @Json(name = "Message")
     public ListItemMessage listItemMessage;
 
-    @e_2(name = "OnClick")
+    @Json(name = "OnClick")
     private String onClick = "Unspecified";
     // A uri without an explicit click action means "GoToUri"; "GoToUri" without a uri means nothing
     private String getOnClick() {
@@ -64,19 +64,19 @@ public class ListItem implements Serializable {
         }
     }
 
-    @e_2(name = "Phone")
+    @Json(name = "Phone")
     public String phone;
 
-    @e_2(name = "ScreenTitle")
+    @Json(name = "ScreenTitle")
     public String screenTitle;
 
-    @e_2(name = "Style")
+    @Json(name = "Style")
     public String style = "Normal";
 
-    @e_2(name = "Uri")
+    @Json(name = "Uri")
     public String uri;
 
-    @e_2(name = "UriContentTypes")
+    @Json(name = "UriContentTypes")
     public List<ContentType> uriContentTypes = new ArrayList<>();
 
     /**

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -12,10 +12,10 @@ public class ListItemMessage implements Serializable {
 
     }
 
-    @e_2(name = "Text")
+    @Json(name = "Text")
     public String text;
 
-    @e_2(name = "Title")
+    @Json(name = "Title")
     public String title;
 
     private static final long serialVersionUID = 1L;

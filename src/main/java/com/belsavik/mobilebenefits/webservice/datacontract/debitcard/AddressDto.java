@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.debitcard;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -11,30 +11,30 @@ import java.io.Serializable;
 public class AddressDto implements Serializable {
     private static final long serialVersionUID = 1L;
     
-    @e_2(name = "AddressLine1")
+    @Json(name = "AddressLine1")
     public String addressLine1;
     
-    @e_2(name = "AddressLine2")
+    @Json(name = "AddressLine2")
     public String addressLine2;
     
-    @e_2(name = "AddressLine3")
+    @Json(name = "AddressLine3")
     public String addressLine3;
     
-    @e_2(name = "AddressLine4")
+    @Json(name = "AddressLine4")
     public String addressLine4;
     
-    @e_2(name = "City")
+    @Json(name = "City")
     public String city;
 
-    @e_2(name = "CountryCode")
+    @Json(name = "CountryCode")
     public String countryCode;
 
-    @e_2(name = "FullName")
+    @Json(name = "FullName")
     public String fullName;
 
-    @e_2(name = "StateCode")
+    @Json(name = "StateCode")
     public String stateCode;
 
-    @e_2(name = "ZipCode")
+    @Json(name = "ZipCode")
     public String zipCode;
 }

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.debitcard;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -10,45 +10,45 @@ import java.io.Serializable;
 public class DebitCardDto implements Serializable {
     private static final long serialVersionUID = 1L;
  
-    @e_2(name = "AnalyticsScreenName")
+    @Json(name = "AnalyticsScreenName")
     public String analyticsScreenName;
     
     /**
      * Primitive boolean: it can never be null and is false until set.
      */
-    @e_2(name = "CanReportLostStolen")
+    @Json(name = "CanReportLostStolen")
     public boolean canReportLostStolen;
     
-    @e_2(name = "CardId")
+    @Json(name = "CardId")
     public String cardId;
 
-    @e_2(name = "CardNumber")
+    @Json(name = "CardNumber")
     public String cardNumber;
     
-    @e_2(name = "CardStatus")
+    @Json(name = "CardStatus")
     public String cardStatus;
     
-    @e_2(name = "CardholderName")
+    @Json(name = "CardholderName")
     public String cardholderName;
     
-    @e_2(name = "CreditTrans")
+    @Json(name = "CreditTrans")
     public String creditTrans;
    
-    @e_2(name = "EffectiveDate")
+    @Json(name = "EffectiveDate")
     public String effectiveDate;
     
-    @e_2(name = "ExpirationDate")
+    @Json(name = "ExpirationDate")
     public String expirationDate;
     
-    @e_2(name = "FeeSource")
+    @Json(name = "FeeSource")
     public String feeSource;
     
-    @e_2(name = "MailDate")
+    @Json(name = "MailDate")
     public String mailDate;
     
-    @e_2(name = "PlanAccount")
+    @Json(name = "PlanAccount")
     public String planAccount;
     
-    @e_2(name = "ProviderAlias")
+    @Json(name = "ProviderAlias")
     public String providerAlias;
 }

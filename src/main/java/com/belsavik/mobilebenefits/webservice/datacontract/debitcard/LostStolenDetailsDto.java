@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.debitcard;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -11,30 +11,30 @@ import java.io.Serializable;
 public class LostStolenDetailsDto implements Serializable {
     private static final long serialVersionUID = 1L;
     
-    @e_2(name = "AddressMessage")
+    @Json(name = "AddressMessage")
     public String addressMessage;
 
-    @e_2(name = "AnalyticsScreenName")
+    @Json(name = "AnalyticsScreenName")
     public String analyticsScreenName;
     
-    @e_2(name = "ConfirmationMessage")
+    @Json(name = "ConfirmationMessage")
     public String confirmationMessage;
     
-    @e_2(name = "DebitCard")
+    @Json(name = "DebitCard")
     public DebitCardDto debitCard;
     
-    @e_2(name = "FraudMessage")
+    @Json(name = "FraudMessage")
     public String fraudMessage;
        
-    @e_2(name = "IssuanceFee")
+    @Json(name = "IssuanceFee")
     public String issuanceFee;
     
     /**
      * Primitive, so it is false rather than null until set.
      */
-    @e_2(name = "MonitorTransaction")
+    @Json(name = "MonitorTransaction")
     public boolean monitorTransaction;
     
-    @e_2(name = "ShippingAddress")
+    @Json(name = "ShippingAddress")
     public AddressDto shippingAddress;
 }

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.hsa;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -12,37 +12,37 @@ public class FundedAccountDto implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  @e_2(name = "AccountId")
+  @Json(name = "AccountId")
   public String accountId;
 
-  @e_2(name = "Name")
+  @Json(name = "Name")
   private String name;
 
-  @e_2(name = "AccountType")
+  @Json(name = "AccountType")
   public String accountType;
 
-  @e_2(name = "IsHSAContributionAllowed")
+  @Json(name = "IsHSAContributionAllowed")
   public boolean isHSAContributionAllowed;
 
-  @e_2(name = "ContributionFormUrl")
+  @Json(name = "ContributionFormUrl")
   public String contributionFormUrl;
 
-  @e_2(name = "ContributionErrorMessage")
+  @Json(name = "ContributionErrorMessage")
   public String contributionErrorMessage;
 
-  @e_2(name = "ContributionErrorMessageType")
+  @Json(name = "ContributionErrorMessageType")
   public String contributionErrorMessageType;
 
-  @e_2(name = "IsHSADistributionAllowed")
+  @Json(name = "IsHSADistributionAllowed")
   public boolean isHSADistributionAllowed;
 
-  @e_2(name = "DistributionFormUrl")
+  @Json(name = "DistributionFormUrl")
   public String distributionFormUrl;
 
-  @e_2(name = "DistributionErrorMessage")
+  @Json(name = "DistributionErrorMessage")
   public String distributionErrorMessage;
 
-  @e_2(name = "DistributionErrorMessageType")
+  @Json(name = "DistributionErrorMessageType")
   public String distributionErrorMessageType;
 
   /**

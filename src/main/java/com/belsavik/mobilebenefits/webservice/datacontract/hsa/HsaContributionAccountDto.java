@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.hsa;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -8,25 +8,25 @@ public class HsaContributionAccountDto implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  @e_2(name = "AccountId")
+  @Json(name = "AccountId")
   public String accountId;
 
-  @e_2(name = "Name")
+  @Json(name = "Name")
   private String name;
 
-  @e_2(name = "AccountType")
+  @Json(name = "AccountType")
   public String accountType;
 
-  @e_2(name = "IsUsable")
+  @Json(name = "IsUsable")
   public boolean isUsable;
 
-  @e_2(name = "ErrorMessage")
+  @Json(name = "ErrorMessage")
   public String errorMessage;
 
-  @e_2(name = "ErrorMessageType")
+  @Json(name = "ErrorMessageType")
   public String errorMessageType;
 
-  @e_2(name = "SuccessMessage")
+  @Json(name = "SuccessMessage")
   public String successMessage;
 
   /**

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.hsa;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -12,10 +12,10 @@ class HsaDisclaimerDto implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  @e_2(name = "Header")
+  @Json(name = "Header")
   public String header;
 
-  @e_2(name = "Text")
+  @Json(name = "Text")
   public String text;
 
 }

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.hsa;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,28 +13,28 @@ public class HsaTransactionAccountsDto implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  @e_2(name = "IsHSAContributionAllowed")
+  @Json(name = "IsHSAContributionAllowed")
   public boolean isHSAContributionAllowed;
 
-  @e_2(name = "IsHSADistributionAllowed")
+  @Json(name = "IsHSADistributionAllowed")
   public boolean isHSADistributionAllowed;
 
-  @e_2(name = "HsaContributionErrorMessage")
+  @Json(name = "HsaContributionErrorMessage")
   public String hsaContributionErrorMessage;
 
-  @e_2(name = "HsaDistributionErrorMessage")
+  @Json(name = "HsaDistributionErrorMessage")
   public String hsaDistributionErrorMessage;
 
-  @e_2(name = "DistributionToAccounts")
+  @Json(name = "DistributionToAccounts")
   public List<HsaDistributionAccountDto> distributionToAccounts;
 
-  @e_2(name = "ContributionFromAccounts")
+  @Json(name = "ContributionFromAccounts")
   public List<HsaContributionAccountDto> contributionFromAccounts;
 
-  @e_2(name = "AnalyticsScreenName")
+  @Json(name = "AnalyticsScreenName")
   public String analyticsScreenName;
 
-  @e_2(name = "FundedAccounts")
+  @Json(name = "FundedAccounts")
   public List<FundedAccountDto> fundedAccounts;
 
 }

@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.hsa;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,22 +13,22 @@ public class HsaTransactionDisclaimersDto implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  @e_2(name = "Disclaimers")
+  @Json(name = "Disclaimers")
   public List<HsaDisclaimerDto> disclaimers;
 
-  @e_2(name = "DisclaimersHtml")
+  @Json(name = "DisclaimersHtml")
   public String disclaimersHtml;
 
-  @e_2(name = "HsaTransactionDisclaimersImageDto")
+  @Json(name = "HsaTransactionDisclaimersImageDto")
   public HsaTransactionDisclaimersImageDto hsaTransactionDisclaimersImageDto;
 
-  @e_2(name = "SubmitUrl")
+  @Json(name = "SubmitUrl")
   public String submitUrl;
 
-  @e_2(name = "AnalyticsScreenName")
+  @Json(name = "AnalyticsScreenName")
   public String analyticsScreenName;
 
-  @e_2(name = "MonitorTransaction")
+  @Json(name = "MonitorTransaction")
   public boolean monitorTransaction;
 
 }

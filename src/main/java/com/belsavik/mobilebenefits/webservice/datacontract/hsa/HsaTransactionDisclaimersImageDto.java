@@ -1,6 +1,6 @@
 package com.belsavik.mobilebenefits.webservice.datacontract.hsa;
 
-import c.e.a.e_2;
+import com.squareup.moshi.Json;
 
 import java.io.Serializable;
 
@@ -11,10 +11,10 @@ public class HsaTransactionDisclaimersImageDto implements Serializable {
 
   private static final long serialVersionUID = 1L;
 
-  @e_2(name = "DisclaimerItemsAsImageAsBase64String")
+  @Json(name = "DisclaimerItemsAsImageAsBase64String")
   public String disclaimerItemsAsImageAsBase64String;
 
-  @e_2(name = "DisclaimerItemsAsHtmlString")
+  @Json(name = "DisclaimerItemsAsHtmlString")
   public String disclaimerItemsAsHtmlString;
 
 }

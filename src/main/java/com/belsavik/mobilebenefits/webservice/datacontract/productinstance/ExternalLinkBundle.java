@@ -2,7 +2,7 @@ package com.belsavik.mobilebenefits.webservice.datacontract.productinstance;
 
 import com.squareup.moshi.Json;
 
-import com.belsavik.mobilebenefits.helper.BottomNavigationIconMapper;
+import com.belsavik.mobilebenefits.helper.BottomNavigationIconHelper;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
 
 import java.io.Serializable;
@@ -56,6 +56,6 @@ public class ExternalLinkBundle implements Serializable
 
     public int getDrawableId()
     {
-        return BottomNavigationIconMapper.getDrawableId(iconId);
+        return BottomNavigationIconHelper.getDrawableId(iconId);
     }
 }
