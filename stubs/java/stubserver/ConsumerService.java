@@ -285,7 +285,9 @@ final class ConsumerService {
             title = "Account statement for " + u.fullName;
             for (Account a : u.accounts) {
                 text.add(a.name + ": available " + money(a.balance));
-                for (Txn t : a.transactions) text.add("    " + day(t.date) + "  " + t.description + "  " + money(t.amount));
+                for (Txn t : a.transactions.subList(0, Math.min(10, a.transactions.size()))) {
+                    text.add("    " + day(t.date) + "  " + t.description + "  " + money(t.amount));
+                }
             }
         } else {
             c.status(404);
@@ -368,14 +370,7 @@ final class ConsumerService {
             if (c.body.length == 0 && c.query.containsKey("receiptId")) attachReceipt(c, u, e, u.receipt(c.query.get("receiptId")));
             else upload(c, u, e);
         } else if (c.is("POST", "Expenses/*/Finalize")) {
-            FormData form = Lml.form(c);
-            for (String id : form.all("ClaimOptionTemporaryReceiptImageLinkedResource")) {
-                Receipt r = u.receipt(id);
-                if (r != null && !e.receiptIds.contains(id)) {
-                    r.used = true;
-                    e.receiptIds.add(id);
-                }
-            }
+            for (String id : Lml.form(c).all("ClaimOptionTemporaryReceiptImageLinkedResource")) attach(u, e, id);
             c.json(clr("Success", "Saved with " + e.receiptIds.size() + (e.receiptIds.size() == 1 ? " receipt." : " receipts.")));
         } else if (c.is("GET", "Expenses/*/Repayment")) {
             c.json(e.repaymentDue <= 0 ? fault("NothingToRepay", "Nothing is due for this expense.") : repaymentForm(c, e));
@@ -451,7 +446,7 @@ final class ConsumerService {
                                 Lml.chooser("ExpenseOptionCategory", "Category", true, CATEGORIES, e == null ? null : e.category),
                                 Lml.textField("ExpenseOptionDescription", "Description", false, "Text", 200, e == null ? null : e.description))),
                         screenList("Receipts", "ExpenseOptionsReceipts", list(
-                                Lml.receipts("ExpenseOptionHasAttachedReceipt", "Attach a receipt", false)))),
+                                Lml.receipts("ExpenseOptionHasAttachedReceipt", "Attach a receipt", false, null)))),
                 "Actions", list(Lml.submit("Save", uri, "Your expense could not be saved.")));
     }
 
@@ -495,7 +490,11 @@ final class ConsumerService {
                 existing == null ? "Your expense was added." : "Your expense was updated."));
     }
 
-    /** Success; when receipts were attached, also where to upload them and where to post the form after. */
+    /**
+     * Success; when receipts were attached, also where to upload them and where to post the form
+     * after (a screen fragment does both; a screen activity, which uploaded them already, takes the
+     * upload address as the sign that they are handled).
+     */
     private Map<String, Object> withUploads(Call c, Expense e, boolean hasReceipts, String message) {
         return hasReceipts
                 ? clr("Success", message, "LinkedResourceUriAsText", c.url("consumer/Expenses/" + e.id + "/Receipts"),
@@ -516,7 +515,7 @@ final class ConsumerService {
                                 Lml.chooser("ClaimOptionCategory", "Category", true, CATEGORIES, null),
                                 Lml.textField("ClaimOptionDescription", "Description", false, "Text", 200, null))),
                         screenList("Receipts", "ClaimOptionsReceipts", list(
-                                Lml.receipts("ClaimOptionHasAttachedReceipt", "Attach a receipt", false)))),
+                                Lml.receipts("ClaimOptionHasAttachedReceipt", "Attach a receipt", false, c.url("consumer/Receipts/Add"))))),
                 "Actions", list(Lml.submit("Submit claim", c.url("consumer/Claims/New"), "Your claim could not be submitted.")));
     }
 
@@ -538,7 +537,10 @@ final class ConsumerService {
         e.accountId = a.id;
         a.balance -= e.amount;
         a.transactions.add(0, new Txn(LocalDate.now(), "Claim: " + e.provider, -e.amount));
-        c.json(withUploads(c, e, "true".equals(form.get("ClaimOptionHasAttachedReceipt")),
+        // Receipts the app uploaded to Receipts/Add before posting the form.
+        List<String> ids = form.all("ClaimOptionTemporaryReceiptImageLinkedResource");
+        for (String id : ids) attach(u, e, id);
+        c.json(withUploads(c, e, !ids.isEmpty() || "true".equals(form.get("ClaimOptionHasAttachedReceipt")),
                 "Your claim for " + money(e.amount) + " was submitted."));
     }
 
@@ -655,6 +657,14 @@ final class ConsumerService {
                 e.receiptIds.add(r.id);
             }
             c.json(clr("Success", e == null ? "Your receipt was added." : "Your receipt was added to the claim.", "LinkedResourceId", r.id));
+        }
+    }
+
+    private static void attach(User u, Expense e, String receiptId) {
+        Receipt r = u.receipt(receiptId);
+        if (r != null && !r.used) {
+            r.used = true;
+            e.receiptIds.add(r.id);
         }
     }
 

@@ -102,11 +102,15 @@ final class Lml {
                 "Input", obj("Style", "Chooser", "Title", label, "Required", required, "Chooser", obj("ValueSet", set)));
     }
 
-    /** Receipt photos to attach; they are uploaded to the LinkedResourceUriAsText of the submit answer. */
-    static Map<String, Object> receipts(String content, String label, boolean required) {
+    /**
+     * Receipt photos to attach. A screen activity uploads them to uploadUri before it posts the
+     * form (with their LinkedResourceIds); a screen fragment posts the form first and uploads them to
+     * the answer's LinkedResourceUriAsText (uploadUri may then be null).
+     */
+    static Map<String, Object> receipts(String content, String label, boolean required, String uploadUri) {
         return item(content, "OnClick", "GetInput", "Lines", lines(label),
                 "Input", obj("Style", "LinkedResource", "Required", required,
-                        "LinkedResource", obj("IsLinkedResourceRequired", required, "MaxNumberLinkedResources", 4)));
+                        "LinkedResource", obj("Uri", uploadUri, "IsLinkedResourceRequired", required, "MaxNumberLinkedResources", 4)));
     }
 
     /** A ConsumerLoginResult; IsSuccessful follows the status. */

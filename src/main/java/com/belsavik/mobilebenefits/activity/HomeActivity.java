@@ -288,8 +288,8 @@ public class HomeActivity extends ScreenActivity{
         ListItem lookuplistItem = ResourceQuery.getFirstListItem("Documents", screen);
         ServiceUris.getInstance().setLookupUri(lookuplistItem.getUri());
 
-        ServiceUris.getInstance().setAuthorizationUri(ResourceQuery.getMenuItemUri(screen, "Help"));
-        ServiceUris.getInstance().setConsumerServiceUri(ResourceQuery.getMenuItemUri(screen, "Logout"));
+        ServiceUris.getInstance().setAuthorizationUri(ResourceHelper.parseUri(ResourceQuery.getMenuItemUri(screen, "Help")));
+        ServiceUris.getInstance().setConsumerServiceUri(ResourceHelper.parseUri(ResourceQuery.getMenuItemUri(screen, "Logout")));
     }
 
     @Override

@@ -139,7 +139,7 @@ public class RestRequestTask<T, P> extends AsyncTask<String, String, ResultHolde
         return con;
     }
 
-    private void parseResponse(ResultHolder<T> result, byte[] body) {
+    private void parseResponse(ResultHolder<T> result, byte[] body) throws IOException {
         // isAssignableFrom also matches supertypes, so a responseClass of Object takes this branch
         // as if it were Screen.
         if (responseClass.isAssignableFrom(Screen.class) ||

@@ -56,10 +56,10 @@ public class PermissionHelper
                 if (currentDialog != null)
                 {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.c(currentDialog);
+                    transaction.remove(currentDialog);
                     try
                     {
-                        transaction.b();
+                        transaction.commitAllowingStateLoss();
                     }
                     catch (Exception e)
                     {
