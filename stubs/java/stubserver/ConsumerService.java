@@ -280,10 +280,14 @@ final class ConsumerService {
             title = "Plan summary";
             text.add("Health Care FSA: eligible medical, dental, vision and pharmacy expenses.");
             text.add("Claims need a receipt showing the date, provider and amount.");
+            // One page for each plan.
+            text.add("\f");
             text.add("Health Savings Account: contributions up to the IRS limit; invest above $1,000.00.");
         } else if (name.equals("Statement.pdf")) {
             title = "Account statement for " + u.fullName;
             for (Account a : u.accounts) {
+                // One page for each account.
+                if (!text.isEmpty()) text.add("\f");
                 text.add(a.name + ": available " + money(a.balance));
                 for (Txn t : a.transactions.subList(0, Math.min(10, a.transactions.size()))) {
                     text.add("    " + day(t.date) + "  " + t.description + "  " + money(t.amount));

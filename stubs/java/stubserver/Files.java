@@ -12,26 +12,42 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The files the stand-in server serves, made in code: a one-page PDF and receipt images. */
+/** The files the stand-in server serves, made in code: a PDF and receipt images. */
 final class Files {
 
     private Files() {
     }
 
-    /** A valid one-page PDF (Helvetica, no embedded fonts) showing a title and lines of text. */
+    /**
+     * A valid PDF (Helvetica, no embedded fonts) showing a title and lines of text; a line "\f"
+     * (form feed) starts a new page.
+     */
     static byte[] pdf(String title, List<String> lines) {
-        StringBuilder text = new StringBuilder("BT /F1 18 Tf 72 720 Td (").append(escape(title)).append(") Tj /F1 11 Tf");
+        List<StringBuilder> pages = new ArrayList<>();
+        pages.add(new StringBuilder("BT /F1 18 Tf 72 720 Td (").append(escape(title)).append(") Tj /F1 11 Tf"));
         for (String line : lines) {
-            text.append(" 0 -20 Td (").append(escape(line)).append(") Tj");
+            if (line.equals("\f")) {
+                pages.get(pages.size() - 1).append(" ET");
+                pages.add(new StringBuilder("BT /F1 11 Tf 72 740 Td"));
+            } else {
+                pages.get(pages.size() - 1).append(" 0 -20 Td (").append(escape(line)).append(") Tj");
+            }
         }
-        text.append(" ET");
+        pages.get(pages.size() - 1).append(" ET");
+        // Objects: 1 catalog, 2 page tree, 3 font, then a page and its content stream for each page.
         List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages.size(); i++) {
+            kids.append(4 + 2 * i).append(" 0 R ");
+        }
         objects.add("<< /Type /Catalog /Pages 2 0 R >>");
-        objects.add("<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
-        objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R"
-                + " /Resources << /Font << /F1 5 0 R >> >> >>");
-        objects.add("<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages.size() + " >>");
         objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        for (int i = 0; i < pages.size(); i++) {
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents " + (5 + 2 * i) + " 0 R"
+                    + " /Resources << /Font << /F1 3 0 R >> >> >>");
+            objects.add("<< /Length " + pages.get(i).length() + " >>\nstream\n" + pages.get(i) + "\nendstream");
+        }
 
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         List<Integer> offsets = new ArrayList<>();

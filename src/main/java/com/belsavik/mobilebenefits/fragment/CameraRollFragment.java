@@ -84,8 +84,9 @@ public class CameraRollFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cameraroll, container, false);
 
-        // Without read permission the grid is left empty and mCameraRollItems stays null.
-        if (PermissionHelper.hasPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        // Without read permission it is requested, and the grid is set up from the activity's
+        // permission result; until then mCameraRollItems stays null.
+        if (PermissionHelper.checkOrRequestPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             setupGridView(view);
         }
 
