@@ -246,11 +246,12 @@ final class ConsumerService {
     }
 
     private Map<String, Object> help(Call c) {
-        return screen("Help", "Help", list(screenList(null, "Help", list(
-                item("ContactPhone", "Uri", "tel:18005550100", "Lines", lines("Call us", "1-800-555-0100")),
-                item("ContactEmail", "Uri", "mailto:support@example.com", "Lines", lines("Email us", "support@example.com")),
-                item("UrlControl", "Uri", c.url("productinstance/Pages/Benefits"), "Lines", lines("Benefits website")),
-                Lml.file("PlanSummary", "application/pdf", c.url("consumer/Files/Documents/PlanSummary.pdf"), lines("Plan summary", "PDF"))))));
+        return screen("Help", "Help", list(screenList("Contact us", "ContactInformation", list(
+                        item("ContactPhone", "Uri", "tel:18005550100", "Lines", lines("Call us", "1-800-555-0100")),
+                        item("ContactEmail", "Uri", "mailto:support@example.com", "Lines", lines("Email us", "support@example.com")))),
+                screenList("More help", "Help", list(
+                        item("UrlControl", "Uri", c.url("productinstance/Pages/Benefits"), "Lines", lines("Benefits website")),
+                        Lml.file("PlanSummary", "application/pdf", c.url("consumer/Files/Documents/PlanSummary.pdf"), lines("Plan summary", "PDF"))))));
     }
 
     /** Ends the session: the consumer token and the IdP tokens of the user on this device. */

@@ -288,7 +288,7 @@ public class HomeActivity extends ScreenActivity{
         ListItem lookuplistItem = ResourceQuery.getFirstListItem("Documents", screen);
         ServiceUris.getInstance().setLookupUri(lookuplistItem.getUri());
 
-        ServiceUris.getInstance().setAuthorizationUri(ResourceHelper.parseUri(ResourceQuery.getMenuItemUri(screen, "Help")));
+        ServiceUris.getInstance().setVersionedServiceUri(ResourceQuery.getMenuItemUri(screen, "Help"));
         ServiceUris.getInstance().setConsumerServiceUri(ResourceHelper.parseUri(ResourceQuery.getMenuItemUri(screen, "Logout")));
     }
 

@@ -97,6 +97,29 @@ abstract class JobsTestBase extends StandInTestBase {
         waitFor(() -> visibleTexts(activity).contains(text));
     }
 
+    /** The texts of the dialog shown last, once it shows. */
+    static java.util.List<String> dialogTexts() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        collectTexts(decor, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, java.util.List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
     /** Taps a button (e.g. AlertDialog.BUTTON_POSITIVE) of the dialog shown last. */
     static void tapDialogButton(int which) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

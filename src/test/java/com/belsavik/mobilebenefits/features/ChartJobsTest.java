@@ -1,0 +1,30 @@
+package com.belsavik.mobilebenefits.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import com.belsavik.mobilebenefits.activity.ChartActivity;
+import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.dbi.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChartJobsTest extends JobsTestBase {
+
+    /** Home, Charts: the FSA's spending by category drawn from the app's local chart scripts. */
+    @Test
+    public void chart() {
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        tap(home, "Spending by category");
+        ChartActivity chart = next(home, ChartActivity.class);
+        waitFor(() -> chart.findViewById(R.id.webview_chart) != null);
+        assertEquals("Health Care FSA", chart.getTitle().toString());
+        String html = shadowOf((WebView) chart.findViewById(R.id.webview_chart)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<script src=\"file:///android_asset/highcharts.js\">"));
+        assertTrue(html, html.contains("{name:'Pharmacy',y:42.50}") && html.contains("title:{text:null}"));
+    }
+}
