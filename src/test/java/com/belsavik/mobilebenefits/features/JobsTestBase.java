@@ -57,7 +57,7 @@ abstract class JobsTestBase extends StandInTestBase {
 
     /** Waits until the screen shows the text, then taps it (its row or nearest clickable parent). */
     static void tap(Activity activity, String text) {
-        waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
+        waitForText(activity, text);
         View view = find(activity.getWindow().getDecorView(), text);
         while (view != null) {
             if (view.getParent() instanceof AdapterView) {
@@ -94,7 +94,11 @@ abstract class JobsTestBase extends StandInTestBase {
     }
 
     static void waitForText(Activity activity, String text) {
-        waitFor(() -> visibleTexts(activity).contains(text));
+        try {
+            waitFor(() -> visibleTexts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + text + " in " + visibleTexts(activity), e);
+        }
     }
 
     /** The texts of the dialog shown last, once it shows. */
