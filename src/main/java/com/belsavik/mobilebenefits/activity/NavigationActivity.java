@@ -155,11 +155,15 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     /**
-     * The title goes to the activity, so a toolbar set up later shows it too.
+     * The title goes to the activity, so a toolbar set up later shows it too. A toolbar that
+     * already shows a title keeps it when it is set up again, so the title is also set on it.
      */
     public void setActionBarTitle(String title) {
         setTitle(title);
         setupToolbar();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        }
     }
 
     public void hideToolbar() {

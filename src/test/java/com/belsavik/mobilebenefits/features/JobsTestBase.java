@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.textfield.TextInputLayout;
 import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
@@ -93,9 +94,30 @@ abstract class JobsTestBase extends StandInTestBase {
         return null;
     }
 
+    /** The text field of a form whose label (hint) starts with the text. */
+    static EditText field(Activity activity, String label) {
+        waitFor(() -> findField(activity.getWindow().getDecorView(), label) != null);
+        return findField(activity.getWindow().getDecorView(), label);
+    }
+
+    private static EditText findField(View view, String label) {
+        if (view instanceof TextInputLayout && view.isShown() && String.valueOf(((TextInputLayout) view).getHint()).startsWith(label)) {
+            return ((TextInputLayout) view).getEditText();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findField(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static void waitForText(Activity activity, String text) {
         try {
-            waitFor(() -> visibleTexts(activity).contains(text));
+            waitFor(() -> visibleTexts(activity).stream().anyMatch(shown -> shown.trim().equals(text)));
         } catch (AssertionError e) {
             throw new AssertionError("no " + text + " in " + visibleTexts(activity), e);
         }

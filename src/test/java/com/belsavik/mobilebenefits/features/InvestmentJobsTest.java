@@ -1,0 +1,166 @@
+package com.belsavik.mobilebenefits.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import com.belsavik.mobilebenefits.activity.AcceptDocumentActivity;
+import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.activity.InvestmentsAutoInvestActivity;
+import com.belsavik.mobilebenefits.activity.InvestmentsAutoInvestLearnMoreActivity;
+import com.belsavik.mobilebenefits.activity.InvestmentsAutoInvestSettingsActivity;
+import com.belsavik.mobilebenefits.activity.InvestmentsDashboardActivity;
+import com.belsavik.mobilebenefits.activity.InvestmentsRealignActivity;
+import com.belsavik.mobilebenefits.activity.InvestmentsRealignAndUpdateActivity;
+import com.belsavik.mobilebenefits.activity.ScreenActivity;
+import com.belsavik.mobilebenefits.dbi.R;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import stubserver.Data;
+
+@RunWith(RobolectricTestRunner.class)
+public class InvestmentJobsTest extends JobsTestBase {
+
+    private InvestmentsDashboardActivity openDashboard() {
+        Activity home = loginAs("alice", "Passw0rd!");
+        tap(home, "Investments");
+        InvestmentsDashboardActivity dashboard = next(home, InvestmentsDashboardActivity.class);
+        waitForText(dashboard, "How new money is invested");
+        return dashboard;
+    }
+
+    /** Home, Investments: balances, elections and portfolio; a fund opens its details. */
+    @Test
+    public void dashboard() {
+        InvestmentsDashboardActivity dashboard = openDashboard();
+        assertTrue(visibleTexts(dashboard).toString(), visibleTexts(dashboard).containsAll(List.of("$2,500.00", "VIEW PORTFOLIO ONLINE",
+                "Manage investments", "$3,400.00", "$2,000.00", "CHANGE AUTO-INVEST", "Total Stock Market Index", "60%", "TSMX",
+                "$1,500.00", "60% of investments", "Investments are not FDIC insured and may lose value. About the custodian")));
+        tap(dashboard, "TBMX");
+        ScreenActivity fund = next(dashboard, ScreenActivity.class);
+        waitForText(fund, "$750.00");
+        assertTrue(visibleTexts(fund).containsAll(List.of("Total Bond Market Index", "Your balance", "Share of new money", "30%")));
+    }
+
+    /** Manage investments, Realign: new percentages per fund; Next only at a 100% total; the disclaimer applies them. */
+    @Test
+    public void realign() {
+        InvestmentsDashboardActivity dashboard = openDashboard();
+        tap(dashboard, "Manage investments");
+        ScreenActivity manage = next(dashboard, ScreenActivity.class);
+        tap(manage, "Realign investments");
+        InvestmentsRealignActivity realign = next(manage, InvestmentsRealignActivity.class);
+        waitForText(realign, "100%");
+        assertTrue(realign.findViewById(R.id.button_investmentsrealign_next).isEnabled());
+
+        enterPercentage(realign, "Total Stock Market Index", "101");
+        assertFalse(realign.findViewById(R.id.button_investmentsrealignenternewpercentage_save).isEnabled());
+        enterPercentage(realign, null, "50");
+        tap(realign, "Save");
+        waitForText(realign, "90%");
+        assertEquals("Realign investments", visibleTexts(realign).get(0));
+        assertFalse(realign.findViewById(R.id.button_investmentsrealign_next).isEnabled());
+        enterPercentage(realign, "Total Bond Market Index", "40");
+        tap(realign, "Save");
+        waitForText(realign, "100%");
+
+        tap(realign, "Next");
+        AcceptDocumentActivity disclaimer = next(realign, AcceptDocumentActivity.class);
+        waitFor(() -> disclaimer.findViewById(R.id.button_acceptdocument_submit).isShown());
+        ((CheckBox) disclaimer.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
+        disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
+        assertTrue(dialogTexts().contains("Your investments will be realigned at today's closing prices."));
+        synchronized (server.data) {
+            Data.User alice = server.data.users.get("alice");
+            assertEquals(List.of(125000L, 100000L, 25000L), List.of(alice.fund("f1").balance, alice.fund("f2").balance, alice.fund("f3").balance));
+            assertEquals(60, alice.fund("f1").election);
+        }
+    }
+
+    /** Manage investments, Realign and update: the elections shown; Submit only at a 100% total; the disclaimer applies them. */
+    @Test
+    public void realignAndUpdate() {
+        synchronized (server.data) {
+            server.data.users.get("alice").fund("f1").election = 50;
+            server.data.users.get("alice").fund("f3").election = 20;
+        }
+        InvestmentsDashboardActivity dashboard = openDashboard();
+        tap(dashboard, "Manage investments");
+        ScreenActivity manage = next(dashboard, ScreenActivity.class);
+        tap(manage, "Realign and update elections");
+        InvestmentsRealignAndUpdateActivity update = next(manage, InvestmentsRealignAndUpdateActivity.class);
+        waitForText(update, "Total Stock Market Index");
+        EditText first = update.findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
+        assertEquals("50", first.getText().toString());
+        type(update, first, "40");
+        touchOutside(update);
+        waitForText(update, "90%");
+        assertFalse(update.findViewById(R.id.button_investmentsrealignandupdate_submit).isEnabled());
+        type(update, first, "50");
+        touchOutside(update);
+        waitForText(update, "100%");
+        assertTrue(update.findViewById(R.id.button_investmentsrealignandupdate_submit).isEnabled());
+
+        tap(update, "Submit");
+        AcceptDocumentActivity disclaimer = next(update, AcceptDocumentActivity.class);
+        waitFor(() -> disclaimer.findViewById(R.id.button_acceptdocument_submit).isShown());
+        ((CheckBox) disclaimer.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
+        disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
+        assertTrue(dialogTexts().contains("Your investments will be realigned at today's closing prices."));
+        synchronized (server.data) {
+            Data.User alice = server.data.users.get("alice");
+            assertEquals(List.of(125000L, 75000L, 50000L), List.of(alice.fund("f1").balance, alice.fund("f2").balance, alice.fund("f3").balance));
+        }
+    }
+
+    /** Investments, Change auto-invest: the setting, Learn more, and new settings saved on the server. */
+    @Test
+    public void autoInvest() {
+        InvestmentsDashboardActivity dashboard = openDashboard();
+        tap(dashboard, "CHANGE AUTO-INVEST");
+        InvestmentsAutoInvestActivity autoInvest = next(dashboard, InvestmentsAutoInvestActivity.class);
+        waitForText(autoInvest, "Cash above $2,000.00 is invested automatically.");
+        tap(autoInvest, "Learn more");
+        InvestmentsAutoInvestLearnMoreActivity learnMore = next(autoInvest, InvestmentsAutoInvestLearnMoreActivity.class);
+        waitForText(learnMore, "With auto-invest on, cash above the amount you choose is invested by your elections at the end of each day."
+                + " At least $1,000.00 always stays in cash.");
+        tap(autoInvest, "Change settings");
+        InvestmentsAutoInvestSettingsActivity settings = next(autoInvest, InvestmentsAutoInvestSettingsActivity.class);
+        field(settings, "Keep this much cash").setText("3000.00");
+        tap(settings, "Save");
+        next(settings, HomeActivity.class);
+        assertEquals("Auto-invest is on above $3,000.00. $400.00 was invested.", ShadowToast.getTextOfLatestToast());
+        synchronized (server.data) {
+            assertEquals(300000, server.data.users.get("alice").autoInvestThreshold);
+        }
+    }
+
+    /** Taps into the field and types; Robolectric's activity learns of the focus only when told. */
+    private static void type(Activity activity, EditText field, String text) {
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    private static void touchOutside(Activity activity) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitFor(() -> true);
+    }
+
+    /** Taps the fund's row (null: stays on the entry screen) and types the percentage. */
+    private static void enterPercentage(Activity realign, String fund, String percentage) {
+        if (fund != null) {
+            tap(realign, fund);
+            waitFor(() -> realign.findViewById(R.id.textinputedittext_investmentsrealignenternewpercentage_newpercentage) != null);
+        }
+        ((EditText) realign.findViewById(R.id.textinputedittext_investmentsrealignenternewpercentage_newpercentage)).setText(percentage);
+    }
+}
