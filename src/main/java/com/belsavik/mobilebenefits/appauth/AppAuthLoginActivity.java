@@ -67,7 +67,7 @@ public class AppAuthLoginActivity extends NavigationActivity {
             redirectUri = Uri.parse(JsonUtils.requireString(config, "redirect_uri"));
             scope = JsonUtils.requireString(config, "authorization_scope");
             discoveryUri = Uri.parse(JsonUtils.requireString(config, "discovery_uri"));
-        } catch (JSONException | NullPointerException ex) {
+        } catch (JSONException ex) {
             Logger.warn(TAG, "Invalid AppAuth configuration", ex);
             finishFailed();
             return;
