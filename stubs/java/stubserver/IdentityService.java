@@ -255,7 +255,7 @@ final class IdentityService {
                     "AuthInfoBundle", obj("RsaSecurityChallengeBundle", obj("Screen", Lml.screen("Verify it's you", "RsaSecurityChallengeOptionsLogin",
                             list(Lml.screenList(null, "RsaSecurityChallenge", list(
                                     Lml.item("RsaSecurityChallengeText", "Lines", Lml.lines("We sent a 6-digit code to your phone.")),
-                                    Lml.textField("RsaSecurityChallengeCode", "Code", true, "Integer", 6, null)))),
+                                    Lml.textField("RsaSecurityChallengeCode", "Code", true, "Text", 6, null)))),
                             "Actions", list(Lml.submit("Verify", c.url("identity/Service.svc/RsaSecurityChallengeOptionsLogin"),
                                     "The code could not be checked."))))));
         }
