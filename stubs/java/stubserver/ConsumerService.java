@@ -77,6 +77,7 @@ final class ConsumerService {
                 "AnalyticsPrivacyInfoScreenUrl", c.url("consumer/Help")));
         else if (c.is("GET", "Help") || c.is("GET", "Resources")) c.json(help(c));
         else if (c.is("GET", "Logout") || c.is("POST", "Logout")) logout(c, token);
+        else if (c.is("POST", "ClientSessionService/SsoLoginClientSession")) ssoLogin(c, u);
         else if (c.is("GET", "Documents")) c.json(documents(c, u));
         else if (c.is("GET", "Files/Documents/*")) document(c, u, c.arg(0));
         else if (c.is("GET", "Files/ReceiptImage")) receiptImage(c, u.receipt(String.valueOf(c.query.get("receiptId"))));
@@ -260,6 +261,13 @@ final class ConsumerService {
             if (t.user.equals(token.user) && t.device.equals(token.device) && t.kind != Kind.IdpFingerprintToken) t.revoked = true;
         }
         c.json(clr("Success", "You have been logged out."));
+    }
+
+    /** After an OpenID sign-in the app opens its session here, as a password login would: the login is recorded. */
+    private void ssoLogin(Call c, User u) {
+        String lastLogin = u.lastLogin;
+        u.lastLogin = "Last login: " + java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        c.json(clr("Success", "", "ConsumerFullName", u.fullName, "LastLoginDisplayMessage", lastLogin));
     }
 
     // ---------------------------------------------------------------- documents and agreements

@@ -17,6 +17,11 @@ public final class Data {
 
     /** Parameter CredentialType of the start-up bundle: "UsernamePassword" or "TicketPin". */
     public String credentialType = System.getProperty("stubserver.credentialType", "UsernamePassword");
+    /** Parameter AppAuthIsEnabled of the start-up bundle: users sign in through the OpenID pages instead. */
+    public boolean appAuth;
+    /** The one OpenID client the sign-in pages know: the app, with the redirect URI of its AppAuthConfig_Android. */
+    public static final String APP_AUTH_CLIENT = "mobilebenefits";
+    public static final String APP_AUTH_REDIRECT = "com.belsavik.mobilebenefits.dbi:/oauth2redirect";
     /** Wrong passcodes before a ticket is locked. */
     public static final int TICKET_TRIES = 3;
     /** Wrong security answers (or one-time codes) before the account is locked. */
@@ -27,6 +32,8 @@ public final class Data {
     public final Map<String, User> users = new LinkedHashMap<>();
     public final Map<String, Ticket> tickets = new HashMap<>();
     public final Map<String, Token> tokens = new HashMap<>();
+    /** OpenID authorization codes not yet traded for tokens. */
+    public final Map<String, Code> codes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 100;
 
@@ -217,6 +224,18 @@ public final class Data {
         }
     }
 
+    /** An OpenID authorization code: issued to a signed-in user for one client, redirect URI and PKCE challenge. */
+    public static final class Code {
+        public final String user, redirectUri, nonce, challenge;
+
+        Code(String user, String redirectUri, String nonce, String challenge) {
+            this.user = user;
+            this.redirectUri = redirectUri;
+            this.nonce = nonce;
+            this.challenge = challenge;
+        }
+    }
+
     public enum Kind {
         /** Sent to the authorization service for consumer tokens. */
         IdpToken,
@@ -225,7 +244,9 @@ public final class Data {
         /** Kept by the app behind the fingerprint; logs in without the password. */
         IdpFingerprintToken,
         /** Sent to the consumer service. */
-        ConsumerToken
+        ConsumerToken,
+        /** OpenID sign-in: traded at the token endpoint for new consumer tokens. */
+        RefreshToken
     }
 
     public static final class Token {
@@ -265,6 +286,12 @@ public final class Data {
     public Token valid(String token, Kind kind) {
         Token t = token == null ? null : tokens.get(token);
         return t != null && t.kind == kind && !t.revoked ? t : null;
+    }
+
+    public String newCode(String user, String redirectUri, String nonce, String challenge) {
+        String code = randomHex();
+        codes.put(code, new Code(user, redirectUri, nonce, challenge));
+        return code;
     }
 
     public String newTicket(String user, String device, String pin) {

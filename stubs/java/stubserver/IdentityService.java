@@ -5,7 +5,10 @@ import static stubserver.Lml.fault;
 import static stubserver.StandInServer.list;
 import static stubserver.StandInServer.obj;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -54,7 +57,10 @@ final class IdentityService {
                 {"AuthorizationServicesTokensElevatePermissionsUriQueryString", "?elevatePermissions=true"},
                 {"ConsumerServiceUri", c.url("consumer/")},
                 {"CredentialType", data.credentialType},
-                {"AppAuthIsEnabled", "false"},
+                {"AppAuthIsEnabled", String.valueOf(data.appAuth)},
+                {"AppAuthConfig_Android", StandInServer.JSON.toJson(obj("client_id", Data.APP_AUTH_CLIENT, "redirect_uri", Data.APP_AUTH_REDIRECT,
+                        "authorization_scope", "openid profile", "discovery_uri", c.url("authorization/.well-known/openid-configuration"),
+                        "https_required", true))},
                 {"EnableSaveUsername", "true"},
                 {"CanUseAndroidFingerprint", "true"},
                 {"CanViewQuickView", "true"},
@@ -406,10 +412,125 @@ final class IdentityService {
         }
     }
 
+    // ---------------------------------------------------------------- OpenID sign-in
+
+    /**
+     * The sign-in page: the browser sends the user's credentials as HTTP Basic (asked for with a
+     * 401); it answers with a redirect to the client's redirect URI carrying a code (or an error).
+     */
+    private void authorize(Call c) {
+        String redirect = c.query.get("redirect_uri");
+        if (!Data.APP_AUTH_CLIENT.equals(c.query.get("client_id")) || !Data.APP_AUTH_REDIRECT.equals(redirect)) {
+            c.send(400, "text/plain; charset=utf-8", "Unknown client or redirect URI.".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String state = c.query.get("state");
+        String auth = c.header("Authorization");
+        String[] up = auth != null && auth.startsWith("Basic ") ? basic(auth) : null;
+        User user = up == null ? null : data.users.get(up[0]);
+        if (!"code".equals(c.query.get("response_type"))) {
+            redirect(c, redirect, "error", "unsupported_response_type", "state", state);
+        } else if (!"S256".equals(c.query.get("code_challenge_method"))) {
+            redirect(c, redirect, "error", "invalid_request", "state", state);
+        } else if (user == null || !user.password.equals(up[1]) || user.locked) {
+            c.ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Mobile Benefits sign-in\"");
+            c.send(401, "text/plain; charset=utf-8", "Please sign in.".getBytes(StandardCharsets.UTF_8));
+        } else {
+            String code = data.newCode(user.username, redirect, c.query.get("nonce"), c.query.get("code_challenge"));
+            redirect(c, redirect, "code", code, "state", state);
+        }
+    }
+
+    private static void redirect(Call c, String uri, String... nameValues) {
+        StringBuilder location = new StringBuilder(uri);
+        for (int i = 0; i < nameValues.length; i += 2) {
+            if (nameValues[i + 1] == null) continue;
+            location.append(location.indexOf("?") < 0 ? '?' : '&').append(nameValues[i]).append('=')
+                    .append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+        }
+        c.ex.getResponseHeaders().set("Location", location.toString());
+        c.status(302);
+    }
+
+    /** Trades a code (with its PKCE verifier) or a refresh token for a consumer access token. */
+    private void token(Call c) {
+        Map<String, String> form = c.formFields();
+        String grant = form.get("grant_type");
+        String user;
+        String nonce = null;
+        if (!Data.APP_AUTH_CLIENT.equals(form.get("client_id"))) {
+            c.send(401, "application/json; charset=utf-8", StandInServer.JSON.toJson(obj("error", "invalid_client")).getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if ("authorization_code".equals(grant)) {
+            Data.Code code = data.codes.remove(String.valueOf(form.get("code")));
+            if (code == null || !code.redirectUri.equals(form.get("redirect_uri")) || !code.challenge.equals(s256(form.get("code_verifier")))) {
+                tokenError(c, "invalid_grant");
+                return;
+            }
+            user = code.user;
+            nonce = code.nonce;
+        } else if ("refresh_token".equals(grant)) {
+            Token refresh = data.valid(form.get("refresh_token"), Kind.RefreshToken);
+            if (refresh == null) {
+                tokenError(c, "invalid_grant");
+                return;
+            }
+            user = refresh.user;
+        } else {
+            tokenError(c, "unsupported_grant_type");
+            return;
+        }
+        long now = System.currentTimeMillis() / 1000;
+        Map<String, Object> claims = obj("iss", c.url("authorization"), "sub", user, "aud", Data.APP_AUTH_CLIENT,
+                "exp", now + 3600, "iat", now, "nonce", nonce, "name", data.users.get(user).fullName);
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String idToken = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(StandInServer.JSON.toJson(claims).getBytes(StandardCharsets.UTF_8)) + ".";
+        c.json(obj("access_token", data.issue(Kind.ConsumerToken, user, c.deviceId(), false), "token_type", "Bearer",
+                "expires_in", 3600, "refresh_token", data.issue(Kind.RefreshToken, user, c.deviceId(), false),
+                "id_token", idToken, "scope", "openid profile"));
+    }
+
+    private static void tokenError(Call c, String error) {
+        c.send(400, "application/json; charset=utf-8", StandInServer.JSON.toJson(obj("error", error)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The PKCE S256 challenge of a verifier. */
+    private static String s256(String verifier) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(String.valueOf(verifier).getBytes(StandardCharsets.US_ASCII));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ---------------------------------------------------------------- authorization
 
-    /** GET tokens[?elevatePermissions=true] with Bearer IdP token: a consumer access token as a JSON string. */
+    /**
+     * GET tokens[?elevatePermissions=true] with Bearer IdP token: a consumer access token as a JSON
+     * string. And the OpenID sign-in the app uses when AppAuthIsEnabled: discovery, the sign-in page
+     * (authorize), token, revoke.
+     */
     void authorization(Call c) {
+        if (c.is("GET", ".well-known/openid-configuration")) {
+            c.json(obj("issuer", c.url("authorization"), "authorization_endpoint", c.url("authorization/authorize"),
+                    "token_endpoint", c.url("authorization/token"), "revocation_endpoint", c.url("authorization/revoke"),
+                    "jwks_uri", c.url("authorization/jwks"), "response_types_supported", list("code"),
+                    "subject_types_supported", list("public"), "id_token_signing_alg_values_supported", list("none"),
+                    "scopes_supported", list("openid", "profile"), "code_challenge_methods_supported", list("S256")));
+        } else if (c.is("GET", "jwks")) {
+            // ID tokens are unsigned ("none"), so there are no keys to publish.
+            c.json(obj("keys", list()));
+        } else if (c.is("GET", "authorize")) {
+            authorize(c);
+        } else if (c.is("POST", "token")) {
+            token(c);
+        } else if (c.is("POST", "revoke")) {
+            Token t = data.tokens.get(c.formFields().get("token"));
+            if (t != null && (t.kind == Kind.ConsumerToken || t.kind == Kind.RefreshToken)) t.revoked = true;
+            c.status(200);
+        }
         if (!c.is("GET", "tokens")) return;
         Token t = data.valid(c.bearer(), Kind.IdpToken);
         boolean elevate = "true".equals(c.query.get("elevatePermissions"));

@@ -1,0 +1,318 @@
+package com.belsavik.mobilebenefits;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.activity.LoginActivity;
+import com.belsavik.mobilebenefits.activity.ScreenActivity;
+import com.belsavik.mobilebenefits.appauth.AppAuthLoginActivity;
+import com.belsavik.mobilebenefits.appauth.AuthStateManager;
+import com.belsavik.mobilebenefits.dbi.R;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import javax.net.ssl.HttpsURLConnection;
+import net.openid.appauth.AuthorizationManagementActivity;
+import net.openid.appauth.RedirectUriReceiverActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowViewGroup;
+import stubserver.Data;
+import org.robolectric.shadows.ShadowToast;
+
+/** Login jobs past the plain password: follow-up screens, elevated permissions, OpenID (AppAuth) sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AuthJobsTest extends StandInTestBase {
+
+    /** bob answers his security question; the login then goes on to Home and the device is trusted. */
+    @Test
+    public void securityQuestion() {
+        ActivityController<LoginActivity> login = launch();
+        logIn(login.get(), "bob", "Secret#22");
+        Intent asked = nextStarted(login.get());
+        assertEquals(ScreenActivity.class.getName(), asked.getComponent().getClassName());
+        login.pause().stop();
+        ScreenActivity question = Robolectric.buildActivity(ScreenActivity.class, asked).setup().get();
+        assertTrue(visibleTexts(question).contains("What was the name of your first pet?"));
+        type(question, 0, "rex");
+        tap(question, "Continue");
+        waitFor(question::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(question).getResultCode());
+        login.restart();
+        shadowOf(login.get()).receiveResult(asked, Activity.RESULT_OK, null);
+        Intent home = nextStarted(login.get());
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        synchronized (server.data) {
+            assertEquals(1, server.data.users.get("bob").trustedDevices.size());
+        }
+    }
+
+    /** carol must choose a new password: she saves one, is logged out with the server's message and logs in with it. */
+    @Test
+    public void loginInformation() {
+        ActivityController<LoginActivity> login = launch();
+        logIn(login.get(), "carol", "Change#33");
+        Intent asked = nextStarted(login.get());
+        login.pause().stop();
+        ScreenActivity form = Robolectric.buildActivity(ScreenActivity.class, asked).setup().get();
+        assertEquals("Change password", form.getTitle().toString());
+        type(form, 0, "Change#33");
+        type(form, 1, "Fresh#2024");
+        type(form, 2, "Fresh#2024");
+        tap(form, "Save");
+        Intent loggedOut = nextStarted(form);
+        assertEquals(LoginActivity.class.getName(), loggedOut.getComponent().getClassName());
+        assertEquals("Your password has been changed. Please log in with your new password.", ShadowToast.getTextOfLatestToast());
+        synchronized (server.data) {
+            assertEquals("Fresh#2024", server.data.users.get("carol").password);
+            assertFalse(server.data.users.get("carol").mustChangePassword);
+        }
+        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class, loggedOut).setup();
+        waitFor(() -> again.get().findViewById(R.id.textinputedittext_login_username) != null);
+        logIn(again.get(), "carol", "Fresh#2024");
+        assertEquals(HomeActivity.class.getName(), nextStarted(again.get()).getComponent().getClassName());
+    }
+
+    /** dave enters the one-time code the server sent; the challenge screen itself opens Home. */
+    @Test
+    public void securityChallenge() {
+        ActivityController<LoginActivity> login = launch();
+        logIn(login.get(), "dave", "Rsa#4444");
+        Intent asked = nextStarted(login.get());
+        login.pause().stop();
+        ScreenActivity challenge = Robolectric.buildActivity(ScreenActivity.class, asked).setup().get();
+        assertTrue(visibleTexts(challenge).contains("We sent a 6-digit code to your phone."));
+        String code;
+        synchronized (server.data) {
+            code = server.data.users.get("dave").oneTimeCode;
+        }
+        type(challenge, 0, code);
+        tap(challenge, "Verify");
+        Intent home = nextStarted(challenge);
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(challenge.isFinishing());
+        synchronized (server.data) {
+            assertNull(server.data.users.get("dave").oneTimeCode);
+        }
+        HomeActivity homeScreen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        waitFor(() -> visibleTexts(homeScreen).contains("Health Savings Account"));
+    }
+
+    /**
+     * alice opens the HSA transfer form; the server asks for elevated permissions, she confirms
+     * her password on the elevate screen and the form she asked for then opens.
+     */
+    @Test
+    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    public void elevatePermissions() {
+        ActivityController<LoginActivity> login = launch();
+        logIn(login.get(), "alice", "Passw0rd!");
+        Activity home = open(nextStarted(login.get()));
+        waitFor(() -> visibleTexts(home).contains("Move HSA money"));
+        tapText(home, "Move HSA money");
+        Activity accounts = open(nextStarted(home));
+        waitFor(() -> visibleTexts(accounts).contains("Next"));
+        tap(accounts, "Next");
+        Activity form = open(nextStarted(accounts));
+        Intent elevateIntent = nextStarted(form);
+        Activity elevate = open(elevateIntent);
+        waitFor(() -> visibleTexts(elevate).contains("Please confirm your password to move money in your HSA."));
+        type(elevate, 0, "Passw0rd!");
+        tap(elevate, "Confirm");
+        waitFor(elevate::isFinishing);
+        shadowOf(form).receiveResult(elevateIntent, shadowOf(elevate).getResultCode(), null);
+        waitFor(() -> visibleTexts(form).contains("Withdraw from your HSA"));
+        synchronized (server.data) {
+            assertTrue(server.data.tokens.values().stream().anyMatch(t -> t.kind == Data.Kind.ConsumerToken && t.user.equals("alice") && t.elevated));
+        }
+    }
+
+    /**
+     * With AppAuth on, the app signs in through the server's OpenID pages in a browser: the
+     * browser posts alice's credentials, the redirect goes back to the app, which trades the code
+     * for tokens, opens the client session and shows Home.
+     */
+    @Test
+    public void appAuthLogin() throws Exception {
+        synchronized (server.data) {
+            server.data.appAuth = true;
+        }
+        installBrowser();
+        // Robolectric has no AndroidKeyStore, so the app cannot store the auth state encrypted; it
+        // lives only in the weakly held AuthStateManager, which the test keeps for the session.
+        AuthStateManager authState = AuthStateManager.getInstance(RuntimeEnvironment.getApplication());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
+        Intent signInIntent = nextStarted(login.get());
+        login.pause().stop();
+        ActivityController<AppAuthLoginActivity> signIn = Robolectric.buildActivity(AppAuthLoginActivity.class, signInIntent).setup();
+        Intent manageIntent = nextStarted(signIn.get());
+        signIn.pause().stop();
+        ActivityController<AuthorizationManagementActivity> manage =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, manageIntent).setup();
+        Intent browser = nextStarted(manage.get());
+        manage.pause().stop();
+        Uri redirect = signInInBrowser(browser.getData(), "alice", "Passw0rd!");
+        Activity receiver = Robolectric.buildActivity(RedirectUriReceiverActivity.class, new Intent(Intent.ACTION_VIEW, redirect)).setup().get();
+        manage.newIntent(nextStarted(receiver)).restart().resume();
+        assertTrue(manage.get().isFinishing());
+        signIn.restart();
+        shadowOf(signIn.get()).receiveResult(manageIntent, shadowOf(manage.get()).getResultCode(), shadowOf(manage.get()).getResultIntent());
+        signIn.resume();
+        waitFor(signIn.get()::isFinishing);
+        login.restart();
+        shadowOf(login.get()).receiveResult(signInIntent, shadowOf(signIn.get()).getResultCode(), null);
+        Activity home = open(nextStarted(login.get()));
+        waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
+        assertTrue(authState.getState().isAuthorized());
+        synchronized (server.data) {
+            assertTrue(server.data.codes.isEmpty());
+            assertTrue(server.data.tokens.values().stream().anyMatch(t -> t.kind == Data.Kind.RefreshToken && t.user.equals("alice")));
+            assertTrue(server.data.users.get("alice").lastLogin.contains(java.time.LocalDate.now().toString()));
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A browser on the device, as AppAuth looks for one: a full http/https viewer with a signature. */
+    private static void installBrowser() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[] {new Signature("0123456789abcdef")};
+        pm.installPackage(browser);
+        ComponentName main = new ComponentName(browser.packageName, browser.packageName + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** What the browser does on the sign-in page: GET it with the credentials the user types; the answer redirects. */
+    private static Uri signInInBrowser(Uri page, String user, String password) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(page.toString()).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String credentials = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        connection.setRequestProperty("Authorization", "Basic " + credentials);
+        assertEquals(302, connection.getResponseCode());
+        return Uri.parse(connection.getHeaderField("Location"));
+    }
+
+    /** Robolectric's own TabHost shadow keeps tabs to itself (no tab views); this one lets TabHost run as on a device. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    /** Starts the activity an intent names, as Android does. */
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the text, that is the nearest clickable view around it. */
+    private static void tapText(Activity activity, String text) {
+        for (View t : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (text.contentEquals(((TextView) t).getText())) {
+                View v = t;
+                while (!v.isClickable()) v = (View) v.getParent();
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + visibleTexts(activity));
+    }
+
+    private ActivityController<LoginActivity> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
+        waitFor(() -> controller.get().findViewById(R.id.textinputedittext_login_username) != null);
+        return controller;
+    }
+
+    private static void logIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.textinputedittext_login_password)).setText(password);
+        login.findViewById(R.id.button_login_primarybutton).performClick();
+    }
+
+    /** The next activity the given one starts, once the app's requests have led to it. */
+    private static Intent nextStarted(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Types into the n-th text field on the screen. */
+    private static void type(Activity activity, int n, String text) {
+        List<View> fields = views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        ((EditText) fields.get(n)).setText(text);
+    }
+
+    /** Taps the button with that label, scrolling the screen's list down to it as a person would. */
+    private static void tap(Activity activity, String label) {
+        for (int scrolled = 0; scrolled < 2; scrolled++) {
+            for (View b : views(activity.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
+                if (label.contentEquals(((Button) b).getText())) {
+                    b.performClick();
+                    return;
+                }
+            }
+            for (View list : views(activity.getWindow().getDecorView(), ListView.class, new ArrayList<>())) {
+                ((ListView) list).setSelection(((ListView) list).getCount() - 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no button " + label + " in " + visibleTexts(activity));
+    }
+
+    private static List<View> views(View view, Class<?> type, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+}
