@@ -57,7 +57,7 @@ abstract class JobsTestBase extends StandInTestBase {
 
     /** Waits until the screen shows the text, then taps it (its row or nearest clickable parent). */
     static void tap(Activity activity, String text) {
-        waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
+        waitForText(activity, text);
         View view = find(activity.getWindow().getDecorView(), text);
         while (view != null) {
             if (view.getParent() instanceof AdapterView) {
@@ -94,7 +94,34 @@ abstract class JobsTestBase extends StandInTestBase {
     }
 
     static void waitForText(Activity activity, String text) {
-        waitFor(() -> visibleTexts(activity).contains(text));
+        try {
+            waitFor(() -> visibleTexts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + text + " in " + visibleTexts(activity), e);
+        }
+    }
+
+    /** The texts of the dialog shown last, once it shows. */
+    static java.util.List<String> dialogTexts() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        collectTexts(decor, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, java.util.List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /** Taps a button (e.g. AlertDialog.BUTTON_POSITIVE) of the dialog shown last. */
