@@ -142,8 +142,12 @@ final class ConsumerService {
         if (tasks.isEmpty()) tasks.add(item("NoMessageCenterMessagesItem", "Lines", lines("You're all caught up.")));
 
         List<Object> quick = list();
-        if (firstOfType(u, "FSA") != null) {
-            quick.add(link(c, "FileClaimRequestPayment", "File a claim", c.url("consumer/Claims/New"), lines("File a claim")));
+        Account fsa = firstOfType(u, "FSA");
+        if (fsa != null) {
+            Map<String, Object> fileClaim = link(c, "FileClaimRequestPayment", "File a claim", c.url("consumer/Claims/New"), lines("File a claim"));
+            // With nothing left to claim, the link tells why instead of opening the form.
+            if (fsa.balance <= 0) fileClaim.put("Message", obj("Title", "File a claim", "Text", "Your " + fsa.name + " has no available balance to claim."));
+            quick.add(fileClaim);
         }
         if (firstOfType(u, "HSA") != null) {
             quick.add(item("IsHSATransactionAllowed", "Uri", c.url("consumer/Hsa/TransactionAccounts"), "Lines", lines("Move HSA money")));

@@ -1,0 +1,142 @@
+package com.belsavik.mobilebenefits.screens;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belsavik.mobilebenefits.StandInTestBase;
+import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.activity.LoginActivity;
+import com.belsavik.mobilebenefits.dbi.R;
+
+import org.robolectric.Robolectric;
+
+/** Drives the app as a person does: log in, tap what shows a text, follow the intents it starts. */
+abstract class ScreenTestSupport extends StandInTestBase {
+
+    /** Logs in through the launcher's login screen; returns the home screen started with the app's own intent. */
+    HomeActivity login(String user, String password) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        waitFor(() -> login.findViewById(R.id.textinputedittext_login_username) != null
+                && login.findViewById(R.id.textinputedittext_login_username).isShown());
+        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.textinputedittext_login_password)).setText(password);
+        login.findViewById(R.id.button_login_primarybutton).performClick();
+        HomeActivity home = follow(login, HomeActivity.class);
+        waitFor(() -> visibleTexts(home).contains("Accounts"));
+        return home;
+    }
+
+    /** Waits for the activity that `from` starts next, checks its class and starts it from that intent. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = nextStarted(from);
+        assertNotNull(intent.getComponent());
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Back from a screen: it finishes, and its opener gets the result as the system hands it on. */
+    static void back(Activity screen, Activity opener) {
+        screen.onBackPressed();
+        idle();
+        org.junit.Assert.assertTrue(screen.isFinishing());
+        shadowOf(opener).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+    }
+
+    static Intent nextStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    static void waitForText(Activity activity, String text) {
+        try {
+            waitFor(() -> visibleTexts(activity).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" in " + visibleTexts(activity), e);
+        }
+    }
+
+    /** Taps the row or button that shows the text: a list row through its list, else the nearest clickable view. */
+    static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        tapView(view);
+    }
+
+    static void tapView(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap");
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog fragment shown on the activity, once it is there. */
+    static DialogFragment dialog(FragmentActivity activity) {
+        DialogFragment[] found = new DialogFragment[1];
+        waitFor(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing()) found[0] = (DialogFragment) f;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The texts of the dialog's window. */
+    static java.util.List<String> texts(DialogFragment dialog) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        collectTexts(dialog.getDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, java.util.List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
