@@ -70,6 +70,16 @@ abstract class ScreenTestSupport extends StandInTestBase {
         }
     }
 
+    /** Scrolls the screen's list down until a row shows the text, as a person swipes. */
+    static void scrollTo(Activity activity, String text) {
+        android.widget.ListView list = activity.findViewById(R.id.listview_screen);
+        for (int i = 0; i < list.getCount() && find(list, text) == null; i++) {
+            list.setSelection(i);
+            idle();
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+    }
+
     /** Taps the row or button that shows the text: a list row through its list, else the nearest clickable view. */
     static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
