@@ -213,9 +213,19 @@ final class ConsumerService {
         }
         List<Object> actions = list(link(c, "Chart", a.name, c.url("consumer/Charts/" + a.id), lines("Chart")));
         if (a.type.equals("FSA")) actions.add(0, link(c, "FileClaimRequestPayment", "File a claim", c.url("consumer/Claims/New"), lines("File a claim")));
+        actions.add(Lml.file("AccountStatement", "application/pdf", c.url("consumer/Files/Documents/Statement.pdf"), lines("Statement", "PDF")));
+        String claimable = a.type.equals("FSA") ? "Claims up to " + money(a.balance) + " can be paid from it now."
+                : "You can spend or invest up to " + money(a.balance) + ".";
+        List<Object> help = list(
+                item("AccountBalanceInfo", "OnClick", "ShowMessage", "Message", obj("Title", "Available balance",
+                        "Text", "Your " + a.name + " has " + money(a.balance) + " available. " + claimable), "Lines", lines("About your balance")),
+                item("ContactPhone", "Uri", "tel:18005550100", "Lines", lines("Call us", "1-800-555-0100")),
+                item("ContactEmail", "Uri", "mailto:support@example.com", "Lines", lines("Email us", "support@example.com")),
+                item("UrlControl", "Uri", c.url("productinstance/Pages/Benefits"), "Lines", lines("Benefits website")));
         c.json(screen(a.name, "AccountDetails", list(
                         screenList("Transactions", "Transactions", transactionPage(c, a, 1)),
-                        screenList("Actions", "AccountActions", actions)),
+                        screenList("Actions", "AccountActions", actions),
+                        screenList("Help", "AccountHelp", help)),
                 "Heading", money(a.balance), "Subheading", "Available balance", "Uri", c.url("consumer/Accounts/" + a.id)));
     }
 

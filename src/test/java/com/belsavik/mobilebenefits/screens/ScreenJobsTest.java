@@ -1,7 +1,15 @@
 package com.belsavik.mobilebenefits.screens;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
@@ -9,6 +17,8 @@ import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest extends ScreenTestSupport {
@@ -35,5 +45,46 @@ public class ScreenJobsTest extends ScreenTestSupport {
         back(claim, account);
         waitForText(account, "$999.00");
         assertTrue(visibleTexts(account).contains("Available balance"));
+    }
+
+    /** Job 4: phone and email rows start the system's dialer and mail chooser, a website waits for the warning, a row shows its message. */
+    @Test
+    public void phoneEmailWebsiteAndMessageRows() {
+        HomeActivity home = login("alice", "Passw0rd!");
+        tap(home, "$1,250.00");
+        ScreenActivity account = follow(home, ScreenActivity.class);
+        waitForText(account, "Green Valley Pharmacy");
+
+        scrollTo(account, "About your balance");
+        tap(account, "About your balance");
+        DialogFragment message = dialog(account);
+        assertTrue(texts(message).toString(), texts(message).containsAll(List.of("Available balance",
+                "Your Health Care FSA has $1,250.00 available. Claims up to $1,250.00 can be paid from it now.")));
+        press(message, "OK");
+        assertFalse(message.isAdded());
+
+        scrollTo(account, "Call us");
+        tap(account, "Call us");
+        Intent call = nextStarted(account);
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals("tel:18005550100", call.getDataString());
+
+        scrollTo(account, "Email us");
+        tap(account, "Email us");
+        Intent chooser = nextStarted(account);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertArrayEquals(new String[]{"support@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        scrollTo(account, "Benefits website");
+        tap(account, "Benefits website");
+        DialogFragment warning = dialog(account);
+        assertTrue(texts(warning).contains("You are about to leave the app and open an external website. Continue?"));
+        assertNull(shadowOf(account).getNextStartedActivity());
+        press(warning, "OK");
+        Intent browser = nextStarted(account);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://127.0.0.1:" + server.port() + "/productinstance/Pages/Benefits", browser.getDataString());
     }
 }

@@ -72,7 +72,7 @@ abstract class ScreenTestSupport extends StandInTestBase {
 
     /** Scrolls the screen's list down until a row shows the text, as a person swipes. */
     static void scrollTo(Activity activity, String text) {
-        android.widget.ListView list = activity.findViewById(R.id.listview_screen);
+        android.widget.ListView list = listView(activity.getWindow().getDecorView());
         for (int i = 0; i < list.getCount() && find(list, text) == null; i++) {
             list.setSelection(i);
             idle();
@@ -105,6 +105,17 @@ abstract class ScreenTestSupport extends StandInTestBase {
         throw new AssertionError("nothing to tap");
     }
 
+    static android.widget.ListView listView(View view) {
+        if (view instanceof android.widget.ListView && view.isShown()) return (android.widget.ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = listView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
@@ -129,6 +140,13 @@ abstract class ScreenTestSupport extends StandInTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** Taps the dialog's button (or row) that shows the text. */
+    static void press(DialogFragment dialog, String text) {
+        View view = find(dialog.getDialog().getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " in " + texts(dialog), view);
+        tapView(view);
     }
 
     /** The texts of the dialog's window. */
