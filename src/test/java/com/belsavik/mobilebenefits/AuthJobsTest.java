@@ -1,5 +1,12 @@
 package com.belsavik.mobilebenefits;
 
+import static com.belsavik.mobilebenefits.UserSteps.launch;
+import static com.belsavik.mobilebenefits.UserSteps.logIn;
+import static com.belsavik.mobilebenefits.UserSteps.nextStarted;
+import static com.belsavik.mobilebenefits.UserSteps.open;
+import static com.belsavik.mobilebenefits.UserSteps.tap;
+import static com.belsavik.mobilebenefits.UserSteps.tapText;
+import static com.belsavik.mobilebenefits.UserSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,25 +20,15 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.appauth.AppAuthLoginActivity;
 import com.belsavik.mobilebenefits.appauth.AuthStateManager;
-import com.belsavik.mobilebenefits.dbi.R;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
@@ -43,11 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import stubserver.Data;
-import org.robolectric.shadows.ShadowToast;
 
 /** Login jobs past the plain password: follow-up screens, elevated permissions, OpenID (AppAuth) sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,8 +92,7 @@ public class AuthJobsTest extends StandInTestBase {
             assertEquals("Fresh#2024", server.data.users.get("carol").password);
             assertFalse(server.data.users.get("carol").mustChangePassword);
         }
-        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class, loggedOut).setup();
-        waitFor(() -> again.get().findViewById(R.id.textinputedittext_login_username) != null);
+        ActivityController<LoginActivity> again = launch(loggedOut);
         logIn(again.get(), "carol", "Fresh#2024");
         assertEquals(HomeActivity.class.getName(), nextStarted(again.get()).getComponent().getClassName());
     }
@@ -237,82 +232,5 @@ public class AuthJobsTest extends StandInTestBase {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
-    }
-
-    /** Starts the activity an intent names, as Android does. */
-    @SuppressWarnings("unchecked")
-    private static Activity open(Intent intent) {
-        try {
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Taps the text, that is the nearest clickable view around it. */
-    private static void tapText(Activity activity, String text) {
-        for (View t : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
-            if (text.contentEquals(((TextView) t).getText())) {
-                View v = t;
-                while (!v.isClickable()) v = (View) v.getParent();
-                v.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text + " in " + visibleTexts(activity));
-    }
-
-    private ActivityController<LoginActivity> launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
-        waitFor(() -> controller.get().findViewById(R.id.textinputedittext_login_username) != null);
-        return controller;
-    }
-
-    private static void logIn(LoginActivity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.textinputedittext_login_password)).setText(password);
-        login.findViewById(R.id.button_login_primarybutton).performClick();
-    }
-
-    /** The next activity the given one starts, once the app's requests have led to it. */
-    private static Intent nextStarted(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** Types into the n-th text field on the screen. */
-    private static void type(Activity activity, int n, String text) {
-        List<View> fields = views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>());
-        ((EditText) fields.get(n)).setText(text);
-    }
-
-    /** Taps the button with that label, scrolling the screen's list down to it as a person would. */
-    private static void tap(Activity activity, String label) {
-        for (int scrolled = 0; scrolled < 2; scrolled++) {
-            for (View b : views(activity.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
-                if (label.contentEquals(((Button) b).getText())) {
-                    b.performClick();
-                    return;
-                }
-            }
-            for (View list : views(activity.getWindow().getDecorView(), ListView.class, new ArrayList<>())) {
-                ((ListView) list).setSelection(((ListView) list).getCount() - 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("no button " + label + " in " + visibleTexts(activity));
-    }
-
-    private static List<View> views(View view, Class<?> type, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) return found;
-        if (type.isInstance(view)) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
-        }
-        return found;
     }
 }

@@ -1,0 +1,113 @@
+package com.belsavik.mobilebenefits;
+
+import static com.belsavik.mobilebenefits.StandInTestBase.visibleTexts;
+import static com.belsavik.mobilebenefits.StandInTestBase.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.belsavik.mobilebenefits.activity.LoginActivity;
+import com.belsavik.mobilebenefits.dbi.R;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** What a person does with the app in the job tests: start it, type, tap, follow it to the next screen. */
+final class UserSteps {
+
+    private UserSteps() {
+    }
+
+    /** Starts the app from the launcher and waits for the login form. */
+    static ActivityController<LoginActivity> launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** Starts the login screen with the intent the app built for it and waits for the login form. */
+    static ActivityController<LoginActivity> launch(Intent intent) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        waitFor(() -> controller.get().findViewById(R.id.textinputedittext_login_username) != null);
+        return controller;
+    }
+
+    /** Types username and password into the login form and taps Log In. */
+    static void logIn(LoginActivity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.textinputedittext_login_password)).setText(password);
+        login.findViewById(R.id.button_login_primarybutton).performClick();
+    }
+
+    /** The next activity the given one starts, once the app's requests have led to it. */
+    static Intent nextStarted(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Starts the activity an intent names, as Android does. */
+    @SuppressWarnings("unchecked")
+    static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types into the n-th text field on the screen. */
+    static void type(Activity activity, int n, String text) {
+        List<View> fields = views(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        ((EditText) fields.get(n)).setText(text);
+    }
+
+    /** Taps the button with that label, scrolling the screen's list down to it as a person would. */
+    static void tap(Activity activity, String label) {
+        for (int scrolled = 0; scrolled < 2; scrolled++) {
+            for (View b : views(activity.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
+                if (label.contentEquals(((Button) b).getText())) {
+                    b.performClick();
+                    return;
+                }
+            }
+            for (View list : views(activity.getWindow().getDecorView(), ListView.class, new ArrayList<>())) {
+                ((ListView) list).setSelection(((ListView) list).getCount() - 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        throw new AssertionError("no button " + label + " in " + visibleTexts(activity));
+    }
+
+    /** Taps the text, that is the nearest clickable view around it. */
+    static void tapText(Activity activity, String text) {
+        for (View t : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (text.contentEquals(((TextView) t).getText())) {
+                View v = t;
+                while (!v.isClickable()) v = (View) v.getParent();
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + visibleTexts(activity));
+    }
+
+    /** The visible views of a type under a view, top to bottom. */
+    static List<View> views(View view, Class<?> type, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+}
