@@ -20,6 +20,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What a person does with the app in the job tests: start it, type, tap, follow it to the next screen. */
 final class UserSteps {
@@ -77,6 +78,7 @@ final class UserSteps {
             for (View b : views(activity.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
                 if (label.contentEquals(((Button) b).getText())) {
                     b.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
                     return;
                 }
             }
@@ -95,10 +97,32 @@ final class UserSteps {
                 View v = t;
                 while (!v.isClickable()) v = (View) v.getParent();
                 v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
         throw new AssertionError("no " + text + " in " + visibleTexts(activity));
+    }
+
+    /** The texts of the dialog shown last, top to bottom. */
+    static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (View t : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (((TextView) t).getText().length() > 0) texts.add(((TextView) t).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Taps a button of the dialog shown last. */
+    static void tapInDialog(String label) {
+        for (View b : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, new ArrayList<>())) {
+            if (label.contentEquals(((Button) b).getText())) {
+                b.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label + " in " + dialogTexts());
     }
 
     /** The visible views of a type under a view, top to bottom. */
