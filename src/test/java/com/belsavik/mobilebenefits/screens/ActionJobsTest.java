@@ -1,0 +1,78 @@
+package com.belsavik.mobilebenefits.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.activity.ResourceDetailActivity;
+import com.belsavik.mobilebenefits.activity.ScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.format.DateTimeFormatter;
+
+import stubserver.Data;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActionJobsTest extends ScreenTestSupport {
+
+    /** Job 5: file an expense after confirming, and delete another; the server changes and the expenses reload. */
+    @Test
+    public void confirmFilesAnExpenseAndDeleteRemovesOne() {
+        Data.User alice;
+        Data.Expense pharmacy = null, glassesExpense = null;
+        synchronized (server.data) {
+            alice = server.data.users.get("alice");
+            for (Data.Expense e : alice.expenses) {
+                if (e.provider.equals("Green Valley Pharmacy")) pharmacy = e;
+                if (e.provider.equals("City Vision Care")) glassesExpense = e;
+            }
+            pharmacy.claim = false; // only tracked, so it can be deleted
+            pharmacy.accountId = null;
+        }
+        HomeActivity home = login("alice", "Passw0rd!");
+        tap(home, "Expenses");
+        ResourceDetailActivity expenses = follow(home, ResourceDetailActivity.class);
+        waitForText(expenses, "City Vision Care");
+
+        tap(expenses, "City Vision Care");
+        ScreenActivity glasses = follow(expenses, ScreenActivity.class);
+        waitForText(glasses, "Provider");
+        scrollTo(glasses, "File for reimbursement");
+        tap(glasses, "File for reimbursement");
+        DialogFragment confirm = dialog(glasses);
+        assertTrue(texts(confirm).contains("Ask to be reimbursed $189.00 from your FSA?"));
+        press(confirm, "OK");
+        waitFor(glasses::isFinishing);
+        assertEquals("Your claim for $189.00 was filed. Please add a receipt.", ShadowToast.getTextOfLatestToast());
+        synchronized (server.data) {
+            assertEquals(125000 - 18900, alice.account("fsa").balance);
+        }
+        back(glasses, expenses);
+        waitForText(expenses, glassesExpense.date.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")) + " - Receipt needed");
+
+        tap(expenses, "Green Valley Pharmacy");
+        ScreenActivity medication = follow(expenses, ScreenActivity.class);
+        waitForText(medication, "Provider");
+        scrollTo(medication, "Delete");
+        tap(medication, "Delete");
+        DialogFragment delete = dialog(medication);
+        assertTrue(texts(delete).contains("Are you sure you want to delete this expense?"));
+        press(delete, "OK");
+        waitFor(medication::isFinishing);
+        assertEquals("Your expense was deleted.", ShadowToast.getTextOfLatestToast());
+        synchronized (server.data) {
+            assertNull(alice.expense(pharmacy.id));
+        }
+        back(medication, expenses);
+        waitFor(() -> !visibleTexts(expenses).contains("Green Valley Pharmacy"));
+        assertTrue(visibleTexts(expenses).contains("City Vision Care"));
+    }
+}
