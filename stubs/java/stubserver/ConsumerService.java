@@ -222,10 +222,12 @@ final class ConsumerService {
                 item("ContactPhone", "Uri", "tel:18005550100", "Lines", lines("Call us", "1-800-555-0100")),
                 item("ContactEmail", "Uri", "mailto:support@example.com", "Lines", lines("Email us", "support@example.com")),
                 item("UrlControl", "Uri", c.url("productinstance/Pages/Benefits"), "Lines", lines("Benefits website")));
-        c.json(screen(a.name, "AccountDetails", list(
-                        screenList("Transactions", "Transactions", transactionPage(c, a, 1)),
-                        screenList("Actions", "AccountActions", actions),
-                        screenList("Help", "AccountHelp", help)),
+        // One flat list: actions and help first, then the transactions, whose next page loads at the end.
+        List<Object> items = list();
+        items.addAll(actions);
+        items.addAll(help);
+        items.addAll(transactionPage(c, a, 1));
+        c.json(screen(a.name, "AccountDetails", list(screenList(null, "AccountDetails", items)),
                 "Heading", money(a.balance), "Subheading", "Available balance", "Uri", c.url("consumer/Accounts/" + a.id)));
     }
 

@@ -119,7 +119,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             ListItem lastItem = this.getItem(listEndIndex);
 
             if ("NextPage".equals(lastItem.style))
-                this.performItemClick(view, listEndIndex);
+                lastItem.executeOnClickBehavior();
         }
     }
 

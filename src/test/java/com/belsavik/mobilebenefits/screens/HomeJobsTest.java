@@ -31,7 +31,7 @@ public class HomeJobsTest extends ScreenTestSupport {
 
         tap(home, "$1,250.00");
         ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "Green Valley Pharmacy");
+        waitForText(account, "About your balance");
 
         tap(home, "Expenses");
         ResourceDetailActivity dashboard = follow(home, ResourceDetailActivity.class);

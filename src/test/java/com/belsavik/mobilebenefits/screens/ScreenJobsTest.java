@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.belsavik.mobilebenefits.activity.ChartActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 
@@ -29,7 +30,7 @@ public class ScreenJobsTest extends ScreenTestSupport {
         HomeActivity home = login("alice", "Passw0rd!");
         tap(home, "$1,250.00");
         ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "Green Valley Pharmacy");
+        waitForText(account, "About your balance");
         assertEquals("Health Care FSA", account.getTitle().toString());
 
         scrollTo(account, "File a claim");
@@ -53,7 +54,7 @@ public class ScreenJobsTest extends ScreenTestSupport {
         HomeActivity home = login("alice", "Passw0rd!");
         tap(home, "$1,250.00");
         ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "Green Valley Pharmacy");
+        waitForText(account, "About your balance");
 
         scrollTo(account, "About your balance");
         tap(account, "About your balance");
@@ -86,5 +87,30 @@ public class ScreenJobsTest extends ScreenTestSupport {
         Intent browser = nextStarted(account);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://127.0.0.1:" + server.port() + "/productinstance/Pages/Benefits", browser.getDataString());
+    }
+
+    /** Job 6: more transactions load by tapping "Show more" and by scrolling to the end; the other rows still respond after. */
+    @Test
+    public void loadMoreByTapAndByScrolling() {
+        HomeActivity home = login("alice", "Passw0rd!");
+        tap(home, "$1,250.00");
+        ScreenActivity account = follow(home, ScreenActivity.class);
+        waitForText(account, "About your balance");
+        int firstPage = listView(account.getWindow().getDecorView()).getCount();
+
+        scrollTo(account, "Show more");
+        tap(account, "Show more");
+        waitFor(() -> listView(account.getWindow().getDecorView()).getCount() == firstPage + 5);
+
+        swipeToEnd(account);
+        // The last page has the remaining three transactions and no "Show more".
+        waitFor(() -> listView(account.getWindow().getDecorView()).getCount() == firstPage + 7);
+        swipeToEnd(account);
+        assertTrue(visibleTexts(account).contains("Annual election"));
+        assertNull(find(account.getWindow().getDecorView(), "Show more"));
+
+        scrollTo(account, "Chart");
+        tap(account, "Chart");
+        assertEquals(ChartActivity.class.getName(), nextStarted(account).getComponent().getClassName());
     }
 }

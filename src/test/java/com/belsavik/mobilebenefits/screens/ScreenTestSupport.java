@@ -80,6 +80,22 @@ abstract class ScreenTestSupport extends StandInTestBase {
         }
     }
 
+    /** Swipes the screen's list up, finger held still before lifting, until its last row shows. */
+    static void swipeToEnd(Activity activity) {
+        android.widget.ListView list = listView(activity.getWindow().getDecorView());
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            float x = list.getWidth() / 2f, from = list.getHeight() * 0.8f, to = list.getHeight() * 0.2f;
+            long t = android.os.SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int step = 1; step <= 10; step++) {
+                list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + step * 50, android.view.MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+            }
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1500, android.view.MotionEvent.ACTION_MOVE, x, to, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1510, android.view.MotionEvent.ACTION_UP, x, to, 0));
+            idle();
+        }
+    }
+
     /** Taps the row or button that shows the text: a list row through its list, else the nearest clickable view. */
     static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);

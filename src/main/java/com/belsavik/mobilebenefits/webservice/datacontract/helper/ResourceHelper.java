@@ -174,7 +174,7 @@ public class ResourceHelper {
 
         listItem.lines.add(loadingImageLine);
 
-        listItem.getListItemOnClickBehaviorTypeToBehaviorMap().clear();
+        listItem.setListItemOnClickBehaviorTypeToBehaviorMap(new java.util.HashMap<>());
     }
 
     /**
