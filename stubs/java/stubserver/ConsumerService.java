@@ -77,6 +77,7 @@ final class ConsumerService {
                 "AnalyticsPrivacyInfoScreenUrl", c.url("consumer/Help")));
         else if (c.is("GET", "Help") || c.is("GET", "Resources")) c.json(help(c));
         else if (c.is("GET", "Logout") || c.is("POST", "Logout")) logout(c, token);
+        else if (c.is("POST", "ClientSessionService/SsoLoginClientSession")) ssoLogin(c, u);
         else if (c.is("GET", "Documents")) c.json(documents(c, u));
         else if (c.is("GET", "Files/Documents/*")) document(c, u, c.arg(0));
         else if (c.is("GET", "Files/ReceiptImage")) receiptImage(c, u.receipt(String.valueOf(c.query.get("receiptId"))));
@@ -142,8 +143,12 @@ final class ConsumerService {
         if (tasks.isEmpty()) tasks.add(item("NoMessageCenterMessagesItem", "Lines", lines("You're all caught up.")));
 
         List<Object> quick = list();
-        if (firstOfType(u, "FSA") != null) {
-            quick.add(link(c, "FileClaimRequestPayment", "File a claim", c.url("consumer/Claims/New"), lines("File a claim")));
+        Account fsa = firstOfType(u, "FSA");
+        if (fsa != null) {
+            Map<String, Object> fileClaim = link(c, "FileClaimRequestPayment", "File a claim", c.url("consumer/Claims/New"), lines("File a claim"));
+            // With nothing left to claim, the link tells why instead of opening the form.
+            if (fsa.balance <= 0) fileClaim.put("Message", obj("Title", "File a claim", "Text", "Your " + fsa.name + " has no available balance to claim."));
+            quick.add(fileClaim);
         }
         if (firstOfType(u, "HSA") != null) {
             quick.add(item("IsHSATransactionAllowed", "Uri", c.url("consumer/Hsa/TransactionAccounts"), "Lines", lines("Move HSA money")));
@@ -209,9 +214,21 @@ final class ConsumerService {
         }
         List<Object> actions = list(link(c, "Chart", a.name, c.url("consumer/Charts/" + a.id), lines("Chart")));
         if (a.type.equals("FSA")) actions.add(0, link(c, "FileClaimRequestPayment", "File a claim", c.url("consumer/Claims/New"), lines("File a claim")));
-        c.json(screen(a.name, "AccountDetails", list(
-                        screenList("Transactions", "Transactions", transactionPage(c, a, 1)),
-                        screenList("Actions", "AccountActions", actions)),
+        actions.add(Lml.file("AccountStatement", "application/pdf", c.url("consumer/Files/Documents/Statement.pdf"), lines("Statement", "PDF")));
+        String claimable = a.type.equals("FSA") ? "Claims up to " + money(a.balance) + " can be paid from it now."
+                : "You can spend or invest up to " + money(a.balance) + ".";
+        List<Object> help = list(
+                item("AccountBalanceInfo", "OnClick", "ShowMessage", "Message", obj("Title", "Available balance",
+                        "Text", "Your " + a.name + " has " + money(a.balance) + " available. " + claimable), "Lines", lines("About your balance")),
+                item("ContactPhone", "Uri", "tel:18005550100", "Lines", lines("Call us", "1-800-555-0100")),
+                item("ContactEmail", "Uri", "mailto:support@example.com", "Lines", lines("Email us", "support@example.com")),
+                item("UrlControl", "Uri", c.url("productinstance/Pages/Benefits"), "Lines", lines("Benefits website")));
+        // One flat list: actions and help first, then the transactions, whose next page loads at the end.
+        List<Object> items = list();
+        items.addAll(actions);
+        items.addAll(help);
+        items.addAll(transactionPage(c, a, 1));
+        c.json(screen(a.name, "AccountDetails", list(screenList(null, "AccountDetails", items)),
                 "Heading", money(a.balance), "Subheading", "Available balance", "Uri", c.url("consumer/Accounts/" + a.id)));
     }
 
@@ -261,6 +278,13 @@ final class ConsumerService {
             if (t.user.equals(token.user) && t.device.equals(token.device) && t.kind != Kind.IdpFingerprintToken) t.revoked = true;
         }
         c.json(clr("Success", "You have been logged out."));
+    }
+
+    /** After an OpenID sign-in the app opens its session here, as a password login would: the login is recorded. */
+    private void ssoLogin(Call c, User u) {
+        String lastLogin = u.lastLogin;
+        u.lastLogin = "Last login: " + java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        c.json(clr("Success", "", "ConsumerFullName", u.fullName, "LastLoginDisplayMessage", lastLogin));
     }
 
     // ---------------------------------------------------------------- documents and agreements
