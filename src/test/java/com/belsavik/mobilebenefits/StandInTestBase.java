@@ -8,8 +8,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.belsavik.mobilebenefits.appauth.AuthStateManager;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,28 @@ public abstract class StandInTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * The app's process ends with the test: its process-wide singletons are dropped, so the next
+     * test's app builds them afresh on its own context (as a new process would) instead of keeping
+     * an earlier test's context, settings, alarms or session.
+     */
+    @After
+    @SuppressWarnings("unchecked")
+    public void endProcess() throws Exception {
+        String[] singletons = {"common.session.cookie.SessionCookieStore", "LocationConfig", "support.fingerprint.FingerprintGate",
+                "support.StartupState", "support.AuthInfoHolder", "support.FileCache", "support.LoginPreferences",
+                "support.ServiceUris", "support.IdpRegistry", "support.LoginSession", "support.AnalyticsManager",
+                "support.AuthTypeHelper", "support.RateTheAppManager", "support.AppConfig", "support.AlarmScheduler"};
+        for (String name : singletons) {
+            Field instance = Class.forName("com.belsavik.mobilebenefits." + name).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Field authState = AuthStateManager.class.getDeclaredField("instanceRef");
+        authState.setAccessible(true);
+        ((AtomicReference<WeakReference<?>>) authState.get(null)).set(new WeakReference<>(null));
     }
 
     /** Runs the main looper until the condition holds; requests run on real background threads. */

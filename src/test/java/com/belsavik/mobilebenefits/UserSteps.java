@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -104,9 +106,18 @@ final class UserSteps {
         throw new AssertionError("no " + text + " in " + visibleTexts(activity));
     }
 
+    /** A touch on the screen that hits nothing in particular, as a glance-and-scroll does. */
+    static void touch(Activity activity) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The texts of the dialog shown last, top to bottom. */
     static List<String> dialogTexts() {
         List<String> texts = new ArrayList<>();
+        if (ShadowDialog.getLatestDialog() == null) return texts;
         for (View t : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
             if (((TextView) t).getText().length() > 0) texts.add(((TextView) t).getText().toString());
         }

@@ -104,6 +104,16 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     /**
+     * Every touch or key press restarts the inactivity (internal) timeout; dialogs, whose touches
+     * stay in their own window, report theirs by calling this by hand.
+     */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        setAlarm(getClass().getSimpleName(), "onUserInteraction");
+    }
+
+    /**
      * The toolbar's up arrow (see setupToolbar(String, boolean)) acts as back.
      */
     @Override
