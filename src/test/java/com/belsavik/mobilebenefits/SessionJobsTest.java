@@ -1,5 +1,6 @@
 package com.belsavik.mobilebenefits;
 
+import static com.belsavik.mobilebenefits.UserSteps.chooseInDialog;
 import static com.belsavik.mobilebenefits.UserSteps.dialogTexts;
 import static com.belsavik.mobilebenefits.UserSteps.launch;
 import static com.belsavik.mobilebenefits.UserSteps.logIn;
@@ -8,7 +9,10 @@ import static com.belsavik.mobilebenefits.UserSteps.open;
 import static com.belsavik.mobilebenefits.UserSteps.tapInDialog;
 import static com.belsavik.mobilebenefits.UserSteps.tapText;
 import static com.belsavik.mobilebenefits.UserSteps.touch;
+import static com.belsavik.mobilebenefits.UserSteps.type;
+import static com.belsavik.mobilebenefits.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +83,46 @@ public class SessionJobsTest extends StandInTestBase {
         waitFor(() -> dialogTexts().contains("Something went wrong. Please try again later."));
         tapInDialog("OK");
         assertEquals(LoginActivity.class.getName(), nextStarted(account).getComponent().getClassName());
+    }
+
+    /**
+     * The server's home screen turns the rate-the-app prompt on and names the store page; after
+     * alice's fifth successful claim Home asks her to rate the app, and Rate Now opens that page.
+     */
+    @Test
+    public void rateTheApp() {
+        ActivityController<HomeActivity> home = logInToHome("alice", "Passw0rd!");
+        for (int claims = 1; claims <= 5; claims++) {
+            assertFalse(dialogTexts().contains("Rate This App"));
+            fileClaim(home, claims);
+        }
+        assertTrue(dialogTexts().contains("If you enjoy using Mobile Benefits, would you take a moment to rate it?"));
+        tapInDialog("Rate Now");
+        assertEquals("market://details?id=com.belsavik.mobilebenefits.dbi", nextStarted(home.get()).getDataString());
+    }
+
+    /** Files the n-th claim of $12.50 from Home and waits for Home to show the lower balance. */
+    private static void fileClaim(ActivityController<HomeActivity> home, int n) {
+        tapText(home.get(), "File a claim");
+        Intent claimIntent = nextStarted(home.get());
+        home.pause().stop();
+        Activity claim = open(claimIntent);
+        waitFor(() -> visibleTexts(claim).contains("Pay from *"));
+        tapText(claim, "Pay from *");
+        chooseInDialog("Health Care FSA");
+        type(claim, 0, "Green Valley Pharmacy");
+        type(claim, 1, "12.50");
+        tapText(claim, "Date of service *");
+        tapInDialog("OK");
+        tapText(claim, "Category *");
+        chooseInDialog("Pharmacy");
+        tap(claim, "Submit claim");
+        waitFor(claim::isFinishing);
+        home.restart();
+        shadowOf(home.get()).receiveResult(claimIntent, shadowOf(claim).getResultCode(), null);
+        home.resume();
+        String balance = String.format(java.util.Locale.US, "$%,.2f", 1250 - 12.5 * n);
+        waitFor(() -> visibleTexts(home.get()).contains(balance));
     }
 
     private ActivityController<HomeActivity> logInToHome(String user, String password) {

@@ -74,34 +74,47 @@ final class UserSteps {
         ((EditText) fields.get(n)).setText(text);
     }
 
-    /** Taps the button with that label, scrolling the screen's list down to it as a person would. */
+    /** Taps the button with that label, scrolling the screen's list to it as a person would. */
     static void tap(Activity activity, String label) {
-        for (int scrolled = 0; scrolled < 2; scrolled++) {
-            for (View b : views(activity.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
-                if (label.contentEquals(((Button) b).getText())) {
-                    b.performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
-            }
-            for (View list : views(activity.getWindow().getDecorView(), ListView.class, new ArrayList<>())) {
-                ((ListView) list).setSelection(((ListView) list).getCount() - 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        throw new AssertionError("no button " + label + " in " + visibleTexts(activity));
+        click(find(activity, Button.class, label));
     }
 
-    /** Taps the text, that is the nearest clickable view around it. */
+    /** Taps the text, that is the nearest clickable view around it, scrolling the screen's list to it. */
     static void tapText(Activity activity, String text) {
-        for (View t : views(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
-            if (text.contentEquals(((TextView) t).getText())) {
-                View v = t;
-                while (!v.isClickable()) v = (View) v.getParent();
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+        View v = find(activity, TextView.class, text);
+        while (!v.isClickable() && !(v.getParent() instanceof ListView)) v = (View) v.getParent();
+        if (v.isClickable()) {
+            click(v);
+        } else {
+            // A row of a list: the list hands the tap to its item click listener.
+            ListView list = (ListView) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible view of a type showing the text; the screen's lists scroll down page by page until it shows. */
+    private static View find(Activity activity, Class<? extends TextView> type, String text) {
+        for (int page = 0; page < 20; page++) {
+            for (View v : views(activity.getWindow().getDecorView(), type, new ArrayList<>())) {
+                if (text.contentEquals(((TextView) v).getText())) return v;
             }
+            boolean scrolled = false;
+            for (View v : views(activity.getWindow().getDecorView(), ListView.class, new ArrayList<>())) {
+                ListView list = (ListView) v;
+                if (list.getLastVisiblePosition() < list.getCount() - 1) {
+                    list.setSelection(Math.max(list.getLastVisiblePosition(), list.getFirstVisiblePosition() + 1));
+                    scrolled = true;
+                }
+            }
+            if (!scrolled) break;
+            shadowOf(Looper.getMainLooper()).idle();
         }
         throw new AssertionError("no " + text + " in " + visibleTexts(activity));
     }
@@ -134,6 +147,21 @@ final class UserSteps {
             }
         }
         throw new AssertionError("no button " + label + " in " + dialogTexts());
+    }
+
+    /** Picks the entry that starts with the text from the list in the dialog shown last. */
+    static void chooseInDialog(String entry) {
+        for (View v : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, new ArrayList<>())) {
+            ListView list = (ListView) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (String.valueOf(list.getItemAtPosition(i)).startsWith(entry)) {
+                    list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no entry " + entry + " in " + dialogTexts());
     }
 
     /** The visible views of a type under a view, top to bottom. */
