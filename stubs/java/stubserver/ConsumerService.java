@@ -88,6 +88,10 @@ final class ConsumerService {
         else if (c.is("POST", "Expenses/New")) saveExpense(c, u, null);
         else if (c.is("GET", "Claims/New")) c.json(claimForm(c, u));
         else if (c.is("POST", "Claims/New")) saveClaim(c, u);
+        else if (c.is("GET", "Claims/CareDays")) c.json(careClaimForm(c));
+        else if (c.is("POST", "Claims/CareDays")) saveCareClaim(c, u);
+        else if (c.is("GET", "Claims/*/Submitted")) claimSubmitted(c, u.expense(c.arg(0)));
+        else if (c.is("POST", "Claims/*/Withdraw")) withdrawClaim(c, u, u.expense(c.arg(0)));
         else if (c.is("GET", "Claims/ReceiptsNeeded")) c.json(claimsNeedingReceipts(c, u));
         else if (c.is("GET", "MessageCenter/NextReimbursement")) c.json(nextReimbursement(c, u));
         else if (c.is("GET", "Receipts")) c.json(receipts(c, u, "add".equals(c.query.get("actionType"))));
@@ -212,7 +216,10 @@ final class ConsumerService {
             return;
         }
         List<Object> actions = list(link(c, "Chart", a.name, c.url("consumer/Charts/" + a.id), lines("Chart")));
-        if (a.type.equals("FSA")) actions.add(0, link(c, "FileClaimRequestPayment", "File a claim", c.url("consumer/Claims/New"), lines("File a claim")));
+        if (a.type.equals("FSA")) {
+            actions.add(0, link(c, "FileClaimRequestPayment", "File a claim", c.url("consumer/Claims/New"), lines("File a claim")));
+            actions.add(1, link(c, "FileClaimCareDays", "Claim care days", c.url("consumer/Claims/CareDays"), lines("Claim care days")));
+        }
         actions.add(Lml.file("AccountStatement", "application/pdf", c.url("consumer/Files/Documents/Statement.pdf"), lines("Statement", "PDF")));
         String claimable = a.type.equals("FSA") ? "Claims up to " + money(a.balance) + " can be paid from it now."
                 : "You can spend or invest up to " + money(a.balance) + ".";
@@ -529,7 +536,8 @@ final class ConsumerService {
                                 Lml.textField("ClaimOptionAmount", "Amount", true, "Currency", 12, null),
                                 Lml.dateField("ClaimOptionDateOfService", "Date of service", true, null),
                                 Lml.chooser("ClaimOptionCategory", "Category", true, CATEGORIES, null),
-                                Lml.textField("ClaimOptionDescription", "Description", false, "Text", 200, null))),
+                                Lml.textField("ClaimOptionDescription", "Description", false, "Text", 200, null),
+                                certify())),
                         screenList("Receipts", "ClaimOptionsReceipts", list(
                                 Lml.receipts("ClaimOptionHasAttachedReceipt", "Attach a receipt", false, c.url("consumer/Receipts/Add"))))),
                 "Actions", list(Lml.submit("Submit claim", c.url("consumer/Claims/New"), "Your claim could not be submitted.")));
@@ -544,6 +552,7 @@ final class ConsumerService {
         else if (reasons.isEmpty() && probe.amount > a.balance) {
             reasons.add(Lml.reason("ClaimOptionAmount", "The amount is more than the available balance of " + money(a.balance) + "."));
         }
+        if (!"true".equals(form.get("ClaimOptionCertify"))) reasons.add(Lml.reason("ClaimOptionCertify", "Please certify the claim."));
         if (!reasons.isEmpty()) {
             c.json(Lml.invalid(reasons));
             return;
@@ -556,8 +565,126 @@ final class ConsumerService {
         // Receipts the app uploaded to Receipts/Add before posting the form.
         List<String> ids = form.all("ClaimOptionTemporaryReceiptImageLinkedResource");
         for (String id : ids) attach(u, e, id);
-        c.json(withUploads(c, e, !ids.isEmpty() || "true".equals(form.get("ClaimOptionHasAttachedReceipt")),
-                "Your claim for " + money(e.amount) + " was submitted."));
+        Map<String, Object> answer = withUploads(c, e, !ids.isEmpty() || "true".equals(form.get("ClaimOptionHasAttachedReceipt")),
+                "Your claim for " + money(e.amount) + " was submitted.");
+        answer.put("Link", Lml.linkTo(c.url("consumer/Claims/" + e.id + "/Submitted"), "Claim submitted"));
+        c.json(answer);
+    }
+
+    static Map<String, Object> certify() {
+        return item("ClaimOptionCertify", "Lines", lines("I certify this expense is eligible and was not paid by another plan."),
+                "Input", obj("Style", "Checkbox", "Checkbox", obj("Checked", true)));
+    }
+
+    /** Care categories, each with its types: {name, data, rate per day}. */
+    static final String[][][] CARE = {
+            {{"Day care", "DAYCARE"}, {"Full day", "CAREFULL", "50"}, {"Half day", "CAREHALF", "30"}},
+            {{"Day camp", "CAMP"}, {"Day camp", "CAMPDAY", "45"}}};
+
+    /** A claim whose amount is the days of care times the rate of the type of care. */
+    private Map<String, Object> careClaimForm(Call c) {
+        List<Object> categories = list();
+        for (String[][] category : CARE) {
+            List<Object> types = list();
+            for (int i = 1; i < category.length; i++) {
+                types.add(obj("Name", category[i][0], "Data", category[i][1], "AdditionalData", Double.parseDouble(category[i][2])));
+            }
+            categories.add(obj("Name", category[0][0], "Data", category[0][1], "ValueSet", obj("Style", "SingleChoice", "Values", types)));
+        }
+        Map<String, Object> byDays = obj("StartDateName", "First day of care", "StartDateRequired", true, "StartDateDefaultDisplayString", "Choose a date",
+                "EndDateName", "Last day of care", "EndDateRequired", true, "EndDateDefaultDisplayString", "Choose a date",
+                "CategoryAndTypeName", "Type of care", "CategoryAndTypeRequired", true, "CategoryAndTypeDefaultDisplayString", "Choose the type of care",
+                "CategoryAndTypeInput", obj("ValueSet", obj("Style", "SingleChoice", "Values", categories)),
+                "AmountInput", obj("Hint", "Amount", "DefaultValue", "Choose the dates and type"));
+        return screen("Claim care days", "ClaimOptions", list(screenList(null, "ClaimOptionsDetails", list(
+                        Lml.textField("ClaimOptionProvider", "Care provider", true, "Text", 50, null),
+                        Lml.textField("ClaimOptionProviderTaxId", "Provider tax ID", true, "MaskedPermanently", 9, null),
+                        Lml.integerField("ClaimOptionDependents", "Children in care", 1, 9, null),
+                        item("ClaimOptionClaimAmountByExpense", "Lines", lines("Care"), "Input", obj("Style", "ClaimAmountByExpense", "Required", true,
+                                "ClaimAmountByExpenseInput", byDays)),
+                        certify()))),
+                "Actions", list(Lml.submit("Submit claim", c.url("consumer/Claims/CareDays"), "Your claim could not be submitted.")));
+    }
+
+    private void saveCareClaim(Call c, User u) {
+        FormData form = Lml.form(c);
+        Account a = firstOfType(u, "FSA");
+        String provider = form.get("ClaimOptionProvider");
+        String taxId = form.get("ClaimOptionProviderTaxId");
+        String children = form.get("ClaimOptionDependents");
+        // "<first day>|<last day>|<type>", a part not chosen is empty.
+        String[] care = String.valueOf(form.get("ClaimOptionClaimAmountByExpense")).split("\\|", -1);
+        LocalDate start = care.length == 3 ? isoDay(care[0]) : null;
+        LocalDate end = care.length == 3 ? isoDay(care[1]) : null;
+        double rate = 0;
+        for (String[][] category : CARE) {
+            for (int i = 1; i < category.length; i++) if (care.length == 3 && category[i][1].equals(care[2])) rate = Double.parseDouble(category[i][2]);
+        }
+        List<Object> reasons = list();
+        if (provider == null) reasons.add(Lml.reason("ClaimOptionProvider", "Enter the care provider."));
+        if (taxId == null || !taxId.matches("\\d{9}")) reasons.add(Lml.reason("ClaimOptionProviderTaxId", "Enter the provider's 9-digit tax ID."));
+        if (children == null || !children.matches("[1-9]")) reasons.add(Lml.reason("ClaimOptionDependents", "Enter from 1 to 9 children."));
+        if (start == null || start.isAfter(LocalDate.now())) reasons.add(Lml.reason("ClaimOptionDateOfService", "Choose a first day of care, today or before."));
+        if (end == null || end.isAfter(LocalDate.now()) || start != null && end.isBefore(start)) {
+            reasons.add(Lml.reason("ClaimOptionEndDateOfService", "Choose a last day of care from the first day to today."));
+        }
+        if (rate <= 0) reasons.add(Lml.reason("ClaimOptionCategoryAndType", "Choose the type of care."));
+        if (!"true".equals(form.get("ClaimOptionCertify"))) reasons.add(Lml.reason("ClaimOptionCertify", "Please certify the claim."));
+        long amount = reasons.isEmpty() ? Math.round((end.toEpochDay() - start.toEpochDay() + 1) * rate * 100) : 0;
+        if (a == null) reasons.add(0, Lml.reason("ClaimOptionProvider", "You have no FSA to claim from."));
+        else if (amount > a.balance) reasons.add(Lml.reason("ClaimOptionClaimAmountByExpense", "The amount is more than the available balance of " + money(a.balance) + "."));
+        if (!reasons.isEmpty()) {
+            c.json(Lml.invalid(reasons));
+            return;
+        }
+        Expense e = data.expense(u, start, provider, "DEP", amount, children + (children.equals("1") ? " child" : " children") + " in care to " + day(end));
+        e.claim = true;
+        e.accountId = a.id;
+        a.balance -= amount;
+        a.transactions.add(0, new Txn(LocalDate.now(), "Claim: " + provider, -amount));
+        c.json(clr("Success", "Your claim for " + money(amount) + " was submitted.",
+                "Link", Lml.linkTo(c.url("consumer/Claims/" + e.id + "/Submitted"), "Claim submitted")));
+    }
+
+    private static LocalDate isoDay(String s) {
+        try {
+            return LocalDate.parse(s);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** What a new claim shows: its state, and a choice to withdraw it (after confirming) or be done. */
+    private void claimSubmitted(Call c, Expense e) {
+        if (e == null || !e.claim) {
+            c.json(fault("ResourceNotFound", "This claim could not be found."));
+            return;
+        }
+        c.json(screen("Claim submitted", "ClaimSubmitted", list(screenList(null, "ClaimSubmitted", list(
+                        item("ClaimSubmittedMessage", "Lines", lines("Claim submitted", "Your claim for " + money(e.amount) + " from " + e.provider
+                                + " was received. Status: " + status(e) + "."))))),
+                "Actions", list(obj("Behavior", "SubmitAfterConfirmation", "Name", "Withdraw claim", "Uri", c.url("consumer/Claims/" + e.id + "/Withdraw"),
+                                "ConfirmationHeader", "Withdraw claim?", "ConfirmationMessage", "The claim for " + money(e.amount)
+                                        + " will be cancelled and the money returned to your account.", "ConfirmationButtonName", "Withdraw"),
+                        obj("Behavior", "Ok", "Name", "Done"))));
+    }
+
+    /** Cancels an unpaid claim: the money goes back to its account and its receipts are free again. */
+    private void withdrawClaim(Call c, User u, Expense e) {
+        if (e == null || !e.claim) {
+            c.json(fault("ResourceNotFound", "This claim could not be found."));
+        } else if (e.paid) {
+            c.json(fault("ClaimPaid", "A paid claim can't be withdrawn."));
+        } else {
+            u.expenses.remove(e);
+            for (String id : e.receiptIds) if (u.receipt(id) != null) u.receipt(id).used = false;
+            Account a = u.account(e.accountId);
+            if (a != null) {
+                a.balance += e.amount;
+                a.transactions.add(0, new Txn(LocalDate.now(), "Claim withdrawn: " + e.provider, e.amount));
+            }
+            c.json(clr("Success", "Your claim for " + money(e.amount) + " was withdrawn."));
+        }
     }
 
     /** Files a tracked expense as a claim on the first FSA account. */

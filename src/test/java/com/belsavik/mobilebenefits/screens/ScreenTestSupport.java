@@ -73,7 +73,7 @@ abstract class ScreenTestSupport extends StandInTestBase {
     /** Scrolls the screen's list down until a row shows the text, as a person swipes. */
     static void scrollTo(Activity activity, String text) {
         android.widget.ListView list = listView(activity.getWindow().getDecorView());
-        for (int i = 0; i < list.getCount() && find(list, text) == null; i++) {
+        for (int i = 0; i < list.getCount() && find(list, text) == null && findHint(list, text) == null; i++) {
             list.setSelection(i);
             idle();
             list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
@@ -94,6 +94,37 @@ abstract class ScreenTestSupport extends StandInTestBase {
             list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1510, android.view.MotionEvent.ACTION_UP, x, to, 0));
             idle();
         }
+    }
+
+    /** Types into the text field that shows the hint, as a person types into it. */
+    static void type(Activity activity, String hint, String text) {
+        scrollTo(activity, hint);
+        View layout = findHint(activity.getWindow().getDecorView(), hint);
+        assertNotNull("no field " + hint, layout);
+        EditText field = ((com.google.android.material.textfield.TextInputLayout) layout).getEditText();
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    private static View findHint(View view, String hint) {
+        if (view instanceof com.google.android.material.textfield.TextInputLayout
+                && hint.contentEquals(((com.google.android.material.textfield.TextInputLayout) view).getHint())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks the date in the date picker dialog shown last and taps its OK. */
+    static void pickDate(java.time.LocalDate date) {
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Taps the row or button that shows the text: a list row through its list, else the nearest clickable view. */

@@ -1,0 +1,97 @@
+package com.belsavik.mobilebenefits.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.activity.ScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.util.List;
+
+import stubserver.Data;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormJobsTest extends ScreenTestSupport {
+
+    /**
+     * Job 7, claim form: an empty required field stops the submit; chooser, text, currency and date
+     * inputs; the server's reason lands on its item; a good claim is kept and shows the next
+     * screen, where withdrawing it after confirming changes the server again and goes home.
+     */
+    @Test
+    public void claimFormValidatesSubmitsAndWithdraws() {
+        Data.User alice;
+        int expenses;
+        synchronized (server.data) {
+            alice = server.data.users.get("alice");
+            expenses = alice.expenses.size();
+        }
+        HomeActivity home = login("alice", "Passw0rd!");
+        tap(home, "File a claim");
+        ScreenActivity form = follow(home, ScreenActivity.class);
+        waitForText(form, "Pay from *");
+
+        scrollTo(form, "Submit claim");
+        tap(form, "Submit claim");
+        DialogFragment required = dialog(form);
+        assertTrue(texts(required).toString(), texts(required).contains("Required"));
+        press(required, "OK");
+        synchronized (server.data) {
+            assertEquals(expenses, alice.expenses.size());
+        }
+
+        scrollTo(form, "Pay from *");
+        tap(form, "Pay from *");
+        press(dialog(form), "Health Care FSA ($1,250.00)");
+        type(form, "Provider *", "Lakeside Dental");
+        type(form, "Amount *", "8000"); // digits are cents: shown as $80.00
+        assertTrue(visibleTexts(form).contains("$80.00"));
+        scrollTo(form, "Date of service *");
+        tap(form, "Date of service *");
+        pickDate(LocalDate.now().plusDays(2));
+        scrollTo(form, "Category *");
+        tap(form, "Category *");
+        press(dialog(form), "Dental");
+        scrollTo(form, "Submit claim");
+        tap(form, "Submit claim");
+        DialogFragment reason = dialog(form);
+        assertTrue(texts(reason).toString(), texts(reason).contains("The date of service can't be in the future."));
+        press(reason, "OK");
+        scrollTo(form, "The date of service can't be in the future.");
+
+        tap(form, "Date of service *");
+        pickDate(LocalDate.now().minusDays(3));
+        scrollTo(form, "Submit claim");
+        tap(form, "Submit claim");
+        waitFor(form::isFinishing);
+        assertEquals("Your claim for $80.00 was submitted.", ShadowToast.getTextOfLatestToast());
+        Data.Expense claim;
+        synchronized (server.data) {
+            claim = alice.expenses.get(0);
+            assertEquals(List.of("Lakeside Dental", "DEN", 8000L, LocalDate.now().minusDays(3), "fsa"),
+                    List.of(claim.provider, claim.category, claim.amount, claim.date, claim.accountId));
+            assertEquals(125000 - 8000, alice.account("fsa").balance);
+        }
+
+        ScreenActivity submitted = follow(form, ScreenActivity.class);
+        waitForText(submitted, "Your claim for $80.00 from Lakeside Dental was received. Status: Receipt needed.");
+        tap(submitted, "Withdraw claim");
+        android.app.Dialog withdraw = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(withdraw.isShowing());
+        tapView(find(withdraw.getWindow().getDecorView(), "Withdraw"));
+        follow(submitted, HomeActivity.class);
+        assertEquals("Your claim for $80.00 was withdrawn.", ShadowToast.getTextOfLatestToast());
+        synchronized (server.data) {
+            assertEquals(expenses, alice.expenses.size());
+            assertEquals(125000, alice.account("fsa").balance);
+        }
+    }
+}
