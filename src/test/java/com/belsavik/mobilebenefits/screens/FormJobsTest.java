@@ -94,4 +94,49 @@ public class FormJobsTest extends ScreenTestSupport {
             assertEquals(125000, alice.account("fsa").balance);
         }
     }
+
+    /**
+     * Job 7, care-days claim: masked and integer text fields, the amount by days and type of care
+     * (two dates and a nested chooser), a checkbox the server gave; the server keeps the claim and
+     * "Done" on the next screen goes home.
+     */
+    @Test
+    public void careDaysClaimByExpenseAndDone() {
+        HomeActivity home = login("alice", "Passw0rd!");
+        tap(home, "$1,250.00");
+        ScreenActivity account = follow(home, ScreenActivity.class);
+        waitForText(account, "Statement");
+        tap(account, "Claim care days");
+        ScreenActivity form = follow(account, ScreenActivity.class);
+        waitForText(form, "Care provider");
+
+        type(form, "Care provider *", "Little Oaks Day Care");
+        type(form, "Provider tax ID *", "123456789");
+        type(form, "Children in care *", "2");
+        scrollTo(form, "First day of care *");
+        tap(form, "First day of care *");
+        pickDate(LocalDate.now().minusDays(6));
+        tap(form, "Last day of care *");
+        pickDate(LocalDate.now().minusDays(4));
+        tap(form, "Type of care *");
+        press(dialog(form), "Day care");
+        press(dialog(form), "Full day");
+        waitForText(form, "$150.00");
+        scrollTo(form, "I certify this expense is eligible and was not paid by another plan.");
+        assertTrue(visibleTexts(form).contains("I certify this expense is eligible and was not paid by another plan."));
+
+        scrollTo(form, "Submit claim");
+        tap(form, "Submit claim");
+        waitFor(form::isFinishing);
+        synchronized (server.data) {
+            Data.Expense claim = server.data.users.get("alice").expenses.get(0);
+            assertEquals(List.of("Little Oaks Day Care", "DEP", 15000L, LocalDate.now().minusDays(6), true),
+                    List.of(claim.provider, claim.category, claim.amount, claim.date, claim.claim));
+            assertEquals(125000 - 15000, server.data.users.get("alice").account("fsa").balance);
+        }
+        ScreenActivity submitted = follow(form, ScreenActivity.class);
+        waitForText(submitted, "Done");
+        tap(submitted, "Done");
+        follow(submitted, HomeActivity.class);
+    }
 }

@@ -31,7 +31,7 @@ public class HomeJobsTest extends ScreenTestSupport {
 
         tap(home, "$1,250.00");
         ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "About your balance");
+        waitForText(account, "Statement");
 
         tap(home, "Expenses");
         ResourceDetailActivity dashboard = follow(home, ResourceDetailActivity.class);

@@ -30,7 +30,7 @@ public class ScreenJobsTest extends ScreenTestSupport {
         HomeActivity home = login("alice", "Passw0rd!");
         tap(home, "$1,250.00");
         ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "About your balance");
+        waitForText(account, "Statement");
         assertEquals("Health Care FSA", account.getTitle().toString());
 
         scrollTo(account, "File a claim");
@@ -54,7 +54,7 @@ public class ScreenJobsTest extends ScreenTestSupport {
         HomeActivity home = login("alice", "Passw0rd!");
         tap(home, "$1,250.00");
         ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "About your balance");
+        waitForText(account, "Statement");
 
         scrollTo(account, "About your balance");
         tap(account, "About your balance");
@@ -95,7 +95,7 @@ public class ScreenJobsTest extends ScreenTestSupport {
         HomeActivity home = login("alice", "Passw0rd!");
         tap(home, "$1,250.00");
         ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "About your balance");
+        waitForText(account, "Statement");
         int firstPage = listView(account.getWindow().getDecorView()).getCount();
 
         scrollTo(account, "Show more");
