@@ -77,6 +77,7 @@ final class ConsumerService {
                 "AnalyticsPrivacyInfoScreenUrl", c.url("consumer/Help")));
         else if (c.is("GET", "Help") || c.is("GET", "Resources")) c.json(help(c));
         else if (c.is("GET", "Logout") || c.is("POST", "Logout")) logout(c, token);
+        else if (c.is("POST", "ClientSessionService/SsoLoginClientSession")) ssoLogin(c, u);
         else if (c.is("GET", "Documents")) c.json(documents(c, u));
         else if (c.is("GET", "Files/Documents/*")) document(c, u, c.arg(0));
         else if (c.is("GET", "Files/ReceiptImage")) receiptImage(c, u.receipt(String.valueOf(c.query.get("receiptId"))));
@@ -269,11 +270,12 @@ final class ConsumerService {
     }
 
     private Map<String, Object> help(Call c) {
-        return screen("Help", "Help", list(screenList(null, "Help", list(
-                item("ContactPhone", "Uri", "tel:18005550100", "Lines", lines("Call us", "1-800-555-0100")),
-                item("ContactEmail", "Uri", "mailto:support@example.com", "Lines", lines("Email us", "support@example.com")),
-                item("UrlControl", "Uri", c.url("productinstance/Pages/Benefits"), "Lines", lines("Benefits website")),
-                Lml.file("PlanSummary", "application/pdf", c.url("consumer/Files/Documents/PlanSummary.pdf"), lines("Plan summary", "PDF"))))));
+        return screen("Help", "Help", list(screenList("Contact us", "ContactInformation", list(
+                        item("ContactPhone", "Uri", "tel:18005550100", "Lines", lines("Call us", "1-800-555-0100")),
+                        item("ContactEmail", "Uri", "mailto:support@example.com", "Lines", lines("Email us", "support@example.com")))),
+                screenList("More help", "Help", list(
+                        item("UrlControl", "Uri", c.url("productinstance/Pages/Benefits"), "Lines", lines("Benefits website")),
+                        Lml.file("PlanSummary", "application/pdf", c.url("consumer/Files/Documents/PlanSummary.pdf"), lines("Plan summary", "PDF"))))));
     }
 
     /** Ends the session: the consumer token and the IdP tokens of the user on this device. */
@@ -283,6 +285,13 @@ final class ConsumerService {
             if (t.user.equals(token.user) && t.device.equals(token.device) && t.kind != Kind.IdpFingerprintToken) t.revoked = true;
         }
         c.json(clr("Success", "You have been logged out."));
+    }
+
+    /** After an OpenID sign-in the app opens its session here, as a password login would: the login is recorded. */
+    private void ssoLogin(Call c, User u) {
+        String lastLogin = u.lastLogin;
+        u.lastLogin = "Last login: " + java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ');
+        c.json(clr("Success", "", "ConsumerFullName", u.fullName, "LastLoginDisplayMessage", lastLogin));
     }
 
     // ---------------------------------------------------------------- documents and agreements
