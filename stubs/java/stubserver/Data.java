@@ -17,6 +17,8 @@ public final class Data {
 
     /** Parameter CredentialType of the start-up bundle: "UsernamePassword" or "TicketPin". */
     public String credentialType = System.getProperty("stubserver.credentialType", "UsernamePassword");
+    /** Start-up bundle: the save-username switch, and whether the external link, new-user portal and pre-login resources are offered. */
+    public boolean saveUsername = true, externalLink = true, newUserPortal = true, preLoginResources = true;
     /** Wrong passcodes before a ticket is locked. */
     public static final int TICKET_TRIES = 3;
     /** Wrong security answers (or one-time codes) before the account is locked. */

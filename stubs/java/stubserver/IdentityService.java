@@ -55,7 +55,7 @@ final class IdentityService {
                 {"ConsumerServiceUri", c.url("consumer/")},
                 {"CredentialType", data.credentialType},
                 {"AppAuthIsEnabled", "false"},
-                {"EnableSaveUsername", "true"},
+                {"EnableSaveUsername", String.valueOf(data.saveUsername)},
                 {"CanUseAndroidFingerprint", "true"},
                 {"CanViewQuickView", "true"},
                 {"AllowScreenshots", "true"},
@@ -95,11 +95,11 @@ final class IdentityService {
                 "StartupAnalyticsBundle", obj("AnalyticsAllowed", false, "StartupAnalyticsProperties", list(),
                         "ClientScreenDefinitions", list(), "ActionDefinitions", list()),
                 "ColorsBundle", colors,
-                "ExternalLinkBundle", obj("IconId", 1, "Label", "Benefits website", "Url", c.url("productinstance/Pages/Benefits")),
+                "ExternalLinkBundle", !data.externalLink ? null : obj("IconId", 1, "Label", "Benefits website", "Url", c.url("productinstance/Pages/Benefits")),
                 "ForgotUsernamePasswordBundle", obj("ForgotPasswordPortalUrl", c.url("productinstance/Pages/ForgotPassword"),
                         "ForgotUsernamePortalUrl", c.url("productinstance/Pages/ForgotUsername")),
-                "NewUserBundle", obj("NewUserPortalUrl", c.url("productinstance/Pages/NewUser")),
-                "PreLoginResourcesBundle", obj("Label", "Help and resources", "ResourcesScreenUrl", c.url("productinstance/Resources")));
+                "NewUserBundle", !data.newUserPortal ? null : obj("NewUserPortalUrl", c.url("productinstance/Pages/NewUser")),
+                "PreLoginResourcesBundle", !data.preLoginResources ? null : obj("Label", "Help and resources", "ResourcesScreenUrl", c.url("productinstance/Resources")));
     }
 
     // ---------------------------------------------------------------- identity
