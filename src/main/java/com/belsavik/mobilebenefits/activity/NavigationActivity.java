@@ -104,6 +104,16 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     /**
+     * Every touch or key press restarts the inactivity (internal) timeout; dialogs, whose touches
+     * stay in their own window, report theirs by calling this by hand.
+     */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        setAlarm(getClass().getSimpleName(), "onUserInteraction");
+    }
+
+    /**
      * The toolbar's up arrow (see setupToolbar(String, boolean)) acts as back.
      */
     @Override
@@ -155,11 +165,15 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     /**
-     * The title goes to the activity, so a toolbar set up later shows it too.
+     * The title goes to the activity, so a toolbar set up later shows it too. A toolbar that
+     * already shows a title keeps it when it is set up again, so the title is also set on it.
      */
     public void setActionBarTitle(String title) {
         setTitle(title);
         setupToolbar();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
+        }
     }
 
     public void hideToolbar() {
