@@ -14,6 +14,7 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -31,6 +32,8 @@ public class ShadowCameraLens {
 
     /** What the lens sees, as a JPEG image; null: nothing (no image is produced). */
     public static volatile byte[] scene;
+    /** Frames of repeating requests so far: the preview the person sees, once it runs. */
+    public static volatile int previewFrames;
 
     @RealObject
     private CameraCaptureSession session;
@@ -54,6 +57,7 @@ public class ShadowCameraLens {
             public void run() {
                 if (isRepeating(request)) {
                     expose(request, callback, id);
+                    previewFrames++;
                     try {
                         Thread.sleep(FRAME_MILLIS);
                     } catch (InterruptedException e) {
@@ -64,6 +68,12 @@ public class ShadowCameraLens {
             }
         });
         return id;
+    }
+
+    @Resetter
+    public static void reset() {
+        scene = null;
+        previewFrames = 0;
     }
 
     @Implementation
