@@ -14,7 +14,6 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -34,6 +33,8 @@ public class ShadowCameraLens {
     public static volatile byte[] scene;
     /** Frames of repeating requests so far: the preview the person sees, once it runs. */
     public static volatile int previewFrames;
+    /** Counts the tests; a camera left running by an earlier test stops. */
+    private static volatile int test;
 
     @RealObject
     private CameraCaptureSession session;
@@ -52,10 +53,11 @@ public class ShadowCameraLens {
     protected synchronized int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         repeating = request;
         int id = ++sequence;
+        int startedIn = test;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (isRepeating(request)) {
+                if (isRepeating(request) && startedIn == test) {
                     expose(request, callback, id);
                     previewFrames++;
                     try {
@@ -70,10 +72,11 @@ public class ShadowCameraLens {
         return id;
     }
 
-    @Resetter
+    /** After each test: the lens sees nothing, and cameras left running stop. */
     public static void reset() {
         scene = null;
         previewFrames = 0;
+        test++;
     }
 
     @Implementation

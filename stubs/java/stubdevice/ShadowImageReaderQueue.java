@@ -31,8 +31,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for the native side of android.media.ImageReader, which Robolectric lacks for camera
  * output: the buffer queue behind the reader's Surface. A camera capture ({@link ShadowCameraLens})
- * puts what the lens sees into it as one image in the reader's format (JPEG as is, YUV_420_888 as
- * three planes) and wakes the reader's listener, as the device does. ImageReader's own Java code
+ * puts what the lens sees into it as one image of the reader's size and format (JPEG, or
+ * YUV_420_888 as three planes) and wakes the reader's listener, as the device does. ImageReader's own Java code
  * (acquiring, planes, closing) runs unchanged. Use with {@link SurfaceImage} in @Config(shadows=...).
  */
 @Implements(ImageReader.class)

@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,6 +78,11 @@ import stubserver.Data;
 @Config(shadows = {ShadowCameraLens.class, ShadowImageReaderQueue.class, ShadowImageReaderQueue.SurfaceImage.class,
         ShadowTextureViewSurface.class, ShadowPdfRenderer.class, ShadowPdfRenderer.Page.class})
 public class DeviceJobsTest extends StandInTestBase {
+
+    @After
+    public void closeCamera() {
+        ShadowCameraLens.reset();
+    }
 
     @Test
     public void takeReceiptPhotoForClaim() throws Exception {
@@ -358,7 +364,7 @@ public class DeviceJobsTest extends StandInTestBase {
         return image;
     }
 
-    /** A product package with its UPC-A barcode in the middle, drawn by ZXing's writer. */
+    /** A product package with its UPC-A barcode drawn by ZXing's writer, held near the left end of the scan box. */
     private static BufferedImage barcode(String upc) throws Exception {
         BitMatrix bars = new UPCAWriter().encode(upc, BarcodeFormat.UPC_A, 226, 100);
         BufferedImage image = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
@@ -368,7 +374,7 @@ public class DeviceJobsTest extends StandInTestBase {
         g.setColor(Color.BLACK);
         for (int y = 0; y < bars.getHeight(); y++) {
             for (int x = 0; x < bars.getWidth(); x++) {
-                if (bars.get(x, y)) g.fillRect(37 + x, 150 + y, 1, 1);
+                if (bars.get(x, y)) g.fillRect(22 + x, 150 + y, 1, 1);
             }
         }
         g.dispose();

@@ -360,7 +360,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
       // Two luma bytes per chroma column, so each luma row copy is twice the crop width.
       final int dstStride = cropWidth * 2;
 
-      int srcPosition = image.getWidth() * cropRect.top  + cropRect.left * 2;
+      int srcPosition = image.getWidth() * cropRect.top * 2 + cropRect.left * 2;
       int uvSrcPosition = cropRect.top * (image.getWidth() / 2) + cropRect.left;
       int dstPosition = 0;
       // Each crop row copies two luma rows and one row of interleaved VU
