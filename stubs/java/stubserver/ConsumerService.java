@@ -27,6 +27,7 @@ import stubserver.Data.Account;
 import stubserver.Data.Card;
 import stubserver.Data.Expense;
 import stubserver.Data.Kind;
+import stubserver.Data.Payee;
 import stubserver.Data.Receipt;
 import stubserver.Data.Token;
 import stubserver.Data.Txn;
@@ -35,7 +36,7 @@ import stubserver.Lml.FormData;
 import stubserver.StandInServer.Call;
 
 /**
- * The consumer service: home screen, accounts, expenses and claims, receipts, documents, debit
+ * The consumer service: home screen, accounts, expenses and claims, payees, receipts, documents, debit
  * cards and product eligibility. HSA transfers, charts and investments are in {@link HsaService}.
  * Every call needs the bearer consumer token from the authorization service. Without a valid one,
  * screens and form posts get a ConsumerLoginResult with status InvalidToken; data objects and
@@ -89,6 +90,8 @@ final class ConsumerService {
         else if (c.is("POST", "Expenses/New")) saveExpense(c, u, null);
         else if (c.is("GET", "Claims/New")) c.json(claimForm(c, u));
         else if (c.is("POST", "Claims/New")) saveClaim(c, u);
+        else if (c.is("GET", "Payees/New")) c.json(payeeForm(c));
+        else if (c.is("POST", "Payees/New")) addPayee(c, u);
         else if (c.is("GET", "Claims/ReceiptsNeeded")) c.json(claimsNeedingReceipts(c, u));
         else if (c.is("GET", "MessageCenter/NextReimbursement")) c.json(nextReimbursement(c, u));
         else if (c.is("GET", "Receipts")) c.json(receipts(c, u, "add".equals(c.query.get("actionType"))));
@@ -397,6 +400,10 @@ final class ConsumerService {
         } else if (c.is("POST", "Expenses/*/Finalize")) {
             for (String id : Lml.form(c).all("ClaimOptionTemporaryReceiptImageLinkedResource")) attach(u, e, id);
             c.json(clr("Success", "Saved with " + e.receiptIds.size() + (e.receiptIds.size() == 1 ? " receipt." : " receipts.")));
+        } else if (c.is("GET", "Expenses/*/Payees")) {
+            c.json(payees(c, u, e));
+        } else if (c.is("POST", "Expenses/*/PayTo/*")) {
+            payTo(c, u, e, u.payee(c.arg(1)));
         } else if (c.is("GET", "Expenses/*/Repayment")) {
             c.json(e.repaymentDue <= 0 ? fault("NothingToRepay", "Nothing is due for this expense.") : repaymentForm(c, e));
         } else if (c.is("POST", "Expenses/*/Repayment")) {
@@ -445,6 +452,8 @@ final class ConsumerService {
                     lines("Receipt", day(r.date))));
         }
         if (!e.claim) {
+            items.add(link(c, "DashboardExpensePayFromAccountGoToPayees", "Pay a provider", c.url("consumer/Expenses/" + e.id + "/Payees"),
+                    lines("Pay the provider", "From your FSA, with no claim to file")));
             items.add(item("FileExpense", "OnClick", "PostToUriWithConfirm", "Uri", c.url("consumer/Expenses/" + e.id + "/File"),
                     "Message", obj("Title", "File a claim?", "Text", "Ask to be reimbursed " + money(e.amount) + " from your FSA?"),
                     "Lines", lines("File for reimbursement")));
@@ -584,6 +593,62 @@ final class ConsumerService {
             c.json(clr("Success", "Your claim for " + money(e.amount) + " was filed."
                     + (e.receiptIds.isEmpty() ? " Please add a receipt." : "")));
         }
+    }
+
+    /** The providers an expense can be paid to from the FSA, and the way to add one. */
+    private Map<String, Object> payees(Call c, User u, Expense e) {
+        Account a = firstOfType(u, "FSA");
+        List<Object> items = list();
+        for (Payee p : u.payees) {
+            items.add(item("Payee", "OnClick", "PostToUriWithConfirm", "Uri", c.url("consumer/Expenses/" + e.id + "/PayTo/" + p.id),
+                    "Message", obj("Title", "Pay the provider?", "Text", "Pay " + money(e.amount) + " from " + (a == null ? "your FSA" : a.name)
+                            + " to " + p.name + "?"),
+                    "Lines", lines(p.name, p.address)));
+        }
+        if (items.isEmpty()) items.add(item("NoPayees", "Lines", lines("You have no payees yet.")));
+        return screen("Pay a provider", "Payees", list(
+                screenList("Pay " + money(e.amount) + " for " + e.description + " to", "PayeesList", items),
+                screenList(null, "PayeesActions", list(link(c, "AddPayee", "Add a payee", c.url("consumer/Payees/New"), lines("Add a payee"))))));
+    }
+
+    private void payTo(Call c, User u, Expense e, Payee p) {
+        Account a = firstOfType(u, "FSA");
+        if (p == null) {
+            c.json(fault("ResourceNotFound", "This payee could not be found."));
+        } else if (e.claim) {
+            c.json(fault("AlreadyFiled", "This expense was already filed."));
+        } else if (a == null || a.balance < e.amount) {
+            c.json(fault("InsufficientFunds", "Your FSA balance is too low to pay this expense."));
+        } else {
+            e.claim = true;
+            e.paid = true;
+            e.accountId = a.id;
+            a.balance -= e.amount;
+            a.transactions.add(0, new Txn(LocalDate.now(), "Payment to " + p.name, -e.amount));
+            c.json(clr("Success", money(e.amount) + " will be paid to " + p.name + "."));
+        }
+    }
+
+    private Map<String, Object> payeeForm(Call c) {
+        return screen("Add a payee", "PayeeForm", list(screenList(null, "PayeeForm", list(
+                        Lml.textField("PayeeName", "Name", true, "Text", 50, null),
+                        Lml.textField("PayeeAddress", "Address", true, "Text", 100, null)))),
+                "Actions", list(Lml.submit("Save", c.url("consumer/Payees/New"), "The payee could not be added.")));
+    }
+
+    private void addPayee(Call c, User u) {
+        FormData form = Lml.form(c);
+        String name = form.get("PayeeName"), address = form.get("PayeeAddress");
+        List<Object> reasons = list();
+        if (name == null) reasons.add(Lml.reason("PayeeName", "Enter the provider's name."));
+        else for (Payee p : u.payees) if (p.name.equalsIgnoreCase(name)) reasons.add(Lml.reason("PayeeName", "You already have this payee."));
+        if (address == null) reasons.add(Lml.reason("PayeeAddress", "Enter the provider's address."));
+        if (!reasons.isEmpty()) {
+            c.json(Lml.invalid(reasons));
+            return;
+        }
+        u.payees.add(new Payee(data.newId(), name, address));
+        c.json(clr("Success", name + " was added to your payees."));
     }
 
     private Map<String, Object> claimsNeedingReceipts(Call c, User u) {

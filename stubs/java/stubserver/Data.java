@@ -57,6 +57,8 @@ public final class Data {
         public final List<Card> cards = new ArrayList<>();
         public final List<Receipt> receipts = new ArrayList<>();
         public final List<Fund> funds = new ArrayList<>();
+        /** Providers the user has the FSA pay directly. */
+        public final List<Payee> payees = new ArrayList<>();
         public int eligibilityRequestsLeft = ELIGIBILITY_REQUESTS;
         /** Auto-invest: cash above this amount (cents) is invested; 0 = off. */
         public long autoInvestThreshold;
@@ -89,6 +91,11 @@ public final class Data {
 
         public Receipt receipt(String id) {
             for (Receipt r : receipts) if (r.id.equals(id)) return r;
+            return null;
+        }
+
+        public Payee payee(String id) {
+            for (Payee p : payees) if (p.id.equals(id)) return p;
             return null;
         }
 
@@ -178,6 +185,16 @@ public final class Data {
             this.bytes = bytes;
             this.mimeType = mimeType;
             this.date = date;
+        }
+    }
+
+    public static final class Payee {
+        public final String id, name, address;
+
+        Payee(String id, String name, String address) {
+            this.id = id;
+            this.name = name;
+            this.address = address;
         }
     }
 
@@ -342,6 +359,8 @@ public final class Data {
         e2.receiptIds.add(r1.id);
         alice.receipts.add(r1);
         alice.receipts.add(new Receipt(newId(), Files.receiptPng("City Vision Care", "$189.00"), "image/png", today.minusDays(5)));
+        alice.payees.add(new Payee(newId(), "Lakeside Dental", "40 Shore Road, Portland, ME 04101"));
+        alice.payees.add(new Payee(newId(), "City Vision Care", "7 Market Square, Portland, ME 04101"));
         alice.funds.add(new Fund("f1", "Total Stock Market Index", "TSMX", 150000, 60));
         alice.funds.add(new Fund("f2", "Total Bond Market Index", "TBMX", 75000, 30));
         alice.funds.add(new Fund("f3", "International Stock Index", "INTX", 25000, 10));
