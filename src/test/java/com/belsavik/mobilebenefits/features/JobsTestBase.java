@@ -86,21 +86,32 @@ abstract class JobsTestBase extends StandInTestBase {
     /** Waits until the screen shows the text, then taps it (its row or nearest clickable parent). */
     static void tap(Activity activity, String text) {
         waitForText(activity, text);
-        View view = find(activity.getWindow().getDecorView(), text);
+        tapView(find(activity.getWindow().getDecorView(), text));
+    }
+
+    /** Taps the row or button of the dialog shown last that shows the text. */
+    static void tapInDialog(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        tapView(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+    }
+
+    private static void tapView(View view) {
         while (view != null) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                waitFor(() -> true);
                 return;
             }
             if (view.hasOnClickListeners()) {
                 view.performClick();
+                waitFor(() -> true);
                 return;
             }
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
-        fail("nothing to tap at " + text);
+        fail("nothing to tap");
     }
 
     static View find(View view, String text) {
