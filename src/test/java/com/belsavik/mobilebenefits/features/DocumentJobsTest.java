@@ -37,7 +37,7 @@ public class DocumentJobsTest extends JobsTestBase {
         }
         ((CheckBox) accept.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
         accept.findViewById(R.id.button_acceptdocument_submit).performClick();
-        assertTrue(dialogTexts().contains("Thank you for accepting the terms of use."));
+        waitFor(() -> dialogTexts().contains("Thank you for accepting the terms of use."));
         synchronized (server.data) {
             assertEquals("[TermsOfUse]", server.data.users.get("alice").acceptedAgreements.toString());
         }

@@ -71,7 +71,7 @@ public class ExpenseJobsTest extends JobsTestBase {
 
         scrollTo(expense, "Delete");
         tap(expense, "Delete");
-        assertTrue(dialogTexts().contains("Are you sure you want to delete this expense?"));
+        waitFor(() -> dialogTexts().contains("Are you sure you want to delete this expense?"));
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(expense::isFinishing);
         assertEquals("Your expense was deleted.", ShadowToast.getTextOfLatestToast());

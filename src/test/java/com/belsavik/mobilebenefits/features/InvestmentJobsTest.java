@@ -77,7 +77,7 @@ public class InvestmentJobsTest extends JobsTestBase {
         waitFor(() -> disclaimer.findViewById(R.id.button_acceptdocument_submit).isShown());
         ((CheckBox) disclaimer.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
         disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
-        assertTrue(dialogTexts().contains("Your investments will be realigned at today's closing prices."));
+        waitFor(() -> dialogTexts().contains("Your investments will be realigned at today's closing prices."));
         synchronized (server.data) {
             Data.User alice = server.data.users.get("alice");
             assertEquals(List.of(125000L, 100000L, 25000L), List.of(alice.fund("f1").balance, alice.fund("f2").balance, alice.fund("f3").balance));
@@ -114,7 +114,7 @@ public class InvestmentJobsTest extends JobsTestBase {
         waitFor(() -> disclaimer.findViewById(R.id.button_acceptdocument_submit).isShown());
         ((CheckBox) disclaimer.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
         disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
-        assertTrue(dialogTexts().contains("Your investments will be realigned at today's closing prices."));
+        waitFor(() -> dialogTexts().contains("Your investments will be realigned at today's closing prices."));
         synchronized (server.data) {
             Data.User alice = server.data.users.get("alice");
             assertEquals(List.of(125000L, 75000L, 50000L), List.of(alice.fund("f1").balance, alice.fund("f2").balance, alice.fund("f3").balance));

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belsavik.mobilebenefits.StandInTestBase;
-import com.belsavik.mobilebenefits.activity.HomeActivity;
-import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.activity.ProfileActivity;
 import com.belsavik.mobilebenefits.dbi.R;
 import org.robolectric.Robolectric;
@@ -23,20 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as a person does: logs in, taps what is shown, follows the screens it opens. */
 abstract class JobsTestBase extends StandInTestBase {
-
-    /** Logs in through the launcher's login screen and returns the home screen it opens. */
-    HomeActivity loginAs(String user, String password) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-        waitFor(() -> login.findViewById(R.id.textinputedittext_login_username) != null
-                && login.findViewById(R.id.textinputedittext_login_username).isShown());
-        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.textinputedittext_login_password)).setText(password);
-        login.findViewById(R.id.button_login_primarybutton).performClick();
-        HomeActivity home = next(login, HomeActivity.class);
-        waitFor(() -> visibleTexts(home).contains("Accounts"));
-        return home;
-    }
 
     /** Taps Profile in the bottom navigation (its label shows only once selected). */
     static ProfileActivity openProfile(Activity activity) {
@@ -158,29 +142,6 @@ abstract class JobsTestBase extends StandInTestBase {
             waitFor(() -> visibleTexts(activity).stream().anyMatch(shown -> shown.trim().equals(text)));
         } catch (AssertionError e) {
             throw new AssertionError("no " + text + " in " + visibleTexts(activity), e);
-        }
-    }
-
-    /** The texts of the dialog shown last, once it shows. */
-    static java.util.List<String> dialogTexts() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        collectTexts(decor, texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, java.util.List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
         }
     }
 

@@ -98,7 +98,7 @@ public class MessageCenterJobsTest extends JobsTestBase {
         assertEquals("Dr. Patel Family Medicine was added to your payees.", ShadowToast.getTextOfLatestToast());
 
         tap(payees, "City Vision Care");
-        assertTrue(dialogTexts().contains("Pay $189.00 from Health Care FSA to City Vision Care?"));
+        waitFor(() -> dialogTexts().contains("Pay $189.00 from Health Care FSA to City Vision Care?"));
         tapDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(payees::isFinishing);
         assertEquals("$189.00 will be paid to City Vision Care.", ShadowToast.getTextOfLatestToast());
