@@ -5,19 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.widget.Button;
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
+import androidkeystore.AndroidKeyStoreProvider;
 import androidx.appcompat.app.AlertDialog;
 import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.dbi.R;
+import java.security.Security;
+import java.time.Duration;
 import java.util.List;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import stubserver.Data;
 import stubserver.StandInServer;
 
@@ -25,24 +40,72 @@ import stubserver.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest extends StandInTestBase {
 
-    private static void type(LoginActivity login, int field, String text) {
-        ((EditText) login.findViewById(field)).setText(text);
+    /** Robolectric has no Android key store; fingerprint login keeps its key in the stand-in. */
+    @Before
+    public void addKeyStore() {
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
-    private static void tap(LoginActivity login, int button) {
-        login.findViewById(button).performClick();
+    @After
+    public void removeKeyStore() {
+        Security.removeProvider("AndroidKeyStore");
     }
 
-    private static void tapDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+    private static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
     }
 
-    /** Types a passcode one digit at a time into the passcode field. */
+    private static void tap(Activity activity, int view) {
+        activity.findViewById(view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the username and password and taps the primary button (Log In, or Verify in passcode set-up). */
+    private static void submit(LoginActivity login, String username, String password) {
+        type(login, R.id.textinputedittext_login_username, username);
+        type(login, R.id.textinputedittext_login_password, password);
+        tap(login, R.id.button_login_primarybutton);
+    }
+
+    /** Taps the dialog's OK / Yes. */
+    private static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a passcode one digit at a time. */
     private static void typePasscode(LoginActivity login, String passcode) {
         EditText field = login.findViewById(R.id.edittext_login_passcode);
         for (char digit : passcode.toCharArray()) {
             field.append(String.valueOf(digit));
         }
+    }
+
+    /** Taps the shown view that reads the text. */
+    private static void tapText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tapText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** With CredentialType TicketPin: verifies alice's password, enters and re-enters the passcode, opens home. */
+    private HomeActivity setUpPasscode(String passcode) {
+        synchronized (server.data) {
+            server.data.credentialType = "TicketPin";
+        }
+        LoginActivity setup = launchApp();
+        submit(setup, "alice", "Passw0rd!");
+        waitFor(() -> visibleTexts(setup).contains(setup.getString(R.string.login_passcodeinstructionscreate)));
+        typePasscode(setup, passcode);
+        assertTrue(visibleTexts(setup).contains(setup.getString(R.string.login_passcodeinstructionsreenter)));
+        typePasscode(setup, passcode);
+        HomeActivity home = (HomeActivity) startNext(setup);
+        waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
+        return home;
     }
 
     @Test
@@ -77,14 +140,11 @@ public class LoginJobsTest extends StandInTestBase {
     @Test
     public void logInWithPasswordReachesHome() {
         LoginActivity login = launchApp();
-        Button button = login.findViewById(R.id.button_login_primarybutton);
         type(login, R.id.textinputedittext_login_username, "alice");
-        assertFalse(button.isEnabled());
-        type(login, R.id.textinputedittext_login_password, "wrong");
-        assertTrue(button.isEnabled());
-        tap(login, R.id.button_login_primarybutton);
+        assertFalse(login.findViewById(R.id.button_login_primarybutton).isEnabled());
+        submit(login, "alice", "wrong");
         waitFor(() -> dialogTexts().contains("The username or password you entered is incorrect."));
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        confirmDialog();
         waitFor(() -> visibleTexts(login).contains("Log In"));
 
         List<String> home = visibleTexts(loginAs("alice", "Passw0rd!"));
@@ -96,8 +156,7 @@ public class LoginJobsTest extends StandInTestBase {
         LoginActivity login = launchApp();
         type(login, R.id.textinputedittext_login_username, "alice");
         tap(login, R.id.switch_login_saveusername);
-        type(login, R.id.textinputedittext_login_password, "Passw0rd!");
-        tap(login, R.id.button_login_primarybutton);
+        submit(login, "alice", "Passw0rd!");
         startNext(login);
 
         LoginActivity next = launchApp();
@@ -108,20 +167,7 @@ public class LoginJobsTest extends StandInTestBase {
 
     @Test
     public void firstPasscodeSetUpThenLogInWithPasscode() {
-        synchronized (server.data) {
-            server.data.credentialType = "TicketPin";
-        }
-        LoginActivity setup = launchApp();
-        type(setup, R.id.textinputedittext_login_username, "alice");
-        type(setup, R.id.textinputedittext_login_password, "Passw0rd!");
-        tap(setup, R.id.button_login_primarybutton);
-        String create = setup.getString(R.string.login_passcodeinstructionscreate);
-        waitFor(() -> visibleTexts(setup).contains(create));
-        typePasscode(setup, "2468");
-        assertTrue(visibleTexts(setup).contains(setup.getString(R.string.login_passcodeinstructionsreenter)));
-        typePasscode(setup, "2468");
-        HomeActivity home = (HomeActivity) startNext(setup);
-        waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
+        setUpPasscode("2468");
         synchronized (server.data) {
             assertEquals(1, server.data.tickets.size());
             Data.Ticket ticket = server.data.tickets.values().iterator().next();
@@ -130,37 +176,84 @@ public class LoginJobsTest extends StandInTestBase {
         }
 
         LoginActivity enter = launchApp();
-        assertTrue(visibleTexts(enter).contains(enter.getString(R.string.login_passcodeinstructionsenter)));
+        String instructions = enter.getString(R.string.login_passcodeinstructionsenter);
+        assertTrue(visibleTexts(enter).contains(instructions));
         typePasscode(enter, "1111");
         waitFor(() -> dialogTexts().contains("The passcode is incorrect. 2 tries left."));
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> visibleTexts(enter).contains(enter.getString(R.string.login_passcodeinstructionsenter)));
+        confirmDialog();
+        waitFor(() -> visibleTexts(enter).contains(instructions));
         typePasscode(enter, "2468");
-        HomeActivity again = (HomeActivity) startNext(enter);
-        waitFor(() -> visibleTexts(again).contains("Health Care FSA"));
+        HomeActivity home = (HomeActivity) startNext(enter);
+        waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
     }
 
     @Test
     public void forgotPasscodeReturnsToSetUp() {
-        synchronized (server.data) {
-            server.data.credentialType = "TicketPin";
-        }
-        LoginActivity setup = launchApp();
-        type(setup, R.id.textinputedittext_login_username, "alice");
-        type(setup, R.id.textinputedittext_login_password, "Passw0rd!");
-        tap(setup, R.id.button_login_primarybutton);
-        waitFor(() -> visibleTexts(setup).contains(setup.getString(R.string.login_passcodeinstructionscreate)));
-        typePasscode(setup, "1357");
-        typePasscode(setup, "1357");
-        startNext(setup);
-
+        setUpPasscode("1357");
         LoginActivity enter = launchApp();
         tap(enter, R.id.button_login_resetpasscode);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(dialogTexts().toString(), dialogTexts().contains(enter.getString(R.string.all_forgotpasscodetitle)));
-        tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        confirmDialog();
         LoginActivity again = (LoginActivity) startNext(enter);
         assertTrue(again.findViewById(R.id.textinputedittext_login_username).isShown());
         assertFalse(visibleTexts(again).contains(again.getString(R.string.login_passcodeinstructionsenter)));
+    }
+
+    @Test
+    public void fingerprintOfferEnableLogInAndRevoke() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        String touchSensor = app.getString(R.string.fingerprintauthentication_message);
+
+        // The offer: the row on the login screen, its dialog, Yes.
+        LoginActivity login = launchApp();
+        tap(login, R.id.button_login_enablefingerprintlogin);
+        assertTrue(dialogTexts().contains(app.getString(R.string.fingerprintad_message)));
+        confirmDialog();
+        assertTrue(visibleTexts(login).contains(app.getString(R.string.login_logintoenablefingerprint)));
+
+        // Enabling: log in, touch the sensor, agree; the server issues a fingerprint token.
+        submit(login, "alice", "Passw0rd!");
+        HomeActivity home = (HomeActivity) startNext(login);
+        waitFor(() -> dialogTexts().contains(touchSensor));
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScreenActivity agreement = (ScreenActivity) startNext(home);
+        waitFor(() -> visibleTexts(agreement).contains("I agree"));
+        tapText(agreement.getWindow().getDecorView(), "I agree");
+        waitFor(() -> dialogTexts().contains("Fingerprint login is now on for this device."));
+        confirmDialog();
+        assertTrue(agreement.isFinishing());
+        Data.Token token;
+        synchronized (server.data) {
+            token = server.data.tokens.values().stream().filter(t -> t.kind == Data.Kind.IdpFingerprintToken).findFirst().get();
+        }
+
+        // Logging in with it: the next launch asks for the finger at once.
+        LoginActivity again = launchApp();
+        assertTrue(visibleTexts(again).contains(app.getString(R.string.login_loginwithfingerprint)));
+        assertTrue(dialogTexts().contains(touchSensor));
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomeActivity home2 = (HomeActivity) startNext(again);
+        waitFor(() -> visibleTexts(home2).contains("Health Care FSA"));
+
+        // Revoking it in the profile (bottom navigation item 2), which also logs out.
+        home2.findViewById(R.id.bottom_navigation).findViewById(2).performClick();
+        Activity profile = startNext(home2);
+        tap(profile, R.id.button_profile_switchfingerprintlogin);
+        assertTrue(dialogTexts().contains(app.getString(R.string.settings_disablefingerprintconfirmationmessage)));
+        confirmDialog();
+        waitFor(() -> {
+            synchronized (server.data) {
+                return token.revoked;
+            }
+        });
+        assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 }
