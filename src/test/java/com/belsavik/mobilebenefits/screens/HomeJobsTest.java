@@ -1,12 +1,19 @@
 package com.belsavik.mobilebenefits.screens;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.belsavik.mobilebenefits.activity.ChartActivity;
 import com.belsavik.mobilebenefits.activity.ClaimsRequiringReceiptsActivity;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+
 import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.activity.PostLoginResourcesActivity;
+import com.belsavik.mobilebenefits.activity.ProfileActivity;
 import com.belsavik.mobilebenefits.activity.ResourceDetailActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.dbi.R;
@@ -58,5 +65,33 @@ public class HomeJobsTest extends ScreenTestSupport {
         tap(home, "File a claim");
         assertTrue(texts(dialog(home)).contains("Your Health Care FSA has no available balance to claim."));
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** Job 9: the bottom navigation's Home and Profile, and the resources and website entries the home screen's settings add. */
+    @Test
+    public void bottomNavigationHomeProfileAndExtraEntries() {
+        HomeActivity home = login("alice", "Passw0rd!");
+        assertEquals(List.of("Home", "Profile", "Resources", "Benefits website"), navEntries(home));
+
+        navTap(home, "Profile");
+        ProfileActivity profile = follow(home, ProfileActivity.class);
+        waitForText(profile, "Alice Moreno");
+        navTap(profile, "Home");
+        Intent back = nextStarted(profile);
+        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        navTap(home, "Resources");
+        PostLoginResourcesActivity resources = follow(home, PostLoginResourcesActivity.class);
+        assertEquals("https://127.0.0.1:" + server.port() + "/consumer/Resources", resources.getIntent().getDataString());
+        waitFor(() -> visibleTexts(resources).size() > 2);
+
+        navTap(home, "Benefits website");
+        DialogFragment warning = dialog(home);
+        assertTrue(texts(warning).containsAll(List.of("Benefits website", "You are about to leave the app and open an external website. Continue?")));
+        press(warning, "OK");
+        Intent browser = nextStarted(home);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://127.0.0.1:" + server.port() + "/productinstance/Pages/Benefits", browser.getDataString());
     }
 }

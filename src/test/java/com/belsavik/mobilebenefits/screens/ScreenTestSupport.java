@@ -127,6 +127,28 @@ abstract class ScreenTestSupport extends StandInTestBase {
         idle();
     }
 
+    /** The bottom navigation's entries, in order. */
+    static java.util.List<String> navEntries(Activity activity) {
+        android.view.Menu menu = ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getMenu();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        return titles;
+    }
+
+    /** Taps the bottom navigation entry with that title. */
+    static void navTap(Activity activity, String title) {
+        com.google.android.material.bottomnavigation.BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        android.view.Menu menu = nav.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                ((ViewGroup) nav.getChildAt(0)).getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title + " in " + navEntries(activity));
+    }
+
     /** Taps the row or button that shows the text: a list row through its list, else the nearest clickable view. */
     static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
