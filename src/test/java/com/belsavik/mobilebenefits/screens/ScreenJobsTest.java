@@ -7,19 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.belsavik.mobilebenefits.activity.ChartActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.activity.PdfActivity;
+import com.belsavik.mobilebenefits.activity.ResourceDetailActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+
+import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest extends ScreenTestSupport {
@@ -112,5 +121,48 @@ public class ScreenJobsTest extends ScreenTestSupport {
         scrollTo(account, "Chart");
         tap(account, "Chart");
         assertEquals(ChartActivity.class.getName(), nextStarted(account).getComponent().getClassName());
+    }
+
+    /** Job 3: a PDF row downloads into the app's PDF viewer; a receipt photo goes to the viewer app the system offers. */
+    @Test
+    public void downloadPdfToViewerAndPhotoToViewerApp() throws Exception {
+        HomeActivity home = login("alice", "Passw0rd!");
+        tap(home, "$1,250.00");
+        ScreenActivity account = follow(home, ScreenActivity.class);
+        waitForText(account, "Statement");
+        tap(account, "Statement");
+        Intent viewer = nextStarted(account);
+        assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
+        String pdf = new String(Files.readAllBytes(new File(viewer.getStringExtra("FilePath")).toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-") && pdf.contains("Account statement for Alice Moreno") && pdf.contains("available $1,250.00"));
+
+        // A photo viewer is installed; the receipt of a paid claim opens in it.
+        ComponentName photos = new ComponentName("org.example.photos", "org.example.photos.ViewActivity");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(photos);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/png");
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(photos, filter);
+        tap(home, "Expenses");
+        ResourceDetailActivity expenses = follow(home, ResourceDetailActivity.class);
+        waitForText(expenses, "Your expenses");
+        scrollTo(expenses, "Lakeside Dental");
+        tap(expenses, "Lakeside Dental");
+        ScreenActivity expense = follow(expenses, ScreenActivity.class);
+        waitForText(expense, "Provider");
+        scrollTo(expense, "Receipt");
+        tap(expense, "Receipt");
+        Intent view = nextStarted(expense);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("image/png", view.getType());
+        // The shared file, under the app's files as the FileProvider's "files" path names it.
+        assertEquals("files", view.getData().getPathSegments().get(0));
+        byte[] shown = Files.readAllBytes(new File(expense.getFilesDir(), view.getData().getPath().substring("/files/".length())).toPath());
+        synchronized (server.data) {
+            Data.User alice = server.data.users.get("alice");
+            for (Data.Expense e : alice.expenses) {
+                if (e.provider.equals("Lakeside Dental")) assertArrayEquals(alice.receipt(e.receiptIds.get(0)).bytes, shown);
+            }
+        }
     }
 }
