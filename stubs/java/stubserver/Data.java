@@ -22,6 +22,8 @@ public final class Data {
     /** The one OpenID client the sign-in pages know: the app, with the redirect URI of its AppAuthConfig_Android. */
     public static final String APP_AUTH_CLIENT = "mobilebenefits";
     public static final String APP_AUTH_REDIRECT = "com.belsavik.mobilebenefits.dbi:/oauth2redirect";
+    /** Start-up bundle: the save-username switch, and whether the external link, new-user portal and pre-login resources are offered. */
+    public boolean saveUsername = true, externalLink = true, newUserPortal = true, preLoginResources = true;
     /** Wrong passcodes before a ticket is locked. */
     public static final int TICKET_TRIES = 3;
     /** Wrong security answers (or one-time codes) before the account is locked. */
