@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
-import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.dbi.R;
 
 import org.robolectric.Robolectric;
@@ -25,16 +24,9 @@ import org.robolectric.Robolectric;
 /** Drives the app as a person does: log in, tap what shows a text, follow the intents it starts. */
 abstract class ScreenTestSupport extends StandInTestBase {
 
-    /** Logs in through the launcher's login screen; returns the home screen started with the app's own intent. */
+    /** Logs in through the app's login screen (StandInTestBase.loginAs); returns the home screen once its cards show. */
     HomeActivity login(String user, String password) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-        waitFor(() -> login.findViewById(R.id.textinputedittext_login_username) != null
-                && login.findViewById(R.id.textinputedittext_login_username).isShown());
-        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.textinputedittext_login_password)).setText(password);
-        login.findViewById(R.id.button_login_primarybutton).performClick();
-        HomeActivity home = follow(login, HomeActivity.class);
+        HomeActivity home = loginAs(user, password);
         waitFor(() -> visibleTexts(home).contains("Accounts"));
         return home;
     }
