@@ -14,7 +14,6 @@ import com.belsavik.mobilebenefits.activity.HsaTransactionAccountsActivity;
 import com.belsavik.mobilebenefits.activity.InvestmentsDashboardActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.dbi.R;
-import com.belsavik.mobilebenefits.shadows.ShadowRealTabHost;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Locale;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import stubdevice.ShadowRealTabHost;
 import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)

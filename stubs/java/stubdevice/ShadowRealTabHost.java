@@ -1,6 +1,7 @@
-package com.belsavik.mobilebenefits.shadows;
+package stubdevice;
 
 import android.widget.TabHost;
+
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
