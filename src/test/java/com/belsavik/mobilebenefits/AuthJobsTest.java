@@ -20,12 +20,12 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.widget.TabHost;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.appauth.AppAuthLoginActivity;
 import com.belsavik.mobilebenefits.appauth.AuthStateManager;
+import com.belsavik.mobilebenefits.shadows.ShadowRealTabHost;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -39,10 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import stubserver.Data;
 
 /** Login jobs past the plain password: follow-up screens, elevated permissions, OpenID (AppAuth) sign-in. */
@@ -127,7 +125,7 @@ public class AuthJobsTest extends StandInTestBase {
      * her password on the elevate screen and the form she asked for then opens.
      */
     @Test
-    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    @Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
     public void elevatePermissions() {
         ActivityController<LoginActivity> login = launch();
         logIn(login.get(), "alice", "Passw0rd!");
@@ -223,14 +221,5 @@ public class AuthJobsTest extends StandInTestBase {
         connection.setRequestProperty("Authorization", "Basic " + credentials);
         assertEquals(302, connection.getResponseCode());
         return Uri.parse(connection.getHeaderField("Location"));
-    }
-
-    /** Robolectric's own TabHost shadow keeps tabs to itself (no tab views); this one lets TabHost run as on a device. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
     }
 }
