@@ -9,11 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.textfield.TextInputLayout;
 import com.belsavik.mobilebenefits.StandInTestBase;
-import com.belsavik.mobilebenefits.activity.HomeActivity;
-import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.activity.ProfileActivity;
 import com.belsavik.mobilebenefits.dbi.R;
 import org.robolectric.Robolectric;
@@ -21,20 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as a person does: logs in, taps what is shown, follows the screens it opens. */
 abstract class JobsTestBase extends StandInTestBase {
-
-    /** Logs in through the launcher's login screen and returns the home screen it opens. */
-    HomeActivity loginAs(String user, String password) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-        waitFor(() -> login.findViewById(R.id.textinputedittext_login_username) != null
-                && login.findViewById(R.id.textinputedittext_login_username).isShown());
-        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.textinputedittext_login_password)).setText(password);
-        login.findViewById(R.id.button_login_primarybutton).performClick();
-        HomeActivity home = next(login, HomeActivity.class);
-        waitFor(() -> visibleTexts(home).contains("Accounts"));
-        return home;
-    }
 
     /** Taps Profile in the bottom navigation (its label shows only once selected). */
     static ProfileActivity openProfile(Activity activity) {
@@ -55,24 +41,61 @@ abstract class JobsTestBase extends StandInTestBase {
         return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
+    /** Scrolls the screen's list down, as a person swipes, until a row shows the text. */
+    static void scrollTo(Activity activity, String text) {
+        waitFor(() -> find(activity.getWindow().getDecorView(), ListView.class) != null);
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount() && find(list, text) == null; i++) {
+            list.setSelection(i);
+            waitFor(() -> true);
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Waits until the screen shows the text, then taps it (its row or nearest clickable parent). */
     static void tap(Activity activity, String text) {
         waitForText(activity, text);
-        View view = find(activity.getWindow().getDecorView(), text);
+        tapView(find(activity.getWindow().getDecorView(), text));
+    }
+
+    /** Taps the row or button of the dialog shown last that shows the text. */
+    static void tapInDialog(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        tapView(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+    }
+
+    private static void tapView(View view) {
         while (view != null) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                waitFor(() -> true);
                 return;
             }
             if (view.hasOnClickListeners()) {
                 view.performClick();
+                waitFor(() -> true);
                 return;
             }
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
-        fail("nothing to tap at " + text);
+        fail("nothing to tap");
     }
 
     static View find(View view, String text) {
@@ -93,34 +116,32 @@ abstract class JobsTestBase extends StandInTestBase {
         return null;
     }
 
-    static void waitForText(Activity activity, String text) {
-        try {
-            waitFor(() -> visibleTexts(activity).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError("no " + text + " in " + visibleTexts(activity), e);
-        }
+    /** The text field of a form whose label (hint) starts with the text. */
+    static EditText field(Activity activity, String label) {
+        waitFor(() -> findField(activity.getWindow().getDecorView(), label) != null);
+        return findField(activity.getWindow().getDecorView(), label);
     }
 
-    /** The texts of the dialog shown last, once it shows. */
-    static java.util.List<String> dialogTexts() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        collectTexts(decor, texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, java.util.List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
+    private static EditText findField(View view, String label) {
+        if (view instanceof TextInputLayout && view.isShown() && String.valueOf(((TextInputLayout) view).getHint()).startsWith(label)) {
+            return ((TextInputLayout) view).getEditText();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+                EditText found = findField(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
             }
+        }
+        return null;
+    }
+
+    static void waitForText(Activity activity, String text) {
+        try {
+            waitFor(() -> visibleTexts(activity).stream().anyMatch(shown -> shown.trim().equals(text)));
+        } catch (AssertionError e) {
+            throw new AssertionError("no " + text + " in " + visibleTexts(activity), e);
         }
     }
 

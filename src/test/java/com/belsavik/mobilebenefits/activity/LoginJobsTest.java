@@ -1,0 +1,259 @@
+package com.belsavik.mobilebenefits.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+import androidkeystore.AndroidKeyStoreProvider;
+import androidx.appcompat.app.AlertDialog;
+import com.belsavik.mobilebenefits.StandInTestBase;
+import com.belsavik.mobilebenefits.dbi.R;
+import java.security.Security;
+import java.time.Duration;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import stubserver.Data;
+import stubserver.StandInServer;
+
+/** The start and the login jobs, as a user runs them from the launcher against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest extends StandInTestBase {
+
+    /** Robolectric has no Android key store; fingerprint login keeps its key in the stand-in. */
+    @Before
+    public void addKeyStore() {
+        Security.addProvider(new AndroidKeyStoreProvider());
+    }
+
+    @After
+    public void removeKeyStore() {
+        Security.removeProvider("AndroidKeyStore");
+    }
+
+    private static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    private static void tap(Activity activity, int view) {
+        activity.findViewById(view).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the username and password and taps the primary button (Log In, or Verify in passcode set-up). */
+    private static void submit(LoginActivity login, String username, String password) {
+        type(login, R.id.textinputedittext_login_username, username);
+        type(login, R.id.textinputedittext_login_password, password);
+        tap(login, R.id.button_login_primarybutton);
+    }
+
+    /** Taps the dialog's OK / Yes. */
+    private static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a passcode one digit at a time. */
+    private static void typePasscode(LoginActivity login, String passcode) {
+        EditText field = login.findViewById(R.id.edittext_login_passcode);
+        for (char digit : passcode.toCharArray()) {
+            field.append(String.valueOf(digit));
+        }
+    }
+
+    /** Taps the shown view that reads the text. */
+    private static void tapText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                tapText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** With CredentialType TicketPin: verifies alice's password, enters and re-enters the passcode, opens home. */
+    private HomeActivity setUpPasscode(String passcode) {
+        synchronized (server.data) {
+            server.data.credentialType = "TicketPin";
+        }
+        LoginActivity setup = launchApp();
+        submit(setup, "alice", "Passw0rd!");
+        waitFor(() -> visibleTexts(setup).contains(setup.getString(R.string.login_passcodeinstructionscreate)));
+        typePasscode(setup, passcode);
+        assertTrue(visibleTexts(setup).contains(setup.getString(R.string.login_passcodeinstructionsreenter)));
+        typePasscode(setup, passcode);
+        HomeActivity home = (HomeActivity) startNext(setup);
+        waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
+        return home;
+    }
+
+    @Test
+    public void startUpSettingsShapeTheLoginScreenAndOfflineRetry() throws Exception {
+        List<String> full = visibleTexts(launchApp());
+        assertTrue(full.toString(), full.containsAll(List.of("Remember username", "Log In", "Benefits website",
+                "Help and resources", "New user? Register")));
+
+        synchronized (server.data) {
+            server.data.saveUsername = false;
+            server.data.externalLink = false;
+            server.data.newUserPortal = false;
+            server.data.preLoginResources = false;
+        }
+        List<String> bare = visibleTexts(launchApp());
+        assertTrue(bare.toString(), bare.contains("Log In"));
+        for (String hidden : List.of("Remember username", "Benefits website", "Help and resources", "New user? Register")) {
+            assertFalse(bare.toString(), bare.contains(hidden));
+        }
+
+        server.stop();
+        LoginActivity offline = launchApp();
+        String message = offline.getString(R.string.login_offlinemessage);
+        String retry = offline.getString(R.string.login_primarybuttonretry);
+        assertTrue(visibleTexts(offline).toString(), visibleTexts(offline).containsAll(List.of(message, retry)));
+        server = StandInServer.start(8443);
+        tap(offline, R.id.button_login_primarybutton);
+        waitFor(() -> visibleTexts(offline).contains("Log In"));
+        assertFalse(visibleTexts(offline).contains(message));
+    }
+
+    @Test
+    public void logInWithPasswordReachesHome() {
+        LoginActivity login = launchApp();
+        type(login, R.id.textinputedittext_login_username, "alice");
+        assertFalse(login.findViewById(R.id.button_login_primarybutton).isEnabled());
+        submit(login, "alice", "wrong");
+        waitFor(() -> dialogTexts().contains("The username or password you entered is incorrect."));
+        confirmDialog();
+        waitFor(() -> visibleTexts(login).contains("Log In"));
+
+        List<String> home = visibleTexts(loginAs("alice", "Passw0rd!"));
+        assertTrue(home.toString(), home.containsAll(List.of("Health Care FSA", "$1,250.00", "Health Savings Account", "$3,400.00")));
+    }
+
+    @Test
+    public void savedUsernameIsFilledInNextTime() {
+        LoginActivity login = launchApp();
+        type(login, R.id.textinputedittext_login_username, "alice");
+        tap(login, R.id.switch_login_saveusername);
+        submit(login, "alice", "Passw0rd!");
+        startNext(login);
+
+        LoginActivity next = launchApp();
+        assertEquals("alice", ((EditText) next.findViewById(R.id.textinputedittext_login_username)).getText().toString());
+        assertTrue(((Switch) next.findViewById(R.id.switch_login_saveusername)).isChecked());
+        assertTrue(next.findViewById(R.id.textinputedittext_login_password).hasFocus());
+    }
+
+    @Test
+    public void firstPasscodeSetUpThenLogInWithPasscode() {
+        setUpPasscode("2468");
+        synchronized (server.data) {
+            assertEquals(1, server.data.tickets.size());
+            Data.Ticket ticket = server.data.tickets.values().iterator().next();
+            assertEquals("alice", ticket.user);
+            assertEquals("2468", ticket.pin);
+        }
+
+        LoginActivity enter = launchApp();
+        String instructions = enter.getString(R.string.login_passcodeinstructionsenter);
+        assertTrue(visibleTexts(enter).contains(instructions));
+        typePasscode(enter, "1111");
+        waitFor(() -> dialogTexts().contains("The passcode is incorrect. 2 tries left."));
+        confirmDialog();
+        waitFor(() -> visibleTexts(enter).contains(instructions));
+        typePasscode(enter, "2468");
+        HomeActivity home = (HomeActivity) startNext(enter);
+        waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
+    }
+
+    @Test
+    public void forgotPasscodeReturnsToSetUp() {
+        setUpPasscode("1357");
+        LoginActivity enter = launchApp();
+        tap(enter, R.id.button_login_resetpasscode);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(enter.getString(R.string.all_forgotpasscodetitle)));
+        confirmDialog();
+        LoginActivity again = (LoginActivity) startNext(enter);
+        assertTrue(again.findViewById(R.id.textinputedittext_login_username).isShown());
+        assertFalse(visibleTexts(again).contains(again.getString(R.string.login_passcodeinstructionsenter)));
+    }
+
+    @Test
+    public void fingerprintOfferEnableLogInAndRevoke() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        String touchSensor = app.getString(R.string.fingerprintauthentication_message);
+
+        // The offer: the row on the login screen, its dialog, Yes.
+        LoginActivity login = launchApp();
+        tap(login, R.id.button_login_enablefingerprintlogin);
+        assertTrue(dialogTexts().contains(app.getString(R.string.fingerprintad_message)));
+        confirmDialog();
+        assertTrue(visibleTexts(login).contains(app.getString(R.string.login_logintoenablefingerprint)));
+
+        // Enabling: log in, touch the sensor, agree; the server issues a fingerprint token.
+        submit(login, "alice", "Passw0rd!");
+        HomeActivity home = (HomeActivity) startNext(login);
+        waitFor(() -> dialogTexts().contains(touchSensor));
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ScreenActivity agreement = (ScreenActivity) startNext(home);
+        waitFor(() -> visibleTexts(agreement).contains("I agree"));
+        tapText(agreement.getWindow().getDecorView(), "I agree");
+        waitFor(() -> dialogTexts().contains("Fingerprint login is now on for this device."));
+        confirmDialog();
+        assertTrue(agreement.isFinishing());
+        Data.Token token;
+        synchronized (server.data) {
+            token = server.data.tokens.values().stream().filter(t -> t.kind == Data.Kind.IdpFingerprintToken).findFirst().get();
+        }
+
+        // Logging in with it: the next launch asks for the finger at once.
+        LoginActivity again = launchApp();
+        assertTrue(visibleTexts(again).contains(app.getString(R.string.login_loginwithfingerprint)));
+        assertTrue(dialogTexts().contains(touchSensor));
+        sensor.authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        HomeActivity home2 = (HomeActivity) startNext(again);
+        waitFor(() -> visibleTexts(home2).contains("Health Care FSA"));
+
+        // Revoking it in the profile (bottom navigation item 2), which also logs out.
+        home2.findViewById(R.id.bottom_navigation).findViewById(2).performClick();
+        Activity profile = startNext(home2);
+        tap(profile, R.id.button_profile_switchfingerprintlogin);
+        assertTrue(dialogTexts().contains(app.getString(R.string.settings_disablefingerprintconfirmationmessage)));
+        confirmDialog();
+        waitFor(() -> {
+            synchronized (server.data) {
+                return token.revoked;
+            }
+        });
+        assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+    }
+}
