@@ -1640,7 +1640,7 @@ public class ScreenActivity
     public void onClick(DialogInterface dialog, int which)
     {
       // The action URI is posted with an empty body. Success shows the server message and goes
-      // home. Failure toasts the error.
+      // home. Failure toasts the server's message.
       String finalizeUri = getAction().uri;
       IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, finalizeUri, (progressListener, disabled) -> {
         if (disabled) {
@@ -1656,7 +1656,7 @@ public class ScreenActivity
                 Intent homeIntent = Intents.createHomeIntent(ScreenActivity.this);
                 startActivity(homeIntent);
               } else {
-                ScreenActivity.this.showToast((CharSequence)finalizeResult.error.getMessage());
+                ScreenActivity.this.showToast(finalizeResult.loginResult);
               }
             }, progressListener);
         }

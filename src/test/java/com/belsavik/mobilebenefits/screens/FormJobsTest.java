@@ -1,15 +1,22 @@
 package com.belsavik.mobilebenefits.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
+import com.belsavik.mobilebenefits.support.Intents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +51,7 @@ public class FormJobsTest extends ScreenTestSupport {
         DialogFragment required = dialog(form);
         assertTrue(texts(required).toString(), texts(required).contains("Required"));
         press(required, "OK");
+        assertTrue(visibleTexts(form).contains("Required")); // the error line on the first empty item
         synchronized (server.data) {
             assertEquals(expenses, alice.expenses.size());
         }
@@ -66,6 +74,7 @@ public class FormJobsTest extends ScreenTestSupport {
         assertTrue(texts(reason).toString(), texts(reason).contains("The date of service can't be in the future."));
         press(reason, "OK");
         scrollTo(form, "The date of service can't be in the future.");
+        assertTrue(visibleTexts(form).contains("The date of service can't be in the future."));
 
         tap(form, "Date of service *");
         pickDate(LocalDate.now().minusDays(3));
@@ -138,5 +147,25 @@ public class FormJobsTest extends ScreenTestSupport {
         waitForText(submitted, "Done");
         tap(submitted, "Done");
         follow(submitted, HomeActivity.class);
+    }
+
+    /** A confirmed submit the server refuses shows the server's reason and stays on the screen. */
+    @Test
+    public void refusedConfirmedSubmitShowsTheReason() {
+        String paid = null;
+        synchronized (server.data) {
+            for (Data.Expense e : server.data.users.get("alice").expenses) if (e.paid) paid = e.id;
+        }
+        HomeActivity home = login("alice", "Passw0rd!");
+        // The screen a claim's link opens, with the intent the app builds for a link.
+        ScreenActivity submitted = Robolectric.buildActivity(ScreenActivity.class, Intents.createIntent(home,
+                Uri.parse("https://127.0.0.1:" + server.port() + "/consumer/Claims/" + paid + "/Submitted"), "Claim submitted", ScreenActivity.class, null, 1)).setup().get();
+        waitForText(submitted, "Withdraw claim");
+        tap(submitted, "Withdraw claim");
+        android.app.Dialog withdraw = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        tapView(find(withdraw.getWindow().getDecorView(), "Withdraw"));
+        waitFor(() -> "A paid claim can't be withdrawn.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(submitted.isFinishing());
+        assertNull(shadowOf(submitted).getNextStartedActivity());
     }
 }
