@@ -25,7 +25,6 @@ import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.appauth.AppAuthLoginActivity;
 import com.belsavik.mobilebenefits.appauth.AuthStateManager;
-import com.belsavik.mobilebenefits.shadows.ShadowRealTabHost;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -41,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import stubdevice.ShadowRealTabHost;
 import stubserver.Data;
 
 /** Login jobs past the plain password: follow-up screens, elevated permissions, OpenID (AppAuth) sign-in. */
