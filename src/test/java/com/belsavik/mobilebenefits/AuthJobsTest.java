@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import androidkeystore.AndroidKeyStoreProvider;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
@@ -29,6 +30,7 @@ import com.belsavik.mobilebenefits.shadows.ShadowRealTabHost;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.security.Security;
 import javax.net.ssl.HttpsURLConnection;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
@@ -160,9 +162,16 @@ public class AuthJobsTest extends StandInTestBase {
             server.data.appAuth = true;
         }
         installBrowser();
-        // Robolectric has no AndroidKeyStore, so the app cannot store the auth state encrypted; it
-        // lives only in the weakly held AuthStateManager, which the test keeps for the session.
-        AuthStateManager authState = AuthStateManager.getInstance(RuntimeEnvironment.getApplication());
+        // The app keeps the auth state encrypted with a key of the Android key store (a stand-in here).
+        Security.addProvider(new AndroidKeyStoreProvider());
+        try {
+            signInWithAppAuth();
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+    }
+
+    private void signInWithAppAuth() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
         Intent signInIntent = nextStarted(login.get());
@@ -186,7 +195,7 @@ public class AuthJobsTest extends StandInTestBase {
         shadowOf(login.get()).receiveResult(signInIntent, shadowOf(signIn.get()).getResultCode(), null);
         Activity home = open(nextStarted(login.get()));
         waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
-        assertTrue(authState.getState().isAuthorized());
+        assertTrue(AuthStateManager.getInstance(home).getState().isAuthorized());
         synchronized (server.data) {
             assertTrue(server.data.codes.isEmpty());
             assertTrue(server.data.tokens.values().stream().anyMatch(t -> t.kind == Data.Kind.RefreshToken && t.user.equals("alice")));
