@@ -10,6 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -18,16 +24,20 @@ import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.PdfActivity;
 import com.belsavik.mobilebenefits.activity.ResourceDetailActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
+import com.belsavik.mobilebenefits.dbi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import stubdevice.ShadowPdfRenderer;
 import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +135,7 @@ public class ScreenJobsTest extends ScreenTestSupport {
 
     /** Job 3: a PDF row downloads into the app's PDF viewer; a receipt photo goes to the viewer app the system offers. */
     @Test
+    @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.Page.class})
     public void downloadPdfToViewerAndPhotoToViewerApp() throws Exception {
         HomeActivity home = login("alice", "Passw0rd!");
         tap(home, "$1,250.00");
@@ -135,6 +146,13 @@ public class ScreenJobsTest extends ScreenTestSupport {
         assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
         String pdf = new String(Files.readAllBytes(new File(viewer.getStringExtra("FilePath")).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains("Account statement for Alice Moreno") && pdf.contains("available $1,250.00"));
+        PdfActivity pdfViewer = Robolectric.buildActivity(PdfActivity.class, viewer).setup().get();
+        RecyclerView pages = pdfViewer.findViewById(R.id.pinchrecyclerview_pdf);
+        assertEquals(pdf.split("/Type /Page[^s]", -1).length - 1, pages.getAdapter().getItemCount());
+        Bitmap page = ((BitmapDrawable) ((ImageView) pages.getChildAt(0).findViewById(R.id.imageview_pdf)).getDrawable()).getBitmap();
+        int ink = 0;
+        for (int y = 0; y < page.getHeight(); y += 2) for (int x = 0; x < page.getWidth(); x += 2) if (page.getPixel(x, y) != Color.WHITE) ink++;
+        assertTrue("the statement's text is drawn", ink > 100);
 
         // A photo viewer is installed; the receipt of a paid claim opens in it.
         ComponentName photos = new ComponentName("org.example.photos", "org.example.photos.ViewActivity");
