@@ -20,7 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.widget.TabHost;
+import androidkeystore.AndroidKeyStoreProvider;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
@@ -29,6 +29,7 @@ import com.belsavik.mobilebenefits.appauth.AuthStateManager;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.security.Security;
 import javax.net.ssl.HttpsURLConnection;
 import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.RedirectUriReceiverActivity;
@@ -39,10 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
+import stubdevice.ShadowRealTabHost;
 import stubserver.Data;
 
 /** Login jobs past the plain password: follow-up screens, elevated permissions, OpenID (AppAuth) sign-in. */
@@ -127,7 +127,7 @@ public class AuthJobsTest extends StandInTestBase {
      * her password on the elevate screen and the form she asked for then opens.
      */
     @Test
-    @Config(shadows = {RealTabHost.class, RealTabSpec.class})
+    @Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
     public void elevatePermissions() {
         ActivityController<LoginActivity> login = launch();
         logIn(login.get(), "alice", "Passw0rd!");
@@ -162,9 +162,16 @@ public class AuthJobsTest extends StandInTestBase {
             server.data.appAuth = true;
         }
         installBrowser();
-        // Robolectric has no AndroidKeyStore, so the app cannot store the auth state encrypted; it
-        // lives only in the weakly held AuthStateManager, which the test keeps for the session.
-        AuthStateManager authState = AuthStateManager.getInstance(RuntimeEnvironment.getApplication());
+        // The app keeps the auth state encrypted with a key of the Android key store (a stand-in here).
+        Security.addProvider(new AndroidKeyStoreProvider());
+        try {
+            signInWithAppAuth();
+        } finally {
+            Security.removeProvider("AndroidKeyStore");
+        }
+    }
+
+    private void signInWithAppAuth() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
         Intent signInIntent = nextStarted(login.get());
@@ -188,7 +195,7 @@ public class AuthJobsTest extends StandInTestBase {
         shadowOf(login.get()).receiveResult(signInIntent, shadowOf(signIn.get()).getResultCode(), null);
         Activity home = open(nextStarted(login.get()));
         waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
-        assertTrue(authState.getState().isAuthorized());
+        assertTrue(AuthStateManager.getInstance(home).getState().isAuthorized());
         synchronized (server.data) {
             assertTrue(server.data.codes.isEmpty());
             assertTrue(server.data.tokens.values().stream().anyMatch(t -> t.kind == Data.Kind.RefreshToken && t.user.equals("alice")));
@@ -223,14 +230,5 @@ public class AuthJobsTest extends StandInTestBase {
         connection.setRequestProperty("Authorization", "Basic " + credentials);
         assertEquals(302, connection.getResponseCode());
         return Uri.parse(connection.getHeaderField("Location"));
-    }
-
-    /** Robolectric's own TabHost shadow keeps tabs to itself (no tab views); this one lets TabHost run as on a device. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
@@ -40,31 +41,68 @@ abstract class JobsTestBase extends StandInTestBase {
         return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
+    /** Scrolls the screen's list down, as a person swipes, until a row shows the text. */
+    static void scrollTo(Activity activity, String text) {
+        waitFor(() -> find(activity.getWindow().getDecorView(), ListView.class) != null);
+        ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount() && find(list, text) == null; i++) {
+            list.setSelection(i);
+            waitFor(() -> true);
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Waits until the screen shows the text, then taps it (its row or nearest clickable parent). */
     static void tap(Activity activity, String text) {
         waitForText(activity, text);
-        View view = find(activity.getWindow().getDecorView(), text);
+        tapView(find(activity.getWindow().getDecorView(), text));
+    }
+
+    /** Taps the row or button of the dialog shown last that shows the text. */
+    static void tapInDialog(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        tapView(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+    }
+
+    private static void tapView(View view) {
         while (view != null) {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                waitFor(() -> true);
                 return;
             }
             if (view.hasOnClickListeners()) {
                 view.performClick();
+                waitFor(() -> true);
                 return;
             }
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
-        fail("nothing to tap at " + text);
+        fail("nothing to tap");
     }
 
     static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -105,12 +143,6 @@ abstract class JobsTestBase extends StandInTestBase {
         } catch (AssertionError e) {
             throw new AssertionError("no " + text + " in " + visibleTexts(activity), e);
         }
-    }
-
-    /** The texts of the dialog shown last, once it shows. */
-    static java.util.List<String> shownDialogTexts() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return dialogTexts();
     }
 
     /** Taps a button (e.g. AlertDialog.BUTTON_POSITIVE) of the dialog shown last. */

@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
-import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.dbi.R;
 
 import org.robolectric.Robolectric;
@@ -25,16 +24,9 @@ import org.robolectric.Robolectric;
 /** Drives the app as a person does: log in, tap what shows a text, follow the intents it starts. */
 abstract class ScreenTestSupport extends StandInTestBase {
 
-    /** Logs in through the launcher's login screen; returns the home screen started with the app's own intent. */
+    /** Logs in through the app's login screen (StandInTestBase.loginAs); returns the home screen once its cards show. */
     HomeActivity login(String user, String password) {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
-        waitFor(() -> login.findViewById(R.id.textinputedittext_login_username) != null
-                && login.findViewById(R.id.textinputedittext_login_username).isShown());
-        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.textinputedittext_login_password)).setText(password);
-        login.findViewById(R.id.button_login_primarybutton).performClick();
-        HomeActivity home = follow(login, HomeActivity.class);
+        HomeActivity home = loginAs(user, password);
         waitFor(() -> visibleTexts(home).contains("Accounts"));
         return home;
     }
@@ -125,6 +117,28 @@ abstract class ScreenTestSupport extends StandInTestBase {
         picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The bottom navigation's entries, in order. */
+    static java.util.List<String> navEntries(Activity activity) {
+        android.view.Menu menu = ((com.google.android.material.bottomnavigation.BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getMenu();
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        return titles;
+    }
+
+    /** Taps the bottom navigation entry with that title. */
+    static void navTap(Activity activity, String title) {
+        com.google.android.material.bottomnavigation.BottomNavigationView nav = activity.findViewById(R.id.bottom_navigation);
+        android.view.Menu menu = nav.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                ((ViewGroup) nav.getChildAt(0)).getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title + " in " + navEntries(activity));
     }
 
     /** Taps the row or button that shows the text: a list row through its list, else the nearest clickable view. */
