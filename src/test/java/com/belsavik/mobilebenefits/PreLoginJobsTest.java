@@ -1,6 +1,5 @@
 package com.belsavik.mobilebenefits;
 
-import static com.belsavik.mobilebenefits.UserSteps.dialogTexts;
 import static com.belsavik.mobilebenefits.UserSteps.launch;
 import static com.belsavik.mobilebenefits.UserSteps.nextStarted;
 import static com.belsavik.mobilebenefits.UserSteps.open;

@@ -1,16 +1,15 @@
 package com.belsavik.mobilebenefits;
 
 import static com.belsavik.mobilebenefits.UserSteps.chooseInDialog;
-import static com.belsavik.mobilebenefits.UserSteps.dialogTexts;
 import static com.belsavik.mobilebenefits.UserSteps.launch;
 import static com.belsavik.mobilebenefits.UserSteps.logIn;
 import static com.belsavik.mobilebenefits.UserSteps.nextStarted;
 import static com.belsavik.mobilebenefits.UserSteps.open;
+import static com.belsavik.mobilebenefits.UserSteps.tap;
 import static com.belsavik.mobilebenefits.UserSteps.tapInDialog;
 import static com.belsavik.mobilebenefits.UserSteps.tapText;
 import static com.belsavik.mobilebenefits.UserSteps.touch;
 import static com.belsavik.mobilebenefits.UserSteps.type;
-import static com.belsavik.mobilebenefits.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,6 +24,7 @@ import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.support.IdpRegistry;
 import com.belsavik.mobilebenefits.support.LoginSession;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The logged-in session: the inactivity and background timeouts. */
+/** The logged-in session: the inactivity and background timeouts, and the rate-the-app prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest extends StandInTestBase {
 
@@ -43,6 +43,11 @@ public class SessionJobsTest extends StandInTestBase {
     @Before
     public void alarmsFire() {
         ShadowAlarmManager.setAutoSchedule(true);
+    }
+
+    @After
+    public void alarmsWait() {
+        ShadowAlarmManager.setAutoSchedule(false);
     }
 
     /**

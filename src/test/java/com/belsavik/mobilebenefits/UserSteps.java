@@ -1,5 +1,6 @@
 package com.belsavik.mobilebenefits;
 
+import static com.belsavik.mobilebenefits.StandInTestBase.dialogTexts;
 import static com.belsavik.mobilebenefits.StandInTestBase.visibleTexts;
 import static com.belsavik.mobilebenefits.StandInTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,16 +126,6 @@ final class UserSteps {
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The texts of the dialog shown last, top to bottom. */
-    static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        if (ShadowDialog.getLatestDialog() == null) return texts;
-        for (View t : views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
-            if (((TextView) t).getText().length() > 0) texts.add(((TextView) t).getText().toString());
-        }
-        return texts;
     }
 
     /** Taps a button of the dialog shown last. */
