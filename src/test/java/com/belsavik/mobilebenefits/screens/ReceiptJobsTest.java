@@ -98,6 +98,7 @@ public class ReceiptJobsTest extends ScreenTestSupport {
         scrollTo(expenses, "Green Valley Pharmacy");
         tap(expenses, "Green Valley Pharmacy");
         ScreenActivity needsReceipt = follow(expenses, ScreenActivity.class);
+        waitForText(needsReceipt, "Provider");
         scrollTo(needsReceipt, "Add a receipt");
         tap(needsReceipt, "Add a receipt");
         press(dialog(needsReceipt), "Choose from Photos");

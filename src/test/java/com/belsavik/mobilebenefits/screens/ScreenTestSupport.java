@@ -64,6 +64,7 @@ abstract class ScreenTestSupport extends StandInTestBase {
 
     /** Scrolls the screen's list down until a row shows the text, as a person swipes. */
     static void scrollTo(Activity activity, String text) {
+        waitFor(() -> listView(activity.getWindow().getDecorView()) != null);
         android.widget.ListView list = listView(activity.getWindow().getDecorView());
         for (int i = 0; i < list.getCount() && find(list, text) == null && findHint(list, text) == null; i++) {
             list.setSelection(i);
