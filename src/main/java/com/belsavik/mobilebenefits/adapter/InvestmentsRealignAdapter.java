@@ -13,6 +13,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.helper.ThemeColorizer;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.TextFieldInput;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,8 +142,8 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
     }
 
     /**
-     * Display values for one row. Only desiredPercentageInput is visible outside the adapter, and
-     * it is set during bind.
+     * Display values for one row. desiredPercentageInput is set during bind; percentageTextField is
+     * the screen's input that the row's entry is written to.
      */
     public static class RealignItem
     {
@@ -156,6 +157,7 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
         private View.OnClickListener buttonClickListener;
 
         public TextInputEditText desiredPercentageInput;
+        public TextFieldInput percentageTextField;
 
         /**
          * The arguments list both titles before both values, which is not the order the fields are

@@ -89,6 +89,12 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
                 final InvestmentsRealignAdapter.RealignItem realignItem = new InvestmentsRealignAdapter.RealignItem(
                         lineName.name, lineName.value, lineCurrentName.name, lineCurrentValue.name,
                         lineCurrentName.value, lineCurrentValue.value, lineDetails.name, onClickListener);
+                // The fund's percentage input in the screen, which the submitted form carries.
+                for (ListItem listItem : screenListElection.listItems) {
+                    if (listItem.input != null && listItem.input.textField != null) {
+                        realignItem.percentageTextField = listItem.input.textField;
+                    }
+                }
                 mInvestmentsRealignAndUpdateAdapter.addItem(realignItem);
             }
         }
@@ -183,7 +189,8 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
     }
 
     /**
-     * Must run after bindScreen has created the adapter. For example, inputs 40, 35, "abc" and 25
+     * Must run after bindScreen has created the adapter. Each row's entry is also written into its
+     * fund's text field of the screen, so the submitted form carries it. For example, inputs 40, 35, "abc" and 25
      * total 100: "100%" is shown and submit is enabled. Inputs 40 and 50 show "90%", show the
      * underline and message, and disable submit. Negative entries such as "-10" are parsed and
      * reduce the total.
@@ -204,6 +211,9 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
         int total = 0;
         for (InvestmentsRealignAdapter.RealignItem item : mInvestmentsRealignAndUpdateAdapter.items) {
             final String percentage = item.desiredPercentageInput.getText().toString();
+            if (item.percentageTextField != null) {
+                item.percentageTextField.setValue(percentage);
+            }
             if (tryParseInt(percentage)) {
                 total += Integer.parseInt(percentage);
             }

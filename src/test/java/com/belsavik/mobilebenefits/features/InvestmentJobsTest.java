@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
 import com.belsavik.mobilebenefits.activity.AcceptDocumentActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.InvestmentsAutoInvestActivity;
@@ -20,6 +21,7 @@ import com.belsavik.mobilebenefits.activity.InvestmentsRealignAndUpdateActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.dbi.R;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,7 +87,7 @@ public class InvestmentJobsTest extends JobsTestBase {
         }
     }
 
-    /** Manage investments, Realign and update: the elections shown; Submit only at a 100% total; the disclaimer applies them. */
+    /** Manage investments, Realign and update: the elections shown; Submit only at a 100% total; the typed elections are sent and applied. */
     @Test
     public void realignAndUpdate() {
         synchronized (server.data) {
@@ -98,13 +100,16 @@ public class InvestmentJobsTest extends JobsTestBase {
         tap(manage, "Realign and update elections");
         InvestmentsRealignAndUpdateActivity update = next(manage, InvestmentsRealignAndUpdateActivity.class);
         waitForText(update, "Total Stock Market Index");
-        EditText first = update.findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
+        RecyclerView rows = update.findViewById(R.id.recyclerview_investmentsrealignandupdate_updateelections);
+        EditText first = rows.getChildAt(0).findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
         assertEquals("50", first.getText().toString());
         type(update, first, "40");
         touchOutside(update);
         waitForText(update, "90%");
         assertFalse(update.findViewById(R.id.button_investmentsrealignandupdate_submit).isEnabled());
-        type(update, first, "50");
+        for (int i = 0; i < 3; i++) {
+            type(update, rows.getChildAt(i).findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage), List.of("25", "25", "50").get(i));
+        }
         touchOutside(update);
         waitForText(update, "100%");
         assertTrue(update.findViewById(R.id.button_investmentsrealignandupdate_submit).isEnabled());
@@ -112,12 +117,16 @@ public class InvestmentJobsTest extends JobsTestBase {
         tap(update, "Submit");
         AcceptDocumentActivity disclaimer = next(update, AcceptDocumentActivity.class);
         waitFor(() -> disclaimer.findViewById(R.id.button_acceptdocument_submit).isShown());
+        synchronized (server.data) {
+            assertEquals(List.of(Map.of("f1", 25, "f2", 25, "f3", 50)), List.copyOf(server.data.users.get("alice").pendingRealign.values()));
+        }
         ((CheckBox) disclaimer.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
         disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
         waitFor(() -> dialogTexts().contains("Your investments will be realigned at today's closing prices."));
         synchronized (server.data) {
             Data.User alice = server.data.users.get("alice");
-            assertEquals(List.of(125000L, 75000L, 50000L), List.of(alice.fund("f1").balance, alice.fund("f2").balance, alice.fund("f3").balance));
+            assertEquals(List.of(62500L, 62500L, 125000L), List.of(alice.fund("f1").balance, alice.fund("f2").balance, alice.fund("f3").balance));
+            assertEquals(List.of(25, 25, 50), List.of(alice.fund("f1").election, alice.fund("f2").election, alice.fund("f3").election));
         }
     }
 
