@@ -36,6 +36,7 @@ import stubserver.Lml.FormData;
 import stubserver.StandInServer.Call;
 
 /**
+ * Part of the stand-in of the app's server.
  * The consumer service: home screen, accounts, expenses and claims, payees, receipts, documents, debit
  * cards and product eligibility. HSA transfers, charts and investments are in {@link HsaService}.
  * Every call needs the bearer consumer token from the authorization service. Without a valid one,

@@ -31,7 +31,10 @@ import stubserver.Data.User;
 import stubserver.Lml.FormData;
 import stubserver.StandInServer.Call;
 
-/** Consumer service, money side: charts, HSA contributions and distributions, HSA investments. */
+/**
+ * Part of the stand-in of the app's server.
+ * Consumer service, money side: charts, HSA contributions and distributions, HSA investments.
+ */
 final class HsaService {
 
     /** The user's own bank account, the other side of every HSA transfer. */

@@ -20,7 +20,10 @@ import stubserver.Data.Token;
 import stubserver.Data.User;
 import stubserver.StandInServer.Call;
 
-/** The product-instance service (start-up bundle), the identity service and the authorization service. */
+/**
+ * Part of the stand-in of the app's server.
+ * The product-instance service (start-up bundle), the identity service and the authorization service.
+ */
 final class IdentityService {
 
     private final StandInServer server;
@@ -64,7 +67,7 @@ final class IdentityService {
                 {"EnableSaveUsername", String.valueOf(data.saveUsername)},
                 {"CanUseAndroidFingerprint", "true"},
                 {"CanViewQuickView", "true"},
-                {"AllowScreenshots", "true"},
+                {"AllowScreenshots", "false"},
                 {"AllowRootedDevices_Android", "false"},
                 {"MaxFileSizeInBytes", String.valueOf(ConsumerService.MAX_UPLOAD)},
                 {"MaxCaptureImageSize_Android", "2000"},

@@ -12,9 +12,9 @@ import java.util.Map;
 import stubserver.StandInServer.Call;
 
 /**
- * Builders for the JSON the app reads (Screen, ScreenList, ListItem, Line, Input, Action,
- * ConsumerLoginResult; names as in /tmp/devlib/DATA-CONTRACT.md: only declared names, no nulls) and
- * the reader of the form bytes it posts.
+ * Part of the stand-in of the app's server: builders for the JSON the app reads (Screen, ScreenList,
+ * ListItem, Line, Input, Action, ConsumerLoginResult; only the names the app's data types declare,
+ * no nulls) and the reader of the form bytes it posts.
  */
 final class Lml {
 

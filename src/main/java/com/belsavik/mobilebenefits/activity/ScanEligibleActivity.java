@@ -79,7 +79,7 @@ public class ScanEligibleActivity extends NavigationActivity
         if (result.loginResult != null) {
             dialog.showLoginResult(result.loginResult);
         } else {
-            dialog.showTitleMessage(null, null);
+            dialog.showGenericError();
         }
         showDialogFragmentAllowingStateLoss(dialog);
         loadScreen();

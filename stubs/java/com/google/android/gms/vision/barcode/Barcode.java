@@ -10,31 +10,17 @@ public class Barcode {
     // Symbologies: bits of the mask given to BarcodeDetector.Builder.setBarcodeFormats.
     public static final int ALL_FORMATS = 0;
     public static final int CODE_128 = 1;
-    public static final int CODE_39 = 2;
-    public static final int CODE_93 = 4;
-    public static final int CODABAR = 8;
-    public static final int DATA_MATRIX = 16;
     public static final int EAN_13 = 32;
-    public static final int EAN_8 = 64;
     public static final int ITF = 128;
-    public static final int QR_CODE = 256;
     public static final int UPC_A = 512;
     public static final int UPC_E = 1024;
-    public static final int PDF417 = 2048;
-    public static final int AZTEC = 4096;
 
     // What the value holds.
     public static final int PRODUCT = 5;
     public static final int TEXT = 7;
 
-    /** The symbology, one of the format bits above. */
-    public int format;
-
     /** The decoded value as encoded in the barcode. */
     public String rawValue;
-
-    /** The value in a form for showing to the user. */
-    public String displayValue;
 
     /** PRODUCT for UPC/EAN product codes, otherwise TEXT. */
     public int valueFormat;

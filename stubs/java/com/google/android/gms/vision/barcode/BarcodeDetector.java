@@ -77,9 +77,7 @@ public class BarcodeDetector {
         }
         if (result != null) {
             Barcode barcode = new Barcode();
-            barcode.format = toFormat(result.getBarcodeFormat());
             barcode.rawValue = result.getText();
-            barcode.displayValue = result.getText();
             barcode.valueFormat = isProductCode(result.getBarcodeFormat()) ? Barcode.PRODUCT : Barcode.TEXT;
             barcodes.append(0, barcode);
         }
@@ -116,18 +114,10 @@ public class BarcodeDetector {
     private static int toFormat(BarcodeFormat format) {
         switch (format) {
             case CODE_128: return Barcode.CODE_128;
-            case CODE_39: return Barcode.CODE_39;
-            case CODE_93: return Barcode.CODE_93;
-            case CODABAR: return Barcode.CODABAR;
-            case DATA_MATRIX: return Barcode.DATA_MATRIX;
             case EAN_13: return Barcode.EAN_13;
-            case EAN_8: return Barcode.EAN_8;
             case ITF: return Barcode.ITF;
-            case QR_CODE: return Barcode.QR_CODE;
             case UPC_A: return Barcode.UPC_A;
             case UPC_E: return Barcode.UPC_E;
-            case PDF_417: return Barcode.PDF417;
-            case AZTEC: return Barcode.AZTEC;
             default: return Barcode.ALL_FORMATS;
         }
     }
