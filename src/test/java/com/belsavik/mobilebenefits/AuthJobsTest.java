@@ -1,12 +1,5 @@
 package com.belsavik.mobilebenefits;
 
-import static com.belsavik.mobilebenefits.UserSteps.launch;
-import static com.belsavik.mobilebenefits.UserSteps.logIn;
-import static com.belsavik.mobilebenefits.UserSteps.nextStarted;
-import static com.belsavik.mobilebenefits.UserSteps.open;
-import static com.belsavik.mobilebenefits.UserSteps.tap;
-import static com.belsavik.mobilebenefits.UserSteps.tapText;
-import static com.belsavik.mobilebenefits.UserSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +15,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import androidkeystore.AndroidKeyStoreProvider;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
+import com.belsavik.mobilebenefits.activity.HsaTransactionAccountsActivity;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.appauth.AppAuthLoginActivity;
@@ -52,14 +46,14 @@ public class AuthJobsTest extends StandInTestBase {
     /** bob answers his security question; the login then goes on to Home and the device is trusted. */
     @Test
     public void securityQuestion() {
-        ActivityController<LoginActivity> login = launch();
+        ActivityController<LoginActivity> login = launchApp();
         logIn(login.get(), "bob", "Secret#22");
         Intent asked = nextStarted(login.get());
         assertEquals(ScreenActivity.class.getName(), asked.getComponent().getClassName());
         login.pause().stop();
-        ScreenActivity question = Robolectric.buildActivity(ScreenActivity.class, asked).setup().get();
+        Activity question = open(asked);
         assertTrue(visibleTexts(question).contains("What was the name of your first pet?"));
-        type(question, 0, "rex");
+        type(question, "Answer", "rex");
         tap(question, "Continue");
         waitFor(question::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(question).getResultCode());
@@ -75,15 +69,15 @@ public class AuthJobsTest extends StandInTestBase {
     /** carol must choose a new password: she saves one, is logged out with the server's message and logs in with it. */
     @Test
     public void loginInformation() {
-        ActivityController<LoginActivity> login = launch();
+        ActivityController<LoginActivity> login = launchApp();
         logIn(login.get(), "carol", "Change#33");
         Intent asked = nextStarted(login.get());
         login.pause().stop();
-        ScreenActivity form = Robolectric.buildActivity(ScreenActivity.class, asked).setup().get();
+        Activity form = open(asked);
         assertEquals("Change password", form.getTitle().toString());
-        type(form, 0, "Change#33");
-        type(form, 1, "Fresh#2024");
-        type(form, 2, "Fresh#2024");
+        type(form, "Current password", "Change#33");
+        type(form, "New password", "Fresh#2024");
+        type(form, "Confirm new password", "Fresh#2024");
         tap(form, "Save");
         Intent loggedOut = nextStarted(form);
         assertEquals(LoginActivity.class.getName(), loggedOut.getComponent().getClassName());
@@ -92,7 +86,7 @@ public class AuthJobsTest extends StandInTestBase {
             assertEquals("Fresh#2024", server.data.users.get("carol").password);
             assertFalse(server.data.users.get("carol").mustChangePassword);
         }
-        ActivityController<LoginActivity> again = launch(loggedOut);
+        ActivityController<LoginActivity> again = launchApp(loggedOut);
         logIn(again.get(), "carol", "Fresh#2024");
         assertEquals(HomeActivity.class.getName(), nextStarted(again.get()).getComponent().getClassName());
     }
@@ -100,17 +94,17 @@ public class AuthJobsTest extends StandInTestBase {
     /** dave enters the one-time code the server sent; the challenge screen itself opens Home. */
     @Test
     public void securityChallenge() {
-        ActivityController<LoginActivity> login = launch();
+        ActivityController<LoginActivity> login = launchApp();
         logIn(login.get(), "dave", "Rsa#4444");
         Intent asked = nextStarted(login.get());
         login.pause().stop();
-        ScreenActivity challenge = Robolectric.buildActivity(ScreenActivity.class, asked).setup().get();
+        Activity challenge = open(asked);
         assertTrue(visibleTexts(challenge).contains("We sent a 6-digit code to your phone."));
         String code;
         synchronized (server.data) {
             code = server.data.users.get("dave").oneTimeCode;
         }
-        type(challenge, 0, code);
+        type(challenge, "Code", code);
         tap(challenge, "Verify");
         Intent home = nextStarted(challenge);
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -118,7 +112,7 @@ public class AuthJobsTest extends StandInTestBase {
         synchronized (server.data) {
             assertNull(server.data.users.get("dave").oneTimeCode);
         }
-        HomeActivity homeScreen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        Activity homeScreen = open(home);
         waitFor(() -> visibleTexts(homeScreen).contains("Health Savings Account"));
     }
 
@@ -129,22 +123,19 @@ public class AuthJobsTest extends StandInTestBase {
     @Test
     @Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
     public void elevatePermissions() {
-        ActivityController<LoginActivity> login = launch();
+        ActivityController<LoginActivity> login = launchApp();
         logIn(login.get(), "alice", "Passw0rd!");
-        Activity home = open(nextStarted(login.get()));
-        waitFor(() -> visibleTexts(home).contains("Move HSA money"));
-        tapText(home, "Move HSA money");
-        Activity accounts = open(nextStarted(home));
-        waitFor(() -> visibleTexts(accounts).contains("Next"));
+        HomeActivity home = next(login.get(), HomeActivity.class);
+        tap(home, "Move HSA money");
+        HsaTransactionAccountsActivity accounts = next(home, HsaTransactionAccountsActivity.class);
         tap(accounts, "Next");
-        Activity form = open(nextStarted(accounts));
-        Intent elevateIntent = nextStarted(form);
-        Activity elevate = open(elevateIntent);
+        ScreenActivity form = next(accounts, ScreenActivity.class);
+        ScreenActivity elevate = next(form, ScreenActivity.class);
         waitFor(() -> visibleTexts(elevate).contains("Please confirm your password to move money in your HSA."));
-        type(elevate, 0, "Passw0rd!");
+        type(elevate, "Password", "Passw0rd!");
         tap(elevate, "Confirm");
         waitFor(elevate::isFinishing);
-        shadowOf(form).receiveResult(elevateIntent, shadowOf(elevate).getResultCode(), null);
+        shadowOf(form).receiveResult(elevate.getIntent(), shadowOf(elevate).getResultCode(), null);
         waitFor(() -> visibleTexts(form).contains("Withdraw from your HSA"));
         synchronized (server.data) {
             assertTrue(server.data.tokens.values().stream().anyMatch(t -> t.kind == Data.Kind.ConsumerToken && t.user.equals("alice") && t.elevated));
@@ -193,7 +184,7 @@ public class AuthJobsTest extends StandInTestBase {
         waitFor(signIn.get()::isFinishing);
         login.restart();
         shadowOf(login.get()).receiveResult(signInIntent, shadowOf(signIn.get()).getResultCode(), null);
-        Activity home = open(nextStarted(login.get()));
+        HomeActivity home = next(login.get(), HomeActivity.class);
         waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
         assertTrue(AuthStateManager.getInstance(home).getState().isAuthorized());
         synchronized (server.data) {

@@ -1,8 +1,5 @@
 package com.belsavik.mobilebenefits;
 
-import static com.belsavik.mobilebenefits.UserSteps.chooseInDialog;
-import static com.belsavik.mobilebenefits.UserSteps.tapInDialog;
-import static com.belsavik.mobilebenefits.UserSteps.tapText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,8 +30,16 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.belsavik.mobilebenefits.activity.CameraActivity;
+import com.belsavik.mobilebenefits.activity.CameraRollActivity;
+import com.belsavik.mobilebenefits.activity.ClaimsRequiringReceiptsActivity;
+import com.belsavik.mobilebenefits.activity.PdfActivity;
+import com.belsavik.mobilebenefits.activity.PostLoginResourcesActivity;
+import com.belsavik.mobilebenefits.activity.ReceiptOrganizerActivity;
+import com.belsavik.mobilebenefits.activity.ResourceDetailActivity;
+import com.belsavik.mobilebenefits.activity.ScanEligibleActivity;
+import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.dbi.R;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.UPCAWriter;
@@ -89,14 +94,13 @@ public class DeviceJobsTest extends StandInTestBase {
         phoneWithCamera();
         ShadowCameraLens.scene = jpeg(receipt(300, 400));
         Activity home = loginAs("alice", "Passw0rd!");
-        tapOnceShown(home, "1 claim needs a receipt");
-        Activity claims = startNext(home);
-        tapOnceShown(claims, "Green Valley Pharmacy  $42.50");
-        Activity claim = startNext(claims);
-        tapOnceShown(claim, "Add a receipt");
-        chooseOnceShown("Take Photo");
-        Intent cameraIntent = shadowOf(claim).peekNextStartedActivityForResult().intent;
-        Activity camera = startNext(claim);
+        tap(home, "1 claim needs a receipt");
+        Activity claims = next(home, ClaimsRequiringReceiptsActivity.class);
+        tap(claims, "Green Valley Pharmacy  $42.50");
+        Activity claim = next(claims, ScreenActivity.class);
+        tap(claim, "Add a receipt");
+        tapInDialog("Take Photo");
+        Activity camera = next(claim, CameraActivity.class);
 
         // The person waits for the preview, then takes the picture and accepts it.
         waitFor(() -> ShadowCameraLens.previewFrames > 0);
@@ -106,7 +110,7 @@ public class DeviceJobsTest extends StandInTestBase {
         Bitmap review = ((BitmapDrawable) ((ImageView) camera.findViewById(R.id.imageview_camera_review)).getDrawable()).getBitmap();
         accept.performClick();
         assertTrue(camera.isFinishing());
-        shadowOf(claim).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        shadowOf(claim).receiveResult(camera.getIntent(), shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
         waitFor(() -> "Your receipt was added to the claim.".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> visibleTexts(claim).contains("Pending"));
@@ -128,13 +132,12 @@ public class DeviceJobsTest extends StandInTestBase {
         byte[] newer = photo("DCIM/Camera/IMG_0002.jpg", 2000, receipt(240, 320));
         photo("Pictures/Screenshots/Screenshot_1.png", 3000, receipt(100, 100));
         Activity home = loginAs("alice", "Passw0rd!");
-        tapOnceShown(home, "Receipts");
-        Activity organizer = startNext(home);
+        tap(home, "Receipts");
+        Activity organizer = next(home, ReceiptOrganizerActivity.class);
         waitFor(() -> organizer.findViewById(R.id.floatingactionbutton_receiptorganizer_add) != null);
         organizer.findViewById(R.id.floatingactionbutton_receiptorganizer_add).performClick();
-        chooseOnceShown("Choose from Photos");
-        Intent rollIntent = shadowOf(organizer).peekNextStartedActivityForResult().intent;
-        Activity roll = startNext(organizer);
+        tapInDialog("Choose from Photos");
+        Activity roll = next(organizer, CameraRollActivity.class);
 
         // First use: the app asks for the photos, and the person allows it.
         ShadowActivity.PermissionsRequest ask = shadowOf(roll).getLastRequestedPermission();
@@ -147,7 +150,7 @@ public class DeviceJobsTest extends StandInTestBase {
         waitFor(() -> dialogTexts().contains("Use this picture as your receipt?"));
         tapInDialog("Yes");
         assertTrue(roll.isFinishing());
-        shadowOf(organizer).receiveResult(rollIntent, shadowOf(roll).getResultCode(), shadowOf(roll).getResultIntent());
+        shadowOf(organizer).receiveResult(roll.getIntent(), shadowOf(roll).getResultCode(), shadowOf(roll).getResultIntent());
 
         waitFor(() -> "The receipt was uploaded.".equals(ShadowToast.getTextOfLatestToast()));
         synchronized (server.data) {
@@ -168,8 +171,8 @@ public class DeviceJobsTest extends StandInTestBase {
                     .distinct().forEach(months::add);
         }
         Activity home = loginAs("alice", "Passw0rd!");
-        tapOnceShown(home, "Receipts");
-        Activity organizer = startNext(home);
+        tap(home, "Receipts");
+        Activity organizer = next(home, ReceiptOrganizerActivity.class);
         waitFor(() -> visibleTexts(organizer).containsAll(months));
         List<String> shown = visibleTexts(organizer);
         shown.retainAll(months);
@@ -178,7 +181,7 @@ public class DeviceJobsTest extends StandInTestBase {
 
         // The newest receipt (City Vision Care, no label yet) gets one.
         receiptTile(organizer, 0).performClick();
-        chooseOnceShown("Add Label");
+        tapInDialog("Add Label");
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edittext_receiptorganizerlabel)).setText("Glasses");
         tapInDialog("OK");
         waitFor(() -> "The label was saved.".equals(ShadowToast.getTextOfLatestToast()));
@@ -189,8 +192,8 @@ public class DeviceJobsTest extends StandInTestBase {
             removedId = alice.receipts.stream().filter(r -> r.label.equals("Glasses")).findFirst().get().id;
         }
 
-        tapOnceShown(organizer, "Glasses");
-        chooseOnceShown("Remove");
+        tap(organizer, "Glasses");
+        tapInDialog("Remove");
         assertTrue(dialogTexts().contains("Are you sure you want to remove this receipt?"));
         tapInDialog("Yes");
         waitFor(() -> "The receipt was removed.".equals(ShadowToast.getTextOfLatestToast()));
@@ -202,23 +205,18 @@ public class DeviceJobsTest extends StandInTestBase {
         }
 
         organizer.finish();
-        tapOnceShown(home, "Receipts");
-        Activity empty = startNext(home);
+        tap(home, "Receipts");
+        Activity empty = next(home, ReceiptOrganizerActivity.class);
         waitFor(() -> visibleTexts(empty).contains("No receipts are available."));
     }
 
     @Test
     public void viewPdfAndReceiptImage() throws Exception {
         Activity home = loginAs("alice", "Passw0rd!");
-        BottomNavigationView tabs = home.findViewById(R.id.bottom_navigation);
-        for (int i = 0; i < tabs.getMenu().size(); i++) {
-            if ("Resources".contentEquals(tabs.getMenu().getItem(i).getTitle())) {
-                tabs.findViewById(tabs.getMenu().getItem(i).getItemId()).performClick();
-            }
-        }
-        Activity resources = startNext(home);
-        tapOnceShown(resources, "Plan summary");
-        Activity pdf = startNext(resources);
+        navTap(home, "Resources");
+        Activity resources = next(home, PostLoginResourcesActivity.class);
+        tap(resources, "Plan summary");
+        Activity pdf = next(resources, PdfActivity.class);
         RecyclerView pages = pdf.findViewById(R.id.pinchrecyclerview_pdf);
         waitFor(() -> pages.getChildCount() > 0);
         assertEquals(2, pages.getAdapter().getItemCount());
@@ -256,13 +254,12 @@ public class DeviceJobsTest extends StandInTestBase {
         images.addDataType("image/*");
         shadowOf(pdf.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(pdf.getPackageManager()).addIntentFilterForActivity(viewer, images);
-        tapOnceShown(home, "Expenses");
-        Activity expenses = startNext(home);
-        tapOnceShown(expenses, "Lakeside Dental");
-        Activity expense = startNext(expenses);
-        tapOnceShown(expense, "Receipt");
-        waitFor(() -> shadowOf(expense).peekNextStartedActivity() != null);
-        Intent view = shadowOf(expense).getNextStartedActivity();
+        tap(home, "Expenses");
+        Activity expenses = next(home, ResourceDetailActivity.class);
+        tap(expenses, "Lakeside Dental");
+        Activity expense = next(expenses, ScreenActivity.class);
+        tap(expense, "Receipt");
+        Intent view = nextStarted(expense);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         byte[] shown;
@@ -281,8 +278,8 @@ public class DeviceJobsTest extends StandInTestBase {
         phoneWithCamera();
         ShadowCameraLens.scene = jpeg(barcode("012345678905"));
         Activity home = loginAs("alice", "Passw0rd!");
-        tapOnceShown(home, "Scan a product");
-        Activity scan = startNext(home);
+        tap(home, "Scan a product");
+        Activity scan = next(home, ScanEligibleActivity.class);
         whileTimePasses(() -> visibleTexts(scan).contains("Adhesive bandages is eligible."));
         synchronized (server.data) {
             assertEquals(Data.ELIGIBILITY_REQUESTS - 1, server.data.users.get("alice").eligibilityRequestsLeft);
@@ -290,29 +287,11 @@ public class DeviceJobsTest extends StandInTestBase {
 
         // A product the list does not know: the check digit is the writer's.
         ShadowCameraLens.scene = jpeg(barcode("04963406001"));
-        UserSteps.tap(scan, "Scan Another");
+        tap(scan, "Scan Another");
         whileTimePasses(() -> visibleTexts(scan).contains("This product is not in the eligibility list."));
         synchronized (server.data) {
             assertEquals(Data.ELIGIBILITY_REQUESTS - 2, server.data.users.get("alice").eligibilityRequestsLeft);
         }
-    }
-
-    /** Taps the text once the screen shows it (scrolling to it). */
-    private static void tapOnceShown(Activity activity, String text) {
-        waitFor(() -> {
-            try {
-                tapText(activity, text);
-                return true;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
-    }
-
-    /** Picks the entry from the list of the dialog, once it shows. */
-    private static void chooseOnceShown(String entry) {
-        waitFor(() -> dialogTexts().stream().anyMatch(text -> text.startsWith(entry)));
-        chooseInDialog(entry);
     }
 
     /** A phone with a back camera, mounted a quarter turn as usual; the camera is allowed. */

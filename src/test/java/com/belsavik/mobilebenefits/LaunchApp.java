@@ -1,12 +1,8 @@
 package com.belsavik.mobilebenefits;
 
-import android.content.Intent;
-import com.belsavik.mobilebenefits.activity.LoginActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The app's start, as Android does it: the Application, then the launcher activity through
@@ -17,10 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 public class LaunchApp extends StandInTestBase {
     @Test
     public void launch() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launcher).setup();
-        waitFor(() -> !visibleTexts(controller.get()).isEmpty());
-        for (String text : visibleTexts(controller.get())) {
+        for (String text : visibleTexts(launchApp().get())) {
             System.out.println(text);
         }
     }

@@ -1,11 +1,5 @@
 package com.belsavik.mobilebenefits;
 
-import static com.belsavik.mobilebenefits.UserSteps.launch;
-import static com.belsavik.mobilebenefits.UserSteps.nextStarted;
-import static com.belsavik.mobilebenefits.UserSteps.open;
-import static com.belsavik.mobilebenefits.UserSteps.tap;
-import static com.belsavik.mobilebenefits.UserSteps.tapInDialog;
-import static com.belsavik.mobilebenefits.UserSteps.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
+import com.belsavik.mobilebenefits.activity.LoginAssistanceActivity;
+import com.belsavik.mobilebenefits.activity.NewUserActivity;
+import com.belsavik.mobilebenefits.activity.PreLoginInfoActivity;
+import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.dbi.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +25,9 @@ public class PreLoginJobsTest extends StandInTestBase {
     /** Both portals are set: the assistance screen offers each, and each opens its page in the browser. */
     @Test
     public void forgotUsernameOrPassword() {
-        LoginActivity login = launch().get();
+        LoginActivity login = launchApp().get();
         tap(login, "Forgot username or password?");
-        Activity assistance = open(nextStarted(login));
+        Activity assistance = next(login, LoginAssistanceActivity.class);
         assertTrue(visibleTexts(assistance).contains("Login Assistance"));
         tap(assistance, "Forgot username?");
         assertEquals(page("ForgotUsername"), browsed(assistance));
@@ -40,9 +38,9 @@ public class PreLoginJobsTest extends StandInTestBase {
     /** The registration screen shows the new-user portal. */
     @Test
     public void newUser() {
-        LoginActivity login = launch().get();
+        LoginActivity login = launchApp().get();
         tap(login, "New user? Register");
-        Activity newUser = open(nextStarted(login));
+        Activity newUser = next(login, NewUserActivity.class);
         assertTrue(visibleTexts(newUser).contains("New User"));
         WebView page = newUser.findViewById(R.id.webview_newuser);
         assertEquals(page("NewUser"), shadowOf(page).getLastLoadedUrl());
@@ -54,9 +52,9 @@ public class PreLoginJobsTest extends StandInTestBase {
      */
     @Test
     public void preLoginInfo() {
-        LoginActivity login = launch().get();
+        LoginActivity login = launchApp().get();
         tap(login, "Info");
-        Activity info = open(nextStarted(login));
+        Activity info = next(login, PreLoginInfoActivity.class);
         assertTrue(visibleTexts(info).containsAll(java.util.List.of("Phone: 1-800-555-0100", "TTY: 711", "Email: support@example.com")));
         tap(info, "Phone: 1-800-555-0100");
         assertEquals("tel:1-800-555-0100", browsed(info));
@@ -64,12 +62,12 @@ public class PreLoginJobsTest extends StandInTestBase {
         Intent chooser = nextStarted(info);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         for (int i = 0; i < 10; i++) {
-            tapText(info, "Version 1.0");
+            tap(info, "Version 1.0");
         }
         assertEquals("Advanced options are now available.", ShadowToast.getTextOfLatestToast());
         tap(info, "Turn color preview on");
         assertEquals("Color preview is on. It applies at the next start.", ShadowToast.getTextOfLatestToast());
-        LoginActivity next = launch().get();
+        LoginActivity next = launchApp().get();
         // The preview palette's login background (the draft colours the server sends for previewColors=true).
         assertEquals(0xFFF3E5F5, ((android.graphics.drawable.ColorDrawable) next.findViewById(R.id.relativelayout_login_userpass).getBackground()).getColor());
     }
@@ -77,9 +75,9 @@ public class PreLoginJobsTest extends StandInTestBase {
     /** Help and resources: the screen behind the start-up bundle's ResourcesScreenUrl. */
     @Test
     public void preLoginResources() {
-        LoginActivity login = launch().get();
+        LoginActivity login = launchApp().get();
         tap(login, "Help and resources");
-        Activity resources = open(nextStarted(login));
+        Activity resources = next(login, ScreenActivity.class);
         waitFor(() -> visibleTexts(resources).contains("Benefits overview"));
         assertTrue(visibleTexts(resources).contains("Call us"));
     }
@@ -87,7 +85,7 @@ public class PreLoginJobsTest extends StandInTestBase {
     /** The login screen's external link asks before it leaves the app for the page. */
     @Test
     public void externalLink() {
-        LoginActivity login = launch().get();
+        LoginActivity login = launchApp().get();
         tap(login, "Benefits website");
         assertTrue(dialogTexts().contains("You are about to leave the app and open an external website. Continue?"));
         tapInDialog("OK");

@@ -1,15 +1,5 @@
 package com.belsavik.mobilebenefits;
 
-import static com.belsavik.mobilebenefits.UserSteps.chooseInDialog;
-import static com.belsavik.mobilebenefits.UserSteps.launch;
-import static com.belsavik.mobilebenefits.UserSteps.logIn;
-import static com.belsavik.mobilebenefits.UserSteps.nextStarted;
-import static com.belsavik.mobilebenefits.UserSteps.open;
-import static com.belsavik.mobilebenefits.UserSteps.tap;
-import static com.belsavik.mobilebenefits.UserSteps.tapInDialog;
-import static com.belsavik.mobilebenefits.UserSteps.tapText;
-import static com.belsavik.mobilebenefits.UserSteps.touch;
-import static com.belsavik.mobilebenefits.UserSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,9 +11,11 @@ import android.content.Intent;
 import android.os.Looper;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
+import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.support.IdpRegistry;
 import com.belsavik.mobilebenefits.support.LoginSession;
 import java.time.Duration;
+import java.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +61,7 @@ public class SessionJobsTest extends StandInTestBase {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
         assertNull(IdpRegistry.getInstance().getAccessToken(home.get()));
         assertNull(LoginSession.getInstance().getConsumerFullName());
-        launch(next);
+        launchApp(next);
     }
 
     /**
@@ -83,8 +75,8 @@ public class SessionJobsTest extends StandInTestBase {
         passes(Duration.ofMinutes(30));
         assertNull(IdpRegistry.getInstance().getAccessToken(home.get()));
         home.restart().resume();
-        tapText(home.get(), "Health Care FSA");
-        Activity account = open(nextStarted(home.get()));
+        tap(home.get(), "Health Care FSA");
+        ScreenActivity account = next(home.get(), ScreenActivity.class);
         waitFor(() -> dialogTexts().contains("Something went wrong. Please try again later."));
         tapInDialog("OK");
         assertEquals(LoginActivity.class.getName(), nextStarted(account).getComponent().getClassName());
@@ -108,30 +100,26 @@ public class SessionJobsTest extends StandInTestBase {
 
     /** Files the n-th claim of $12.50 from Home and waits for Home to show the lower balance. */
     private static void fileClaim(ActivityController<HomeActivity> home, int n) {
-        tapText(home.get(), "File a claim");
+        tap(home.get(), "File a claim");
         Intent claimIntent = nextStarted(home.get());
         home.pause().stop();
         Activity claim = open(claimIntent);
-        waitFor(() -> visibleTexts(claim).contains("Pay from *"));
-        tapText(claim, "Pay from *");
-        chooseInDialog("Health Care FSA");
-        type(claim, 0, "Green Valley Pharmacy");
-        type(claim, 1, "12.50");
-        tapText(claim, "Date of service *");
-        tapInDialog("OK");
-        tapText(claim, "Category *");
-        chooseInDialog("Pharmacy");
+        fillClaim(claim, "Health Care FSA (" + balance(n - 1) + ")", "Green Valley Pharmacy", "12.50", LocalDate.now(), "Pharmacy");
         tap(claim, "Submit claim");
         waitFor(claim::isFinishing);
         home.restart();
         shadowOf(home.get()).receiveResult(claimIntent, shadowOf(claim).getResultCode(), null);
         home.resume();
-        String balance = String.format(java.util.Locale.US, "$%,.2f", 1250 - 12.5 * n);
-        waitFor(() -> visibleTexts(home.get()).contains(balance));
+        waitFor(() -> visibleTexts(home.get()).contains(balance(n)));
+    }
+
+    /** The FSA's balance after n claims of $12.50. */
+    private static String balance(int n) {
+        return String.format(java.util.Locale.US, "$%,.2f", 1250 - 12.5 * n);
     }
 
     private ActivityController<HomeActivity> logInToHome(String user, String password) {
-        ActivityController<LoginActivity> login = launch();
+        ActivityController<LoginActivity> login = launchApp();
         logIn(login.get(), user, password);
         Intent homeIntent = nextStarted(login.get());
         login.pause().stop();

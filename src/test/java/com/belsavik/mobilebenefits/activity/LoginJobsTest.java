@@ -12,13 +12,9 @@ import android.app.KeyguardManager;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
-import android.widget.TextView;
 import androidkeystore.AndroidKeyStoreProvider;
-import androidx.appcompat.app.AlertDialog;
 import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.dbi.R;
 import java.security.Security;
@@ -31,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import stubserver.Data;
 import stubserver.StandInServer;
@@ -51,26 +46,9 @@ public class LoginJobsTest extends StandInTestBase {
         Security.removeProvider("AndroidKeyStore");
     }
 
-    private static void type(Activity activity, int field, String text) {
-        ((EditText) activity.findViewById(field)).setText(text);
-    }
-
     private static void tap(Activity activity, int view) {
         activity.findViewById(view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types the username and password and taps the primary button (Log In, or Verify in passcode set-up). */
-    private static void submit(LoginActivity login, String username, String password) {
-        type(login, R.id.textinputedittext_login_username, username);
-        type(login, R.id.textinputedittext_login_password, password);
-        tap(login, R.id.button_login_primarybutton);
-    }
-
-    /** Taps the dialog's OK / Yes. */
-    private static void confirmDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Types a passcode one digit at a time. */
@@ -81,36 +59,25 @@ public class LoginJobsTest extends StandInTestBase {
         }
     }
 
-    /** Taps the shown view that reads the text. */
-    private static void tapText(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                tapText(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
     /** With CredentialType TicketPin: verifies alice's password, enters and re-enters the passcode, opens home. */
     private HomeActivity setUpPasscode(String passcode) {
         synchronized (server.data) {
             server.data.credentialType = "TicketPin";
         }
-        LoginActivity setup = launchApp();
-        submit(setup, "alice", "Passw0rd!");
+        LoginActivity setup = launchApp().get();
+        logIn(setup, "alice", "Passw0rd!");
         waitFor(() -> visibleTexts(setup).contains(setup.getString(R.string.login_passcodeinstructionscreate)));
         typePasscode(setup, passcode);
         assertTrue(visibleTexts(setup).contains(setup.getString(R.string.login_passcodeinstructionsreenter)));
         typePasscode(setup, passcode);
-        HomeActivity home = (HomeActivity) startNext(setup);
+        HomeActivity home = next(setup, HomeActivity.class);
         waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
         return home;
     }
 
     @Test
     public void startUpSettingsShapeTheLoginScreenAndOfflineRetry() throws Exception {
-        List<String> full = visibleTexts(launchApp());
+        List<String> full = visibleTexts(launchApp().get());
         assertTrue(full.toString(), full.containsAll(List.of("Remember username", "Log In", "Benefits website",
                 "Help and resources", "New user? Register")));
 
@@ -120,14 +87,14 @@ public class LoginJobsTest extends StandInTestBase {
             server.data.newUserPortal = false;
             server.data.preLoginResources = false;
         }
-        List<String> bare = visibleTexts(launchApp());
+        List<String> bare = visibleTexts(launchApp().get());
         assertTrue(bare.toString(), bare.contains("Log In"));
         for (String hidden : List.of("Remember username", "Benefits website", "Help and resources", "New user? Register")) {
             assertFalse(bare.toString(), bare.contains(hidden));
         }
 
         server.stop();
-        LoginActivity offline = launchApp();
+        LoginActivity offline = launchApp().get();
         String message = offline.getString(R.string.login_offlinemessage);
         String retry = offline.getString(R.string.login_primarybuttonretry);
         assertTrue(visibleTexts(offline).toString(), visibleTexts(offline).containsAll(List.of(message, retry)));
@@ -139,12 +106,12 @@ public class LoginJobsTest extends StandInTestBase {
 
     @Test
     public void logInWithPasswordReachesHome() {
-        LoginActivity login = launchApp();
-        type(login, R.id.textinputedittext_login_username, "alice");
+        LoginActivity login = launchApp().get();
+        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText("alice");
         assertFalse(login.findViewById(R.id.button_login_primarybutton).isEnabled());
-        submit(login, "alice", "wrong");
+        logIn(login, "alice", "wrong");
         waitFor(() -> dialogTexts().contains("The username or password you entered is incorrect."));
-        confirmDialog();
+        tapInDialog("OK");
         waitFor(() -> visibleTexts(login).contains("Log In"));
 
         List<String> home = visibleTexts(loginAs("alice", "Passw0rd!"));
@@ -153,13 +120,13 @@ public class LoginJobsTest extends StandInTestBase {
 
     @Test
     public void savedUsernameIsFilledInNextTime() {
-        LoginActivity login = launchApp();
-        type(login, R.id.textinputedittext_login_username, "alice");
+        LoginActivity login = launchApp().get();
+        ((EditText) login.findViewById(R.id.textinputedittext_login_username)).setText("alice");
         tap(login, R.id.switch_login_saveusername);
-        submit(login, "alice", "Passw0rd!");
-        startNext(login);
+        logIn(login, "alice", "Passw0rd!");
+        next(login, HomeActivity.class);
 
-        LoginActivity next = launchApp();
+        LoginActivity next = launchApp().get();
         assertEquals("alice", ((EditText) next.findViewById(R.id.textinputedittext_login_username)).getText().toString());
         assertTrue(((Switch) next.findViewById(R.id.switch_login_saveusername)).isChecked());
         assertTrue(next.findViewById(R.id.textinputedittext_login_password).hasFocus());
@@ -175,26 +142,26 @@ public class LoginJobsTest extends StandInTestBase {
             assertEquals("2468", ticket.pin);
         }
 
-        LoginActivity enter = launchApp();
+        LoginActivity enter = launchApp().get();
         String instructions = enter.getString(R.string.login_passcodeinstructionsenter);
         assertTrue(visibleTexts(enter).contains(instructions));
         typePasscode(enter, "1111");
         waitFor(() -> dialogTexts().contains("The passcode is incorrect. 2 tries left."));
-        confirmDialog();
+        tapInDialog("OK");
         waitFor(() -> visibleTexts(enter).contains(instructions));
         typePasscode(enter, "2468");
-        HomeActivity home = (HomeActivity) startNext(enter);
+        HomeActivity home = next(enter, HomeActivity.class);
         waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
     }
 
     @Test
     public void forgotPasscodeReturnsToSetUp() {
         setUpPasscode("1357");
-        LoginActivity enter = launchApp();
+        LoginActivity enter = launchApp().get();
         tap(enter, R.id.button_login_resetpasscode);
         assertTrue(dialogTexts().toString(), dialogTexts().contains(enter.getString(R.string.all_forgotpasscodetitle)));
-        confirmDialog();
-        LoginActivity again = (LoginActivity) startNext(enter);
+        tapInDialog("OK");
+        LoginActivity again = next(enter, LoginActivity.class);
         assertTrue(again.findViewById(R.id.textinputedittext_login_username).isShown());
         assertFalse(visibleTexts(again).contains(again.getString(R.string.login_passcodeinstructionsenter)));
     }
@@ -211,23 +178,23 @@ public class LoginJobsTest extends StandInTestBase {
         String touchSensor = app.getString(R.string.fingerprintauthentication_message);
 
         // The offer: the row on the login screen, its dialog, Yes.
-        LoginActivity login = launchApp();
+        LoginActivity login = launchApp().get();
         tap(login, R.id.button_login_enablefingerprintlogin);
         assertTrue(dialogTexts().contains(app.getString(R.string.fingerprintad_message)));
-        confirmDialog();
+        tapInDialog("Yes");
         assertTrue(visibleTexts(login).contains(app.getString(R.string.login_logintoenablefingerprint)));
 
         // Enabling: log in, touch the sensor, agree; the server issues a fingerprint token.
-        submit(login, "alice", "Passw0rd!");
-        HomeActivity home = (HomeActivity) startNext(login);
+        logIn(login, "alice", "Passw0rd!");
+        HomeActivity home = next(login, HomeActivity.class);
         waitFor(() -> dialogTexts().contains(touchSensor));
         sensor.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ScreenActivity agreement = (ScreenActivity) startNext(home);
+        ScreenActivity agreement = next(home, ScreenActivity.class);
         waitFor(() -> visibleTexts(agreement).contains("I agree"));
-        tapText(agreement.getWindow().getDecorView(), "I agree");
+        tap(agreement, "I agree");
         waitFor(() -> dialogTexts().contains("Fingerprint login is now on for this device."));
-        confirmDialog();
+        tapInDialog("OK");
         assertTrue(agreement.isFinishing());
         Data.Token token;
         synchronized (server.data) {
@@ -235,20 +202,19 @@ public class LoginJobsTest extends StandInTestBase {
         }
 
         // Logging in with it: the next launch asks for the finger at once.
-        LoginActivity again = launchApp();
+        LoginActivity again = launchApp().get();
         assertTrue(visibleTexts(again).contains(app.getString(R.string.login_loginwithfingerprint)));
         assertTrue(dialogTexts().contains(touchSensor));
         sensor.authenticationSucceeds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HomeActivity home2 = (HomeActivity) startNext(again);
+        HomeActivity home2 = next(again, HomeActivity.class);
         waitFor(() -> visibleTexts(home2).contains("Health Care FSA"));
 
-        // Revoking it in the profile (bottom navigation item 2), which also logs out.
-        home2.findViewById(R.id.bottom_navigation).findViewById(2).performClick();
-        Activity profile = startNext(home2);
+        // Revoking it in the profile, which also logs out.
+        Activity profile = openProfile(home2);
         tap(profile, R.id.button_profile_switchfingerprintlogin);
         assertTrue(dialogTexts().contains(app.getString(R.string.settings_disablefingerprintconfirmationmessage)));
-        confirmDialog();
+        tapInDialog("Yes");
         waitFor(() -> {
             synchronized (server.data) {
                 return token.revoked;

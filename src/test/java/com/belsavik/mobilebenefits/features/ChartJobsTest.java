@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.ChartActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.dbi.R;
@@ -13,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChartJobsTest extends JobsTestBase {
+public class ChartJobsTest extends StandInTestBase {
 
     /** Home, Charts: the FSA's spending by category drawn from the app's local chart scripts. */
     @Test

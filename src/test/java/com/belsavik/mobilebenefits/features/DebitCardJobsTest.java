@@ -3,7 +3,7 @@ package com.belsavik.mobilebenefits.features;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import androidx.appcompat.app.AlertDialog;
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.DebitCardDetailsActivity;
 import com.belsavik.mobilebenefits.activity.DebitCardLostStolenActivity;
 import com.belsavik.mobilebenefits.activity.DebitCardsActivity;
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DebitCardJobsTest extends JobsTestBase {
+public class DebitCardJobsTest extends StandInTestBase {
 
     /** Profile, Debit card: the list, the card's details, then reporting it lost or stolen. */
     @Test
@@ -32,7 +32,7 @@ public class DebitCardJobsTest extends JobsTestBase {
         Activity lost = next(details, DebitCardLostStolenActivity.class);
         waitForText(lost, "12 Harbor Street\nPortland,  ME 04101");
         tap(lost, "Submit");
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        tapInDialog("Yes");
         waitFor(lost::isFinishing);
         assertEquals("Card x4821 was closed. A new card will be mailed to you.", ShadowToast.getTextOfLatestToast());
         synchronized (server.data) {

@@ -2,11 +2,8 @@ package com.belsavik.mobilebenefits.features;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
-
-import androidx.appcompat.app.AlertDialog;
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.ExpenseOptionsActivity;
 import com.belsavik.mobilebenefits.activity.ExpenseOptionsUpdateActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
@@ -17,12 +14,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExpenseJobsTest extends JobsTestBase {
+public class ExpenseJobsTest extends StandInTestBase {
 
     /** Expenses, Add an expense: fill in the form and save; then edit it, then delete it after confirming. */
     @Test
@@ -32,16 +28,13 @@ public class ExpenseJobsTest extends JobsTestBase {
         ResourceDetailActivity expenses = next(home, ResourceDetailActivity.class);
         tap(expenses, "Add an expense");
         ExpenseOptionsActivity create = next(expenses, ExpenseOptionsActivity.class);
-        field(create, "Provider").setText("Harbor Physical Therapy");
-        field(create, "Amount").setText("85.00");
+        type(create, "Provider", "Harbor Physical Therapy");
+        type(create, "Amount", "85.00");
         tap(create, "Date of service *");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        pickDate(LocalDate.now());
         tap(create, "Category *");
         tapInDialog("Medical");
-        scrollTo(create, "Description");
-        field(create, "Description").setText("Knee therapy");
-        scrollTo(create, "Save");
+        type(create, "Description", "Knee therapy");
         tap(create, "Save");
         waitFor(create::isFinishing);
         assertEquals("Your expense was added.", ShadowToast.getTextOfLatestToast());
@@ -57,11 +50,9 @@ public class ExpenseJobsTest extends JobsTestBase {
         tap(expenses, "Harbor Physical Therapy");
         ScreenActivity expense = next(expenses, ScreenActivity.class);
         waitForText(expense, "Knee therapy");
-        scrollTo(expense, "Edit");
         tap(expense, "Edit");
         ExpenseOptionsUpdateActivity edit = next(expense, ExpenseOptionsUpdateActivity.class);
-        field(edit, "Amount").setText("95.00");
-        scrollTo(edit, "Save");
+        type(edit, "Amount", "95.00");
         tap(edit, "Save");
         waitFor(edit::isFinishing);
         assertEquals("Your expense was updated.", ShadowToast.getTextOfLatestToast());
@@ -69,10 +60,9 @@ public class ExpenseJobsTest extends JobsTestBase {
             assertEquals(9500, added.amount);
         }
 
-        scrollTo(expense, "Delete");
         tap(expense, "Delete");
         waitFor(() -> dialogTexts().contains("Are you sure you want to delete this expense?"));
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        tapInDialog("OK");
         waitFor(expense::isFinishing);
         assertEquals("Your expense was deleted.", ShadowToast.getTextOfLatestToast());
         synchronized (server.data) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TabHost;
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.HsaInvestmentsActivity;
 import com.belsavik.mobilebenefits.activity.HsaTransactionAccountsActivity;
@@ -27,7 +28,7 @@ import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowRealTabHost.class, ShadowRealTabHost.ShadowRealTabSpec.class})
-public class HsaJobsTest extends JobsTestBase {
+public class HsaJobsTest extends StandInTestBase {
 
     /** Home, Move HSA money: distribution first, then contribution; Next opens that transfer's form. */
     @Test

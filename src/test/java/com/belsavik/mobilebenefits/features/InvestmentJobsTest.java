@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.AcceptDocumentActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.InvestmentsAutoInvestActivity;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
-public class InvestmentJobsTest extends JobsTestBase {
+public class InvestmentJobsTest extends StandInTestBase {
 
     private InvestmentsDashboardActivity openDashboard() {
         Activity home = loginAs("alice", "Passw0rd!");
@@ -55,11 +55,7 @@ public class InvestmentJobsTest extends JobsTestBase {
     /** Manage investments, Realign: new percentages per fund; Next only at a 100% total; the disclaimer applies them. */
     @Test
     public void realign() {
-        InvestmentsDashboardActivity dashboard = openDashboard();
-        tap(dashboard, "Manage investments");
-        ScreenActivity manage = next(dashboard, ScreenActivity.class);
-        tap(manage, "Realign investments");
-        InvestmentsRealignActivity realign = next(manage, InvestmentsRealignActivity.class);
+        InvestmentsRealignActivity realign = manage("Realign investments", InvestmentsRealignActivity.class);
         waitForText(realign, "100%");
         assertTrue(realign.findViewById(R.id.button_investmentsrealign_next).isEnabled());
 
@@ -75,11 +71,7 @@ public class InvestmentJobsTest extends JobsTestBase {
         waitForText(realign, "100%");
 
         tap(realign, "Next");
-        AcceptDocumentActivity disclaimer = next(realign, AcceptDocumentActivity.class);
-        waitFor(() -> disclaimer.findViewById(R.id.button_acceptdocument_submit).isShown());
-        ((CheckBox) disclaimer.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
-        disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
-        waitFor(() -> dialogTexts().contains("Your investments will be realigned at today's closing prices."));
+        accept(next(realign, AcceptDocumentActivity.class));
         synchronized (server.data) {
             Data.User alice = server.data.users.get("alice");
             assertEquals(List.of(125000L, 100000L, 25000L), List.of(alice.fund("f1").balance, alice.fund("f2").balance, alice.fund("f3").balance));
@@ -94,35 +86,28 @@ public class InvestmentJobsTest extends JobsTestBase {
             server.data.users.get("alice").fund("f1").election = 50;
             server.data.users.get("alice").fund("f3").election = 20;
         }
-        InvestmentsDashboardActivity dashboard = openDashboard();
-        tap(dashboard, "Manage investments");
-        ScreenActivity manage = next(dashboard, ScreenActivity.class);
-        tap(manage, "Realign and update elections");
-        InvestmentsRealignAndUpdateActivity update = next(manage, InvestmentsRealignAndUpdateActivity.class);
+        InvestmentsRealignAndUpdateActivity update = manage("Realign and update elections", InvestmentsRealignAndUpdateActivity.class);
         waitForText(update, "Total Stock Market Index");
         RecyclerView rows = update.findViewById(R.id.recyclerview_investmentsrealignandupdate_updateelections);
         EditText first = rows.getChildAt(0).findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
         assertEquals("50", first.getText().toString());
         type(update, first, "40");
-        touchOutside(update);
+        touch(update);
         waitForText(update, "90%");
         assertFalse(update.findViewById(R.id.button_investmentsrealignandupdate_submit).isEnabled());
         for (int i = 0; i < 3; i++) {
             type(update, rows.getChildAt(i).findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage), List.of("25", "25", "50").get(i));
         }
-        touchOutside(update);
+        touch(update);
         waitForText(update, "100%");
         assertTrue(update.findViewById(R.id.button_investmentsrealignandupdate_submit).isEnabled());
 
         tap(update, "Submit");
         AcceptDocumentActivity disclaimer = next(update, AcceptDocumentActivity.class);
-        waitFor(() -> disclaimer.findViewById(R.id.button_acceptdocument_submit).isShown());
         synchronized (server.data) {
             assertEquals(List.of(Map.of("f1", 25, "f2", 25, "f3", 50)), List.copyOf(server.data.users.get("alice").pendingRealign.values()));
         }
-        ((CheckBox) disclaimer.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
-        disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
-        waitFor(() -> dialogTexts().contains("Your investments will be realigned at today's closing prices."));
+        accept(disclaimer);
         synchronized (server.data) {
             Data.User alice = server.data.users.get("alice");
             assertEquals(List.of(62500L, 62500L, 125000L), List.of(alice.fund("f1").balance, alice.fund("f2").balance, alice.fund("f3").balance));
@@ -143,7 +128,7 @@ public class InvestmentJobsTest extends JobsTestBase {
                 + " At least $1,000.00 always stays in cash.");
         tap(autoInvest, "Change settings");
         InvestmentsAutoInvestSettingsActivity settings = next(autoInvest, InvestmentsAutoInvestSettingsActivity.class);
-        field(settings, "Keep this much cash").setText("3000.00");
+        type(settings, "Keep this much cash", "3000.00");
         tap(settings, "Save");
         next(settings, HomeActivity.class);
         assertEquals("Auto-invest is on above $3,000.00. $400.00 was invested.", ShadowToast.getTextOfLatestToast());
@@ -159,9 +144,21 @@ public class InvestmentJobsTest extends JobsTestBase {
         field.setText(text);
     }
 
-    private static void touchOutside(Activity activity) {
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        waitFor(() -> true);
+    /** Home, Investments, Manage investments, then the entry that opens the screen of that type. */
+    private <T extends Activity> T manage(String entry, Class<T> type) {
+        InvestmentsDashboardActivity dashboard = openDashboard();
+        tap(dashboard, "Manage investments");
+        ScreenActivity manage = next(dashboard, ScreenActivity.class);
+        tap(manage, entry);
+        return next(manage, type);
+    }
+
+    /** Ticks the disclaimer's box and accepts it; the server confirms the realignment. */
+    private static void accept(AcceptDocumentActivity disclaimer) {
+        waitFor(() -> disclaimer.findViewById(R.id.button_acceptdocument_submit).isShown());
+        ((CheckBox) disclaimer.findViewById(R.id.checkbox_acceptdocument_accept)).setChecked(true);
+        disclaimer.findViewById(R.id.button_acceptdocument_submit).performClick();
+        waitFor(() -> dialogTexts().contains("Your investments will be realigned at today's closing prices."));
     }
 
     /** Taps the fund's row (null: stays on the entry screen) and types the percentage. */

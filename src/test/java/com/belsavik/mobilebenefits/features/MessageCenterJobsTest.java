@@ -3,7 +3,7 @@ package com.belsavik.mobilebenefits.features;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.appcompat.app.AlertDialog;
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.ClaimsRequiringReceiptsActivity;
 import com.belsavik.mobilebenefits.activity.ExpenseOptionsActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageCenterJobsTest extends JobsTestBase {
+public class MessageCenterJobsTest extends StandInTestBase {
 
     /** Home task "Action needed": the claims that need a receipt; one opens that claim. */
     @Test
@@ -82,7 +82,6 @@ public class MessageCenterJobsTest extends JobsTestBase {
         tap(expenses, "City Vision Care");
         ScreenActivity glasses = next(expenses, ScreenActivity.class);
         waitForText(glasses, "Provider");
-        scrollTo(glasses, "Pay the provider");
         tap(glasses, "Pay the provider");
         ResourceDetailActivity payees = next(glasses, ResourceDetailActivity.class);
         waitForText(payees, "Lakeside Dental");
@@ -91,15 +90,15 @@ public class MessageCenterJobsTest extends JobsTestBase {
 
         tap(payees, "Add a payee");
         ScreenActivity form = next(payees, ScreenActivity.class);
-        field(form, "Name").setText("Dr. Patel Family Medicine");
-        field(form, "Address").setText("3 Elm Street, Portland, ME 04101");
+        type(form, "Name", "Dr. Patel Family Medicine");
+        type(form, "Address", "3 Elm Street, Portland, ME 04101");
         tap(form, "Save");
         waitFor(form::isFinishing);
         assertEquals("Dr. Patel Family Medicine was added to your payees.", ShadowToast.getTextOfLatestToast());
 
         tap(payees, "City Vision Care");
         waitFor(() -> dialogTexts().contains("Pay $189.00 from Health Care FSA to City Vision Care?"));
-        tapDialogButton(AlertDialog.BUTTON_POSITIVE);
+        tapInDialog("OK");
         waitFor(payees::isFinishing);
         assertEquals("$189.00 will be paid to City Vision Care.", ShadowToast.getTextOfLatestToast());
         synchronized (server.data) {

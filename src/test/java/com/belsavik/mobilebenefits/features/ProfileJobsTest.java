@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.ContactUsActivity;
 import com.belsavik.mobilebenefits.activity.LoginActivity;
 import com.belsavik.mobilebenefits.dbi.R;
@@ -14,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest extends JobsTestBase {
+public class ProfileJobsTest extends StandInTestBase {
 
     /** Profile: the user's name, previous login and the actions offered; Log Out returns to the login screen. */
     @Test

@@ -1,12 +1,10 @@
 package com.belsavik.mobilebenefits.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.DialogFragment;
-
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.ResourceDetailActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
@@ -21,7 +19,7 @@ import java.time.format.DateTimeFormatter;
 import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActionJobsTest extends ScreenTestSupport {
+public class ActionJobsTest extends StandInTestBase {
 
     /** Job 5: file an expense after confirming, and delete another; the server changes and the expenses reload. */
     @Test
@@ -37,20 +35,12 @@ public class ActionJobsTest extends ScreenTestSupport {
             pharmacy.claim = false; // only tracked, so it can be deleted
             pharmacy.accountId = null;
         }
-        HomeActivity home = login("alice", "Passw0rd!");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
         tap(home, "Expenses");
-        ResourceDetailActivity expenses = follow(home, ResourceDetailActivity.class);
+        ResourceDetailActivity expenses = next(home, ResourceDetailActivity.class);
         waitForText(expenses, "City Vision Care");
 
-        tap(expenses, "City Vision Care");
-        ScreenActivity glasses = follow(expenses, ScreenActivity.class);
-        waitForText(glasses, "Provider");
-        scrollTo(glasses, "File for reimbursement");
-        tap(glasses, "File for reimbursement");
-        DialogFragment confirm = dialog(glasses);
-        assertTrue(texts(confirm).contains("Ask to be reimbursed $189.00 from your FSA?"));
-        press(confirm, "OK");
-        waitFor(glasses::isFinishing);
+        ScreenActivity glasses = confirmOn(expenses, "City Vision Care", "File for reimbursement", "Ask to be reimbursed $189.00 from your FSA?");
         assertEquals("Your claim for $189.00 was filed. Please add a receipt.", ShadowToast.getTextOfLatestToast());
         synchronized (server.data) {
             assertEquals(125000 - 18900, alice.account("fsa").balance);
@@ -58,15 +48,7 @@ public class ActionJobsTest extends ScreenTestSupport {
         back(glasses, expenses);
         waitForText(expenses, glassesExpense.date.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")) + " - Receipt needed");
 
-        tap(expenses, "Green Valley Pharmacy");
-        ScreenActivity medication = follow(expenses, ScreenActivity.class);
-        waitForText(medication, "Provider");
-        scrollTo(medication, "Delete");
-        tap(medication, "Delete");
-        DialogFragment delete = dialog(medication);
-        assertTrue(texts(delete).contains("Are you sure you want to delete this expense?"));
-        press(delete, "OK");
-        waitFor(medication::isFinishing);
+        ScreenActivity medication = confirmOn(expenses, "Green Valley Pharmacy", "Delete", "Are you sure you want to delete this expense?");
         assertEquals("Your expense was deleted.", ShadowToast.getTextOfLatestToast());
         synchronized (server.data) {
             assertNull(alice.expense(pharmacy.id));
@@ -74,5 +56,17 @@ public class ActionJobsTest extends ScreenTestSupport {
         back(medication, expenses);
         waitFor(() -> !visibleTexts(expenses).contains("Green Valley Pharmacy"));
         assertTrue(visibleTexts(expenses).contains("City Vision Care"));
+    }
+
+    /** Opens the expense, taps the action and agrees to its question; the expense's screen then closes. */
+    private static ScreenActivity confirmOn(ResourceDetailActivity expenses, String provider, String action, String question) {
+        tap(expenses, provider);
+        ScreenActivity expense = next(expenses, ScreenActivity.class);
+        waitForText(expense, "Provider");
+        tap(expense, action);
+        waitFor(() -> dialogTexts().contains(question));
+        tapInDialog("OK");
+        waitFor(expense::isFinishing);
+        return expense;
     }
 }

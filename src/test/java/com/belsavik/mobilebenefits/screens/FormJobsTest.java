@@ -6,17 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
 
-import androidx.fragment.app.DialogFragment;
-
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.support.Intents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +25,7 @@ import java.util.List;
 import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
-public class FormJobsTest extends ScreenTestSupport {
+public class FormJobsTest extends StandInTestBase {
 
     /**
      * Job 7, claim form: an empty required field stops the submit; chooser, text, currency and date
@@ -41,44 +40,28 @@ public class FormJobsTest extends ScreenTestSupport {
             alice = server.data.users.get("alice");
             expenses = alice.expenses.size();
         }
-        HomeActivity home = login("alice", "Passw0rd!");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
         tap(home, "File a claim");
-        ScreenActivity form = follow(home, ScreenActivity.class);
+        ScreenActivity form = next(home, ScreenActivity.class);
         waitForText(form, "Pay from *");
 
-        scrollTo(form, "Submit claim");
         tap(form, "Submit claim");
-        DialogFragment required = dialog(form);
-        assertTrue(texts(required).toString(), texts(required).contains("Required"));
-        press(required, "OK");
+        waitFor(() -> dialogTexts().contains("Required"));
+        tapInDialog("OK");
         assertTrue(visibleTexts(form).contains("Required")); // the error line on the first empty item
         synchronized (server.data) {
             assertEquals(expenses, alice.expenses.size());
         }
 
-        scrollTo(form, "Pay from *");
-        tap(form, "Pay from *");
-        press(dialog(form), "Health Care FSA ($1,250.00)");
-        type(form, "Provider *", "Lakeside Dental");
-        type(form, "Amount *", "8000"); // digits are cents: shown as $80.00
-        assertTrue(visibleTexts(form).contains("$80.00"));
-        scrollTo(form, "Date of service *");
-        tap(form, "Date of service *");
-        pickDate(LocalDate.now().plusDays(2));
-        scrollTo(form, "Category *");
-        tap(form, "Category *");
-        press(dialog(form), "Dental");
-        scrollTo(form, "Submit claim");
+        fillClaim(form, "Health Care FSA ($1,250.00)", "Lakeside Dental", "8000", LocalDate.now().plusDays(2), "Dental");
+        assertTrue(scrollTo(form, "$80.00")); // the amount's digits are cents
         tap(form, "Submit claim");
-        DialogFragment reason = dialog(form);
-        assertTrue(texts(reason).toString(), texts(reason).contains("The date of service can't be in the future."));
-        press(reason, "OK");
-        scrollTo(form, "The date of service can't be in the future.");
-        assertTrue(visibleTexts(form).contains("The date of service can't be in the future."));
+        waitFor(() -> dialogTexts().contains("The date of service can't be in the future."));
+        tapInDialog("OK");
+        assertTrue(scrollTo(form, "The date of service can't be in the future."));
 
         tap(form, "Date of service *");
         pickDate(LocalDate.now().minusDays(3));
-        scrollTo(form, "Submit claim");
         tap(form, "Submit claim");
         waitFor(form::isFinishing);
         assertEquals("Your claim for $80.00 was submitted.", ShadowToast.getTextOfLatestToast());
@@ -90,13 +73,11 @@ public class FormJobsTest extends ScreenTestSupport {
             assertEquals(125000 - 8000, alice.account("fsa").balance);
         }
 
-        ScreenActivity submitted = follow(form, ScreenActivity.class);
+        ScreenActivity submitted = next(form, ScreenActivity.class);
         waitForText(submitted, "Your claim for $80.00 from Lakeside Dental was received. Status: Receipt needed.");
         tap(submitted, "Withdraw claim");
-        android.app.Dialog withdraw = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(withdraw.isShowing());
-        tapView(find(withdraw.getWindow().getDecorView(), "Withdraw"));
-        follow(submitted, HomeActivity.class);
+        tapInDialog("Withdraw");
+        next(submitted, HomeActivity.class);
         assertEquals("Your claim for $80.00 was withdrawn.", ShadowToast.getTextOfLatestToast());
         synchronized (server.data) {
             assertEquals(expenses, alice.expenses.size());
@@ -111,30 +92,27 @@ public class FormJobsTest extends ScreenTestSupport {
      */
     @Test
     public void careDaysClaimByExpenseAndDone() {
-        HomeActivity home = login("alice", "Passw0rd!");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
         tap(home, "$1,250.00");
-        ScreenActivity account = follow(home, ScreenActivity.class);
+        ScreenActivity account = next(home, ScreenActivity.class);
         waitForText(account, "Statement");
         tap(account, "Claim care days");
-        ScreenActivity form = follow(account, ScreenActivity.class);
+        ScreenActivity form = next(account, ScreenActivity.class);
         waitForText(form, "Care provider");
 
         type(form, "Care provider *", "Little Oaks Day Care");
         type(form, "Provider tax ID *", "123456789");
         type(form, "Children in care *", "2");
-        scrollTo(form, "First day of care *");
         tap(form, "First day of care *");
         pickDate(LocalDate.now().minusDays(6));
         tap(form, "Last day of care *");
         pickDate(LocalDate.now().minusDays(4));
         tap(form, "Type of care *");
-        press(dialog(form), "Day care");
-        press(dialog(form), "Full day");
+        tapInDialog("Day care");
+        tapInDialog("Full day");
         waitForText(form, "$150.00");
-        scrollTo(form, "I certify this expense is eligible and was not paid by another plan.");
-        assertTrue(visibleTexts(form).contains("I certify this expense is eligible and was not paid by another plan."));
+        assertTrue(scrollTo(form, "I certify this expense is eligible and was not paid by another plan."));
 
-        scrollTo(form, "Submit claim");
         tap(form, "Submit claim");
         waitFor(form::isFinishing);
         synchronized (server.data) {
@@ -143,10 +121,10 @@ public class FormJobsTest extends ScreenTestSupport {
                     List.of(claim.provider, claim.category, claim.amount, claim.date, claim.claim));
             assertEquals(125000 - 15000, server.data.users.get("alice").account("fsa").balance);
         }
-        ScreenActivity submitted = follow(form, ScreenActivity.class);
+        ScreenActivity submitted = next(form, ScreenActivity.class);
         waitForText(submitted, "Done");
         tap(submitted, "Done");
-        follow(submitted, HomeActivity.class);
+        next(submitted, HomeActivity.class);
     }
 
     /** A confirmed submit the server refuses shows the server's reason and stays on the screen. */
@@ -156,14 +134,12 @@ public class FormJobsTest extends ScreenTestSupport {
         synchronized (server.data) {
             for (Data.Expense e : server.data.users.get("alice").expenses) if (e.paid) paid = e.id;
         }
-        HomeActivity home = login("alice", "Passw0rd!");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
         // The screen a claim's link opens, with the intent the app builds for a link.
-        ScreenActivity submitted = Robolectric.buildActivity(ScreenActivity.class, Intents.createIntent(home,
-                Uri.parse("https://127.0.0.1:" + server.port() + "/consumer/Claims/" + paid + "/Submitted"), "Claim submitted", ScreenActivity.class, null, 1)).setup().get();
-        waitForText(submitted, "Withdraw claim");
+        Activity submitted = open(Intents.createIntent(home,
+                Uri.parse("https://127.0.0.1:" + server.port() + "/consumer/Claims/" + paid + "/Submitted"), "Claim submitted", ScreenActivity.class, null, 1));
         tap(submitted, "Withdraw claim");
-        android.app.Dialog withdraw = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        tapView(find(withdraw.getWindow().getDecorView(), "Withdraw"));
+        tapInDialog("Withdraw");
         waitFor(() -> "A paid claim can't be withdrawn.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(submitted.isFinishing());
         assertNull(shadowOf(submitted).getNextStartedActivity());

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.ChartActivity;
 import com.belsavik.mobilebenefits.activity.ClaimsRequiringReceiptsActivity;
 import android.content.Intent;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.PostLoginResourcesActivity;
@@ -26,34 +25,34 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest extends ScreenTestSupport {
+public class HomeJobsTest extends StandInTestBase {
 
     /** Job 1: home shows the server's accounts, quick links and tasks; each kind of item opens its screen. */
     @Test
     public void homeShowsAccountsQuickLinksAndTasksAndOpensEachKind() {
-        HomeActivity home = login("alice", "Passw0rd!");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
         List<String> texts = visibleTexts(home);
         assertTrue(texts.toString(), texts.containsAll(List.of("Health Care FSA", "$1,250.00", "File a claim", "Expenses",
                 "1 claim needs a receipt", "Spending by category")));
 
         tap(home, "$1,250.00");
-        ScreenActivity account = follow(home, ScreenActivity.class);
+        ScreenActivity account = next(home, ScreenActivity.class);
         waitForText(account, "Statement");
 
         tap(home, "Expenses");
-        ResourceDetailActivity dashboard = follow(home, ResourceDetailActivity.class);
+        ResourceDetailActivity dashboard = next(home, ResourceDetailActivity.class);
         waitForText(dashboard, "City Vision Care");
 
         tap(home, "1 claim needs a receipt");
-        ClaimsRequiringReceiptsActivity task = follow(home, ClaimsRequiringReceiptsActivity.class);
+        ClaimsRequiringReceiptsActivity task = next(home, ClaimsRequiringReceiptsActivity.class);
         waitFor(() -> visibleTexts(task).toString().contains("A receipt is needed"));
 
         tap(home, "Spending by category");
-        ChartActivity chart = follow(home, ChartActivity.class);
+        ChartActivity chart = next(home, ChartActivity.class);
         waitFor(() -> chart.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChartFragment);
 
         tap(home, "File a claim");
-        ScreenActivity claim = follow(home, ScreenActivity.class);
+        ScreenActivity claim = next(home, ScreenActivity.class);
         waitForText(claim, "Pay from *");
 
         // With no balance left, the same quick link shows the server's message instead.
@@ -63,18 +62,18 @@ public class HomeJobsTest extends ScreenTestSupport {
         back(claim, home);
         waitForText(home, "$0.00");
         tap(home, "File a claim");
-        assertTrue(texts(dialog(home)).contains("Your Health Care FSA has no available balance to claim."));
+        waitFor(() -> dialogTexts().contains("Your Health Care FSA has no available balance to claim."));
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     /** Job 9: the bottom navigation's Home and Profile, and the resources and website entries the home screen's settings add. */
     @Test
     public void bottomNavigationHomeProfileAndExtraEntries() {
-        HomeActivity home = login("alice", "Passw0rd!");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
         assertEquals(List.of("Home", "Profile", "Resources", "Benefits website"), navEntries(home));
 
         navTap(home, "Profile");
-        ProfileActivity profile = follow(home, ProfileActivity.class);
+        ProfileActivity profile = next(home, ProfileActivity.class);
         waitForText(profile, "Alice Moreno");
         navTap(profile, "Home");
         Intent back = nextStarted(profile);
@@ -82,14 +81,13 @@ public class HomeJobsTest extends ScreenTestSupport {
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 
         navTap(home, "Resources");
-        PostLoginResourcesActivity resources = follow(home, PostLoginResourcesActivity.class);
+        PostLoginResourcesActivity resources = next(home, PostLoginResourcesActivity.class);
         assertEquals("https://127.0.0.1:" + server.port() + "/consumer/Resources", resources.getIntent().getDataString());
         waitFor(() -> visibleTexts(resources).size() > 2);
 
         navTap(home, "Benefits website");
-        DialogFragment warning = dialog(home);
-        assertTrue(texts(warning).containsAll(List.of("Benefits website", "You are about to leave the app and open an external website. Continue?")));
-        press(warning, "OK");
+        waitFor(() -> dialogTexts().containsAll(List.of("Benefits website", "You are about to leave the app and open an external website. Continue?")));
+        tapInDialog("OK");
         Intent browser = nextStarted(home);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://127.0.0.1:" + server.port() + "/productinstance/Pages/Benefits", browser.getDataString());

@@ -3,7 +3,6 @@ package com.belsavik.mobilebenefits.screens;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.fragment.app.DialogFragment;
-
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.CameraActivity;
 import com.belsavik.mobilebenefits.activity.CameraRollActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
@@ -38,7 +36,7 @@ import javax.imageio.ImageIO;
 import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReceiptJobsTest extends ScreenTestSupport {
+public class ReceiptJobsTest extends StandInTestBase {
 
     /** A photo of a receipt, as the camera or the photo picker leaves it in the file it was given. */
     private static byte[] deliverPhoto(Activity screen, Class<? extends Activity> picker, Color paper) throws Exception {
@@ -58,32 +56,19 @@ public class ReceiptJobsTest extends ScreenTestSupport {
     /** Job 8: a photo attached to a claim form goes up with the claim; a claim that needs a receipt gets one from the photos. */
     @Test
     public void attachReceiptToFormAndAddReceiptToClaim() throws Exception {
-        HomeActivity home = login("alice", "Passw0rd!");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
         tap(home, "File a claim");
-        ScreenActivity form = follow(home, ScreenActivity.class);
+        ScreenActivity form = next(home, ScreenActivity.class);
         waitForText(form, "Pay from *");
-        scrollTo(form, "Attach a receipt");
         tap(form, "Attach a receipt");
-        DialogFragment choices = dialog(form);
-        assertTrue(texts(choices).toString(), texts(choices).containsAll(List.of("Add Receipt", "Choose from Photos", "Take Photo", "Receipt Organizer")));
-        press(choices, "Take Photo");
+        waitFor(() -> dialogTexts().containsAll(List.of("Add Receipt", "Choose from Photos", "Take Photo", "Receipt Organizer")));
+        tapInDialog("Take Photo");
         byte[] photo = deliverPhoto(form, CameraActivity.class, Color.WHITE);
-        scrollTo(form, "Mobile Receipt");
+        assertTrue(scrollTo(form, "Mobile Receipt"));
 
-        scrollTo(form, "Pay from *");
-        tap(form, "Pay from *");
-        press(dialog(form), "Health Care FSA ($1,250.00)");
-        type(form, "Provider *", "City Vision Care");
-        type(form, "Amount *", "18900");
-        scrollTo(form, "Date of service *");
-        tap(form, "Date of service *");
-        pickDate(LocalDate.now().minusDays(1));
-        scrollTo(form, "Category *");
-        tap(form, "Category *");
-        press(dialog(form), "Vision");
-        scrollTo(form, "Submit claim");
+        fillClaim(form, "Health Care FSA ($1,250.00)", "City Vision Care", "18900", LocalDate.now().minusDays(1), "Vision");
         tap(form, "Submit claim");
-        follow(form, ScreenActivity.class); // the claim, now with its receipt
+        next(form, ScreenActivity.class); // the claim, now with its receipt
         synchronized (server.data) {
             Data.User alice = server.data.users.get("alice");
             Data.Expense claim = alice.expenses.get(0);
@@ -93,15 +78,13 @@ public class ReceiptJobsTest extends ScreenTestSupport {
         }
 
         tap(home, "Expenses");
-        ResourceDetailActivity expenses = follow(home, ResourceDetailActivity.class);
+        ResourceDetailActivity expenses = next(home, ResourceDetailActivity.class);
         waitForText(expenses, "Your expenses");
-        scrollTo(expenses, "Green Valley Pharmacy");
         tap(expenses, "Green Valley Pharmacy");
-        ScreenActivity needsReceipt = follow(expenses, ScreenActivity.class);
+        ScreenActivity needsReceipt = next(expenses, ScreenActivity.class);
         waitForText(needsReceipt, "Provider");
-        scrollTo(needsReceipt, "Add a receipt");
         tap(needsReceipt, "Add a receipt");
-        press(dialog(needsReceipt), "Choose from Photos");
+        tapInDialog("Choose from Photos");
         byte[] picked = deliverPhoto(needsReceipt, CameraRollActivity.class, Color.LIGHT_GRAY);
         waitFor(() -> "Your receipt was added to the claim.".equals(ShadowToast.getTextOfLatestToast()));
         synchronized (server.data) {
@@ -115,7 +98,6 @@ public class ReceiptJobsTest extends ScreenTestSupport {
         }
         // The claim reloads: pending now, no longer asking for a receipt.
         waitForText(needsReceipt, "Pending");
-        scrollTo(needsReceipt, "Add a receipt");
-        assertNull(find(needsReceipt.getWindow().getDecorView(), "Add a receipt"));
+        assertFalse(scrollTo(needsReceipt, "Add a receipt"));
     }
 }

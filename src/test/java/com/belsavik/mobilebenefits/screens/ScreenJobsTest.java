@@ -7,18 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.fragment.app.DialogFragment;
-
+import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.ChartActivity;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.PdfActivity;
@@ -28,7 +31,6 @@ import com.belsavik.mobilebenefits.dbi.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -41,20 +43,17 @@ import stubdevice.ShadowPdfRenderer;
 import stubserver.Data;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest extends ScreenTestSupport {
+public class ScreenJobsTest extends StandInTestBase {
 
     /** Job 2: a screen opened from a link, a link inside it to another screen, and back to a refreshed screen. */
     @Test
     public void linkToScreenAndBackReloads() {
-        HomeActivity home = login("alice", "Passw0rd!");
-        tap(home, "$1,250.00");
-        ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "Statement");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        ScreenActivity account = openAccount(home);
         assertEquals("Health Care FSA", account.getTitle().toString());
 
-        scrollTo(account, "File a claim");
         tap(account, "File a claim");
-        ScreenActivity claim = follow(account, ScreenActivity.class);
+        ScreenActivity claim = next(account, ScreenActivity.class);
         waitForText(claim, "Pay from *");
         assertEquals("File a claim", claim.getTitle().toString());
 
@@ -70,26 +69,20 @@ public class ScreenJobsTest extends ScreenTestSupport {
     /** Job 4: phone and email rows start the system's dialer and mail chooser, a website waits for the warning, a row shows its message. */
     @Test
     public void phoneEmailWebsiteAndMessageRows() {
-        HomeActivity home = login("alice", "Passw0rd!");
-        tap(home, "$1,250.00");
-        ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "Statement");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        ScreenActivity account = openAccount(home);
 
-        scrollTo(account, "About your balance");
         tap(account, "About your balance");
-        DialogFragment message = dialog(account);
-        assertTrue(texts(message).toString(), texts(message).containsAll(List.of("Available balance",
+        waitFor(() -> dialogTexts().containsAll(List.of("Available balance",
                 "Your Health Care FSA has $1,250.00 available. Claims up to $1,250.00 can be paid from it now.")));
-        press(message, "OK");
-        assertFalse(message.isAdded());
+        tapInDialog("OK");
+        assertTrue(dialogTexts().isEmpty());
 
-        scrollTo(account, "Call us");
         tap(account, "Call us");
         Intent call = nextStarted(account);
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:18005550100", call.getDataString());
 
-        scrollTo(account, "Email us");
         tap(account, "Email us");
         Intent chooser = nextStarted(account);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -97,12 +90,10 @@ public class ScreenJobsTest extends ScreenTestSupport {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"support@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
-        scrollTo(account, "Benefits website");
         tap(account, "Benefits website");
-        DialogFragment warning = dialog(account);
-        assertTrue(texts(warning).contains("You are about to leave the app and open an external website. Continue?"));
+        waitFor(() -> dialogTexts().contains("You are about to leave the app and open an external website. Continue?"));
         assertNull(shadowOf(account).getNextStartedActivity());
-        press(warning, "OK");
+        tapInDialog("OK");
         Intent browser = nextStarted(account);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://127.0.0.1:" + server.port() + "/productinstance/Pages/Benefits", browser.getDataString());
@@ -111,13 +102,10 @@ public class ScreenJobsTest extends ScreenTestSupport {
     /** Job 6: more transactions load by tapping "Show more" and by scrolling to the end; the other rows still respond after. */
     @Test
     public void loadMoreByTapAndByScrolling() {
-        HomeActivity home = login("alice", "Passw0rd!");
-        tap(home, "$1,250.00");
-        ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "Statement");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        ScreenActivity account = openAccount(home);
         int firstPage = listView(account.getWindow().getDecorView()).getCount();
 
-        scrollTo(account, "Show more");
         tap(account, "Show more");
         waitFor(() -> listView(account.getWindow().getDecorView()).getCount() == firstPage + 5);
 
@@ -126,9 +114,8 @@ public class ScreenJobsTest extends ScreenTestSupport {
         waitFor(() -> listView(account.getWindow().getDecorView()).getCount() == firstPage + 7);
         swipeToEnd(account);
         assertTrue(visibleTexts(account).contains("Annual election"));
-        assertNull(find(account.getWindow().getDecorView(), "Show more"));
+        assertFalse(visibleTexts(account).contains("Show more"));
 
-        scrollTo(account, "Chart");
         tap(account, "Chart");
         assertEquals(ChartActivity.class.getName(), nextStarted(account).getComponent().getClassName());
     }
@@ -137,16 +124,14 @@ public class ScreenJobsTest extends ScreenTestSupport {
     @Test
     @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.Page.class})
     public void downloadPdfToViewerAndPhotoToViewerApp() throws Exception {
-        HomeActivity home = login("alice", "Passw0rd!");
-        tap(home, "$1,250.00");
-        ScreenActivity account = follow(home, ScreenActivity.class);
-        waitForText(account, "Statement");
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        ScreenActivity account = openAccount(home);
         tap(account, "Statement");
         Intent viewer = nextStarted(account);
         assertEquals(PdfActivity.class.getName(), viewer.getComponent().getClassName());
         String pdf = new String(Files.readAllBytes(new File(viewer.getStringExtra("FilePath")).toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF-") && pdf.contains("Account statement for Alice Moreno") && pdf.contains("available $1,250.00"));
-        PdfActivity pdfViewer = Robolectric.buildActivity(PdfActivity.class, viewer).setup().get();
+        PdfActivity pdfViewer = (PdfActivity) open(viewer);
         RecyclerView pages = pdfViewer.findViewById(R.id.pinchrecyclerview_pdf);
         assertEquals(pdf.split("/Type /Page[^s]", -1).length - 1, pages.getAdapter().getItemCount());
         Bitmap page = ((BitmapDrawable) ((ImageView) pages.getChildAt(0).findViewById(R.id.imageview_pdf)).getDrawable()).getBitmap();
@@ -162,13 +147,11 @@ public class ScreenJobsTest extends ScreenTestSupport {
         filter.addDataType("image/png");
         shadowOf(home.getPackageManager()).addIntentFilterForActivity(photos, filter);
         tap(home, "Expenses");
-        ResourceDetailActivity expenses = follow(home, ResourceDetailActivity.class);
+        ResourceDetailActivity expenses = next(home, ResourceDetailActivity.class);
         waitForText(expenses, "Your expenses");
-        scrollTo(expenses, "Lakeside Dental");
         tap(expenses, "Lakeside Dental");
-        ScreenActivity expense = follow(expenses, ScreenActivity.class);
+        ScreenActivity expense = next(expenses, ScreenActivity.class);
         waitForText(expense, "Provider");
-        scrollTo(expense, "Receipt");
         tap(expense, "Receipt");
         Intent view = nextStarted(expense);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -181,6 +164,30 @@ public class ScreenJobsTest extends ScreenTestSupport {
             for (Data.Expense e : alice.expenses) {
                 if (e.provider.equals("Lakeside Dental")) assertArrayEquals(alice.receipt(e.receiptIds.get(0)).bytes, shown);
             }
+        }
+    }
+
+    /** Opens the FSA's screen from Home. */
+    private static ScreenActivity openAccount(HomeActivity home) {
+        tap(home, "$1,250.00");
+        ScreenActivity account = next(home, ScreenActivity.class);
+        waitForText(account, "Statement");
+        return account;
+    }
+
+    /** Swipes the screen's list up, finger held still before lifting, until its last row shows. */
+    private static void swipeToEnd(Activity activity) {
+        ListView list = listView(activity.getWindow().getDecorView());
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            float x = list.getWidth() / 2f, from = list.getHeight() * 0.8f, to = list.getHeight() * 0.2f;
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+            for (int step = 1; step <= 10; step++) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * step / 10, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_MOVE, x, to, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1510, MotionEvent.ACTION_UP, x, to, 0));
+            idle();
         }
     }
 }
