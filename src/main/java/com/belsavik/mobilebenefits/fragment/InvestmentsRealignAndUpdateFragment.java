@@ -189,11 +189,11 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
     }
 
     /**
-     * Must run after bindScreen has created the adapter. Each row's entry is also written into its
-     * fund's text field of the screen, so the submitted form carries it. For example, inputs 40, 35, "abc" and 25
+     * Must run after bindScreen has created the adapter. For example, inputs 40, 35, "abc" and 25
      * total 100: "100%" is shown and submit is enabled. Inputs 40 and 50 show "90%", show the
      * underline and message, and disable submit. Negative entries such as "-10" are parsed and
-     * reduce the total.
+     * reduce the total. Each row's entry is also written into its fund's text field of the
+     * screen, so the submitted form carries it.
      */
     public void setupTotalPercentage() {
         final TextView textviewTotalPercentage = view.findViewById(R.id.textview_investmentsrealignandupdate_totalpercentage);
