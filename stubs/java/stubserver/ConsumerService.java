@@ -179,7 +179,6 @@ final class ConsumerService {
 
         // Items the app reads for its settings and links; the home screen does not show them.
         List<Object> settings = list(
-                item("Documents", "Uri", c.url("consumer/Documents"), "Lines", lines("Documents")),
                 item("StartupBundleLoginInformationAdHoc", "Uri", c.url("identity/Service.svc/LoginInformationOptions"), "Lines", lines("Change password")),
                 item("Analytics", "Uri", c.url("consumer/Analytics"), "Lines", lines("Analytics")),
                 item("IsCameraRollEnabled", "Lines", lines("true")),
@@ -189,6 +188,7 @@ final class ConsumerService {
                 item("RateTheAppURLAndroid", "Uri", "market://details?id=com.belsavik.mobilebenefits.dbi", "Lines", lines("Rate the app")),
                 item("ExternalLink", "Uri", c.url("productinstance/Pages/Benefits"), "ScreenTitle", "Benefits website", "Lines", lines("1")),
                 item("PostLoginResources", "Uri", c.url("consumer/Resources"), "ScreenTitle", "Resources", "Lines", lines("2")));
+        if (!u.noDocuments) settings.add(0, item("Documents", "Uri", c.url("consumer/Documents"), "Lines", lines("Documents")));
         if (!u.cards.isEmpty()) {
             settings.add(item("DebitCard", "Uri", c.url("consumer/DebitCards"), "Lines", lines("Debit cards")));
             settings.add(item("LostStolenDetails", "Uri", c.url("consumer/LostStolenDetails"), "Lines", lines("Lost or stolen card")));

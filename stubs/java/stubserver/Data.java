@@ -53,6 +53,8 @@ public final class Data {
         /** Must enter a one-time code after the password; the code is issued at login. */
         public boolean oneTimeCodeRequired;
         public String oneTimeCode;
+        /** Has no documents: the home screen lists no Documents item. */
+        public boolean noDocuments;
         public final List<String> trustedDevices = new ArrayList<>();
         public final List<Account> accounts = new ArrayList<>();
         public final List<Expense> expenses = new ArrayList<>();

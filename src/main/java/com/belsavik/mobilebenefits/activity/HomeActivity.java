@@ -241,8 +241,8 @@ public class HomeActivity extends ScreenActivity{
 
     /**
      * Copies URIs from the home screen's list and menu items into ServiceUris. Most entries keep
-     * their earlier value when the item is missing, but IsHSATransactionAllowed and
-     * ReceiptOrganizerItem clear theirs to null.
+     * their earlier value when the item is missing, but IsHSATransactionAllowed,
+     * ReceiptOrganizerItem and Documents clear theirs to null.
      */
     private void bindScreenLists(Screen screen) {
         ListItem analyticsListItem = ResourceQuery.getFirstListItem("Analytics", screen);
@@ -286,7 +286,7 @@ public class HomeActivity extends ScreenActivity{
         ServiceUris.getInstance().setActionBaseUri(actionBaseListItem != null ? actionBaseListItem.getUri() : null);
 
         ListItem lookuplistItem = ResourceQuery.getFirstListItem("Documents", screen);
-        ServiceUris.getInstance().setLookupUri(lookuplistItem.getUri());
+        ServiceUris.getInstance().setLookupUri(lookuplistItem != null ? lookuplistItem.getUri() : null);
 
         ServiceUris.getInstance().setVersionedServiceUri(ResourceQuery.getMenuItemUri(screen, "Help"));
         ServiceUris.getInstance().setConsumerServiceUri(ResourceHelper.parseUri(ResourceQuery.getMenuItemUri(screen, "Logout")));

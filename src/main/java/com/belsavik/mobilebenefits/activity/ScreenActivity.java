@@ -712,13 +712,16 @@ public class ScreenActivity
       AnalyticsManager.getInstance().trackRawScreen(screen.analyticsScreenName);
     }
     // Each call inflates a fresh layout, so the banner and heading headers are added again to a
-    // new ListView rather than piling up on the old one.
+    // new ListView rather than piling up on the old one. A null screen leaves it empty.
     setContentView(R.layout.activity_screen);
-    setToolbarTitle(screen.title);
+    setToolbarTitle(screen != null ? screen.title : null);
     initBottomNavigation();
     setScreenState(screen);
     ListView listView = (ListView) findViewById(R.id.listview_screen);
     ThemeColorizer.tintListView(listView);
+    if (screen == null) {
+      return;
+    }
     addBannerHeader(screen, listView);
     addLmlHeader(screen, listView);
     bindScreenLists(screen);

@@ -1,6 +1,7 @@
 package com.belsavik.mobilebenefits.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,21 @@ public class HomeJobsTest extends StandInTestBase {
         tap(home, "File a claim");
         waitFor(() -> dialogTexts().contains("Your Health Care FSA has no available balance to claim."));
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    /** A home screen without a Documents item still shows; the profile's Documents then opens an empty screen. */
+    @Test
+    public void homeWithoutDocumentsItem() {
+        synchronized (server.data) {
+            server.data.users.get("alice").noDocuments = true;
+        }
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        waitForText(home, "Health Care FSA");
+
+        ProfileActivity profile = openProfile(home);
+        profile.findViewById(R.id.button_profile_documents).performClick();
+        ScreenActivity documents = next(profile, ScreenActivity.class);
+        assertFalse(documents.isFinishing());
     }
 
     /** Job 9: the bottom navigation's Home and Profile, and the resources and website entries the home screen's settings add. */
