@@ -139,7 +139,8 @@ public class HomeActivity extends ScreenActivity{
     }
 
     /**
-     * removes the current details fragment, optionally adding the transaction to the back stack
+     * replaces the current details fragment with the given one, optionally adding the transaction
+     * to the back stack
      * **/
     private void popDetailsFragment(Fragment fragment, boolean addToBackStack)
     {
@@ -151,6 +152,7 @@ public class HomeActivity extends ScreenActivity{
         if (currentFragment != null) {
             transaction.remove(currentFragment);
         }
+        transaction.add(R.id.framelayout_home_mastercontainer, fragment, "DETAILS");
 
         try {
             transaction.commitAllowingStateLoss();
