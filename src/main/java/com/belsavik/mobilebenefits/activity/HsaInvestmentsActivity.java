@@ -11,12 +11,12 @@ public class HsaInvestmentsActivity extends ScreenActivity {
     private HsaInvestmentsFragment investmentsFragment;
 
     /**
-     * Requires investmentsFragment from a successful bindScreenActivity; it is null before that or
-     * after a failed transaction.
+     * False while investmentsFragment is null: before a successful bindScreenActivity, after a
+     * failed transaction, or after the activity was recreated.
      */
     public boolean loadScreen() {
 
-        return investmentsFragment.canGoBack();
+        return investmentsFragment != null && investmentsFragment.canGoBack();
     }
 
     public void getScreenAdapter() {

@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubdevice.ShadowRealTabHost;
@@ -55,7 +56,7 @@ public class HsaJobsTest extends StandInTestBase {
                 form.getDataString());
     }
 
-    /** Investments, View portfolio online: the portal page, opened with the user's consumer token. */
+    /** Investments, View portfolio online: the portal page, opened with the user's consumer token; turned, back still leaves it. */
     @Test
     public void investmentsPortal() {
         HomeActivity home = loginAs("alice", "Passw0rd!");
@@ -73,5 +74,9 @@ public class HsaJobsTest extends StandInTestBase {
             assertNotNull(headers.toString(), token);
             assertEquals("alice", token.user);
         }
+
+        HsaInvestmentsActivity turned = Robolectric.buildActivity(HsaInvestmentsActivity.class, portal.getIntent()).setup().recreate().get();
+        turned.onBackPressed();
+        assertTrue(turned.isFinishing());
     }
 }
