@@ -43,8 +43,9 @@ public class CameraRollActivity extends NavigationActivity {
 
         setupToolbar();
 
-        // Any earlier fragment is passed to transaction.remove before a new one is added. An exception
-        // leaves the field null.
+        // Any earlier fragment, such as the one restored after a rotation, is passed to
+        // transaction.remove before a new one is added. An exception leaves the field null.
+        cameraRollFragment = (CameraRollFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (findViewById(R.id.fragment_container) != null) {
             try {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -20,7 +20,9 @@ import com.belsavik.mobilebenefits.activity.ScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -51,6 +53,16 @@ public class ReceiptJobsTest extends StandInTestBase {
         shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, new Intent());
         idle();
         return jpeg.toByteArray();
+    }
+
+    /** The photo picker, turned while open, shows one grid of photos, not two. */
+    @Test
+    public void photoPickerTurned() {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), CameraRollActivity.class)
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(RuntimeEnvironment.getApplication().getCacheDir(), "receipt.jpg")));
+        CameraRollActivity turned = Robolectric.buildActivity(CameraRollActivity.class, pick).setup().recreate().get();
+        idle();
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
 
     /** Job 8: a photo attached to a claim form goes up with the claim; a claim that needs a receipt gets one from the photos. */
