@@ -184,13 +184,17 @@ public class AuthJobsTest extends StandInTestBase {
         waitFor(signIn.get()::isFinishing);
         login.restart();
         shadowOf(login.get()).receiveResult(signInIntent, shadowOf(signIn.get()).getResultCode(), null);
-        HomeActivity home = next(login.get(), HomeActivity.class);
+        Intent homeIntent = nextStarted(login.get());
+        // Home is started only once the client session is open.
+        synchronized (server.data) {
+            assertTrue(server.data.users.get("alice").lastLogin.contains(java.time.LocalDate.now().toString()));
+        }
+        HomeActivity home = (HomeActivity) open(homeIntent);
         waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
         assertTrue(AuthStateManager.getInstance(home).getState().isAuthorized());
         synchronized (server.data) {
             assertTrue(server.data.codes.isEmpty());
             assertTrue(server.data.tokens.values().stream().anyMatch(t -> t.kind == Data.Kind.RefreshToken && t.user.equals("alice")));
-            assertTrue(server.data.users.get("alice").lastLogin.contains(java.time.LocalDate.now().toString()));
         }
     }
 

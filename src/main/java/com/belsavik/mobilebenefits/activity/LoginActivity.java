@@ -850,14 +850,15 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
                     final String url = ServiceUris.getInstance().buildClientSessionUri().toString();
                     // The client session POST runs only after the endpoint fetch succeeds. The
-                    // login intent below is started at once and does not wait for either call.
+                    // login intent is started once the POST has answered, or at once when the
+                    // fetch fails.
                     IdpRegistry.getInstance().fetchEndpoint(this, url, (dataString, isUnsuccessful) -> {
                         if (! isUnsuccessful) {
-                            RestRequestTask.postEmptyBody(url, ConsumerLoginResult.class, false, null, dataString);
+                            RestRequestTask.postEmptyBody(url, ConsumerLoginResult.class, false, result -> startActivity(Intents.createLoginIntent(this)), dataString);
+                        } else {
+                            startActivity(Intents.createLoginIntent(this));
                         }
                     });
-
-                    startActivity(Intents.createLoginIntent(this));
                 }
             }
         }
