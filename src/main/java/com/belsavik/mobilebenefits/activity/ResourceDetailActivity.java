@@ -16,13 +16,12 @@ public class ResourceDetailActivity extends ScreenActivity  {
 
     @Override
     public void bindScreenActivity(Screen screen, boolean retainPreviousView) {
-        // Tracking is skipped for a null screen. The title read below still needs a non-null
-        // screen.
+        // Tracking is skipped for a null screen, and the toolbar is left without a title.
         if (screen != null) AnalyticsManager.getInstance().trackRawScreen(screen.analyticsScreenName);
 
         setContentView(R.layout.activity_fragment_container);
 
-        setToolbarTitle(screen.title);
+        setToolbarTitle(screen != null ? screen.title : null);
 
         initBottomNavigation();
 
