@@ -247,19 +247,29 @@ public class DeviceJobsTest extends StandInTestBase {
         pages.dispatchTouchEvent(fingers(t + 130, MotionEvent.ACTION_UP, x, y, 200, 1));
         assertTrue(drawn(pages).contains("scaled by"));
 
-        // A receipt image goes to the phone's photo viewer instead.
+        // Opened in another app: one tap offers the installed viewers once, in a chooser.
         ComponentName viewer = new ComponentName("com.example.photos", "com.example.photos.ViewActivity");
         IntentFilter images = new IntentFilter(Intent.ACTION_VIEW);
         images.addCategory(Intent.CATEGORY_DEFAULT);
         images.addDataType("image/*");
+        images.addDataType("application/pdf");
         shadowOf(pdf.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(pdf.getPackageManager()).addIntentFilterForActivity(viewer, images);
+        shadowOf(pdf).clickMenuItem(R.id.menu_open_pdf);
+        Intent chooser = shadowOf(pdf).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertNull(shadowOf(pdf).getNextStartedActivity());
+
+        // A receipt image goes to the phone's photo viewer instead.
         tap(home, "Expenses");
         Activity expenses = next(home, ResourceDetailActivity.class);
         tap(expenses, "Lakeside Dental");
         Activity expense = next(expenses, ScreenActivity.class);
         tap(expense, "Receipt");
-        Intent view = nextStarted(expense);
+        chooser = nextStarted(expense);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         byte[] shown;

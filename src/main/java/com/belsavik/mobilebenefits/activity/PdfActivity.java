@@ -160,8 +160,7 @@ public class PdfActivity extends NavigationActivity {
 			Intent intent = Intents.createFileIntent(this, file, "application/pdf", false);
 
 			if (Intents.canResolve(this, intent)) {
-				Intents.showFileChooser(this, intent);
-				startActivityForResult(intent, 123);
+				startActivityForResult(Intents.createFileChooser(this, intent), 123);
 			} else {
 				ErrorMessageDialog errorMessageDialog = new ErrorMessageDialog();
 				errorMessageDialog.setMessage(getString(R.string.pdf_errornoexternalviewers));

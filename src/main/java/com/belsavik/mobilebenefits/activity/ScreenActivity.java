@@ -333,7 +333,7 @@ public class ScreenActivity
 
   private void openFileWithIntent(File file, String mediaType, int resultCode)
   {
-    Intent pdfIntent = Intents.createFileIntent(this, file, mediaType, true);
+    Intent pdfIntent = Intents.createFileIntent(this, file, mediaType, false);
     // When no installed app can handle the intent, an error dialog is shown instead of starting
     // the activity.
     if (pdfIntent.resolveActivity(getPackageManager()) == null) {
@@ -344,7 +344,7 @@ public class ScreenActivity
       if ("image/jpeg".equalsIgnoreCase(mediaType)) {
         AnalyticsManager.getInstance().trackScreenByKey("ViewImage");
       }
-      startActivityForResult(pdfIntent, resultCode);
+      startActivityForResult(Intents.createFileChooser(this, pdfIntent), resultCode);
     }
   }
 

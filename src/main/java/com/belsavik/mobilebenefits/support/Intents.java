@@ -78,13 +78,13 @@ public class Intents {
         // Without this grant the receiving app cannot open the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (isChooser) {
-            showFileChooser(context, intent);
+            return createFileChooser(context, intent);
         }
         return intent;
     }
 
-    public static void showFileChooser(Context context, Intent intent) {
-        Intent.createChooser(intent, context.getString(R.string.screen_openfilechoosertitle));
+    public static Intent createFileChooser(Context context, Intent intent) {
+        return Intent.createChooser(intent, context.getString(R.string.screen_openfilechoosertitle));
     }
 
     private static void putSelectedItemId(Intent intent, int selectedItemId) {

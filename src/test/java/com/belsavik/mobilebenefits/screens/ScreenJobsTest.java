@@ -153,7 +153,9 @@ public class ScreenJobsTest extends StandInTestBase {
         ScreenActivity expense = next(expenses, ScreenActivity.class);
         waitForText(expense, "Provider");
         tap(expense, "Receipt");
-        Intent view = nextStarted(expense);
+        Intent chooser = nextStarted(expense);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
         // The shared file, under the app's files as the FileProvider's "files" path names it.
