@@ -170,10 +170,10 @@ public class ServiceUris {
 
     public Uri buildElevatePermissionsOptionsUri(String key) {
         String template = "ElevatePermissionsOptions/%s";
-        String path = String.format(template, key);
+        String path = String.format(template, Uri.encode(key));
         Uri elevatedPermissions = this.buildElevatePermissionsUri();
         Uri.Builder builder = elevatedPermissions.buildUpon();
-        builder.appendPath(path);
+        builder.appendEncodedPath(path);
         return builder.build();
     }
 
