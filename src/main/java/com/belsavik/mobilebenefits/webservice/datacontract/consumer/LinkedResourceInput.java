@@ -30,10 +30,10 @@ public class LinkedResourceInput implements Serializable, IInputSerializedValue,
 
     @Override
     public String getInputValidationResult(boolean hasInputListItemBeenClicked) {
-        // Required input passes only once at least one resource is attached; optional input always
-        // passes. The clicked flag is not consulted.
+        // Required input passes only once at least one resource is attached; optional input, also
+        // when the flag is absent, always passes. The clicked flag is not consulted.
         String inputValidationResult;
-        if (isLinkedResourceRequired) {
+        if (Boolean.TRUE.equals(isLinkedResourceRequired)) {
             if (hasAtLeastOneLinkedResource) {
                 inputValidationResult = "Success";
             }

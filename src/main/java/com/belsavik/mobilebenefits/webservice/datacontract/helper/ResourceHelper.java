@@ -198,6 +198,9 @@ public class ResourceHelper {
         }
 
         ListItem newListItem = new ListItem();
+        if (lastList.listItems == null) {
+            lastList.listItems = new ArrayList<>();
+        }
         lastList.listItems.add(newListItem);
 
         return newListItem;

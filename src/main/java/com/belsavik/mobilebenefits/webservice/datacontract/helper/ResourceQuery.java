@@ -91,13 +91,12 @@ public class ResourceQuery {
 	 */
 	public static ScreenList getFirstListContainingListItem(
 			String listItemStyle, List<ScreenList> lists) {
-		ScreenList list = null;
 		for (ScreenList listToLookInside : lists)
 			for (ListItem listItem : listToLookInside.listItems)
 				if (listItemStyle.equals(listItem.style))
-					list = listToLookInside;
+					return listToLookInside;
 
-		return list;
+		return null;
 	}
 
 	public static ListItem getFirstListItem(String content, Screen screen) {

@@ -2,10 +2,17 @@ package com.belsavik.mobilebenefits.webservice.datacontract.consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.belsavik.mobilebenefits.listeners.ActionClickListener;
 import com.belsavik.mobilebenefits.webservice.datacontract.StrictJsonAdapter;
+import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper;
+import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 import com.squareup.moshi.JsonDataException;
 import com.squareup.moshi.Moshi;
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory;
@@ -17,7 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The datacontract logic a screen rests on: strict parsing, required-input validation, the Form bytes. */
+/** The datacontract logic a screen rests on: strict parsing, input validation, the action row, paging, the Form bytes. */
 public class ScreenFormTest {
 
     /** The claim form of DATA-CONTRACT.md, section 6. */
@@ -61,6 +68,35 @@ public class ScreenFormTest {
         screen.setAllListItemsShouldShowValidationErrorMessageAndSetValidationErrorMessage(true, messages);
         assertTrue(screen.getHasInputValidationError());
         assertEquals("Required", screen.getInputValidationErrorMessage());
+    }
+
+    @Test
+    public void receiptInputWithoutRequiredFlagIsOptional() throws Exception {
+        Screen screen = parse("{\"Title\":\"Receipts\",\"Content\":\"UploadReceipts\",\"Lists\":[{\"ListItems\":[{\"Content\":\"ClaimOptionHasAttachedReceipt\","
+                + "\"Input\":{\"Style\":\"LinkedResource\",\"LinkedResource\":{\"Uri\":\"https://127.0.0.1:8443/consumer/Receipts/Add\",\"MaxNumberLinkedResources\":4}}}]}]}");
+        screen.setAllListItemsShouldShowValidationErrorMessageAndSetValidationErrorMessage(true, new HashMap<>());
+        assertFalse(screen.getHasInputValidationError());
+    }
+
+    @Test
+    public void actionsGoToALastListSentWithoutItems() throws Exception {
+        Screen screen = parse("{\"Title\":\"Done\",\"Content\":\"ClaimSubmitted\",\"Lists\":[{\"Content\":\"ClaimSubmitted\"}],"
+                + "\"Actions\":[{\"Behavior\":\"Ok\",\"Name\":\"Done\",\"Uri\":\"https://127.0.0.1:8443/consumer/Accounts\"}]}");
+        ResourceHelper.addActionsAsListItems(screen, () -> null, () -> new ActionClickListener() {
+            public void onClick(View v) {
+            }
+
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        });
+        assertEquals("Done", screen.lists.get(0).listItems.get(0).Actions.get(0).name);
+    }
+
+    @Test
+    public void firstOfTwoPagedListsIsFound() throws Exception {
+        String paged = "{\"ListItems\":[{\"Style\":\"NextPage\",\"Uri\":\"https://127.0.0.1:8443/consumer/Accounts?page=2\"}]}";
+        Screen screen = parse("{\"Title\":\"Accounts\",\"Content\":\"Accounts\",\"Lists\":[" + paged + "," + paged + "]}");
+        assertSame(screen.lists.get(0), ResourceQuery.getFirstListContainingListItem("NextPage", screen.lists));
     }
 
     @Test
