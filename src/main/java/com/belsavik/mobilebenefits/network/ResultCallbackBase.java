@@ -51,8 +51,9 @@ public abstract class ResultCallbackBase<T, A> implements ResultCallback<T> {
 
         if (!deliverResult) return;
 
-        // A null result goes to the successful handler with null.
-        if (result == null || result.loginResult.getIsSuccessful()) {
+        // A null result goes to the successful handler with null, and so does a result without a
+        // login result.
+        if (result == null || !result.isUnsuccessful()) {
             handleGetDataIsSuccessful(result, context);
         } else {
             handleGetDataIsUnsuccessful(result, context);

@@ -54,9 +54,8 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
             activity.finishSuccessfully();
             return;
         }
-        else if ("HsaDistributionOptions".equals(screenType))
+        else if ("HsaDistributionOptions".equals(screenType) && hasUri)
         {
-            // The link URI is parsed before hasUri is checked.
             uri = Uri.parse(holder.loginResult.link.uri);
 
             if (hasUri && loginResult.link.uri.contains("/HsaDistributionDisclaimer"))
@@ -231,7 +230,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
 
             return;
         }
-        else if ("InvestmentsRealignAndUpdateForm".equals(screenType))
+        else if ("InvestmentsRealignAndUpdateForm".equals(screenType) && hasUri)
         {
             uri = Uri.parse(holder.loginResult.link.uri);
 

@@ -98,7 +98,7 @@ public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends ResultC
             owningActivity = (ScreenActivity) context.getActivity();
             owningActivity.openUriWithForm(null, resultHolder.loginResult.link.screenTitle, ScreenType.HsaContributionDisclaimer, screen.getScreenAsForm(), NavigationSource.Other);
         }
-        else if ("HsaDistributionOptions".equals(resourceId))
+        else if ("HsaDistributionOptions".equals(resourceId) && hasNextLinkedResource)
         {
             Uri linkUri = Uri.parse(resultHolder.loginResult.link.uri);
 
