@@ -178,7 +178,7 @@ public class AnalyticsManager {
     }
 
     public void trackScreen(String screen) {
-        Analytics.trackAction(resolveActionName(screen), contextData);
+        trackScreenByKey(screen);
     }
 
     /**
@@ -234,7 +234,7 @@ public class AnalyticsManager {
     }
 
     public void trackAction(String action) {
-        Analytics.trackAction(resolveScreenName(action), contextData);
+        Analytics.trackAction(resolveActionName(action), contextData);
     }
 
     public boolean isOptedIn() {

@@ -190,7 +190,7 @@ public final class RateTheAppManager
      */
     private void showRateDialog(final Context context)
     {
-        AnalyticsManager.getInstance().trackAction("RateTheAppPopup");
+        AnalyticsManager.getInstance().trackScreen("RateTheAppPopup");
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.ratetheapp_title);
         builder.setMessage(String.format(context.getString(R.string.ratetheapp_message), context.getString(R.string.ApplicationLabel)));
@@ -199,7 +199,7 @@ public final class RateTheAppManager
             public void onClick(DialogInterface dialog, int which)
             {
                 RateTheAppManager.this.setSuccessfulCounter(0);
-                AnalyticsManager.getInstance().trackScreen("RateTheAppRateNow");
+                AnalyticsManager.getInstance().trackAction("RateTheAppRateNow");
 
                 // Remember the current version we rated.
                 // This will be useful in the future to know if we should show the rate dialog if the user has already rated for a specific version.
@@ -215,7 +215,7 @@ public final class RateTheAppManager
             public void onClick(DialogInterface dialog, int which)
             {
                 RateTheAppManager.this.setSuccessfulCounter(0);
-                AnalyticsManager.getInstance().trackScreen("RateTheAppMaybeLater");
+                AnalyticsManager.getInstance().trackAction("RateTheAppMaybeLater");
             }
         });
         builder.setCancelable(false);
