@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
@@ -14,9 +15,10 @@ public final class PreferenceDelegatesKt {
     /**
      * This format is shared by every CalendarPreference. Locale.US keeps the stored text
      * independent of the device locale. Changing the format would leave existing stored values
-     * unreadable.
+     * unreadable. A single "y" writes the full year and still reads the two-digit years of the
+     * short US format stored before.
      */
-    private static final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US);
+    private static final DateFormat dateFormat = new SimpleDateFormat("M/d/y", Locale.US);
 
     public static final BooleanPreference booleanPreference(SharedPreferences $this$boolean, String name) {
         Intrinsics.checkParameterIsNotNull($this$boolean, "$this$boolean");
