@@ -109,6 +109,7 @@ public class AppConfig
                     // readLine strips line endings, so each line is rejoined with '\n'.
                     buffer.append(line).append('\n');
                 }
+                reader.close();
 
                 if (buffer.length() <= 0)
                 {

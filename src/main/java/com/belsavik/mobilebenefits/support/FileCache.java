@@ -108,15 +108,13 @@ public class FileCache {
     private void wipeFile(File file) {
         if (file != null && file.exists()) {
             long fileSize = file.length();
-            try {
+            try (RandomAccessFile raf = new RandomAccessFile(file, "rws")) {
                 // "rws" writes each update through to storage before write returns, so the zeros
                 // land before deleteFile removes the file.
-                RandomAccessFile raf = new RandomAccessFile(file, "rws");
                 raf.seek(0);
                 raf.getFilePointer();
                 byte[] empty = new byte[(int) fileSize];
                 raf.write(empty);
-                raf.close();
             } catch (IOException e) {
             }
         }
