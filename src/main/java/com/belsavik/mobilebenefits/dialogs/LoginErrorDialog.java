@@ -55,7 +55,7 @@ public class LoginErrorDialog extends DialogFragment {
         if(clearSessionOnDismiss) {
             LoginPreferences preferences = LoginPreferences.getInstance(activity);
             preferences.clearTicket();
-            activity.selectedNavigationItemId();
+            activity.routeToLoginScreen();
         } else {
             activity.routeToLoginScreen();
         }

@@ -118,6 +118,23 @@ public class LoginJobsTest extends StandInTestBase {
         assertTrue(home.toString(), home.containsAll(List.of("Health Care FSA", "$1,250.00", "Health Savings Account", "$3,400.00")));
     }
 
+    /** alice is locked out; once her account is unlocked she logs in with her password from the screen the OK shows. */
+    @Test
+    public void lockedOutUserLogsInAgain() {
+        synchronized (server.data) {
+            server.data.users.get("alice").locked = true;
+        }
+        LoginActivity login = launchApp().get();
+        logIn(login, "alice", "Passw0rd!");
+        waitFor(() -> dialogTexts().contains("Your account is locked. Please call 1-800-555-0100."));
+        tapInDialog("OK");
+        synchronized (server.data) {
+            server.data.users.get("alice").locked = false;
+        }
+        logIn(login, "alice", "Passw0rd!");
+        next(login, HomeActivity.class);
+    }
+
     @Test
     public void savedUsernameIsFilledInNextTime() {
         LoginActivity login = launchApp().get();
