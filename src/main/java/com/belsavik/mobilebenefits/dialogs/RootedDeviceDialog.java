@@ -18,6 +18,8 @@ public class RootedDeviceDialog extends DialogFragment {
         builder.setTitle(R.string.all_titleerror);
         builder.setMessage(R.string.rooteddevicesnotallowed_dialogmessage);
         builder.setCancelable(false);
+        // The dialog is given the fragment's flag when shown, not the builder's, so both are set.
+        setCancelable(false);
         return builder.create();
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.KeyguardManager;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import stubserver.Data;
 import stubserver.StandInServer;
@@ -133,6 +136,20 @@ public class LoginJobsTest extends StandInTestBase {
         }
         logIn(login, "alice", "Passw0rd!");
         next(login, HomeActivity.class);
+    }
+
+    /** On a rooted device the notice stays up when back is pressed. */
+    @Test
+    public void rootedDeviceNoticeStaysOnBack() {
+        PackageInfo rootManager = new PackageInfo();
+        rootManager.packageName = "com.topjohnwu.magisk";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(rootManager);
+        launchApp();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(dialogTexts().contains("This app cannot be used on a rooted device."));
+        notice.onBackPressed();
+        idle();
+        assertTrue(notice.isShowing());
     }
 
     @Test
