@@ -193,7 +193,7 @@ public class ErrorDialogFragment extends DialogFragment
 
     public void showMessageWithDelete(String title, @Nullable String message, boolean deleteTicket)
     {
-        setDialogArguments(title, message, false, false, deleteTicket, false, false);
+        setDialogArguments(title, message, deleteTicket, false, false, false, false);
     }
 
     public void showMessageWithNavigation(String title, @Nullable String message, boolean gotoHome, boolean finishActivity)
@@ -201,9 +201,9 @@ public class ErrorDialogFragment extends DialogFragment
         setDialogArguments(title, message, false, false, gotoHome, false, finishActivity);
     }
 
-    public void showMessageWithFlags(@Nullable String message, boolean deleteTicket, boolean gotoLogin)
+    public void showMessageWithFlags(@Nullable String message, boolean gotoHome, boolean finishActivity)
     {
-        setDialogArguments(null, message, false, false, deleteTicket, gotoLogin, false);
+        setDialogArguments(null, message, false, false, gotoHome, finishActivity, false);
     }
 
     /**
