@@ -26,7 +26,21 @@ public class ConfirmActionDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", uri);
+        outState.putString("title", title);
+        outState.putString("message", message);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog rebuilt by the system gets back what configure set.
+        if (savedInstanceState != null) {
+            uri = savedInstanceState.getParcelable("uri");
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+        }
         // The host must be a ScreenActivity. The OK listener captures this reference when the
         // dialog is built.
         final ScreenActivity activity = (ScreenActivity)getActivity();

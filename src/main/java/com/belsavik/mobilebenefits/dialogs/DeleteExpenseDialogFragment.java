@@ -25,8 +25,19 @@ public class DeleteExpenseDialogFragment extends DialogFragment
         this.imageUri = imageUri;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+    }
+
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        // A dialog rebuilt by the system gets back the uri that setImageUri set.
+        if (savedInstanceState != null)
+            imageUri = savedInstanceState.getParcelable("imageUri");
+
         final ScreenActivity activity = (ScreenActivity)getActivity();
 
         // Listener - user requested delete expense
