@@ -47,6 +47,19 @@ public class ChoiceDialog extends DialogFragment {
         this.showCancel = showCancel;
     }
 
+    /**
+     * The choices' listeners belong to the screen that configured this dialog and cannot be kept, so
+     * a dialog the system rebuilds without them closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(choices == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if(showCancel) {

@@ -49,6 +49,21 @@ public class ChooserDialogFragment extends DialogFragment
         this.callback = callback;
     }
 
+    /**
+     * The value set, adapter and callback belong to the screen that configured this dialog and
+     * cannot be kept, so a dialog the system rebuilds without them closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (valueSet == null)
+        {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
