@@ -171,7 +171,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
 
     /**
      * Handles the POST result. The three transaction-monitoring statuses each take their own path,
-     * and any other status counts as success.
+     * any other unsuccessful result is shown like a block, and the rest counts as success.
      */
     class PostResponse implements ResultCallback<ConsumerLoginResult> {
         private void processResult(ConsumerLoginResult result) {
@@ -185,7 +185,8 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
 
         @Override
         public void onCallback(ResultHolder<ConsumerLoginResult> resultHolder) {
-            if (resultHolder != null) {
+            // The answer can come after the user has left the screen; it is not shown then.
+            if (resultHolder != null && getActivity() != null) {
                 ConsumerLoginResult cLoginResult = resultHolder.loginResult;
                 if (cLoginResult != null) {
                     String resultStatus = cLoginResult.getStatus();
@@ -201,15 +202,18 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
                     } else if ("TransactionMonitoringLogOut".equals(resultHolder.loginResult.getStatus())) {
                         Toast.makeText(getContext(), resultHolder.loginResult.getMessage(), Toast.LENGTH_SHORT).show();
                         NavigationActivity.logout(getContext());
-                    } else if ("TransactionMonitoringBlock".equals(resultHolder.loginResult.getStatus())) {
+                    } else if ("TransactionMonitoringBlock".equals(resultHolder.loginResult.getStatus()) || !cLoginResult.getIsSuccessful()) {
                         ErrorDialogFragment fragment = new ErrorDialogFragment();
                         fragment.showLoginResult(resultHolder.loginResult, true);
                         ((NavigationActivity) Objects.requireNonNull(getActivity())).showDialogFragment(fragment);
                     } else {
-                        // Any other status, including one that is null, is treated as success: a
-                        // toast is shown and the activity finishes.
+                        // Any other successful result, including one with a null status, shows a
+                        // toast and the activity finishes.
                         processResult(resultHolder.loginResult);
                     }
+                } else {
+                    // A request that failed without a result leaves no answer from the server.
+                    displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
                 }
             }
         }
@@ -322,6 +326,9 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
     }
 
     private void displayErrorDialog(ConsumerLoginResult loginResult) {
+        // A token fetch can fail after the user has left the screen; there is no dialog then.
+        if (getActivity() == null)
+            return;
         ErrorDialogFragment fragment = new ErrorDialogFragment();
         fragment.showLoginResult(loginResult);
         ((NavigationActivity) getActivity()).showDialogFragment(fragment);
