@@ -230,9 +230,12 @@ public class DebitCardDetailsFragment extends BaseFragment implements ResultCall
 
     /**
      * The host activity must be a NavigationActivity, or the cast fails.
+     * A token fetch can fail after the user has left the screen; there is no dialog then.
      */
     private void displayErrorDialog(ConsumerLoginResult loginResult)
     {
+        if (getActivity() == null)
+            return;
         ErrorDialogFragment fragment = new ErrorDialogFragment();
         fragment.showLoginResult(loginResult);
         ((NavigationActivity)getActivity()).showDialogFragment(fragment);

@@ -91,6 +91,9 @@ public class DebitCardsFragment extends BaseFragment implements ResultCallback<D
 	}
 
 	private void displayErrorDialog(ConsumerLoginResult loginResult) {
+		// A token fetch can fail after the user has left the screen; there is no dialog then.
+		if (getActivity() == null)
+			return;
 		ErrorDialogFragment fragment = new ErrorDialogFragment();
 		fragment.showLoginResult(loginResult);
 		((NavigationActivity) getActivity()).showDialogFragment(fragment);

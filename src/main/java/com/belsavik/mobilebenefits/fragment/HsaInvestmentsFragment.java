@@ -64,6 +64,8 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment {
 	}
 
 	private void LoadErrorText() {
+		// A token fetch can fail after the user has left the screen; there is no page then.
+		if (getContext() == null) return;
 		String errorText = HtmlWrapper.wrapInStyledDiv(getString(R.string.hsainvestments_errormessage));
 
 		webView.loadData(errorText, "text/html", null);

@@ -242,6 +242,11 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 
 	private void displayDefaultErrorDialog()
 	{
+		// A token fetch can fail after the user has left the screen; there is no dialog then.
+		if (getActivity() == null)
+		{
+			return;
+		}
 		ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
 		errorDialogFragment.showGenericError();
 		((NavigationActivity) getActivity()).showDialogFragment(errorDialogFragment);
