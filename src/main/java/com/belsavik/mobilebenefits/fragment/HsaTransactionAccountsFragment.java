@@ -528,7 +528,9 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 		// Captured after the primary tint, so setErrorMessage can revert to these colors.
 		defaultTextViewColors = errorMessageText.getTextColors();
 
-		if (savedInstanceState == null)
+		// Accounts still loading when the state was saved were saved as null, so they are loaded
+		// again.
+		if (savedInstanceState == null || savedInstanceState.getSerializable(ACCOUNTS_DTO_KEY) == null)
 		{
 			getHsaTransactionAccounts();
 		}

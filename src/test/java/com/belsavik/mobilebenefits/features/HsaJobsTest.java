@@ -21,7 +21,9 @@ import java.util.Locale;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import stubdevice.ShadowRealTabHost;
 import stubserver.Data;
@@ -53,6 +55,20 @@ public class HsaJobsTest extends StandInTestBase {
         assertEquals(ScreenActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("https://127.0.0.1:8443/consumer/Hsa/Contribution/Form?fromAccountType=Bank&fromAccountId=bank&toAccountType=HSA&toAccountId=hsa",
                 form.getDataString());
+    }
+
+    /** Move HSA money, turned while the accounts still load: the turned screen loads and shows them. */
+    @Test
+    public void chooseAccountsTurnedWhileLoading() {
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        tap(home, "Move HSA money");
+        ActivityController<HsaTransactionAccountsActivity> accounts;
+        // The server answers no request while its data is held, so the accounts are still loading when the screen turns.
+        synchronized (server.data) {
+            accounts = Robolectric.buildActivity(HsaTransactionAccountsActivity.class, nextStarted(home)).setup();
+            accounts.recreate();
+        }
+        waitForText(accounts.get(), "Money usually arrives in 1 to 2 business days.");
     }
 
     /** Investments, View portfolio online: the portal page, opened with the user's consumer token. */
