@@ -162,9 +162,9 @@ final class ConsumerService {
             quick.add(item("IsHSATransactionAllowed", "Uri", c.url("consumer/Hsa/TransactionAccounts"), "Lines", lines("Move HSA money")));
         }
         if (!u.funds.isEmpty()) {
-            quick.add(item("InvestmentsDashboardUrl", "Lines", list(line("Investments", c.url("consumer/Investments/Dashboard")))));
+            if (data.investmentsDashboardLink) quick.add(item("InvestmentsDashboardUrl", "Lines", list(line("Investments", c.url("consumer/Investments/Dashboard")))));
             quick.add(item("HsaInvestmentUrl", "Lines", list(line("Investment portal", c.url("consumer/Investments/Portal")))));
-            quick.add(item("HsaInvestmentLogoutUrl", "Lines", list(line("Log out of the portal", c.url("consumer/Investments/Portal/Logout")))));
+            if (data.portalLogoutLink) quick.add(item("HsaInvestmentLogoutUrl", "Lines", list(line("Log out of the portal", c.url("consumer/Investments/Portal/Logout")))));
         }
         quick.add(link(c, "Dashboard", "Expenses", c.url("consumer/Expenses"), lines("Expenses")));
         quick.add(item("ReceiptOrganizerItem", "Uri", c.url("consumer/Receipts"), "ScreenTitle", "Receipts", "Lines", lines("Receipts")));

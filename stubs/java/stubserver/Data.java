@@ -24,6 +24,8 @@ public final class Data {
     public static final String APP_AUTH_REDIRECT = "com.belsavik.mobilebenefits.dbi:/oauth2redirect";
     /** Start-up bundle: the save-username switch, and whether the external link, new-user portal and pre-login resources are offered. */
     public boolean saveUsername = true, externalLink = true, newUserPortal = true, preLoginResources = true;
+    /** Home screen of a user with funds: whether the investments dashboard link and the investment portal's logout link are offered. */
+    public boolean investmentsDashboardLink = true, portalLogoutLink = true;
     /** Wrong passcodes before a ticket is locked. */
     public static final int TICKET_TRIES = 3;
     /** Wrong security answers (or one-time codes) before the account is locked. */

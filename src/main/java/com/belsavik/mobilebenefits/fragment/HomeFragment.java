@@ -252,14 +252,14 @@ public class HomeFragment extends ScreenBaseFragment {
 			if (loginItem != null) {
 				final ListItem logoutItem = ResourceQuery.getFirstListItem("HsaInvestmentLogoutUrl", screen);
 				// The fingerprint login URI holds the investment login URL. The password login URI
-				// holds the investment logout URL.
+				// holds the investment logout URL, or null when the screen has none.
 				ServiceUris.getInstance().setFingerprintLoginUri(Uri.parse(loginItem.lines.get(0).value));
-				ServiceUris.getInstance().setPasswordLoginUri(Uri.parse(logoutItem.lines.get(0).value));
+				ServiceUris.getInstance().setPasswordLoginUri(logoutItem != null ? Uri.parse(logoutItem.lines.get(0).value) : null);
 			}
 		} else if (loginItem != null) {
 			final ListItem logoutItem = ResourceQuery.getFirstListItem("HsaInvestmentLogoutUrl", screen);
 			ServiceUris.getInstance().setFingerprintLoginUri(Uri.parse(loginItem.lines.get(0).value));
-			ServiceUris.getInstance().setPasswordLoginUri(Uri.parse(logoutItem.lines.get(0).value));
+			ServiceUris.getInstance().setPasswordLoginUri(logoutItem != null ? Uri.parse(logoutItem.lines.get(0).value) : null);
 			String loginName = ResourceQuery.getFirstLineName(loginItem);
 			mQuickLinksAdapter.addItem(new QuickLinksAdapter.QuickLinkItem(R.drawable.quicklinks_hsainvestments,
 					AccessibilityHelper.joinWithSpace(

@@ -66,6 +66,23 @@ public class HomeJobsTest extends StandInTestBase {
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
+    /** Home without the investment portal's logout link: the investments link shows, and so does the portal link alone. */
+    @Test
+    public void homeWithoutInvestmentPortalLogout() {
+        synchronized (server.data) {
+            server.data.portalLogoutLink = false;
+        }
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        waitForText(home, "Investments");
+
+        synchronized (server.data) {
+            server.data.investmentsDashboardLink = false;
+        }
+        tap(home, "Expenses");
+        back(next(home, ResourceDetailActivity.class), home);
+        waitForText(home, "Investment portal");
+    }
+
     /** Job 9: the bottom navigation's Home and Profile, and the resources and website entries the home screen's settings add. */
     @Test
     public void bottomNavigationHomeProfileAndExtraEntries() {
