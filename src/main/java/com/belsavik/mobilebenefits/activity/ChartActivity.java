@@ -62,9 +62,9 @@ public class ChartActivity extends NavigationActivity implements ResultCallback<
 
     @Override
     public void onCallback(ResultHolder<Chart> result) {
-        // A null result and an unsuccessful one are handled alike: the error message is shown and
-        // the activity finishes.
-        if (result != null && !result.isUnsuccessful()) {
+        // A null result, one without a chart (a failed request) and an unsuccessful one are handled
+        // alike: the error message is shown and the activity finishes.
+        if (result != null && result.data != null && !result.isUnsuccessful()) {
             Chart chartDto = result.data;
             this.replaceFragment(ChartFragment.getInstance(chartDto));
         } else {

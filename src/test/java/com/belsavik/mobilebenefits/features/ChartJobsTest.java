@@ -12,6 +12,7 @@ import com.belsavik.mobilebenefits.dbi.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartJobsTest extends StandInTestBase {
@@ -27,5 +28,18 @@ public class ChartJobsTest extends StandInTestBase {
         String html = shadowOf((WebView) chart.findViewById(R.id.webview_chart)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<script src=\"file:///android_asset/highcharts.js\">"));
         assertTrue(html, html.contains("{name:'Pharmacy',y:42.50}") && html.contains("title:{text:null}"));
+    }
+
+    /** A chart whose account the server no longer has: the app says it cannot show it and closes it. */
+    @Test
+    public void chartGone() {
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        synchronized (server.data) {
+            server.data.users.get("alice").accounts.removeIf(a -> a.id.equals("fsa"));
+        }
+        tap(home, "Spending by category");
+        ChartActivity chart = next(home, ChartActivity.class);
+        waitFor(chart::isFinishing);
+        assertEquals("The chart cannot be shown.", ShadowToast.getTextOfLatestToast());
     }
 }
