@@ -65,9 +65,8 @@ public class ClaimsRequiringReceiptsFragment extends ScreenBaseFragment {
         // The host activity must be a ScreenActivity; any other host makes this cast throw.
         ScreenActivity activity = (ScreenActivity) getActivity();
 
-        // The adapter is built only on the first bind that has an activity. Later binds reuse it
-        // and do not pass in the new listItems.
-        if (claimsRequiringReceiptsAdapter == null && activity != null) {
+        // The adapter is built anew from the listItems of each bind that has an activity.
+        if (activity != null) {
             claimsRequiringReceiptsAdapter = new ClaimsRequiringReceiptsAdapter(activity, listItems, activity);
         }
 

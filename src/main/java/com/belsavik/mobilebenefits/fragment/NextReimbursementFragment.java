@@ -18,6 +18,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ScreenList;
 import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceQuery;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,7 +30,7 @@ public class NextReimbursementFragment extends ScreenBaseFragment {
 
   @Override
   public void bindScreen(Screen screen) {
-    // The screen is stored even when null. A null screen binds an empty header and a null item
+    // The screen is stored even when null. A null screen binds an empty header and an empty item
     // list.
     this.screen = screen;
 
@@ -37,7 +38,7 @@ public class NextReimbursementFragment extends ScreenBaseFragment {
     if (view == null) return;
 
     // Pull out values from screen for views
-    List<ListItem> listItems = null;
+    List<ListItem> listItems = new ArrayList<>();
     String title = "";
     if (screen != null) {
       // Our list should be in the MessageCenterMiddleScreen list
@@ -53,9 +54,8 @@ public class NextReimbursementFragment extends ScreenBaseFragment {
     // The host must be a ScreenActivity or null. A null activity skips adapter creation until a
     // later bind.
     ScreenActivity screenActivity = (ScreenActivity) activity;
-    // The adapter is built once, from the items of the first bind that has an activity. Later
-    // binds reuse it unchanged.
-    if (nextReimbursementAdapter == null && screenActivity != null) {
+    // The adapter is built anew from the items of each bind that has an activity.
+    if (screenActivity != null) {
       nextReimbursementAdapter = new NextReimbursementAdapter(screenActivity, listItems, screenActivity);
     }
 
