@@ -160,7 +160,10 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         final RecyclerView recyclerView = view.findViewById(R.id.recyclerview_investmentsrealignandupdate_updateelections);
         final DividerItemDecoration divider = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(divider);
+        // The same list keeps its divider across binds, so it is added only once.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(divider);
+        }
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(mInvestmentsRealignAndUpdateAdapter);
 
