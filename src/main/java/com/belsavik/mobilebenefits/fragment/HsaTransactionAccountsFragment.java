@@ -242,6 +242,11 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 
 	private void displayDefaultErrorDialog()
 	{
+		// A token fetch can fail after the user has left the screen; there is no dialog then.
+		if (getActivity() == null)
+		{
+			return;
+		}
 		ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
 		errorDialogFragment.showGenericError();
 		((NavigationActivity) getActivity()).showDialogFragment(errorDialogFragment);
@@ -523,7 +528,9 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 		// Captured after the primary tint, so setErrorMessage can revert to these colors.
 		defaultTextViewColors = errorMessageText.getTextColors();
 
-		if (savedInstanceState == null)
+		// Accounts still loading when the state was saved were saved as null, so they are loaded
+		// again.
+		if (savedInstanceState == null || savedInstanceState.getSerializable(ACCOUNTS_DTO_KEY) == null)
 		{
 			getHsaTransactionAccounts();
 		}
