@@ -64,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -93,13 +94,7 @@ public class DeviceJobsTest extends StandInTestBase {
     public void takeReceiptPhotoForClaim() throws Exception {
         phoneWithCamera();
         ShadowCameraLens.scene = jpeg(receipt(300, 400));
-        Activity home = loginAs("alice", "Passw0rd!");
-        tap(home, "1 claim needs a receipt");
-        Activity claims = next(home, ClaimsRequiringReceiptsActivity.class);
-        tap(claims, "Green Valley Pharmacy  $42.50");
-        Activity claim = next(claims, ScreenActivity.class);
-        tap(claim, "Add a receipt");
-        tapInDialog("Take Photo");
+        Activity claim = takePhotoForClaim();
         Activity camera = next(claim, CameraActivity.class);
 
         // The person waits for the preview, then takes the picture and accepts it.
@@ -123,6 +118,30 @@ public class DeviceJobsTest extends StandInTestBase {
             assertEquals(review.getWidth(), held.getHeight());
             assertEquals(review.getHeight(), held.getWidth());
         }
+    }
+
+    @Test
+    public void cameraErrorOnPhoneWithoutBackOrFrontCamera() {
+        phoneWithCamera(CameraCharacteristics.LENS_FACING_EXTERNAL);
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, nextStarted(takePhotoForClaim())).setup();
+        waitFor(() -> "The camera cannot be started.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(camera.get().isFinishing());
+
+        // The screen closes without waiting on a camera it never opened.
+        Thread main = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10_000);
+                main.interrupt();
+            } catch (InterruptedException e) {
+                // the screen closed in time
+            }
+        });
+        watchdog.start();
+        long start = System.nanoTime();
+        camera.pause().stop().destroy();
+        watchdog.interrupt();
+        assertTrue(System.nanoTime() - start < Duration.ofSeconds(10).toNanos());
     }
 
     @Test
@@ -296,11 +315,28 @@ public class DeviceJobsTest extends StandInTestBase {
 
     /** A phone with a back camera, mounted a quarter turn as usual; the camera is allowed. */
     private static void phoneWithCamera() {
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
+        phoneWithCamera(CameraCharacteristics.LENS_FACING_BACK);
+    }
+
+    /** A phone whose one camera faces as given, mounted a quarter turn as usual; the camera is allowed. */
+    private static void phoneWithCamera(int facing) {
+        CameraCharacteristics lens = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(lens).set(CameraCharacteristics.LENS_FACING, facing);
+        shadowOf(lens).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", lens);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /** Logs alice in and, on the claim that needs a receipt, taps Add a receipt and Take Photo; returns the claim. */
+    private static Activity takePhotoForClaim() {
+        Activity home = loginAs("alice", "Passw0rd!");
+        tap(home, "1 claim needs a receipt");
+        Activity claims = next(home, ClaimsRequiringReceiptsActivity.class);
+        tap(claims, "Green Valley Pharmacy  $42.50");
+        Activity claim = next(claims, ScreenActivity.class);
+        tap(claim, "Add a receipt");
+        tapInDialog("Take Photo");
+        return claim;
     }
 
     /** Runs the main looper with its clock going, for animations, until the condition holds. */

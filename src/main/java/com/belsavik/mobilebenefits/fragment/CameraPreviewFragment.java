@@ -581,8 +581,8 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
             Exception error = null;
             try {
                 // One permit guards the camera lifecycle. connect keeps it across the asynchronous
-                // open and gives it back in onConfigured, in onConfigureFailed or in the catch
-                // blocks below. disconnect waits on the same permit.
+                // open and gives it back in onConfigured, in onConfigureFailed, when no camera is
+                // chosen or in the catch blocks below. disconnect waits on the same permit.
                 initializerLock.acquire();
                 this.previewTextureView = previewTextureView;
 
@@ -622,8 +622,8 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
                 //PRIORITIZE THE BACK FACING CAMERA IF AVAILABLE
                 cameraIdResult = backCameraId != null ? backCameraId : frontCameraId;
 
-                // With no front or back camera nothing is opened, and control falls through to the
-                // error report below.
+                // With no front or back camera nothing is opened, the permit is given back and
+                // control falls through to the error report below.
                 if (cameraIdResult != null) {
                     chars = manager.getCameraCharacteristics(cameraIdResult);
 
@@ -674,6 +674,7 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
                     manager.openCamera(cameraIdResult, this, cameraThreadHandler = new Handler(cameraThread.getLooper()));
                     return;
                 }
+                initializerLock.release();
             } catch (InterruptedException ie) {
                 // Interrupted while waiting in acquire, so no permit is held and none is released.
                 error = ie;
@@ -868,9 +869,13 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
 
         /**
          * Needs previewTextureView and a cameraDeviceOutputSize set by connect. It runs right
-         * after connect and whenever the surface texture changes size.
+         * after connect and whenever the surface texture changes size; before connect has chosen a
+         * camera there is nothing to transform.
          */
         void onUpdatePreviewTransformations() {
+            if (cameraDeviceOutputSize == null) {
+                return;
+            }
             float viewWidth = (float) previewTextureView.getWidth();
             float viewHeight = (float) previewTextureView.getHeight();
 
