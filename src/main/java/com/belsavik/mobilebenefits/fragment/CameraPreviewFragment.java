@@ -581,8 +581,9 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
             Exception error = null;
             try {
                 // One permit guards the camera lifecycle. connect keeps it across the asynchronous
-                // open and gives it back in onConfigured, in onConfigureFailed, when no camera is
-                // chosen or in the catch blocks below. disconnect waits on the same permit.
+                // open and gives it back in onConfigured, in onConfigureFailed, when onOpened fails,
+                // when no camera is chosen or in the catch blocks below. disconnect waits on the
+                // same permit.
                 initializerLock.acquire();
                 this.previewTextureView = previewTextureView;
 
@@ -864,6 +865,7 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
             } catch (CameraAccessException e) {
                 Logger.warn(LOG_CAT, "Failed to build camera capture.", e);
                 notifyCameraError();
+                initializerLock.release();
             }
         }
 
