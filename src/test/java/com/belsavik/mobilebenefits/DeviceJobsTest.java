@@ -229,6 +229,22 @@ public class DeviceJobsTest extends StandInTestBase {
         waitFor(() -> visibleTexts(empty).contains("No receipts are available."));
     }
 
+    /** A receipt removed elsewhere: viewing it tells the person it failed, and the organizer still responds. */
+    @Test
+    public void viewReceiptRemovedElsewhere() {
+        Activity home = loginAs("alice", "Passw0rd!");
+        tap(home, "Receipts");
+        Activity organizer = next(home, ReceiptOrganizerActivity.class);
+        waitFor(() -> organizer.findViewById(R.id.imageview_receiptorganizer_thumbnail) != null);
+        synchronized (server.data) {
+            server.data.users.get("alice").receipts.clear();
+        }
+        receiptTile(organizer, 0).performClick();
+        tapInDialog("View");
+        waitFor(() -> dialogTexts().contains("Something went wrong. Please try again later."));
+        assertFalse(organizer.findViewById(R.id.framelayout_receiptorganizer_progressindicator).isShown());
+    }
+
     @Test
     public void viewPdfAndReceiptImage() throws Exception {
         Activity home = loginAs("alice", "Passw0rd!");

@@ -77,6 +77,12 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         public void onLoadCleared(Drawable placeholder) {
             // No resources are held by this target.
         }
+
+        @Override
+        public void onLoadFailed(Drawable errorDrawable) {
+            progressLayout.setVisibility(View.GONE);
+            showErrorDialog(getString(R.string.all_genericerrormessage));
+        }
     }
 
     private void downloadImage(String accessToken, ListItem selectedListItem, CustomTarget<Bitmap> target) {
