@@ -312,7 +312,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
         ScreenList listAdd = ResourceQuery.getFirstList("ReceiptOrganizerDetails", receiptOrganizerScreen);
         if(listAdd != null) {
-            ListItem receiptListItem = ResourceQuery.getFirstListItemByContent("ReceiptOrganizerAdd", receiptOrganizerScreen.lists.get(1).listItems);
+            ListItem receiptListItem = ResourceQuery.getFirstListItemByContent("ReceiptOrganizerAdd", listAdd.listItems);
             if(receiptListItem != null) {
                 addReceiptUri = receiptListItem.uri;
             }
