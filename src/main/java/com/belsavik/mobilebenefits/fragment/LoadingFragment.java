@@ -16,9 +16,12 @@ import com.belsavik.mobilebenefits.support.LoadingMessages;
 
 /**
  * Shows a loading message with a progress bar. loadingViewType and args must be assigned before
- * the view is created, since onCreateView reads them.
+ * the view is created, since onCreateView reads them; they are kept in the saved state when the
+ * fragment is recreated.
  */
 public class LoadingFragment extends Fragment {
+    private static final String LOADING_VIEW_TYPE_KEY = "loadingViewType";
+    private static final String ARGS_KEY = "args";
     public LoadingState loadingViewType;
     public Object[] args;
     private ProgressBarListener updateProgressBarOnPostProgressChangedHandler;
@@ -29,6 +32,15 @@ public class LoadingFragment extends Fragment {
         if (updateProgressBarOnPostProgressChangedHandler == null)
             updateProgressBarOnPostProgressChangedHandler = new ProgressBarListener(null);
         return updateProgressBarOnPostProgressChangedHandler;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.loadingViewType = (LoadingState) savedInstanceState.getSerializable(LOADING_VIEW_TYPE_KEY);
+            this.args = (Object[]) savedInstanceState.getSerializable(ARGS_KEY);
+        }
     }
 
     @Override
@@ -61,5 +73,12 @@ public class LoadingFragment extends Fragment {
         progressBarListener.setProgressBar(progressBar);
 
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(LOADING_VIEW_TYPE_KEY, this.loadingViewType);
+        outState.putSerializable(ARGS_KEY, this.args);
     }
 }

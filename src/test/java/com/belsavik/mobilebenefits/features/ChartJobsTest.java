@@ -11,6 +11,7 @@ import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.dbi.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +28,18 @@ public class ChartJobsTest extends StandInTestBase {
         String html = shadowOf((WebView) chart.findViewById(R.id.webview_chart)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<script src=\"file:///android_asset/highcharts.js\">"));
         assertTrue(html, html.contains("{name:'Pharmacy',y:42.50}") && html.contains("title:{text:null}"));
+    }
+
+    /** The phone is turned while the chart still loads: the screen, made anew, shows the chart all the same. */
+    @Test
+    public void chartTurnedWhileLoading() {
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        tap(home, "Spending by category");
+        ChartActivity chart;
+        synchronized (server.data) {
+            // The server answers once the phone has turned.
+            chart = Robolectric.buildActivity(ChartActivity.class, nextStarted(home)).setup().recreate().get();
+        }
+        waitFor(() -> chart.findViewById(R.id.webview_chart) != null);
     }
 }
