@@ -45,6 +45,7 @@ import com.belsavik.mobilebenefits.helper.ThemeColorizer;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLoginResult;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.IListItemOnClickBehavior;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Line;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItemOnClickBehaviorType;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.OnFocusChangeListenerType;
@@ -828,9 +829,20 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
 
     private class GetFragmentListRequestCallback<T, A extends ScreenBaseFragment> extends ResultCallbackBase<T, A>
     {
-        GetFragmentListRequestCallback(A fragment)
+        private final ListItem nextPageListItem;
+        private final String nextPageUri;
+        private final List<Line> nextPageLines;
+
+        /**
+         * Keeps the tapped item's uri and lines, before it becomes the loading row, to give the
+         * row back if the page cannot be loaded.
+         */
+        GetFragmentListRequestCallback(A fragment, ListItem nextPageListItem)
         {
             super(fragment);
+            this.nextPageListItem = nextPageListItem;
+            this.nextPageUri = nextPageListItem.uri;
+            this.nextPageLines = nextPageListItem.lines;
         }
 
         /**
@@ -867,6 +879,10 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
         {
             if (applicationFragment.isAdded())
             {
+                nextPageListItem.uri = nextPageUri;
+                nextPageListItem.lines = nextPageLines;
+                applicationFragment.refreshBaseAdapter();
+                applicationFragment.getListView().setOnItemClickListener(applicationFragment.getOnItemClickListener()); // Enable item click.
                 applicationFragment.getOwningActivity().handleObjectFromUnsuccessfulRequest(resultHolder);
 
             }
@@ -926,22 +942,21 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             String uriS = listItem.getUri().toString();
             int listItemPhraseResourceId = R.string.all_loading;
             String listItemDescription = getString(listItemPhraseResourceId);
+            GetFragmentListRequestCallback callback;
+            callback = new ScreenBaseFragment.GetFragmentListRequestCallback<ScreenList , ScreenBaseFragment >(ScreenBaseFragment.this, listItem);
+
             // The tapped item is turned into a loading row in place, and the adapter is told right
             // away so it shows before the request starts.
             ResourceHelper.convertToNextPageLoadingListItem(listItem, listItemDescription);
             BaseAdapter baseAdapter = getBaseAdapter();
             baseAdapter.notifyDataSetChanged();
 
-            GetFragmentListRequestCallback callback;
-            callback = new ScreenBaseFragment.GetFragmentListRequestCallback<ScreenList , ScreenBaseFragment >(ScreenBaseFragment.this );
-
             IdpRegistry.getInstance().fetchEndpoint(getContext(), uriS, (loadingState, hasError) -> {
                 if (hasError)
                 {
-                IOwningActivity owningActivity =  getOwningActivity();
                 ResultHolder resultHolder = new ResultHolder();
                 resultHolder.setGenericError();
-                owningActivity.handleObjectFromUnsuccessfulRequest(resultHolder);
+                callback.onCallback(resultHolder);
                 }
                 else
                     RestRequestTask.getWithCredentials(uriS, ScreenList.class, true, callback, loadingState);
