@@ -63,7 +63,7 @@ public class ResourceDetailFragment extends ScreenBaseFragment {
         ScreenList detailList = ResourceQuery.getFirstList(getDetailContentsList(), screen.lists);
         TextView resourceDetailTitle = view.findViewById(R.id.textview_resourcedetail_label);
         ThemeColorizer.tintTitleBar(resourceDetailTitle);
-        resourceDetailTitle.setText(detailList.title);
+        resourceDetailTitle.setText(detailList != null ? detailList.title : null);
     }
 
     @Override
