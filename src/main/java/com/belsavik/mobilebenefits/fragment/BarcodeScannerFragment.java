@@ -481,9 +481,10 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
      * Clean up any remaining resources.
      */
     /* package */ void release() {
-      // Unlike onDestroy, this also drops the detector and context. It is called from onDetach,
-      // and the fragment builds a new instrument on its next attach.
+      // Unlike onDestroy, this also releases the detector and drops the context. It is called from
+      // onDetach, and the fragment builds a new instrument on its next attach.
       closeReader();
+      barcodeDetector.release();
       barcodeDetector = null;
       appContext = null;
     }

@@ -23,9 +23,9 @@ import java.util.Map;
  * Stand-in for com.google.android.gms.vision.barcode.BarcodeDetector from Google Play services
  * vision (play-services-vision), which no registry serves. Written from the app's calls
  * (HomeFragment, BarcodeScannerFragment): Builder(Context).setBarcodeFormats(int).build(),
- * isOperational() and detect(Frame). The decoding is done by ZXing (com.google.zxing:core) on the
- * luminance plane of the frame, turned upright by the frame rotation; a barcode lying across the
- * frame is found by a second pass a quarter turn further.
+ * isOperational(), detect(Frame) and release(). The decoding is done by ZXing
+ * (com.google.zxing:core) on the luminance plane of the frame, turned upright by the frame
+ * rotation; a barcode lying across the frame is found by a second pass a quarter turn further.
  */
 public class BarcodeDetector {
     private final MultiFormatReader reader = new MultiFormatReader();
@@ -82,6 +82,12 @@ public class BarcodeDetector {
             barcodes.append(0, barcode);
         }
         return barcodes;
+    }
+
+    /**
+     * The ZXing reader holds no native resources, so there is nothing to free.
+     */
+    public void release() {
     }
 
     private Result decode(byte[] luminance, int width, int height) {
