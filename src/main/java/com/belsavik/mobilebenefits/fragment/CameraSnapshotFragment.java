@@ -292,9 +292,10 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
                     return;
                 }
 
-                // The captured file is deleted first. The unlock then restarts the repeating
-                // preview, whose first result returns the mode to camera_preview.
-                FileCache.getInstance(getActivity()).deleteFile(new File(saveLocationUri.getPath()));
+                // The captured file, saved with the JPEG extension added, is deleted first. The
+                // unlock then restarts the repeating preview, whose first result returns the mode
+                // to camera_preview.
+                FileCache.getInstance(getActivity()).deleteFile(new File(MimeFiles.addMimeExtension(saveLocationUri.getPath(), "image/jpeg")));
                 nextMode = MODE.unlocked_focus;
                 break;
 
@@ -651,10 +652,12 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
             builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
 
             CaptureRequest captureRequest = builder.build();
-            // The cancel is sent once without a callback. The repeating request then carries the
-            // callback that moves the mode from unlocked_focus back to preview.
+            // The cancel is sent once without a callback. The repeating request, without the
+            // trigger, then carries the callback that moves the mode from unlocked_focus back to
+            // preview.
             session.capture(captureRequest, null, handler);
-            session.setRepeatingRequest(captureRequest, callback, handler);
+            builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            session.setRepeatingRequest(builder.build(), callback, handler);
         }
     }
 
