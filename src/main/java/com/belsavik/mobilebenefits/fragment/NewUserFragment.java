@@ -62,11 +62,12 @@ public class NewUserFragment extends ScreenBaseFragment {
 
     // Render error page if network error
     webView.setWebViewClient(new WebViewClient() {
-      // This overload also reports failures of subresources, so one failed resource replaces the
-      // whole page with the error text.
+      // This overload also reports failures of subresources, so only a failure of the page itself
+      // replaces it with the error text.
       @Override
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        LoadErrorPage(webView);
+        if (request.isForMainFrame())
+          LoadErrorPage(webView);
       }
     });
 
