@@ -39,7 +39,7 @@ public class WebViewFragment extends ScreenBaseFragment implements ResultCallbac
         WebView webView = view.findViewById(R.id.webview_webview);
         // The asset base URL lets relative links and resources in the HTML load from the app's
         // assets.
-        webView.loadDataWithBaseURL("file:///android_asset", html, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
         setHeading();
         // allow zoom for read only agreements
         if ("ReadOnlyAgreement".equals(screen.content)) {
