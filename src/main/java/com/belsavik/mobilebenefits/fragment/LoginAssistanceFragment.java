@@ -3,6 +3,7 @@ package com.belsavik.mobilebenefits.fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +53,8 @@ public class LoginAssistanceFragment extends ScreenBaseFragment {
 
     // Hide the Forgot Username button if there's not a Forgot Username URL configured
     MaterialButton forgotUsernamePortalButton = view.findViewById(R.id.button_loginassistance_forgotusername);
-    // Only a null URL hides the button. An empty string still shows it.
-    if (forgotUsernamePasswordBundle.forgotUsernamePortalUrl == null)
+    // A null or empty URL hides the button.
+    if (TextUtils.isEmpty(forgotUsernamePasswordBundle.forgotUsernamePortalUrl))
       forgotUsernamePortalButton.setVisibility(View.GONE);
     else {
       ThemeColorizer.tintRaisedButton(forgotUsernamePortalButton);
@@ -68,7 +69,7 @@ public class LoginAssistanceFragment extends ScreenBaseFragment {
 
     // Hide the Forgot Password button if there's not a Forgot Password URL configured
     MaterialButton forgotPasswordPortalButton = view.findViewById(R.id.button_loginassistance_forgotpassword);
-    if (forgotUsernamePasswordBundle.forgotPasswordPortalUrl == null)
+    if (TextUtils.isEmpty(forgotUsernamePasswordBundle.forgotPasswordPortalUrl))
       forgotPasswordPortalButton.setVisibility(View.GONE);
     else {
       ThemeColorizer.tintRaisedButton(forgotPasswordPortalButton);
