@@ -34,8 +34,8 @@ public class PreLoginInfoFragment extends ScreenBaseFragment {
   private int versionNameClickCount = 0;
 
   /**
-   * Runs at view creation and again right after the unlock, so it must set both the hidden and the
-   * shown state.
+   * Runs at view creation, again right after the unlock and after each color preview toggle, so it
+   * must set both the hidden and the shown state.
    */
   private void setupAdvancedOptions() {
     // Return if the "Advanced Options" should be hidden
@@ -71,6 +71,7 @@ public class PreLoginInfoFragment extends ScreenBaseFragment {
         ScreenActivity activity = (ScreenActivity) getActivity();
         // Show the toast from the Activity instead.
         activity.showToast(getString(messageId));
+        setupAdvancedOptions();
       }
     });
   }
