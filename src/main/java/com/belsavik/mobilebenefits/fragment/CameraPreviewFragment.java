@@ -581,8 +581,9 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
             Exception error = null;
             try {
                 // One permit guards the camera lifecycle. connect keeps it across the asynchronous
-                // open and gives it back in onConfigured, in onConfigureFailed or in the catch
-                // blocks below. disconnect waits on the same permit.
+                // open and gives it back in onConfigured, in onConfigureFailed, when onOpened fails,
+                // when no camera is chosen or in the catch blocks below. disconnect waits on the
+                // same permit.
                 initializerLock.acquire();
                 this.previewTextureView = previewTextureView;
 
@@ -622,8 +623,8 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
                 //PRIORITIZE THE BACK FACING CAMERA IF AVAILABLE
                 cameraIdResult = backCameraId != null ? backCameraId : frontCameraId;
 
-                // With no front or back camera nothing is opened, and control falls through to the
-                // error report below.
+                // With no front or back camera nothing is opened, the permit is given back and
+                // control falls through to the error report below.
                 if (cameraIdResult != null) {
                     chars = manager.getCameraCharacteristics(cameraIdResult);
 
@@ -674,6 +675,7 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
                     manager.openCamera(cameraIdResult, this, cameraThreadHandler = new Handler(cameraThread.getLooper()));
                     return;
                 }
+                initializerLock.release();
             } catch (InterruptedException ie) {
                 // Interrupted while waiting in acquire, so no permit is held and none is released.
                 error = ie;
@@ -863,14 +865,19 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
             } catch (CameraAccessException e) {
                 Logger.warn(LOG_CAT, "Failed to build camera capture.", e);
                 notifyCameraError();
+                initializerLock.release();
             }
         }
 
         /**
          * Needs previewTextureView and a cameraDeviceOutputSize set by connect. It runs right
-         * after connect and whenever the surface texture changes size.
+         * after connect and whenever the surface texture changes size; before connect has chosen a
+         * camera there is nothing to transform.
          */
         void onUpdatePreviewTransformations() {
+            if (cameraDeviceOutputSize == null) {
+                return;
+            }
             float viewWidth = (float) previewTextureView.getWidth();
             float viewHeight = (float) previewTextureView.getHeight();
 

@@ -77,6 +77,12 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         public void onLoadCleared(Drawable placeholder) {
             // No resources are held by this target.
         }
+
+        @Override
+        public void onLoadFailed(Drawable errorDrawable) {
+            progressLayout.setVisibility(View.GONE);
+            showErrorDialog(getString(R.string.all_genericerrormessage));
+        }
     }
 
     private void downloadImage(String accessToken, ListItem selectedListItem, CustomTarget<Bitmap> target) {
@@ -306,7 +312,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
         ScreenList listAdd = ResourceQuery.getFirstList("ReceiptOrganizerDetails", receiptOrganizerScreen);
         if(listAdd != null) {
-            ListItem receiptListItem = ResourceQuery.getFirstListItemByContent("ReceiptOrganizerAdd", receiptOrganizerScreen.lists.get(1).listItems);
+            ListItem receiptListItem = ResourceQuery.getFirstListItemByContent("ReceiptOrganizerAdd", listAdd.listItems);
             if(receiptListItem != null) {
                 addReceiptUri = receiptListItem.uri;
             }
