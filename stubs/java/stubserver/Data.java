@@ -207,7 +207,7 @@ public final class Data {
         /** Percent of new money invested in this fund. */
         public int election;
 
-        Fund(String id, String name, String ticker, long balance, int election) {
+        public Fund(String id, String name, String ticker, long balance, int election) {
             this.id = id;
             this.name = name;
             this.ticker = ticker;

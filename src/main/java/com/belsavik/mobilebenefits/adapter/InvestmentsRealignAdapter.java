@@ -1,7 +1,9 @@
 package com.belsavik.mobilebenefits.adapter;
 
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,6 +73,7 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
         private TextView currentElectionTotalValueTitleView;
         private MaterialButton viewMoreButton;
         private TextInputEditText desiredPercentageInput;
+        private RealignItem item;
 
         private RealignViewHolder(View itemView)
         {
@@ -85,7 +88,20 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
 
             viewMoreButton = (MaterialButton) itemView.findViewById(R.id.button_investmentsrealignandupdate_currentelectionviewmore);
             desiredPercentageInput = (TextInputEditText) itemView.findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
+            // What is typed is kept on the item the holder shows, so it outlives the holder being
+            // recycled for another item.
+            desiredPercentageInput.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    item.desiredPercentage = s.toString();
+                }
+            });
         }
 
         /**
@@ -125,13 +141,9 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
 
             desiredPercentageInput.setFilters(filters);
             desiredPercentageInput.setInputType(inputType);
-            // Prefills with the current election minus its percent sign, so "25%" becomes "25".
-            // currentElectionPercentage must not be null here.
-            desiredPercentageInput.setText(item.currentElectionPercentage.replace("%", ""));
-
-            // Gives the item this holder's input field so the entered value can be reached from
-            // the item. A recycled holder passes its field to whichever item it binds last.
-            item.desiredPercentageInput = desiredPercentageInput;
+            // Shows the item's own entry, so a row scrolled away and back keeps what was typed.
+            this.item = item;
+            desiredPercentageInput.setText(item.desiredPercentage);
 
             viewMoreButton.setText(item.buttonText);
             ThemeColorizer.tintButton(viewMoreButton);
@@ -142,8 +154,8 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
     }
 
     /**
-     * Display values for one row. desiredPercentageInput is set during bind; percentageTextField is
-     * the screen's input that the row's entry is written to.
+     * Display values for one row. desiredPercentage is the row's entry, kept as it is typed;
+     * percentageTextField is the screen's input that the row's entry is written to.
      */
     public static class RealignItem
     {
@@ -156,7 +168,7 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
         private String buttonText;
         private View.OnClickListener buttonClickListener;
 
-        public TextInputEditText desiredPercentageInput;
+        public String desiredPercentage;
         public TextFieldInput percentageTextField;
 
         /**
@@ -174,6 +186,9 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
             this.currentElectionTotalValueTitle = currentElectionTotalValueTitle;
             this.buttonClickListener = buttonClickListener;
             this.buttonText = buttonText;
+            // The entry starts as the current election minus its percent sign, so "25%" becomes
+            // "25". currentElectionPercentage must not be null here.
+            this.desiredPercentage = currentElectionPercentage.replace("%", "");
         }
 
     }

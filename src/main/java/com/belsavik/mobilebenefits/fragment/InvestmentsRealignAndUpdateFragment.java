@@ -210,7 +210,7 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
 
         int total = 0;
         for (InvestmentsRealignAdapter.RealignItem item : mInvestmentsRealignAndUpdateAdapter.items) {
-            final String percentage = item.desiredPercentageInput.getText().toString();
+            final String percentage = item.desiredPercentage;
             if (item.percentageTextField != null) {
                 item.percentageTextField.setValue(percentage);
             }

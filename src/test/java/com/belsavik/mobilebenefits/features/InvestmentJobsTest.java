@@ -89,14 +89,14 @@ public class InvestmentJobsTest extends StandInTestBase {
         InvestmentsRealignAndUpdateActivity update = manage("Realign and update elections", InvestmentsRealignAndUpdateActivity.class);
         waitForText(update, "Total Stock Market Index");
         RecyclerView rows = update.findViewById(R.id.recyclerview_investmentsrealignandupdate_updateelections);
-        EditText first = rows.getChildAt(0).findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
+        EditText first = percentageField(rows, 0);
         assertEquals("50", first.getText().toString());
         type(update, first, "40");
         touch(update);
         waitForText(update, "90%");
         assertFalse(update.findViewById(R.id.button_investmentsrealignandupdate_submit).isEnabled());
         for (int i = 0; i < 3; i++) {
-            type(update, rows.getChildAt(i).findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage), List.of("25", "25", "50").get(i));
+            type(update, percentageField(rows, i), List.of("25", "25", "50").get(i));
         }
         touch(update);
         waitForText(update, "100%");
@@ -113,6 +113,26 @@ public class InvestmentJobsTest extends StandInTestBase {
             assertEquals(List.of(62500L, 62500L, 125000L), List.of(alice.fund("f1").balance, alice.fund("f2").balance, alice.fund("f3").balance));
             assertEquals(List.of(25, 25, 50), List.of(alice.fund("f1").election, alice.fund("f2").election, alice.fund("f3").election));
         }
+    }
+
+    /** Realign and update with more funds than the screen shows: a typed election stays with its fund while the rows scroll by. */
+    @Test
+    public void realignAndUpdateKeepsTypedElectionsWhileScrolling() {
+        synchronized (server.data) {
+            for (int i = 4; i <= 8; i++) {
+                server.data.users.get("alice").funds.add(new Data.Fund("f" + i, "Target Date 20" + (i * 5 + 20) + " Fund", "TD" + i, 0, 0));
+            }
+        }
+        InvestmentsRealignAndUpdateActivity update = manage("Realign and update elections", InvestmentsRealignAndUpdateActivity.class);
+        waitForText(update, "Total Stock Market Index");
+        RecyclerView rows = update.findViewById(R.id.recyclerview_investmentsrealignandupdate_updateelections);
+        type(update, percentageField(rows, 0), "40");
+        for (int i = 1; i < 8; i++) {
+            percentageField(rows, i);
+        }
+        assertEquals("40", percentageField(rows, 0).getText().toString());
+        touch(update);
+        waitForText(update, "80%");
     }
 
     /** Investments, Change auto-invest: the setting, Learn more, and new settings saved on the server. */
@@ -135,6 +155,14 @@ public class InvestmentJobsTest extends StandInTestBase {
         synchronized (server.data) {
             assertEquals(300000, server.data.users.get("alice").autoInvestThreshold);
         }
+    }
+
+    /** The percentage field of the fund's row at that position, once the list is scrolled to it as a person swipes. */
+    private static EditText percentageField(RecyclerView rows, int position) {
+        rows.scrollToPosition(position);
+        idle();
+        rows.layout(rows.getLeft(), rows.getTop(), rows.getRight(), rows.getBottom());
+        return rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
     }
 
     /** Taps into the field and types; Robolectric's activity learns of the focus only when told. */
