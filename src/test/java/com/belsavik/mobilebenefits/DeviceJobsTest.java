@@ -66,9 +66,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import stubdevice.MediaStoreImages;
 import stubdevice.ShadowCameraLens;
@@ -131,6 +133,10 @@ public class DeviceJobsTest extends StandInTestBase {
         photo("DCIM/Camera/IMG_0001.jpg", 1000, receipt(200, 300));
         byte[] newer = photo("DCIM/Camera/IMG_0002.jpg", 2000, receipt(240, 320));
         photo("Pictures/Screenshots/Screenshot_1.png", 3000, receipt(100, 100));
+        // The newest photo can't be read (as on a phone, it decodes to nothing).
+        photo("DCIM/Camera/IMG_0003.jpg", 4000, receipt(100, 100));
+        Files.write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0003.jpg").toPath(), new byte[] {1, 2, 3});
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         Activity home = loginAs("alice", "Passw0rd!");
         tap(home, "Receipts");
         Activity organizer = next(home, ReceiptOrganizerActivity.class);
@@ -143,8 +149,17 @@ public class DeviceJobsTest extends StandInTestBase {
         ShadowActivity.PermissionsRequest ask = shadowOf(roll).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, ask.requestedPermissions);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ask.requestedPermissions);
+        // The phone reads the photos for the tiles one after another, the unreadable one first; the grid drops its tile.
+        List<Runnable> reads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(reads::add);
         roll.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         GridView grid = roll.findViewById(R.id.gridview_cameraroll);
+        waitFor(() -> !reads.isEmpty());
+        while (!reads.isEmpty()) {
+            reads.remove(0).run();
+            idle();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
         waitFor(() -> grid.getChildCount() == 2);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         waitFor(() -> dialogTexts().contains("Use this picture as your receipt?"));

@@ -83,11 +83,12 @@ public class ThumbnailGridAdapter extends BaseAdapter {
 
     private class ThumbnailLoadTask extends AsyncTask<Void, Void, Bitmap>  {
         private ImageView imageView;
-        private int position;
+        private CameraRollItem photo;
 
         ThumbnailLoadTask(ImageView imageView, int position) {
             this.imageView = imageView;
-            this.position = position;
+            // The photo itself is kept, not its position, which shifts when a photo is removed.
+            this.photo = photos.get(position);
 
             // Cancel any prior tasks for the same imageview
             for (ThumbnailLoadTask task : pendingTasks) {
@@ -105,7 +106,7 @@ public class ThumbnailGridAdapter extends BaseAdapter {
             // Decodes at a quarter of each dimension, e.g. 4000x3000 becomes 1000x750, sixteen
             // times fewer pixels.
             options.inSampleSize = 4;
-            return BitmapHelper.decodeFile(new File(photos.get(position).getPath()), options);
+            return BitmapHelper.decodeFile(new File(photo.getPath()), options);
         }
 
         @Override
@@ -113,9 +114,11 @@ public class ThumbnailGridAdapter extends BaseAdapter {
             super.onPostExecute(thumbnailImage);
             if (thumbnailImage != null)
                 imageView.setImageBitmap(thumbnailImage);
-            else
+            else {
                 // Képet nem sikerült megjeleniteni, eltávolítjuk a képek listájából
-                photos.remove(position);
+                photos.remove(photo);
+                notifyDataSetChanged();
+            }
             pendingTasks.remove(this);
         }
 
