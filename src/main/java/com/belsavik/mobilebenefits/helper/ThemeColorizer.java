@@ -80,7 +80,7 @@ public class ThemeColorizer {
       return;
     }
 
-    checkBox.setTextColor(StartupState.getInstance().getColorsBundle().getErrorText());
+    checkBox.setTextColor(StartupState.getInstance().getColorsBundle().getPrimaryText());
   }
 
   public static void tintImageView(ImageView iv) {

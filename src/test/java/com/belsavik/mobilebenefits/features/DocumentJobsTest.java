@@ -30,6 +30,8 @@ public class DocumentJobsTest extends StandInTestBase {
         waitFor(() -> accept.findViewById(R.id.button_acceptdocument_submit).isShown());
         String html = shadowOf((WebView) accept.findViewById(R.id.scrollingwebview_acceptdocument)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("You agree to use this app only for your own benefit accounts"));
+        // The box's label is in the server's primary text color, not its error color.
+        assertEquals(0xFF212121, ((CheckBox) accept.findViewById(R.id.checkbox_acceptdocument_accept)).getCurrentTextColor());
 
         accept.findViewById(R.id.button_acceptdocument_submit).performClick();
         assertEquals("Please read the entire agreement and check the box to accept it.", ShadowToast.getTextOfLatestToast());
