@@ -111,8 +111,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
         // Runs when scrolling settles with the last row on screen, that is when first visible plus
         // visible count equals total. If the final item has the "NextPage" style, its click
         // behavior runs without a tap. The visibleItemCount check skips the callback before
-        // anything is laid out.
-        if (this.visibleItemCount > 0
+        // anything is laid out, and the count check a list that shows only its header rows.
+        if (this.visibleItemCount > 0 && this.getCount() > 0
                 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && this.firstVisibleIndex + this.visibleItemCount == this.totalItemCount) {
             int listEndIndex = this.getCount() - 1;
@@ -1022,16 +1022,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
         private final ListItemAdapter adapter;
 
         /**
-         * One ClaimAmountViewBuilder serves every claim row. These fields are overwritten on each
-         * buildView call, so they always refer to the row built most recently, and
-         * updateTotalAmount and selectCategory act on that row.
-         */
-        private TextView categoryHintView;
-        private TextView totalAmountView;
-
-        private ClaimAmountByExpenseInput claimInput;
-
-        /**
          * Dates are shown in the US short style whatever the device locale.
          */
         private final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US);
@@ -1040,7 +1030,11 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             this.adapter = adapter;
         }
 
-        private void updateTotalAmount(){
+        /**
+         * One ClaimAmountViewBuilder serves every claim row, so each row's listeners pass that
+         * row's claim input and views to updateTotalAmount and selectCategory.
+         */
+        private void updateTotalAmount(ClaimAmountByExpenseInput claimInput, TextView totalAmountView){
             totalAmountView.setText(claimInput.getTotalAmount());
         }
 
@@ -1048,16 +1042,17 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
          * Called back by the chooser dialog. It stores the chosen type on the claim input, then
          * refreshes the hint and the total.
          */
-        private void selectCategory(ChooserInputValue value) {
+        private void selectCategory(ClaimAmountByExpenseInput claimInput, TextView categoryHintView, TextView totalAmountView,
+                                    ChooserInputValue value) {
             claimInput.currentlySelectedValue = value;
             categoryHintView.setText(value.name);
-            updateTotalAmount();
+            updateTotalAmount(claimInput, totalAmountView);
         }
 
         @Override
         public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
             ViewGroup parent) {
-            claimInput = view.input.claimAmountByExpenseInput;
+            ClaimAmountByExpenseInput claimInput = view.input.claimAmountByExpenseInput;
             FrameLayout container;
 
             if (recycledViewOfUnknownType == null) {
@@ -1084,11 +1079,11 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             ViewGroup categoryLayout = (ViewGroup)lineView.findViewById(R.id.layoutCategoryAndType);
             TextView categoryErrorView = (TextView)lineView.findViewById(R.id.errorCategoryAndType);
             TextView categoryView = (TextView)lineView.findViewById(R.id.textCategoryAndType);
-            categoryHintView = (TextView)lineView.findViewById(R.id.hintCategoryAndType);
+            TextView categoryHintView = (TextView)lineView.findViewById(R.id.hintCategoryAndType);
 
             ViewGroup amountLayout = (ViewGroup)lineView.findViewById(R.id.layoutAmount);
             TextView amountView = (TextView)lineView.findViewById(R.id.textAmount);
-            totalAmountView = (TextView)lineView.findViewById(R.id.hintAmount);
+            TextView totalAmountView = (TextView)lineView.findViewById(R.id.hintAmount);
 
             TypedValue outValue = new TypedValue();
             getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
@@ -1155,7 +1150,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
                             claimInput.setStartDate(selectedDate);
                             startDateHintView.setText(dateFormat.format(selectedDate.getTimeInMillis()));
-                            updateTotalAmount();
+                            updateTotalAmount(claimInput, totalAmountView);
                         },
                         claimInput.getStartDate().get(Calendar.YEAR),
                         claimInput.getStartDate().get(Calendar.MONTH),
@@ -1182,7 +1177,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
                             claimInput.setEndDate(selectedDate);
                             endDateHintView.setText(dateFormat.format(selectedDate.getTimeInMillis()));
-                            updateTotalAmount();
+                            updateTotalAmount(claimInput, totalAmountView);
                         },
                         claimInput.getEndDate().get(Calendar.YEAR),
                         claimInput.getEndDate().get(Calendar.MONTH),
@@ -1204,7 +1199,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                     for (ChooserInputValue typeValue : categoryValue.valueSet.values) {
                         if (typeValue.selected) {
                             claimInput.currentlySelectedValue = typeValue;
-                            updateTotalAmount();
+                            updateTotalAmount(claimInput, totalAmountView);
                         }
                     }
                 }
@@ -1218,7 +1213,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                 categorySelector.configure(null,
                         claimInput.categoryAndTypeInput.valueSet,
                         adapter,
-                        this::selectCategory);
+                        value -> selectCategory(claimInput, categoryHintView, totalAmountView, value));
                 ((ScreenActivity)getContext()).showDialogFragment(categorySelector);
             });
             // set background as ripple
@@ -1229,7 +1224,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             // The total is computed only when both dates and a type are chosen. Otherwise the
             // amount input's default value is shown.
             if (claimInput.isStartDateSelected() && claimInput.isEndDateSelected() && claimInput.currentlySelectedValue != null) {
-                updateTotalAmount();
+                updateTotalAmount(claimInput, totalAmountView);
             } else {
                 totalAmountView.setText(claimInput.amountInput.defaultValue);
                 // The empty listener makes the layout clickable, so the ripple background set
@@ -1319,8 +1314,10 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                     parsed = Integer.parseInt(cleanString);
 
                     // Out-of-range values are clamped, not rejected. With a range of 1 to 100,
-                    // typing "250" becomes "100" and typing "0" becomes "1".
-                    if (parsed < minValue) {
+                    // typing "250" becomes "100" and typing "0" becomes "1". A value with fewer
+                    // digits than the minimum is left as typed, since more digits may follow: with
+                    // a range of 10 to 99, typing "5" stays "5" on the way to "50".
+                    if (parsed < minValue && cleanString.length() >= String.valueOf(minValue).length()) {
                         parsed = minValue;
                     } else if (parsed > maxValue) {
                         parsed = maxValue;
