@@ -16,7 +16,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.debitcard.DebitCardDt
  */
 public class DebitCardAdapter extends ArrayAdapter<DebitCardDto> {
 
-    static private DebitCardDto[] debitCards;
+    private DebitCardDto[] debitCards;
     private Context context;
 
     public DebitCardAdapter(Context context, DebitCardDto[] debitCardDtos) {
@@ -32,8 +32,6 @@ public class DebitCardAdapter extends ArrayAdapter<DebitCardDto> {
         // carry over.
         View rowView = inflater.inflate(R.layout.item_debitcards, parent, false);
 
-        // Reads the static array, which holds the cards passed to the most recently constructed
-        // adapter.
         DebitCardDto debitCard = debitCards[position];
 
         TextView textViewCardholderLabel = rowView.findViewById(R.id.textview_debitcards_cardholderlabel);
