@@ -29,8 +29,10 @@ public class ShowKeyboardRunnable implements Runnable {
     @Override
     public void run() {
         // Application may not have window focus when this runnable is scheduled.
-        // If not ready to run, try again
-        if (activity == null || view == null)
+        // If not ready to run, try again. Retrying stops once the activity is finishing or
+        // destroyed, or the view has left its window (its layout was replaced).
+        if (activity == null || view == null || activity.isFinishing() || activity.isDestroyed()
+                || view.getRootView() != activity.getWindow().getDecorView())
             return;
         InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The checks short-circuit: retry 100 ms later if focus fails, the input method isn't

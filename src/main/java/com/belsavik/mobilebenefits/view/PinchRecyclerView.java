@@ -80,6 +80,14 @@ public class PinchRecyclerView extends RecyclerView
     @Override
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) 
     {
+        // A child may take the touch down, and the list the drag that follows: panning then
+        // starts from this down, which onTouchEvent does not get.
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) 
+        {
+            lastTouchX = motionEvent.getX();
+            lastTouchY = motionEvent.getY();
+            activePointerId = motionEvent.getPointerId(0);
+        }
         try 
         {
             return super.onInterceptTouchEvent(motionEvent);

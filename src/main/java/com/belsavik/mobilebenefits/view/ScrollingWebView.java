@@ -23,18 +23,17 @@ public class ScrollingWebView extends WebView
 
     public ScrollingWebView(Context context) 
     {
-        // Uses the application context instead of the passed Context.
-        super(context.getApplicationContext());
+        super(context);
     }
 
     public ScrollingWebView(Context context, AttributeSet attrs) 
     {
-        super(context.getApplicationContext(), attrs);
+        super(context, attrs);
     }    
 
     public ScrollingWebView(Context context, AttributeSet attrs, int defStyle) 
     {
-        super(context.getApplicationContext(), attrs, defStyle);
+        super(context, attrs, defStyle);
     }
 
     @Override
