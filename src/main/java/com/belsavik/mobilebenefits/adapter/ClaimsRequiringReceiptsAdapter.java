@@ -71,8 +71,8 @@ public class ClaimsRequiringReceiptsAdapter extends ArrayAdapter<ListItem> imple
             for (int i = 1; i < item.lines.size(); i++) {
                 String fieldValue = item.lines.get(i).name;
                 if (fieldValue == null || fieldValue.isEmpty()) continue;
+                if (fields.length() > 0) fields.append("\n");
                 fields.append(fieldValue);
-                if (i + 1 < item.lines.size()) fields.append("\n");
             }
             TextView fieldsTextView = rowView.findViewById(R.id.textview_claimsrequiringreceipts_lines);
             fieldsTextView.setText(fields.toString());

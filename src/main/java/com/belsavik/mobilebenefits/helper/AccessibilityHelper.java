@@ -8,8 +8,6 @@ import com.belsavik.mobilebenefits.support.AppConfig;
 
 public class AccessibilityHelper {
 
-    private static boolean eventSent = false;
-
     /**
      * Appends the configured button content description noun to the given text.
      * @param text - text to append the suffix to
@@ -31,24 +29,24 @@ public class AccessibilityHelper {
      * eventSent makes the listener send a single focus event and remove itself on the following pass
      */
     public static void announceOnPreDraw(View view) {
-        // Reset so the next pre-draw pass sends the event rather than removing the listener.
-        AccessibilityHelper.eventSent = false;
-
         ViewTreeObserver observer = view.getViewTreeObserver();
         observer.addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
+                    // Each listener keeps its own flag, so every view announced gets its event.
+                    private boolean eventSent = false;
+
                     @Override
                     public boolean onPreDraw() {
 
                         // The first pass sends one focus event and sets the flag. The following
                         // pass removes this listener and clears the flag, so each call announces
                         // the view exactly once.
-                        if (AccessibilityHelper.eventSent == true) {
+                        if (eventSent == true) {
                             view.getViewTreeObserver().removeOnPreDrawListener(this);
-                            AccessibilityHelper.eventSent = false;
+                            eventSent = false;
                         } else {
                             view.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                            AccessibilityHelper.eventSent = true;
+                            eventSent = true;
                         }
 
                         //  allow the draw and inform the ViewTreeObserver accordingly
