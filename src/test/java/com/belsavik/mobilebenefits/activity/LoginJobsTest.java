@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import stubserver.Data;
@@ -152,6 +153,16 @@ public class LoginJobsTest extends StandInTestBase {
         typePasscode(enter, "2468");
         HomeActivity home = next(enter, HomeActivity.class);
         waitFor(() -> visibleTexts(home).contains("Health Care FSA"));
+    }
+
+    /** The passcode screen closes before the keyboard could show: it stops asking for the keyboard. */
+    @Test
+    public void closedPasscodeScreenStopsAskingForTheKeyboard() {
+        setUpPasscode("1357");
+        ActivityController<LoginActivity> enter = launchApp();
+        enter.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
