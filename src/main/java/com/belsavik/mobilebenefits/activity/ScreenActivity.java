@@ -64,6 +64,7 @@ import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ConsumerLogi
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Form;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.IListItemOnClickBehavior;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Input;
+import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Line;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Link;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItem;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.ListItemMessage;
@@ -1564,9 +1565,20 @@ public class ScreenActivity
   private class NextPageCallback<T, A extends ScreenActivity>
     extends ResultCallbackBase<T, A>
   {
-    NextPageCallback(A target)
+    private final ListItem nextPageListItem;
+    private final String nextPageUri;
+    private final List<Line> nextPageLines;
+
+    /**
+     * Keeps the tapped item's uri and lines, before it becomes the loading row, to give the row
+     * back if the page cannot be loaded.
+     */
+    NextPageCallback(A target, ListItem nextPageListItem)
     {
       super(target);
+      this.nextPageListItem = nextPageListItem;
+      this.nextPageUri = nextPageListItem.uri;
+      this.nextPageLines = nextPageListItem.lines;
     }
 
     @Override
@@ -1590,6 +1602,10 @@ public class ScreenActivity
     @Override
     public void handleGetDataIsUnsuccessful(ResultHolder<T> resultData, A targetObject)
     {
+      nextPageListItem.uri = nextPageUri;
+      nextPageListItem.lines = nextPageLines;
+      targetObject.refreshScreenLists();
+      ((ListView) targetObject.findViewById(R.id.listview_screen)).setOnItemClickListener(targetObject.getItemClickListener());
       targetObject.handleObjectFromUnsuccessfulRequest(resultData);
     }
   }
@@ -1601,18 +1617,18 @@ public class ScreenActivity
     public void execute(ListItem listItem)
     {
       ListView listView = (ListView)findViewById(R.id.listview_screen);
-      // Item clicks are disabled while the next page loads. The success callback restores the
-      // listener after rebinding.
+      // Item clicks are disabled while the next page loads. The callback restores the listener
+      // after rebinding, and on a failure gives the next-page row back first.
       listView.setOnItemClickListener(null);
       final String uriToNextPage = listItem.getUri().toString();
+      NextPageCallback resultCallback = new NextPageCallback(ScreenActivity.this, listItem);
       ResourceHelper.convertToNextPageLoadingListItem(listItem, getString(R.string.all_loading));
       getScreenAdapter().notifyDataSetChanged();
-      NextPageCallback resultCallback = new NextPageCallback(ScreenActivity.this);
       IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToNextPage, (progressListener, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
-          handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
+          resultCallback.onCallback(serviceUriDisabledResult);
         } else {
           RestRequestTask.getWithCredentials(uriToNextPage, ScreenList.class, true, resultCallback, progressListener);
         }

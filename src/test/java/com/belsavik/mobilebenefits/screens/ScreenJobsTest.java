@@ -120,6 +120,21 @@ public class ScreenJobsTest extends StandInTestBase {
         assertEquals(ChartActivity.class.getName(), nextStarted(account).getComponent().getClassName());
     }
 
+    /** Job 6: a next page the server can't give shows its message; "Show more" comes back and the rows still respond. */
+    @Test
+    public void loadMoreFails() {
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        ScreenActivity account = openAccount(home);
+        synchronized (server.data) {
+            server.data.users.get("alice").accounts.removeIf(a -> a.id.equals("fsa"));
+        }
+        tap(account, "Show more");
+        tapInDialog("OK");
+        assertTrue(scrollTo(account, "Show more"));
+        tap(account, "Chart");
+        assertEquals(ChartActivity.class.getName(), nextStarted(account).getComponent().getClassName());
+    }
+
     /** Job 3: a PDF row downloads into the app's PDF viewer; a receipt photo goes to the viewer app the system offers. */
     @Test
     @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.Page.class})
