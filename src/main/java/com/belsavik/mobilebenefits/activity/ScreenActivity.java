@@ -1659,7 +1659,8 @@ public class ScreenActivity
     public void onClick(DialogInterface dialog, int which)
     {
       // The action URI is posted with an empty body. Success shows the server message and goes
-      // home. Failure toasts the server's message.
+      // home. Failure toasts the server's message; a request with no answer fails as a generic
+      // error.
       String finalizeUri = getAction().uri;
       IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, finalizeUri, (progressListener, disabled) -> {
         if (disabled) {
@@ -1667,7 +1668,7 @@ public class ScreenActivity
           serviceUriDisabledResult.setGenericError();
           handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
         } else {
-          RestRequestTask.postEmptyBody(finalizeUri, ConsumerLoginResult.class, false ,
+          RestRequestTask.postEmptyBody(finalizeUri, ConsumerLoginResult.class, true ,
             finalizeResult -> {
               if (!finalizeResult.isUnsuccessful()) {
                 ScreenActivity.this.showToast(finalizeResult.loginResult);

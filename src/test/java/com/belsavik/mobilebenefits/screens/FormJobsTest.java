@@ -127,7 +127,7 @@ public class FormJobsTest extends StandInTestBase {
         next(submitted, HomeActivity.class);
     }
 
-    /** A confirmed submit the server refuses shows the server's reason and stays on the screen. */
+    /** A confirmed submit the server refuses shows the server's reason and stays on the screen; so does one with no answer. */
     @Test
     public void refusedConfirmedSubmitShowsTheReason() {
         String paid = null;
@@ -141,6 +141,13 @@ public class FormJobsTest extends StandInTestBase {
         tap(submitted, "Withdraw claim");
         tapInDialog("Withdraw");
         waitFor(() -> "A paid claim can't be withdrawn.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(submitted.isFinishing());
+        assertNull(shadowOf(submitted).getNextStartedActivity());
+
+        server.stop();
+        tap(submitted, "Withdraw claim");
+        tapInDialog("Withdraw");
+        waitFor(() -> !dialogTexts().contains("Withdraw claim?"));
         assertFalse(submitted.isFinishing());
         assertNull(shadowOf(submitted).getNextStartedActivity());
     }
