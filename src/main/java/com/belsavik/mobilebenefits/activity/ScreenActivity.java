@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.belsavik.mobilebenefits.LoadingState;
 import com.belsavik.mobilebenefits.ScreenType;
@@ -1078,6 +1079,12 @@ public class ScreenActivity
     super.onCreate(savedInstanceState);
     Screen screen = null;
     if (savedInstanceState != null) {
+      // A restored loading view belongs to the old screen's request and would cover what is bound
+      // below; a load below shows its own.
+      Fragment restoredLoadingFragment = getSupportFragmentManager().findFragmentByTag("LOADING");
+      if (restoredLoadingFragment != null) {
+        getSupportFragmentManager().beginTransaction().remove(restoredLoadingFragment).commitNow();
+      }
       setDisplaySubmittingReceiptLoadingView(savedInstanceState.getBoolean("displayBlankScreen"));
       screen = (Screen)savedInstanceState.getSerializable("screen");
       Serializable fileSlotManager = savedInstanceState.getSerializable(FILE_SLOT_MANAGER_KEY);
@@ -1090,8 +1097,7 @@ public class ScreenActivity
       }
     }
     // Priority order: a screen saved in the bundle, then the submitting-receipt loading view, then
-    // a screen passed in the intent. A fetch from the data URI happens only on a first launch.
-    // With saved state but no screen, no load starts here.
+    // a screen passed in the intent, then a fetch from the data URI.
     if (screen != null) {
       bindScreenActivity(screen, true);
     } else if (isDisplaySubmittingReceiptLoadingView()) {
@@ -1100,9 +1106,7 @@ public class ScreenActivity
     } else {
       Screen intentScreen = Intents.getScreen(this);
       if (intentScreen == null) {
-        if (savedInstanceState == null) {
-          loadScreen();
-        }
+        loadScreen();
       } else {
         bindScreenActivity(intentScreen, false);
       }

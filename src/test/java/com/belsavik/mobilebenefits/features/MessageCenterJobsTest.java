@@ -15,7 +15,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stubserver.Data;
 
@@ -37,7 +39,7 @@ public class MessageCenterJobsTest extends StandInTestBase {
         assertTrue(visibleTexts(claim).contains("This claim needs a receipt."));
     }
 
-    /** Home task "Next reimbursement": what each account pays next; an account opens its page. */
+    /** Home task "Next reimbursement": what each account pays next, the same once the phone is turned; an account opens its page. */
     @Test
     public void nextReimbursement() {
         synchronized (server.data) {
@@ -47,7 +49,10 @@ public class MessageCenterJobsTest extends StandInTestBase {
         }
         HomeActivity home = loginAs("alice", "Passw0rd!");
         tap(home, "Next reimbursement");
-        NextReimbursementActivity next = next(home, NextReimbursementActivity.class);
+        ActivityController<NextReimbursementActivity> turned = Robolectric.buildActivity(NextReimbursementActivity.class, nextStarted(home)).setup();
+        waitForText(turned.get(), "$42.50");
+        turned.recreate();
+        NextReimbursementActivity next = turned.get();
         waitForText(next, "$42.50");
         assertEquals(List.of("Next reimbursement", "Next reimbursement", "Health Care FSA", "$42.50", "Home"), visibleTexts(next));
         tap(next, "$42.50");

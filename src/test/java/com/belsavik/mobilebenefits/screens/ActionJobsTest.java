@@ -11,7 +11,9 @@ import com.belsavik.mobilebenefits.activity.ScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.format.DateTimeFormatter;
@@ -40,7 +42,7 @@ public class ActionJobsTest extends StandInTestBase {
         ResourceDetailActivity expenses = next(home, ResourceDetailActivity.class);
         waitForText(expenses, "City Vision Care");
 
-        ScreenActivity glasses = confirmOn(expenses, "City Vision Care", "File for reimbursement", "Ask to be reimbursed $189.00 from your FSA?");
+        ScreenActivity glasses = confirmOn(expenses, "City Vision Care", "File for reimbursement", "Ask to be reimbursed $189.00 from your FSA?", false);
         assertEquals("Your claim for $189.00 was filed. Please add a receipt.", ShadowToast.getTextOfLatestToast());
         synchronized (server.data) {
             assertEquals(125000 - 18900, alice.account("fsa").balance);
@@ -48,7 +50,7 @@ public class ActionJobsTest extends StandInTestBase {
         back(glasses, expenses);
         waitForText(expenses, glassesExpense.date.format(DateTimeFormatter.ofPattern("MM/dd/yyyy")) + " - Receipt needed");
 
-        ScreenActivity medication = confirmOn(expenses, "Green Valley Pharmacy", "Delete", "Are you sure you want to delete this expense?");
+        ScreenActivity medication = confirmOn(expenses, "Green Valley Pharmacy", "Delete", "Are you sure you want to delete this expense?", false);
         assertEquals("Your expense was deleted.", ShadowToast.getTextOfLatestToast());
         synchronized (server.data) {
             assertNull(alice.expense(pharmacy.id));
@@ -58,15 +60,33 @@ public class ActionJobsTest extends StandInTestBase {
         assertTrue(visibleTexts(expenses).contains("City Vision Care"));
     }
 
-    /** Opens the expense, taps the action and agrees to its question; the expense's screen then closes. */
-    private static ScreenActivity confirmOn(ResourceDetailActivity expenses, String provider, String action, String question) {
+    /** The phone turned while the question shows: the expense's screen loads again, and OK still files the expense, or deletes it. */
+    @Test
+    public void confirmAndDeleteTurnedWhileAsking() {
+        synchronized (server.data) {
+            server.data.users.get("alice").expenses.stream().filter(e -> e.provider.equals("Green Valley Pharmacy")).findFirst().get().claim = false;
+        }
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        tap(home, "Expenses");
+        ResourceDetailActivity expenses = next(home, ResourceDetailActivity.class);
+        confirmOn(expenses, "City Vision Care", "File for reimbursement", "Ask to be reimbursed $189.00 from your FSA?", true);
+        assertEquals("Your claim for $189.00 was filed. Please add a receipt.", ShadowToast.getTextOfLatestToast());
+        confirmOn(expenses, "Green Valley Pharmacy", "Delete", "Are you sure you want to delete this expense?", true);
+        assertEquals("Your expense was deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the expense, taps the action and agrees to its question, turning the phone first if asked; the expense's screen then closes. */
+    private static ScreenActivity confirmOn(ResourceDetailActivity expenses, String provider, String action, String question, boolean turned) {
         tap(expenses, provider);
-        ScreenActivity expense = next(expenses, ScreenActivity.class);
-        waitForText(expense, "Provider");
-        tap(expense, action);
+        ActivityController<ScreenActivity> expense = Robolectric.buildActivity(ScreenActivity.class, nextStarted(expenses)).setup();
+        waitForText(expense.get(), "Provider");
+        tap(expense.get(), action);
         waitFor(() -> dialogTexts().contains(question));
+        if (turned) {
+            expense.recreate();
+        }
         tapInDialog("OK");
-        waitFor(expense::isFinishing);
-        return expense;
+        waitFor(expense.get()::isFinishing);
+        return expense.get();
     }
 }

@@ -12,11 +12,14 @@ import android.net.Uri;
 import com.belsavik.mobilebenefits.StandInTestBase;
 import com.belsavik.mobilebenefits.activity.HomeActivity;
 import com.belsavik.mobilebenefits.activity.ScreenActivity;
+import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.support.Intents;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
@@ -125,6 +128,24 @@ public class FormJobsTest extends StandInTestBase {
         waitForText(submitted, "Done");
         tap(submitted, "Done");
         next(submitted, HomeActivity.class);
+    }
+
+    /** The claim form turned while its account chooser or its receipt choices show: the dialog closes, and the form, not covered by a loading view, takes a choice. */
+    @Test
+    public void claimFormTurnedWhileChoosing() {
+        HomeActivity home = loginAs("alice", "Passw0rd!");
+        tap(home, "File a claim");
+        ActivityController<ScreenActivity> form = Robolectric.buildActivity(ScreenActivity.class, nextStarted(home)).setup();
+        tap(form.get(), "Pay from *");
+        waitFor(() -> dialogTexts().contains("Health Care FSA ($1,250.00)"));
+        form.recreate();
+        tap(form.get(), "Attach a receipt");
+        waitFor(() -> dialogTexts().contains("Take Photo"));
+        form.recreate();
+        assertFalse(visibleTexts(form.get()).contains(form.get().getString(R.string.all_loading)));
+        tap(form.get(), "Pay from *");
+        tapInDialog("Health Care FSA ($1,250.00)");
+        assertTrue(scrollTo(form.get(), "Health Care FSA ($1,250.00)"));
     }
 
     /** A confirmed submit the server refuses shows the server's reason and stays on the screen; so does one with no answer. */
