@@ -50,6 +50,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.format.DateTimeFormatter;
@@ -115,6 +116,8 @@ public class DeviceJobsTest extends StandInTestBase {
             Data.User alice = server.data.users.get("alice");
             Data.Receipt photo = alice.receipt(expense(alice, "Green Valley Pharmacy").receiptIds.get(0));
             assertEquals("image/jpeg", photo.mimeType);
+            // It is the photo as saved, with the EXIF block that carries its orientation, not one still being written.
+            assertTrue(new String(photo.bytes, StandardCharsets.ISO_8859_1).contains("Exif"));
             // The sensor lies a quarter turn to the phone: the review shows the picture upright.
             BufferedImage held = ImageIO.read(new ByteArrayInputStream(photo.bytes));
             assertEquals(review.getWidth(), held.getHeight());

@@ -428,11 +428,6 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
 
                     // Saves the raw JPEG data to the specified file.
                     if (FileCache.writeBytes(new File(imagePath), bytes)) {
-                        // Entering camera_review enables the accept and decline buttons and stops
-                        // the capture callback from driving the mode.
-                        changeMode(MODE.camera_review);
-                        showPhotoReview(bytes);
-
                         ExifInterface exif;
                         try {
                             exif = new ExifInterface(imagePath);
@@ -444,6 +439,12 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+
+                        // Entering camera_review enables the accept and decline buttons and stops
+                        // the capture callback from driving the mode. It comes after the EXIF
+                        // save, which rewrites the file, so an accepted file is complete.
+                        changeMode(MODE.camera_review);
+                        showPhotoReview(bytes);
                     } else {
                         showError(getString(R.string.camera_saveimageerrormessage));
                     }
