@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -56,6 +57,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import stubserver.StandInServer;
 
 /**
@@ -67,11 +69,18 @@ public abstract class StandInTestBase {
 
     /**
      * The app keeps its state in singletons; Robolectric keeps classes loaded between tests, so they are dropped
-     * after each test (the next test's Application.onCreate runs before any @Before).
+     * after each test (the next test's Application.onCreate runs before any @Before). First the requests the app still
+     * runs (one after another, on AsyncTask's serial executor) answer and are handled, so that no late answer reaches
+     * this test's screens during the next test, without the singletons they need.
      */
     @After
     @SuppressWarnings("unchecked")
     public void forgetAppSingletons() throws Exception {
+        waitFor(() -> {
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                return ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") == null && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
         Class<?>[] singletons = {AppConfig.class, StartupState.class, ServiceUris.class, IdpRegistry.class, LoginSession.class,
                 LoginPreferences.class, AuthTypeHelper.class, AuthInfoHolder.class, FingerprintGate.class, AlarmScheduler.class,
                 AnalyticsManager.class, RateTheAppManager.class, FileCache.class, LocationConfig.class, SessionCookieStore.class};
