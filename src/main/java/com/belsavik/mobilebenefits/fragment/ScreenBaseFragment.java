@@ -27,7 +27,7 @@ import com.belsavik.mobilebenefits.dialogs.DatePickerDialogFragment;
 import com.belsavik.mobilebenefits.dialogs.ErrorDialogFragment;
 import com.belsavik.mobilebenefits.listeners.ActionClickListener;
 import com.belsavik.mobilebenefits.listeners.ActionDialogListener;
-import com.belsavik.mobilebenefits.screenresponse.ScreenDataHandler2;
+import com.belsavik.mobilebenefits.screenresponse.FragmentScreenDataHandler;
 import com.belsavik.mobilebenefits.support.AppConfig;
 import com.belsavik.mobilebenefits.support.FileCache;
 import com.belsavik.mobilebenefits.support.FileSlotQueue.FileSlot;
@@ -689,7 +689,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
                         RateTheAppManager rateTheAppManager = RateTheAppManager.getInstance(Objects.requireNonNull(this.getContext()));
                         rateTheAppManager.indicateSuccessfulTransaction();
                         byte[] screenByte = screen.getScreenAsFormByteArray();
-                        ScreenDataHandler2<ConsumerLoginResult, ScreenBaseFragment> handler = new ScreenDataHandler2<ConsumerLoginResult, ScreenBaseFragment>(this) {
+                        FragmentScreenDataHandler<ConsumerLoginResult, ScreenBaseFragment> handler = new FragmentScreenDataHandler<ConsumerLoginResult, ScreenBaseFragment>(this) {
                             @Override
                             public void handleGetDataIsSuccessful(ResultHolder<ConsumerLoginResult> resultHolder, ScreenBaseFragment screenBaseFragment)
                             {
@@ -813,7 +813,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
 
         if (loadingType != null)
             owningActivity.displayLoadingView(loadingType);
-        ScreenDataHandler2 handler = new ScreenDataHandler2<ConsumerLoginResult, ScreenBaseFragment > (this);
+        FragmentScreenDataHandler handler = new FragmentScreenDataHandler<ConsumerLoginResult, ScreenBaseFragment > (this);
         String uriS = uri.toString();
 
         // The endpoint is resolved first. The form bytes are posted only if that succeeds;

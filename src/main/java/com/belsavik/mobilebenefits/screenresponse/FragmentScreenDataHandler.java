@@ -27,11 +27,11 @@ import com.belsavik.mobilebenefits.webservice.datacontract.helper.ResourceHelper
  * on failure on the login result status. T is the result type and A the fragment that owns the
  * screen.
  */
-public class ScreenDataHandler2<T, A extends ScreenBaseFragment> extends ResultCallbackBase<T, A>
+public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends ResultCallbackBase<T, A>
 {
     // Constructors
 
-    public ScreenDataHandler2(A context)
+    public FragmentScreenDataHandler(A context)
     {
         super(context);
     }
