@@ -67,22 +67,22 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
             final ScreenActivity screenActivity = (ScreenActivity) context.getActivity();
             final FinishScreenHandler finishScreenHandler = new FinishScreenHandler<>(screenActivity);
             ServiceUris serviceUris = ServiceUris.getInstance();
-            final String logoutUri = serviceUris.buildIdpUri().toString();
+            final String idpUri = serviceUris.buildIdpUri().toString();
             // on error report an unsuccessful request, otherwise request the uri with the returned credentials
-            IdpRegistry.getInstance().fetchEndpoint(screenActivity, logoutUri, (accessTokenCredentials, isError) -> {
+            IdpRegistry.getInstance().fetchEndpoint(screenActivity, idpUri, (accessTokenCredentials, isError) -> {
                 if (isError)
                 {
                     // An empty holder marked unsuccessful sends the fetch error through the
                     // activity's usual failure path.
-                    final ResultHolder<StringHolder> successfulObject = new ResultHolder<>();
-                    successfulObject.setGenericError();
-                    screenActivity.handleObjectFromUnsuccessfulRequest(successfulObject);
+                    final ResultHolder<StringHolder> unsuccessfulHolder = new ResultHolder<>();
+                    unsuccessfulHolder.setGenericError();
+                    screenActivity.handleObjectFromUnsuccessfulRequest(unsuccessfulHolder);
                 }
                 else
                 {
                     // The uri requested here is the same one the endpoint was fetched for, now
                     // with the returned credentials. FinishScreenHandler takes the response.
-                    RestRequestTask.getWithCredentials(logoutUri, StringHolder.class, true, finishScreenHandler, accessTokenCredentials);
+                    RestRequestTask.getWithCredentials(idpUri, StringHolder.class, true, finishScreenHandler, accessTokenCredentials);
                 }
             });
         }
