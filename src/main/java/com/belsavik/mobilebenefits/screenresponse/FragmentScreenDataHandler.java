@@ -176,9 +176,8 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
             params.plaintext = consumerLoginResult.idpFingerprintToken;
 
             // The task takes its input from params, so execute gets no arguments.
-            final Void[] emptyVoidArray = {};
             // Login continues in LoginResultCallback only after encryption completes.
-            new EncryptTask(params, new LoginResultCallback(consumerLoginResult, (NavigationActivity)context.getActivity())).execute(emptyVoidArray);
+            new EncryptTask(params, new LoginResultCallback(consumerLoginResult, (NavigationActivity)context.getActivity())).execute();
         }
         else if ("InvestmentsRealignAndUpdateForm".equals(resourceId) && hasNextLinkedResource)
         {
