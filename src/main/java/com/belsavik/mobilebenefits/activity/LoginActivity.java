@@ -408,7 +408,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     }
 
     private void loginWithPasscode() {
-        IdpRegistry.getInstance().setIdpEndpointFromConfig(getPasscode());
+        IdpRegistry.getInstance().setIdpEndpointByTicket(getPasscode());
         showLoadingView();
         fetchPasscodeLogin();
     }
@@ -972,7 +972,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
                                                     } else {
                                                         showLoadingView();
                                                         IdpRegistry.getInstance()
-                                                                .setIdpEndpointByUrl(result.text);
+                                                                .setIdpEndpointByFingerprintToken(result.text);
                                                         fetchLoginResult();
                                                     }
                                                 }

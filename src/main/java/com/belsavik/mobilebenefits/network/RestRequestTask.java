@@ -169,7 +169,7 @@ public class RestRequestTask<T, P> extends AsyncTask<String, String, ResultHolde
                 result.loginResult = loginResult;
 
                 if (result.loginResult.idpAccessToken != null)
-                    IdpRegistry.getInstance().setIdpEndpointByType(loginResult.idpAccessToken);
+                    IdpRegistry.getInstance().setIdpEndpointByAccessToken(loginResult.idpAccessToken);
 
             } catch (Exception ex) {
                 Logger.warn("Web Request", "RestClient", ex);

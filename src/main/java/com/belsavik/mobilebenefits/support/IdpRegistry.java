@@ -123,29 +123,29 @@ public class IdpRegistry {
         Credentials creds = Credentials.forUsernamePassword(usr, pwd);
         endpoints.put(ServiceType.IdpService, creds);
     }
-    public void setConsumerEndpoint (String projectId) {
-        Credentials creds = Credentials.forAccessToken(projectId);
+    public void setConsumerEndpoint (String accessToken) {
+        Credentials creds = Credentials.forAccessToken(accessToken);
         endpoints.put(ServiceType.ConsumerService, creds);
     }
-    public void setIdpEndpointByType (String projectId) {
-        Credentials creds = Credentials.forIdpAccessToken(projectId);
+    public void setIdpEndpointByAccessToken (String accessToken) {
+        Credentials creds = Credentials.forIdpAccessToken(accessToken);
         endpoints.put(ServiceType.IdpService, creds);
     }
-    public void setIdpEndpointByUrl (String fingerprint) {
-        Credentials creds = Credentials.forIdpFingerprintToken(fingerprint);
+    public void setIdpEndpointByFingerprintToken (String fingerprintToken) {
+        Credentials creds = Credentials.forIdpFingerprintToken(fingerprintToken);
         endpoints.put(ServiceType.IdpService, creds);
     }
-    public void setAuthorizationEndpoint (String crenData) {
-        Credentials creds = Credentials.forIdpToken(crenData);
+    public void setAuthorizationEndpoint (String idpToken) {
+        Credentials creds = Credentials.forIdpToken(idpToken);
         endpoints.put(ServiceType.AuthorizationServices, creds);
     }
     /**
-     * Pairs the stored ticket with the given password.
+     * Pairs the stored ticket with the given pin.
      */
-    public void setIdpEndpointFromConfig (String password) {
+    public void setIdpEndpointByTicket (String pin) {
         LoginPreferences preferences = LoginPreferences.getInstance(MobileBenefits.getAppContext());
         String ticket = preferences.getTicket();
-        Credentials creds = Credentials.forTicketPin(ticket, password);
+        Credentials creds = Credentials.forTicketPin(ticket, pin);
         endpoints.put(ServiceType.IdpService, creds);
     }
     /**
