@@ -26,7 +26,7 @@ public class ExternalLinkHelper {
   }
 
   public static int getLinkTypeCode(StartupState state) {
-    return getLinkType(state).colorCode;
+    return getLinkType(state).drawableId;
   }
 
   public static String getLinkTypeLabel(StartupState state) {

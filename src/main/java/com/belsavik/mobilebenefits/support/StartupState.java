@@ -62,17 +62,17 @@ public class StartupState {
     }
 
     /**
-     * colorCode holds the drawable id returned by BottomNavigationIconHelper.getDrawableId.
+     * drawableId holds the drawable id returned by BottomNavigationIconHelper.getDrawableId.
      */
     public class PostLoginLink {
         public String screenTitle;
         public Uri uri;
-        public int colorCode;
+        public int drawableId;
 
-        PostLoginLink(String title, Uri link, int iconName) {
+        PostLoginLink(String title, Uri link, int drawableId) {
             this.screenTitle = title;
             this.uri = link;
-            this.colorCode = iconName;
+            this.drawableId = drawableId;
         }
     }
 
@@ -129,8 +129,8 @@ public class StartupState {
                 && !link.lines.isEmpty()) {
 
             Uri uri = Uri.parse(link.uri);
-            int color = BottomNavigationIconHelper.getDrawableId(Integer.parseInt(ResourceQuery.getFirstLineName(link)));
-            settings.postLoginLink = new PostLoginLink(link.screenTitle, uri, color);
+            int drawableId = BottomNavigationIconHelper.getDrawableId(Integer.parseInt(ResourceQuery.getFirstLineName(link)));
+            settings.postLoginLink = new PostLoginLink(link.screenTitle, uri, drawableId);
         } else {
             settings.postLoginLink = null;
         }
