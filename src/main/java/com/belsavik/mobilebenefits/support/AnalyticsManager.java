@@ -32,9 +32,9 @@ public class AnalyticsManager {
     private final        Map<String, Object>          contextData         = new HashMap<>();
     private static       volatile AnalyticsManager    instance;
     private      Uri                                  privacyInfoUri;
-    private      LoginPreferences                     analyticsHelper;
+    private      LoginPreferences                     loginPreferences;
     private      boolean                              started;
-    private      StartupState                         config              = StartupState.getInstance();
+    private      StartupState                         startupState        = StartupState.getInstance();
 
     private AnalyticsManager() {
 
@@ -45,7 +45,7 @@ public class AnalyticsManager {
      */
     private void applyPrivacyStatus(MobilePrivacyStatus state) {
         if (started) {
-            analyticsHelper.setAnalyticsStatus(state);
+            loginPreferences.setAnalyticsStatus(state);
             Config.setPrivacyStatus(state);
         }
     }
@@ -78,7 +78,7 @@ public class AnalyticsManager {
      */
     private void initialize(Context context) {
         Config.setContext(context);
-        analyticsHelper.setAdobeAnalyticsBlocked(false);
+        loginPreferences.setAdobeAnalyticsBlocked(false);
         try {
             Config.overrideConfigStream(context.getAssets().open("ADBMobileConfig.json"));
         } catch (IOException e) {
@@ -88,13 +88,13 @@ public class AnalyticsManager {
     }
 
     /**
-     * Must run before any member that reads analyticsHelper. The sync comes first so that a debug
+     * Must run before any member that reads loginPreferences. The sync comes first so that a debug
      * block is set before the blocked check.
      */
     public void start(Context context) {
-        analyticsHelper = LoginPreferences.getInstance(context);
+        loginPreferences = LoginPreferences.getInstance(context);
         syncPrivacyStatus();
-        if (!analyticsHelper.isAdobeAnalyticsBlocked()) {
+        if (!loginPreferences.isAdobeAnalyticsBlocked()) {
             initialize(context);
         }
     }
@@ -124,10 +124,10 @@ public class AnalyticsManager {
     private void syncPrivacyStatus() {
         // On first run, or when the stored code is below 118, the code is raised to 118 so this
         // only happens once per migration.
-        boolean migrated = isUnsetOrBelowLimit(analyticsHelper.getAdobeVersionCode(), 118);
-        if(migrated) analyticsHelper.setAdobeVersionCode(118);
+        boolean migrated = isUnsetOrBelowLimit(loginPreferences.getAdobeVersionCode(), 118);
+        if(migrated) loginPreferences.setAdobeVersionCode(118);
         // Debug builds keep analytics blocked after a version code migration
-        if(BuildFlags.debugMode && migrated) analyticsHelper.setAdobeAnalyticsBlocked(true);
+        if(BuildFlags.debugMode && migrated) loginPreferences.setAdobeAnalyticsBlocked(true);
     }
 
     public Uri getPrivacyInfoUri() {
@@ -139,7 +139,7 @@ public class AnalyticsManager {
      */
     public void trackActivity(Activity activity) {
         if (!started) {
-            if(analyticsHelper.getAnalyticsStatus().equals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN)) {
+            if(loginPreferences.getAnalyticsStatus().equals(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN)) {
                 initialize(activity.getApplicationContext());
             }
         }
@@ -151,21 +151,21 @@ public class AnalyticsManager {
 
     public void applyAnalyticsBundle(AnalyticsBundleResult bundle, Context context) {
         if (!started) {
-            if (config.getStartupAnalyticsBundle().analyticsAllowed) {
+            if (startupState.getStartupAnalyticsBundle().analyticsAllowed) {
                 initialize(context);
             }
         }
 
         // Read before setOptIn overwrites the stored status.
-        boolean optOutChanged = analyticsHelper.getAnalyticsStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT;
+        boolean optOutChanged = loginPreferences.getAnalyticsStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT;
         // Either analytics disallowed at startup or no opt-in in the bundle means opt-out.
-        boolean isOptOut = !config.getStartupAnalyticsBundle().analyticsAllowed | !bundle.optedIn;
+        boolean isOptOut = !startupState.getStartupAnalyticsBundle().analyticsAllowed | !bundle.optedIn;
 
         if (isOptOut) {
             setOptIn(false);
         } else { // Opt IN
             if(optOutChanged) { // status was changed after opt-out, then we back again on opt-in
-                analyticsHelper.setAnalyticsStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
+                loginPreferences.setAnalyticsStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN);
             }
             setOptIn(true);
             // The privacy URL and properties are updated only on opt-in; properties with the same
@@ -186,8 +186,8 @@ public class AnalyticsManager {
      * analyticsAllowed.
      */
     public void applyStartupBundle(Context context) {
-        MobilePrivacyStatus privacyState = analyticsHelper.getAnalyticsStatus();
-        StartupAnalyticsBundle bundle = config.getStartupAnalyticsBundle();
+        MobilePrivacyStatus privacyState = loginPreferences.getAnalyticsStatus();
+        StartupAnalyticsBundle bundle = startupState.getStartupAnalyticsBundle();
         if (privacyState != MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT) {
             privacyState = bundle.analyticsAllowed
                     ? MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN
@@ -263,7 +263,7 @@ public class AnalyticsManager {
      */
     public void optOut() {
         setOptIn(false);
-        analyticsHelper.setAnalyticsStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
+        loginPreferences.setAnalyticsStatus(MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT);
     }
 
 }
