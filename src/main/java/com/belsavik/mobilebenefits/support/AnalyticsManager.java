@@ -211,23 +211,23 @@ public class AnalyticsManager {
 
         // Name maps and properties are filled only when not opted out. Null lists are skipped, and
         // later entries with the same key overwrite earlier ones.
-        List<ClientScreenDefinition> cs = bundle.clientScreenDefinitions;
-        if (cs != null) {
-            for (ClientScreenDefinition definition : cs) {
+        List<ClientScreenDefinition> screenDefinitions = bundle.clientScreenDefinitions;
+        if (screenDefinitions != null) {
+            for (ClientScreenDefinition definition : screenDefinitions) {
                 screenNames.put(definition.key, definition.analyticsScreenName);
             }
         }
 
-        List<ActionDefinition> ad = bundle.actionDefinitions;
-        if (ad != null) {
-            for (ActionDefinition definition : ad) {
+        List<ActionDefinition> actionDefinitions = bundle.actionDefinitions;
+        if (actionDefinitions != null) {
+            for (ActionDefinition definition : actionDefinitions) {
                 actionNames.put(definition.key, definition.analyticsActionName);
             }
         }
 
-        List<StartupAnalyticsProperty> sa = bundle.startupAnalyticsProperties;
-        if (sa != null) {
-            for (StartupAnalyticsProperty analyticsProperty : sa) {
+        List<StartupAnalyticsProperty> properties = bundle.startupAnalyticsProperties;
+        if (properties != null) {
+            for (StartupAnalyticsProperty analyticsProperty : properties) {
                 contextData.put(analyticsProperty.name, analyticsProperty.value);
             }
         }
