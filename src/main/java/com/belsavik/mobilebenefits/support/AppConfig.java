@@ -169,8 +169,7 @@ public class AppConfig
         // A missing or non-numeric value gives 0, so 0 can't be told apart from an absent key.
         try
         {
-            int int_value = Integer.parseInt(value);
-            return int_value;
+            return Integer.parseInt(value);
         }
         catch (Exception ex)
         {
@@ -184,8 +183,7 @@ public class AppConfig
         // Same as getInt: a missing, non-numeric or out-of-range value gives 0.
         try
         {
-            long long_value = Long.parseLong(value);
-            return long_value;
+            return Long.parseLong(value);
         }
         catch (Exception ex)
         {

@@ -113,8 +113,7 @@ public class ServiceUris {
 
     private String getServiceBaseUrl() {
         AppConfig appConfig = AppConfig.getInstance();
-        String result = appConfig.getString(AppConfig.authorizationServicesUri);
-        return result;
+        return appConfig.getString(AppConfig.authorizationServicesUri);
     }
 
     /**
@@ -124,8 +123,7 @@ public class ServiceUris {
     private Uri getConsumerBaseUri() {
         AppConfig appConfig = AppConfig.getInstance();
         String value = appConfig.getString(AppConfig.consumerServiceUri);
-        Uri baseUri = value != null ? Uri.parse(value) : null;
-        return baseUri;
+        return value != null ? Uri.parse(value) : null;
     }
 
     private Uri buildElevatePermissionsUri() {
@@ -142,8 +140,7 @@ public class ServiceUris {
     private Uri getIdpBaseUri() {
         AppConfig appConfig = AppConfig.getInstance();
         String value = appConfig.getString(AppConfig.idpServiceUri);
-        Uri baseUri = value != null ? Uri.parse(value) : null;
-        return baseUri;
+        return value != null ? Uri.parse(value) : null;
     }
 
     public Uri buildRevokeFingerprintUri() {
