@@ -190,9 +190,9 @@ public class ServiceUris {
     /**
      * Adds previewColors=true or previewColors=false to the configured product instance URI.
      */
-    public Uri buildColorPreviewUri(boolean forceNextLookup) {
+    public Uri buildColorPreviewUri(boolean previewColors) {
         Uri.Builder builder = productInstanceUri.buildUpon();
-        builder.appendQueryParameter("previewColors", String.valueOf(forceNextLookup));
+        builder.appendQueryParameter("previewColors", String.valueOf(previewColors));
         return builder.build();
     }
 
