@@ -187,7 +187,7 @@ public class FingerprintCrypto {
     /**
      * Unwraps the AES key with the given RSA cipher, then decrypts the saved text with AES-GCM.
      */
-    private static String decryptPassword(Context context, Cipher keyCipher) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    private static String decryptToken(Context context, Cipher keyCipher) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         LoginPreferences.FingerprintTokenData tokenData = LoginPreferences.getInstance(context).getFingerprintToken();
 
         // The key requires user authentication on every use, so this fails unless the cipher was
@@ -222,16 +222,16 @@ public class FingerprintCrypto {
 
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(256);
-        SecretKey AES = keyGenerator.generateKey();
+        SecretKey aesKey = keyGenerator.generateKey();
 
         Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-        gcm.init(Cipher.ENCRYPT_MODE, AES);
+        gcm.init(Cipher.ENCRYPT_MODE, aesKey);
         // The provider chooses a fresh IV. It is saved alongside the ciphertext because decryption
         // cannot proceed without it.
         byte[] iv = gcm.getIV();
         byte[] text = gcm.doFinal(plaintext.getBytes("UTF-8"));
 
-        byte[] aesKeyBytes = keyCipher.doFinal(AES.getEncoded());
+        byte[] aesKeyBytes = keyCipher.doFinal(aesKey.getEncoded());
         result.context = context;
         result.text = text;
         result.aesKey = aesKeyBytes;
@@ -244,7 +244,7 @@ public class FingerprintCrypto {
      */
     private static String decryptSafely(Context context, Cipher keyCipher) {
         try {
-            return decryptPassword(context, keyCipher);
+            return decryptToken(context, keyCipher);
         } catch (Exception ignored) {
         }
         return null;
