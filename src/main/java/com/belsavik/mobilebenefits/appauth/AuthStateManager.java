@@ -90,12 +90,12 @@ public class AuthStateManager {
     private AuthState loadState() {
         lock.lock();
         try {
-            String subji = prefs.getString(KEY_STATE, null);
+            String storedState = prefs.getString(KEY_STATE, null);
 
-            if (subji == null) {
+            if (storedState == null) {
                 return new AuthState();
             }
-            EncryptionHelper.DecryptResult decryptResult = EncryptionHelper.decryptSafely(subji);
+            EncryptionHelper.DecryptResult decryptResult = EncryptionHelper.decryptSafely(storedState);
 
             if (decryptResult.hasError()) {
                 Logger.warn(TAG, "Failed to decrypt stored auth state - discarding", decryptResult.getError());
