@@ -38,7 +38,7 @@ public class MobileBenefits extends Application {
         return appContext;
     }
 
-    public boolean isFeatureEnabled() {
+    public boolean isSaveUsernameEnabled() {
         AppConfig appConfig = AppConfig.getInstance();
         return appConfig.getBoolean(AppConfig.enableSaveUsername);
     }

@@ -794,7 +794,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
      * The switch state and current username are stored only when saving usernames is allowed.
      */
     private void saveUsernamePreference() {
-        if (getMobileBenefits().isFeatureEnabled()) {
+        if (getMobileBenefits().isSaveUsernameEnabled()) {
             String username = ((TextInputEditText)findViewById(R.id.textinputedittext_login_username)).getText().toString();
             LoginPreferences.getInstance(this)
                     .setSaveUsername(((Switch)findViewById(R.id.switch_login_saveusername)).isChecked(), username);
@@ -1168,7 +1168,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         editTextPassword.setOnKeyListener(new LoginKeyListener());
         // When saving is allowed, a stored username is filled in and focus moves to the password.
         // When it is not, any stored credentials are removed.
-        if (getMobileBenefits().isFeatureEnabled()) {
+        if (getMobileBenefits().isSaveUsernameEnabled()) {
             boolean isSaveUsername = LoginPreferences.getInstance(this).isSaveUsername();
             saveUsernameSwitch.setVisibility(View.VISIBLE);
             saveUsernameSwitch.setOnClickListener(new SetTimeoutClickListener());
