@@ -9,6 +9,6 @@ class IdTokenErrors {
     private static AuthorizationException createError(int code, String description) {
         // Both errors share type 0 and differ only in code and description, with no error name,
         // URI or cause.
-        return new AuthorizationException(0, code, null, description, null, null);
+        return new AuthorizationException(AuthorizationException.TYPE_GENERAL_ERROR, code, null, description, null, null);
     }
 }
