@@ -8,11 +8,11 @@ import com.belsavik.mobilebenefits.dbi.R;
 public class LoadingMessages {
 
     /**
-     * Maps a portal code to its loading state, or null for unknown codes. A null portalCode makes
-     * the String switch throw NullPointerException.
+     * Maps a screen content name to its loading state, or null for unknown names. A null
+     * screenContent makes the String switch throw NullPointerException.
      */
-    public static LoadingState getLoadingType(String portalCode) {
-        switch (portalCode) {
+    public static LoadingState getLoadingType(String screenContent) {
+        switch (screenContent) {
             case "MobileAgreementOptions":
                 return LoadingState.SubmittingForm;
             case "ClaimOptions":
