@@ -116,8 +116,8 @@ public class RestRequestTask<T, P> extends AsyncTask<String, String, ResultHolde
                     credentials.type == CredentialType.IdpAccessToken ||
                     credentials.type == CredentialType.IdpFingerprintToken ||
                     credentials.type == CredentialType.AppAuthAccessToken) {
-                String authBase64 = AuthHeaders.bearerAuth(credentials.token);
-                con.setRequestProperty("Authorization", authBase64);
+                String bearerAuth = AuthHeaders.bearerAuth(credentials.token);
+                con.setRequestProperty("Authorization", bearerAuth);
             }
         }
         // The PIN header is independent of the credential type and is added whenever a pin is
