@@ -6,9 +6,9 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 public final class CalendarUtilsKt {
-    public static final int getYear(Calendar $this$year) {
-        Intrinsics.checkParameterIsNotNull($this$year, "$this$year");
-        return $this$year.get(Calendar.YEAR);
+    public static final int getYear(Calendar calendar) {
+        Intrinsics.checkParameterIsNotNull(calendar, "$this$year");
+        return calendar.get(Calendar.YEAR);
     }
 
     /**
@@ -27,9 +27,9 @@ public final class CalendarUtilsKt {
     /**
      * Mutates and returns the same instance. It adds whole 24-hour spans, not calendar days.
      */
-    public static final Calendar plusDays(Calendar $this$plusDays, int days) {
-        Intrinsics.checkParameterIsNotNull($this$plusDays, "$this$plusDays");
-        $this$plusDays.setTimeInMillis($this$plusDays.getTimeInMillis() + TimeUnit.DAYS.toMillis(days));
-        return $this$plusDays;
+    public static final Calendar plusDays(Calendar calendar, int days) {
+        Intrinsics.checkParameterIsNotNull(calendar, "$this$plusDays");
+        calendar.setTimeInMillis(calendar.getTimeInMillis() + TimeUnit.DAYS.toMillis(days));
+        return calendar;
     }
 }

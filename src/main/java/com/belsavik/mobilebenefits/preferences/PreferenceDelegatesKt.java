@@ -20,32 +20,32 @@ public final class PreferenceDelegatesKt {
      */
     private static final DateFormat dateFormat = new SimpleDateFormat("M/d/y", Locale.US);
 
-    public static final BooleanPreference booleanPreference(SharedPreferences $this$boolean, String name) {
-        Intrinsics.checkParameterIsNotNull($this$boolean, "$this$boolean");
+    public static final BooleanPreference booleanPreference(SharedPreferences prefs, String name) {
+        Intrinsics.checkParameterIsNotNull(prefs, "$this$boolean");
         Intrinsics.checkParameterIsNotNull(name, "name");
 
-        return new BooleanPreference(name, $this$boolean);
+        return new BooleanPreference(name, prefs);
     }
 
-    public static final StringPreference stringPreference(SharedPreferences $this$string, String name) {
-        Intrinsics.checkParameterIsNotNull($this$string, "$this$string");
+    public static final StringPreference stringPreference(SharedPreferences prefs, String name) {
+        Intrinsics.checkParameterIsNotNull(prefs, "$this$string");
         Intrinsics.checkParameterIsNotNull(name, "name");
 
-        return new StringPreference(name, $this$string);
+        return new StringPreference(name, prefs);
     }
 
-    public static final CalendarPreference calendarPreference(SharedPreferences $this$calendar, String name) {
-        Intrinsics.checkParameterIsNotNull($this$calendar, "$this$calendar");
+    public static final CalendarPreference calendarPreference(SharedPreferences prefs, String name) {
+        Intrinsics.checkParameterIsNotNull(prefs, "$this$calendar");
         Intrinsics.checkParameterIsNotNull(name, "name");
 
-        return new CalendarPreference(name, $this$calendar);
+        return new CalendarPreference(name, prefs);
     }
 
-    public static final IntPreference intPreference(SharedPreferences $this$int, String name) {
-        Intrinsics.checkParameterIsNotNull($this$int, "$this$int");
+    public static final IntPreference intPreference(SharedPreferences prefs, String name) {
+        Intrinsics.checkParameterIsNotNull(prefs, "$this$int");
         Intrinsics.checkParameterIsNotNull(name, "name");
 
-        return new IntPreference(name, $this$int);
+        return new IntPreference(name, prefs);
     }
 
     public static DateFormat getDateFormat() {
