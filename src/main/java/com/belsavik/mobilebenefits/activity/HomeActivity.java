@@ -260,7 +260,7 @@ public class HomeActivity extends ScreenActivity{
         // The URL is stored only when the enabling item is also present; otherwise the earlier
         // value is kept.
         if (isRateTheAppEnabledListItem != null && rateTheAppListItem != null)
-            ServiceUris.getInstance().setLoginUri(rateTheAppListItem.getUri());
+            ServiceUris.getInstance().setRateTheAppUri(rateTheAppListItem.getUri());
 
         ListItem debitCardListItem = ResourceQuery.getFirstListItem("DebitCard", screen);
         if (debitCardListItem != null) {

@@ -143,8 +143,8 @@ public final class RateTheAppManager
             return;
         }
 
-        // If there is no login Uri, don't show a popup dialog.
-        if (ServiceUris.getInstance().getLoginUri() == null)
+        // If there is no rate-the-app Uri, don't show a popup dialog.
+        if (ServiceUris.getInstance().getRateTheAppUri() == null)
         {
             return;
         }
@@ -204,9 +204,9 @@ public final class RateTheAppManager
                 // Remember the current version we rated.
                 // This will be useful in the future to know if we should show the rate dialog if the user has already rated for a specific version.
                 setRatedVersion(MobileBenefits.getAppVersion());
-                // The login Uri is read again at click time; it was checked non-null only before
-                // the dialog was shown.
-                Uri uri = ServiceUris.getInstance().getLoginUri();
+                // The rate-the-app Uri is read again at click time; it was checked non-null only
+                // before the dialog was shown.
+                Uri uri = ServiceUris.getInstance().getRateTheAppUri();
                 context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         });

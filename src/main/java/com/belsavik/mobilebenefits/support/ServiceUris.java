@@ -36,7 +36,7 @@ public class ServiceUris {
     private Uri ticketUri;
     private Uri idpServiceUri;
     private Uri authorizationUri;
-    private Uri loginUri;
+    private Uri rateTheAppUri;
     private Uri versionedServiceUri;
     private Uri permissionsUri;
     private Uri fingerprintAgreementUri;
@@ -380,8 +380,8 @@ public class ServiceUris {
         return authorizationUri;
     }
 
-    public void setLoginUri(Uri loginUri) {
-        this.loginUri = loginUri;
+    public void setRateTheAppUri(Uri rateTheAppUri) {
+        this.rateTheAppUri = rateTheAppUri;
     }
 
     public Uri getConsumerServiceUri() {
@@ -465,8 +465,8 @@ public class ServiceUris {
         return fingerprintAgreementUri;
     }
 
-    public Uri getLoginUri() {
-        return loginUri;
+    public Uri getRateTheAppUri() {
+        return rateTheAppUri;
     }
 
     public Uri getAgreementFormsUri() {
