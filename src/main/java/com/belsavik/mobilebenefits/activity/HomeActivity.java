@@ -249,7 +249,7 @@ public class HomeActivity extends ScreenActivity{
     private void bindScreenLists(Screen screen) {
         ListItem analyticsListItem = ResourceQuery.getFirstListItem("Analytics", screen);
         if (analyticsListItem != null) {
-            ServiceUris.getInstance().setTicketsUri(analyticsListItem.getUri());
+            ServiceUris.getInstance().setAnalyticsUri(analyticsListItem.getUri());
         }
 
         ListItem  isRateTheAppEnabledListItem = ResourceQuery.getFirstListItem("IsRateTheAppEnabled", screen);
@@ -345,14 +345,14 @@ public class HomeActivity extends ScreenActivity{
             }
         }
         getSupportFragmentManager().executePendingTransactions();
-        // ServiceUris must be filled here before getTicketsUri is read in the analytics block
+        // ServiceUris must be filled here before getAnalyticsUri is read in the analytics block
         // below.
         bindScreenLists(screen);
 
         StartupState.getInstance().loadScreenSettings(screen);
 
         if (StartupState.getInstance().getStartupAnalyticsBundle().analyticsAllowed) {
-            final String ticketsUri = ServiceUris.getInstance().getTicketsUri().toString();
+            final String ticketsUri = ServiceUris.getInstance().getAnalyticsUri().toString();
             IdpRegistry.getInstance().fetchEndpoint(this, ticketsUri,(loadingState, hasError) -> {
                 if (hasError) {
                     ResultHolder<Screen> resultHolder = new ResultHolder<Screen>();

@@ -32,7 +32,7 @@ public class ServiceUris {
     private String clientVersionParam;
     private String appVersion;
     private Uri lookupUri;
-    private Uri ticketsUri;
+    private Uri analyticsUri;
     private Uri ticketUri;
     private Uri idpServiceUri;
     private Uri authorizationUri;
@@ -213,8 +213,8 @@ public class ServiceUris {
                 .build();
     }
 
-    public void setTicketsUri(Uri ticketsUri) {
-        this.ticketsUri = ticketsUri;
+    public void setAnalyticsUri(Uri analyticsUri) {
+        this.analyticsUri = analyticsUri;
     }
 
     /**
@@ -263,8 +263,8 @@ public class ServiceUris {
         this.productInfoUri = productInfoUri;
     }
 
-    public Uri getTicketsUri() {
-        return ticketsUri;
+    public Uri getAnalyticsUri() {
+        return analyticsUri;
     }
 
     /**
