@@ -264,7 +264,7 @@ public class HomeActivity extends ScreenActivity{
 
         ListItem debitCardListItem = ResourceQuery.getFirstListItem("DebitCard", screen);
         if (debitCardListItem != null) {
-            ServiceUris.getInstance().setProductInfoUri(debitCardListItem.getUri());
+            ServiceUris.getInstance().setDebitCardsUri(debitCardListItem.getUri());
         }
 
         ListItem lostStolenListItem = ResourceQuery.getFirstListItem("LostStolenDetails", screen);

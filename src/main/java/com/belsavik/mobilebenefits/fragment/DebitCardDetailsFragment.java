@@ -253,7 +253,7 @@ public class DebitCardDetailsFragment extends BaseFragment implements ResultCall
         if (getContext() == null)
             return;
         // The card id is appended as the last path segment of the product info URI.
-        final String productInfoUrl = Uri.withAppendedPath(ServiceUris.getInstance().getProductInfoUri(), cardId).toString();
+        final String productInfoUrl = Uri.withAppendedPath(ServiceUris.getInstance().getDebitCardsUri(), cardId).toString();
         IdpRegistry.getInstance().fetchEndpoint(getContext(), productInfoUrl, (endpoint, error) ->
         {
             // On a lookup error no request is made, so the fields keep showing the loading text

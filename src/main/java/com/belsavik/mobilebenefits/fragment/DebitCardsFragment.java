@@ -103,7 +103,7 @@ public class DebitCardsFragment extends BaseFragment implements ResultCallback<D
 		if (getContext() == null)
 			return;
 
-		String uri = ServiceUris.getInstance().getProductInfoUri().toString();
+		String uri = ServiceUris.getInstance().getDebitCardsUri().toString();
 		IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (accessToken, networkError) -> {
 			if (networkError) {
 				displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());

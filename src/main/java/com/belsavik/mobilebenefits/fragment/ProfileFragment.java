@@ -85,9 +85,9 @@ public class ProfileFragment extends BaseFragment {
         }
 
         MaterialButton debitCardButton = view.findViewById(R.id.button_profile_debitcard);
-        // Shown based on the product info URI, but the tap passes no URI and opens by screen type
+        // Shown based on the debit cards URI, but the tap passes no URI and opens by screen type
         // alone.
-        if (ServiceUris.getInstance().getProductInfoUri() == null) {
+        if (ServiceUris.getInstance().getDebitCardsUri() == null) {
             debitCardButton.setVisibility(View.GONE);
         } else {
             ThemeColorizer.tintRaisedButton(debitCardButton);

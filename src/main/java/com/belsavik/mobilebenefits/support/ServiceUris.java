@@ -49,7 +49,7 @@ public class ServiceUris {
     private Uri productInstanceUri;
     private String productEligibilityServicePath;
     private String productEligibilityPath;
-    private Uri productInfoUri;
+    private Uri debitCardsUri;
     private String infoPath;
 
     private String ssoLoginPath;
@@ -259,8 +259,8 @@ public class ServiceUris {
         return uris;
     }
 
-    public void setProductInfoUri(Uri productInfoUri) {
-        this.productInfoUri = productInfoUri;
+    public void setDebitCardsUri(Uri debitCardsUri) {
+        this.debitCardsUri = debitCardsUri;
     }
 
     public Uri getAnalyticsUri() {
@@ -349,8 +349,8 @@ public class ServiceUris {
         this.fingerprintLoginUri = fingerprintLoginUri;
     }
 
-    public Uri getProductInfoUri() {
-        return productInfoUri;
+    public Uri getDebitCardsUri() {
+        return debitCardsUri;
     }
 
     public void setClientSessionUri(Uri clientSessionUri) {
