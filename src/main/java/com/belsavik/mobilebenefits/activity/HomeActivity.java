@@ -269,7 +269,7 @@ public class HomeActivity extends ScreenActivity{
 
         ListItem lostStolenListItem = ResourceQuery.getFirstListItem("LostStolenDetails", screen);
         if (lostStolenListItem != null) {
-            ServiceUris.getInstance().setFingerprintAgreementUri(lostStolenListItem.getUri());
+            ServiceUris.getInstance().setLostStolenDetailsUri(lostStolenListItem.getUri());
         }
         ListItem reportlostStolenListItem = ResourceQuery.getFirstListItem("ReportLostStolen", screen);
         if (reportlostStolenListItem != null) {

@@ -335,7 +335,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
     }
 
     /**
-     * GETs the details for cardId from the fingerprint agreement URI with the id appended. The
+     * GETs the details for cardId from the lost/stolen details URI with the id appended. The
      * reply arrives in onCallback.
      */
     private void getLostStolenDetails(String cardId) {
@@ -343,7 +343,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
         if (getContext() == null)
             return;
 
-        String uri = Uri.withAppendedPath(ServiceUris.getInstance().getFingerprintAgreementUri(), cardId).toString();
+        String uri = Uri.withAppendedPath(ServiceUris.getInstance().getLostStolenDetailsUri(), cardId).toString();
         IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (accessToken, networkError) -> {
             // On a token fetch failure, a generic error dialog is shown and no request is made.
             if (networkError) {

@@ -39,7 +39,7 @@ public class ServiceUris {
     private Uri rateTheAppUri;
     private Uri versionedServiceUri;
     private Uri permissionsUri;
-    private Uri fingerprintAgreementUri;
+    private Uri lostStolenDetailsUri;
     private Uri fingerprintLoginUri;
     private Uri sessionUri;
     private Uri passwordLoginUri;
@@ -372,8 +372,8 @@ public class ServiceUris {
                 .build();
     }
 
-    public void setFingerprintAgreementUri(Uri fingerprintAgreementUri) {
-        this.fingerprintAgreementUri = fingerprintAgreementUri;
+    public void setLostStolenDetailsUri(Uri lostStolenDetailsUri) {
+        this.lostStolenDetailsUri = lostStolenDetailsUri;
     }
 
     public Uri getAuthorizationUri() {
@@ -461,8 +461,8 @@ public class ServiceUris {
         return ticketUri;
     }
 
-    public Uri getFingerprintAgreementUri() {
-        return fingerprintAgreementUri;
+    public Uri getLostStolenDetailsUri() {
+        return lostStolenDetailsUri;
     }
 
     public Uri getRateTheAppUri() {
