@@ -273,7 +273,7 @@ public class HomeActivity extends ScreenActivity{
         }
         ListItem reportlostStolenListItem = ResourceQuery.getFirstListItem("ReportLostStolen", screen);
         if (reportlostStolenListItem != null) {
-            ServiceUris.getInstance().setPermissionsUri(reportlostStolenListItem.getUri());
+            ServiceUris.getInstance().setReportLostStolenUri(reportlostStolenListItem.getUri());
         }
 
         ListItem idpServiceListItem = ResourceQuery.getFirstListItem("StartupBundleLoginInformationAdHoc", screen);

@@ -318,11 +318,11 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
     }
 
     /**
-     * Appends cardId as the last path segment of the permissions URI. Uri.withAppendedPath encodes
-     * it, so an id containing "/" stays one segment.
+     * Appends cardId as the last path segment of the report lost/stolen URI.
+     * Uri.withAppendedPath encodes it, so an id containing "/" stays one segment.
      */
     private String buildReportLostStolenUriWithCardId(String cardId){
-        return Uri.withAppendedPath(ServiceUris.getInstance().getPermissionsUri(), cardId).toString();
+        return Uri.withAppendedPath(ServiceUris.getInstance().getReportLostStolenUri(), cardId).toString();
     }
 
     private void displayErrorDialog(ConsumerLoginResult loginResult) {

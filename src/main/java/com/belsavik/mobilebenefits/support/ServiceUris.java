@@ -38,7 +38,7 @@ public class ServiceUris {
     private Uri authorizationUri;
     private Uri rateTheAppUri;
     private Uri versionedServiceUri;
-    private Uri permissionsUri;
+    private Uri reportLostStolenUri;
     private Uri lostStolenDetailsUri;
     private Uri fingerprintLoginUri;
     private Uri sessionUri;
@@ -404,8 +404,8 @@ public class ServiceUris {
         return fingerprintLoginUri;
     }
 
-    public void setPermissionsUri(Uri elevatePermissionsUri) {
-        permissionsUri = elevatePermissionsUri;
+    public void setReportLostStolenUri(Uri reportLostStolenUri) {
+        this.reportLostStolenUri = reportLostStolenUri;
     }
 
     public Uri getClientSessionUri() {
@@ -473,8 +473,8 @@ public class ServiceUris {
         return agreementFormsUri;
     }
 
-    public Uri getPermissionsUri() {
-        return permissionsUri;
+    public Uri getReportLostStolenUri() {
+        return reportLostStolenUri;
     }
 
     /**
