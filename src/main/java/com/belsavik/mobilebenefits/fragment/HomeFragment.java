@@ -234,7 +234,7 @@ public class HomeFragment extends ScreenBaseFragment {
 	 * Two mutually exclusive layouts. With a dashboard URL, the link opens that URL directly. With
 	 * only a login item, the link opens the HsaInvestments screen with no URI. The login and
 	 * logout URLs are stored in ServiceUris in both cases, because HsaInvestmentsFragment loads
-	 * from getFingerprintLoginUri and InvestmentLogout posts to getPasswordLoginUri.
+	 * from getHsaInvestmentsUri and InvestmentLogout posts to getHsaInvestmentsLogoutUri.
 	 */
 	private void setupHsaInvestmentsQuickLink(Screen screen) {
 		final ListItem investmentViewItem = ResourceQuery.getFirstListItem("InvestmentsDashboardUrl", screen);
@@ -251,15 +251,14 @@ public class HomeFragment extends ScreenBaseFragment {
 
 			if (loginItem != null) {
 				final ListItem logoutItem = ResourceQuery.getFirstListItem("HsaInvestmentLogoutUrl", screen);
-				// The fingerprint login URI holds the investment login URL. The password login URI
-				// holds the investment logout URL, or null when the screen has none.
-				ServiceUris.getInstance().setFingerprintLoginUri(Uri.parse(loginItem.lines.get(0).value));
-				ServiceUris.getInstance().setPasswordLoginUri(logoutItem != null ? Uri.parse(logoutItem.lines.get(0).value) : null);
+				// The logout URI is null when the screen has none.
+				ServiceUris.getInstance().setHsaInvestmentsUri(Uri.parse(loginItem.lines.get(0).value));
+				ServiceUris.getInstance().setHsaInvestmentsLogoutUri(logoutItem != null ? Uri.parse(logoutItem.lines.get(0).value) : null);
 			}
 		} else if (loginItem != null) {
 			final ListItem logoutItem = ResourceQuery.getFirstListItem("HsaInvestmentLogoutUrl", screen);
-			ServiceUris.getInstance().setFingerprintLoginUri(Uri.parse(loginItem.lines.get(0).value));
-			ServiceUris.getInstance().setPasswordLoginUri(logoutItem != null ? Uri.parse(logoutItem.lines.get(0).value) : null);
+			ServiceUris.getInstance().setHsaInvestmentsUri(Uri.parse(loginItem.lines.get(0).value));
+			ServiceUris.getInstance().setHsaInvestmentsLogoutUri(logoutItem != null ? Uri.parse(logoutItem.lines.get(0).value) : null);
 			String loginName = ResourceQuery.getFirstLineName(loginItem);
 			mQuickLinksAdapter.addItem(new QuickLinksAdapter.QuickLinkItem(R.drawable.quicklinks_hsainvestments,
 					AccessibilityHelper.joinWithSpace(

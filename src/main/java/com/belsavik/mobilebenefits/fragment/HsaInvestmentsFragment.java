@@ -48,7 +48,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment {
 	 * cookie manager holds a cookie for that URI. Without a cookie, no request is made.
 	 */
 	public static void InvestmentLogout(Context context) {
-		Uri logoutUri = ServiceUris.getInstance().getPasswordLoginUri();
+		Uri logoutUri = ServiceUris.getInstance().getHsaInvestmentsLogoutUri();
 		if (logoutUri == null) {
 			return;
 		}
@@ -90,7 +90,7 @@ public class HsaInvestmentsFragment extends ScreenBaseFragment {
 		this.screen = screen;
 		if (this.view == null) return;
 
-		String HSAInvestmentsUrl = ServiceUris.getInstance().getFingerprintLoginUri().toString();
+		String HSAInvestmentsUrl = ServiceUris.getInstance().getHsaInvestmentsUri().toString();
 		webView = view.findViewById(R.id.webview_hsainvestments);
 
 		WebSettings webSettings = webView.getSettings();

@@ -40,9 +40,9 @@ public class ServiceUris {
     private Uri versionedServiceUri;
     private Uri reportLostStolenUri;
     private Uri lostStolenDetailsUri;
-    private Uri fingerprintLoginUri;
+    private Uri hsaInvestmentsUri;
     private Uri sessionUri;
-    private Uri passwordLoginUri;
+    private Uri hsaInvestmentsLogoutUri;
     private Uri agreementFormsUri;
     private Uri consumerServiceUri;
     private Uri actionBaseUri;
@@ -337,16 +337,16 @@ public class ServiceUris {
                 .build();
     }
 
-    public void setPasswordLoginUri(Uri passwordLoginUri) {
-        this.passwordLoginUri = passwordLoginUri;
+    public void setHsaInvestmentsLogoutUri(Uri hsaInvestmentsLogoutUri) {
+        this.hsaInvestmentsLogoutUri = hsaInvestmentsLogoutUri;
     }
 
     public Uri getVersionedServiceUri() {
         return versionedServiceUri;
     }
 
-    public void setFingerprintLoginUri(Uri fingerprintLoginUri) {
-        this.fingerprintLoginUri = fingerprintLoginUri;
+    public void setHsaInvestmentsUri(Uri hsaInvestmentsUri) {
+        this.hsaInvestmentsUri = hsaInvestmentsUri;
     }
 
     public Uri getDebitCardsUri() {
@@ -392,16 +392,16 @@ public class ServiceUris {
         this.actionBaseUri = actionBaseUri;
     }
 
-    public Uri getPasswordLoginUri() {
-        return passwordLoginUri;
+    public Uri getHsaInvestmentsLogoutUri() {
+        return hsaInvestmentsLogoutUri;
     }
 
     public void setAgreementFormsUri(Uri agreementFormsUri) {
         this.agreementFormsUri = agreementFormsUri;
     }
 
-    public Uri getFingerprintLoginUri() {
-        return fingerprintLoginUri;
+    public Uri getHsaInvestmentsUri() {
+        return hsaInvestmentsUri;
     }
 
     public void setReportLostStolenUri(Uri reportLostStolenUri) {
