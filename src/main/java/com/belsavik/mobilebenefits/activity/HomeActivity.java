@@ -278,7 +278,7 @@ public class HomeActivity extends ScreenActivity{
 
         ListItem idpServiceListItem = ResourceQuery.getFirstListItem("StartupBundleLoginInformationAdHoc", screen);
         if (idpServiceListItem != null) {
-            ServiceUris.getInstance().setIdpServiceUri(idpServiceListItem.getUri());
+            ServiceUris.getInstance().setLoginInformationUri(idpServiceListItem.getUri());
         }
 
         ListItem clientSessionListItem = ResourceQuery.getFirstListItem("IsHSATransactionAllowed", screen);

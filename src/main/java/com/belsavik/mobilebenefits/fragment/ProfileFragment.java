@@ -72,12 +72,12 @@ public class ProfileFragment extends BaseFragment {
         MaterialButton changeUserPassButton = view.findViewById(R.id.button_profile_changeuserpass);
         // The click handler reads the URI again when tapped rather than keeping the value checked
         // here.
-        if (ServiceUris.getInstance().getIdpServiceUri() == null) {
+        if (ServiceUris.getInstance().getLoginInformationUri() == null) {
             changeUserPassButton.setVisibility(View.GONE);
         } else {
             ThemeColorizer.tintRaisedButton(changeUserPassButton);
             changeUserPassButton.setOnClickListener(v -> ((ScreenActivity)_activity).openUri(
-                ServiceUris.getInstance().getIdpServiceUri(),
+                ServiceUris.getInstance().getLoginInformationUri(),
                 getString(R.string.all_changeuserpasstitle),
                 null,
                 NavigationActivity.NavigationSource.Other

@@ -34,7 +34,7 @@ public class ServiceUris {
     private Uri lookupUri;
     private Uri analyticsUri;
     private Uri ticketUri;
-    private Uri idpServiceUri;
+    private Uri loginInformationUri;
     private Uri authorizationUri;
     private Uri rateTheAppUri;
     private Uri versionedServiceUri;
@@ -196,12 +196,12 @@ public class ServiceUris {
         return builder.build();
     }
 
-    public void setIdpServiceUri(Uri idpServiceUri) {
-        this.idpServiceUri = idpServiceUri;
+    public void setLoginInformationUri(Uri loginInformationUri) {
+        this.loginInformationUri = loginInformationUri;
     }
 
-    public Uri getIdpServiceUri() {
-        return idpServiceUri;
+    public Uri getLoginInformationUri() {
+        return loginInformationUri;
     }
 
     public Uri buildProductInfoUri(String gtin) {
