@@ -282,7 +282,7 @@ public class HomeActivity extends ScreenActivity{
         }
 
         ListItem clientSessionListItem = ResourceQuery.getFirstListItem("IsHSATransactionAllowed", screen);
-        ServiceUris.getInstance().setClientSessionUri(clientSessionListItem == null ? null : clientSessionListItem.getUri());
+        ServiceUris.getInstance().setHsaTransactionAccountsUri(clientSessionListItem == null ? null : clientSessionListItem.getUri());
 
         ListItem actionBaseListItem = ResourceQuery.getFirstListItem("ReceiptOrganizerItem", screen);
         ServiceUris.getInstance().setActionBaseUri(actionBaseListItem != null ? actionBaseListItem.getUri() : null);

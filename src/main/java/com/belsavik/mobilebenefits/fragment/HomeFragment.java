@@ -272,11 +272,12 @@ public class HomeFragment extends ScreenBaseFragment {
 	}
 
 	/**
-	 * Shown only when a client session URI exists. The link label comes from the screen's
-	 * "IsHSATransactionAllowed" item, but the opened screen's title comes from a string resource.
+	 * Shown only when an HSA transaction accounts URI exists. The link label comes from the
+	 * screen's "IsHSATransactionAllowed" item, but the opened screen's title comes from a string
+	 * resource.
 	 */
 	private void setupHsaQuicklink() {
-		if (ServiceUris.getInstance().getClientSessionUri() != null) {
+		if (ServiceUris.getInstance().getHsaTransactionAccountsUri() != null) {
 			String accountsScreenKey = "IsHSATransactionAllowed";
 			final ListItem listItem = ResourceQuery.getFirstListItem(accountsScreenKey, screen);
 			String name = ResourceQuery.getFirstLineName(listItem);

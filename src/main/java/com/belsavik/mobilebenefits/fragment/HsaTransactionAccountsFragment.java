@@ -262,14 +262,14 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 
 		Uri uri;
 
-		// A URI passed in the arguments wins; otherwise the client session URI is used.
+		// A URI passed in the arguments wins; otherwise the HSA transaction accounts URI is used.
 		if (getArguments() != null && getArguments().containsKey(HSA_TRANSACTION_ACCOUNTS_URI_KEY))
 		{
 			uri = Uri.parse(getArguments().getString(HSA_TRANSACTION_ACCOUNTS_URI_KEY));
 		}
 		else
 		{
-			uri = ServiceUris.getInstance().getClientSessionUri();
+			uri = ServiceUris.getInstance().getHsaTransactionAccountsUri();
 		}
 
 		String uriString = uri.toString();

@@ -54,7 +54,7 @@ public class ServiceUris {
 
     private String ssoLoginPath;
     private String clientSessionServicePath;
-    private Uri clientSessionUri;
+    private Uri hsaTransactionAccountsUri;
 
     private static ServiceUris instance = null;
 
@@ -353,8 +353,8 @@ public class ServiceUris {
         return debitCardsUri;
     }
 
-    public void setClientSessionUri(Uri clientSessionUri) {
-        this.clientSessionUri = clientSessionUri;
+    public void setHsaTransactionAccountsUri(Uri hsaTransactionAccountsUri) {
+        this.hsaTransactionAccountsUri = hsaTransactionAccountsUri;
     }
 
     public Uri getLookupUri() {
@@ -408,8 +408,8 @@ public class ServiceUris {
         this.reportLostStolenUri = reportLostStolenUri;
     }
 
-    public Uri getClientSessionUri() {
-        return clientSessionUri;
+    public Uri getHsaTransactionAccountsUri() {
+        return hsaTransactionAccountsUri;
     }
 
     /**
