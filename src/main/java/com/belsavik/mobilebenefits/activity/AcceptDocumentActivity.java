@@ -50,7 +50,7 @@ public class AcceptDocumentActivity extends FragmentHostActivity {
         if (type == ScreenType.HsaContributionDisclaimer) {
             args.putString("TitleId",
                     this.getString(R.string.acceptdocument_hsacontributiondisclaimertitle));
-            documentUri = ServiceUris.getInstance().getAuthorizationUri();
+            documentUri = ServiceUris.getInstance().getHsaContributionDisclaimerUri();
             args.putString("DocumentUri", documentUri.toString());
             args.putSerializable("PreviousScreenAsForm", previousForm);
         } else if (type == ScreenType.HsaDistributionDisclaimer) {

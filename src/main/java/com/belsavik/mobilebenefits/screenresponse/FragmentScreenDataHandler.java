@@ -88,11 +88,11 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
         }
         else if ("HsaContributionOptions".equals(resourceId))
         {
-            // The link uri is stored as the authorization uri, and the disclaimer opens with a
+            // The link uri is stored as the disclaimer uri, and the disclaimer opens with a
             // null uri.
             Uri linkUri = Uri.parse(resultHolder.loginResult.link.uri);
             ServiceUris serviceUris = ServiceUris.getInstance();
-            serviceUris.setAuthorizationUri(linkUri);
+            serviceUris.setHsaContributionDisclaimerUri(linkUri);
 
             // show disclaimer
             owningActivity = (ScreenActivity) context.getActivity();

@@ -75,11 +75,11 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
         }
         else if ("HsaContributionOptions".equals(screenType))
         {
-            // The URI is kept as the authorization URI, and the disclaimer is opened with a null
+            // The URI is kept as the disclaimer URI, and the disclaimer is opened with a null
             // URI.
             uri = Uri.parse(holder.loginResult.link.uri);
 
-            ServiceUris.getInstance().setAuthorizationUri(uri);
+            ServiceUris.getInstance().setHsaContributionDisclaimerUri(uri);
 
             activity.openUriWithForm(null, holder.loginResult.link.screenTitle, ScreenType.HsaContributionDisclaimer,
                     screen.getScreenAsForm(), NavigationSource.Other);

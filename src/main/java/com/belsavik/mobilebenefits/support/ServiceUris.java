@@ -35,7 +35,7 @@ public class ServiceUris {
     private Uri analyticsUri;
     private Uri ticketUri;
     private Uri loginInformationUri;
-    private Uri authorizationUri;
+    private Uri hsaContributionDisclaimerUri;
     private Uri rateTheAppUri;
     private Uri versionedServiceUri;
     private Uri reportLostStolenUri;
@@ -299,8 +299,8 @@ public class ServiceUris {
         return Uri.parse(getServiceBaseUrl() + AppConfig.getInstance().getString(AppConfig.authorizationServicesTokensUriPathSegment) + AppConfig.getInstance().getString(AppConfig.authorizationServicesTokensElevatePermissionsUriQueryString));
     }
 
-    public void setAuthorizationUri(Uri authorizationUri) {
-        this.authorizationUri = authorizationUri;
+    public void setHsaContributionDisclaimerUri(Uri hsaContributionDisclaimerUri) {
+        this.hsaContributionDisclaimerUri = hsaContributionDisclaimerUri;
     }
 
     /**
@@ -376,8 +376,8 @@ public class ServiceUris {
         this.lostStolenDetailsUri = lostStolenDetailsUri;
     }
 
-    public Uri getAuthorizationUri() {
-        return authorizationUri;
+    public Uri getHsaContributionDisclaimerUri() {
+        return hsaContributionDisclaimerUri;
     }
 
     public void setRateTheAppUri(Uri rateTheAppUri) {
