@@ -62,7 +62,7 @@ public class AcceptDocumentActivity extends FragmentHostActivity {
         } else if (type == ScreenType.RepaymentDisclaimer) {
             args.putString("TitleId",
                     this.getString(R.string.acceptdocument_repaymentdisclaimerrtitle));
-            documentUri = ServiceUris.getInstance().getAgreementFormsUri();
+            documentUri = ServiceUris.getInstance().getRepaymentDisclaimerUri();
             args.putString("DocumentUri", documentUri.toString());
             args.putSerializable("PreviousScreenAsForm", previousForm);
         } else if (type == ScreenType.InvestmentsRealignAndUpdateDisclaimer) {

@@ -222,8 +222,8 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
         }
         else if ("RepaymentOptions".equals(screenType))
         {
-            // The disclaimer opens with a null URI and reads the agreement forms URI stored here.
-            ServiceUris.getInstance().setAgreementFormsUri(Uri.parse(holder.loginResult.link.uri));
+            // The disclaimer opens with a null URI and reads the disclaimer URI stored here.
+            ServiceUris.getInstance().setRepaymentDisclaimerUri(Uri.parse(holder.loginResult.link.uri));
 
             activity.openUriWithForm(null, holder.loginResult.link.screenTitle, ScreenType.RepaymentDisclaimer,
                     screen.getScreenAsForm(), NavigationSource.Other);

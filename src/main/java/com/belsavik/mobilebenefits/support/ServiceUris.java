@@ -43,7 +43,7 @@ public class ServiceUris {
     private Uri hsaInvestmentsUri;
     private Uri sessionUri;
     private Uri hsaInvestmentsLogoutUri;
-    private Uri agreementFormsUri;
+    private Uri repaymentDisclaimerUri;
     private Uri consumerServiceUri;
     private Uri actionBaseUri;
     private Uri productInstanceUri;
@@ -396,8 +396,8 @@ public class ServiceUris {
         return hsaInvestmentsLogoutUri;
     }
 
-    public void setAgreementFormsUri(Uri agreementFormsUri) {
-        this.agreementFormsUri = agreementFormsUri;
+    public void setRepaymentDisclaimerUri(Uri repaymentDisclaimerUri) {
+        this.repaymentDisclaimerUri = repaymentDisclaimerUri;
     }
 
     public Uri getHsaInvestmentsUri() {
@@ -469,8 +469,8 @@ public class ServiceUris {
         return rateTheAppUri;
     }
 
-    public Uri getAgreementFormsUri() {
-        return agreementFormsUri;
+    public Uri getRepaymentDisclaimerUri() {
+        return repaymentDisclaimerUri;
     }
 
     public Uri getReportLostStolenUri() {
