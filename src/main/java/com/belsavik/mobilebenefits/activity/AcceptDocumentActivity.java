@@ -67,7 +67,7 @@ public class AcceptDocumentActivity extends FragmentHostActivity {
             args.putSerializable("PreviousScreenAsForm", previousForm);
         } else if (type == ScreenType.InvestmentsRealignAndUpdateDisclaimer) {
             args.putString("TitleId", Intents.getScreenTitle(this));
-            documentUri = ServiceUris.getInstance().getSessionUri();
+            documentUri = ServiceUris.getInstance().getRealignAndUpdateDisclaimerUri();
             args.putString("DocumentUri", documentUri.toString());
             args.putSerializable("PreviousScreenAsForm", previousForm);
         } else if (type == ScreenType.InvestmentsRealignDisclaimer) {

@@ -188,8 +188,8 @@ public class FragmentScreenDataHandler<T, A extends ScreenBaseFragment> extends 
             if (consumerLoginResult.link.uri.contains("/Disclaimer"))
             {
                 ServiceUris serviceUris = ServiceUris.getInstance();
-                // This flow stores the link as the session uri, not the consumer service uri.
-                serviceUris.setSessionUri(linkUri);
+                // This flow stores the link as its own disclaimer uri, not the consumer service uri.
+                serviceUris.setRealignAndUpdateDisclaimerUri(linkUri);
 
                 // show disclaimer
                 owningActivity = (ScreenActivity) context.getActivity();

@@ -236,7 +236,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
 
             if (hasUri && loginResult.link.uri.contains("/Disclaimer"))
             {
-                ServiceUris.getInstance().setSessionUri(uri);
+                ServiceUris.getInstance().setRealignAndUpdateDisclaimerUri(uri);
 
                 activity.openUriWithForm(null, holder.loginResult.link.screenTitle, ScreenType.InvestmentsRealignAndUpdateDisclaimer,
                         screen.getScreenAsForm(), NavigationSource.Other);

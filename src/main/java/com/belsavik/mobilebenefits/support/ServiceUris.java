@@ -41,7 +41,7 @@ public class ServiceUris {
     private Uri reportLostStolenUri;
     private Uri lostStolenDetailsUri;
     private Uri hsaInvestmentsUri;
-    private Uri sessionUri;
+    private Uri realignAndUpdateDisclaimerUri;
     private Uri hsaInvestmentsLogoutUri;
     private Uri repaymentDisclaimerUri;
     private Uri consumerServiceUri;
@@ -361,8 +361,8 @@ public class ServiceUris {
         return lookupUri;
     }
 
-    public void setSessionUri(Uri sessionUri) {
-        this.sessionUri = sessionUri;
+    public void setRealignAndUpdateDisclaimerUri(Uri realignAndUpdateDisclaimerUri) {
+        this.realignAndUpdateDisclaimerUri = realignAndUpdateDisclaimerUri;
     }
 
     public Uri buildFingerprintAgreementFormsUri() {
@@ -453,8 +453,8 @@ public class ServiceUris {
                 .build();
     }
 
-    public Uri getSessionUri() {
-        return sessionUri;
+    public Uri getRealignAndUpdateDisclaimerUri() {
+        return realignAndUpdateDisclaimerUri;
     }
 
     public Uri getTicketUri() {
