@@ -33,7 +33,7 @@ public interface IOwningActivity
 
 	void clearCurrentFileSlot();
 
-	void complete(String behaviorUrl, Screen screen);
+	void complete(String message, Screen screen);
 
 	void deleteAndUnreserveManagedFileSlotsForScreen(Screen screen);
 
@@ -41,7 +41,7 @@ public interface IOwningActivity
 
 	void displayErrorDialogMaxFileSizeExceedFailed();
 
-	void displayFile(File file, String fileMimeType, int errorDialogTitleResourceId);
+	void displayFile(File file, String fileMimeType, int requestCode);
 
 	/**
 	 * Shows a loading view for the given state and returns the listener for reporting progress.
@@ -79,7 +79,7 @@ public interface IOwningActivity
 
 	Map<OnFocusChangeListenerType,View.OnFocusChangeListener> getOnFocusChangeListenerTypeToListenerMap();
 
-	String getPostLinkedResourceUnsuccessfulMessage(String postLinkedResourceDisplayOrder);
+	String getPostLinkedResourceUnsuccessfulMessage(String screenContent);
 
 	Intent getReceiptOrganizerIntentUsingFileSlot();
 
@@ -104,16 +104,16 @@ public interface IOwningActivity
 	void showInfoDialogFragment(String message);
 
 	/**
-	 * The boolean chooses whether the screen refreshes when the dialog is dismissed.
+	 * The boolean chooses whether the activity finishes when the dialog is dismissed.
 	 */
-	void showInfoDialogFragmentAllowingStateLoss(String message, boolean refreshScreenUponDismissal);
+	void showInfoDialogFragmentAllowingStateLoss(String message, boolean finishActivityOnDismiss);
 
 	void showInputChooserDialog(ListItem listItemWithChooser, BaseAdapter adapter);
 
 	/**
-	 * When disablePastDates is true, the picker is asked to block dates before today.
+	 * When isCalledFromFragment is true, the picker notifies the calling fragment once a date is set.
 	 */
-	void showInputDatePickerDialog(ListItem listItemWithDatePicker, boolean disablePastDates);
+	void showInputDatePickerDialog(ListItem listItemWithDatePicker, boolean isCalledFromFragment);
 
 	void showPostFormUnsuccessfulDialog(Screen screen);
 

@@ -920,8 +920,8 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     {
         public void execute(ListItem listItem)
         {
-            boolean isListItemSelectedForLaterUse = true;
-            owningActivity.showInputDatePickerDialog(listItem, isListItemSelectedForLaterUse);
+            boolean isCalledFromFragment = true;
+            owningActivity.showInputDatePickerDialog(listItem, isCalledFromFragment);
         }
     }
 
