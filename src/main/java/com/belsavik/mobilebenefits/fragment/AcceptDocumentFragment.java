@@ -218,13 +218,13 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 
 		// The endpoint must be resolved before the POST. The body is submitForm, which is an empty
 		// Form when no previous screen form was passed.
-		IdpRegistry.getInstance().fetchEndpoint(getContext(), model.getSubmitUrl(), (loadingState, errorOccurred) -> {
+		IdpRegistry.getInstance().fetchEndpoint(getContext(), model.getSubmitUrl(), (credentials, errorOccurred) -> {
 			if (errorOccurred)
 				displayDefaultErrorDialog();
 			else {
 				// The response is a ConsumerLoginResult, so it goes to PostResponse rather than to
 				// this fragment's onCallback.
-				RestRequestTask.postBytesWithOptions(model.getSubmitUrl(), submitForm.toByteArray(), ConsumerLoginResult.class, false, model.shouldMonitorTransactionOnSubmit, _postResponseCallback, loadingState);
+				RestRequestTask.postBytesWithOptions(model.getSubmitUrl(), submitForm.toByteArray(), ConsumerLoginResult.class, false, model.shouldMonitorTransactionOnSubmit, _postResponseCallback, credentials);
 			}
 		});
 	}
@@ -367,13 +367,13 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 		if(getContext() == null)
 			return v;
 
-		IdpRegistry.getInstance().fetchEndpoint(getContext(), documentUrl, (loadingState, errorOccurred) -> {
+		IdpRegistry.getInstance().fetchEndpoint(getContext(), documentUrl, (credentials, errorOccurred) -> {
 			if (errorOccurred)
 				displayDefaultErrorDialog();
 			else {
 				// The response arrives in this fragment's onCallback(). Its class is chosen from
 				// the URL.
-				RestRequestTask.getWithCredentials(documentUrl, getDocumentDataClass(), false, this, loadingState);
+				RestRequestTask.getWithCredentials(documentUrl, getDocumentDataClass(), false, this, credentials);
 			}
 		});
 

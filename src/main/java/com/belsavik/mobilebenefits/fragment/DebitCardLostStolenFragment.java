@@ -344,14 +344,14 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
             return;
 
         String uri = Uri.withAppendedPath(ServiceUris.getInstance().getFingerprintAgreementUri(), cardId).toString();
-        IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (accessToken, networkError) -> {
+        IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (credentials, networkError) -> {
             // On a token fetch failure, a generic error dialog is shown and no request is made.
             if (networkError) {
                 displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
                 return;
             }
             RestRequestTask.getWithCredentials(uri, LostStolenDetailsDto.class, false,
-                    DebitCardLostStolenFragment.this, accessToken);
+                    DebitCardLostStolenFragment.this, credentials);
         });
     }
 
@@ -395,7 +395,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
 
         ((ScreenActivity)getActivity()).displayLoadingView(LoadingState.SubmittingLostStolen);
         String uri = buildReportLostStolenUriWithCardId(cardId);
-        IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (accessToken, networkError) -> {
+        IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (credentials, networkError) -> {
             if (networkError) {
                 displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
                 return;
@@ -403,7 +403,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
 
             // The reply goes to _postResponseCallback rather than to this fragment's onCallback.
             RestRequestTask.postEmpty(uri, ConsumerLoginResult.class, false, shouldMonitorTransactionOnSubmit,
-                    _postResponseCallback, accessToken);
+                    _postResponseCallback, credentials);
         });
     }
 }

@@ -104,13 +104,13 @@ public class DebitCardsFragment extends BaseFragment implements ResultCallback<D
 			return;
 
 		String uri = ServiceUris.getInstance().getProductInfoUri().toString();
-		IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (accessToken, networkError) -> {
+		IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (credentials, networkError) -> {
 			if (networkError) {
 				displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
 				return;
 			}
 			RestRequestTask.getWithCredentials(uri, DebitCardCollectionDto.class, false,
-					DebitCardsFragment.this, accessToken);
+					DebitCardsFragment.this, credentials);
 		});
 	}
 

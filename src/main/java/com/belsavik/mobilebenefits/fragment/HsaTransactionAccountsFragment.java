@@ -274,7 +274,7 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 
 		String uriString = uri.toString();
 
-		IdpRegistry.getInstance().fetchEndpoint(getContext(), uriString, (loadingState, hasError) ->
+		IdpRegistry.getInstance().fetchEndpoint(getContext(), uriString, (credentials, hasError) ->
 		{
 			if (hasError)
 			{
@@ -283,7 +283,7 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 			else
 			{
 				// This fragment is the callback, so the result arrives in onCallback.
-				RestRequestTask.getWithCredentials(uriString, HsaTransactionAccountsDto.class, false, HsaTransactionAccountsFragment.this, loadingState);
+				RestRequestTask.getWithCredentials(uriString, HsaTransactionAccountsDto.class, false, HsaTransactionAccountsFragment.this, credentials);
 			}
 		});
 	}

@@ -679,7 +679,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             // completion happens at once.
             if(postFormConsumerLoginResult.getFinalizeUri()!=null)
             {
-                IdpRegistry.getInstance().fetchEndpoint(this.getContext(), postFormConsumerLoginResult.getFinalizeUri(), (loadingState, hasError) -> {
+                IdpRegistry.getInstance().fetchEndpoint(this.getContext(), postFormConsumerLoginResult.getFinalizeUri(), (credentials, hasError) -> {
                     if (hasError)
                         this.getOwningActivity().handlePostFragmentFormUnsuccessful(screen);
                     else
@@ -697,7 +697,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
                             }
                         };
 
-                        RestRequestTask.postBytesWithCredentials(postFormConsumerLoginResult.getFinalizeUri(), screenByte, ConsumerLoginResult.class, true, handler, loadingState);
+                        RestRequestTask.postBytesWithCredentials(postFormConsumerLoginResult.getFinalizeUri(), screenByte, ConsumerLoginResult.class, true, handler, credentials);
                     }
                 });
             }
@@ -722,11 +722,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             File file = owningActivity.getFileForFileSlot(fileSlot);
             // If the endpoint lookup fails, the slot is recorded as failed and the queue moves on.
             // One bad slot does not stop the remaining files from being posted.
-            IdpRegistry.getInstance().fetchEndpoint(this.getContext(), postFormConsumerLoginResult.getLinkedResourceUri().toString(), (loadingState1, hasError) -> {
+            IdpRegistry.getInstance().fetchEndpoint(this.getContext(), postFormConsumerLoginResult.getLinkedResourceUri().toString(), (credentials, hasError) -> {
                 if (hasError)
                     setStatusAndPostNext(postQueue, postLinkedResourceUnsuccessfulMessage, false, postFormConsumerLoginResult);
                 else
-                    RestRequestTask.uploadFile(postFormConsumerLoginResult.getLinkedResourceUri().toString(), file, ConsumerLoginResult.class, true, callback,  progressListener, loadingState1);
+                    RestRequestTask.uploadFile(postFormConsumerLoginResult.getLinkedResourceUri().toString(), file, ConsumerLoginResult.class, true, callback,  progressListener, credentials);
             });
         }
     }
@@ -818,11 +818,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
 
         // The endpoint is resolved first. The form bytes are posted only if that succeeds;
         // otherwise the owning activity handles the failure for this screen.
-        IdpRegistry.getInstance().fetchEndpoint(this.getContext(), uriS, (state, hasError) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this.getContext(), uriS, (credentials, hasError) -> {
             if (hasError)
                 getOwningActivity().handlePostFragmentFormUnsuccessful(getScreen());
             else
-                RestRequestTask.postBytesWithCredentials(uriS, txBuffer, ConsumerLoginResult.class, true, handler, state);
+                RestRequestTask.postBytesWithCredentials(uriS, txBuffer, ConsumerLoginResult.class, true, handler, credentials);
         });
 
     }
@@ -951,7 +951,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             BaseAdapter baseAdapter = getBaseAdapter();
             baseAdapter.notifyDataSetChanged();
 
-            IdpRegistry.getInstance().fetchEndpoint(getContext(), uriS, (loadingState, hasError) -> {
+            IdpRegistry.getInstance().fetchEndpoint(getContext(), uriS, (credentials, hasError) -> {
                 if (hasError)
                 {
                 ResultHolder resultHolder = new ResultHolder();
@@ -959,7 +959,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
                 callback.onCallback(resultHolder);
                 }
                 else
-                    RestRequestTask.getWithCredentials(uriS, ScreenList.class, true, callback, loadingState);
+                    RestRequestTask.getWithCredentials(uriS, ScreenList.class, true, callback, credentials);
             });
         }
     }
