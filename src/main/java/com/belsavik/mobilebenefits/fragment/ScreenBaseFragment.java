@@ -194,8 +194,8 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             // message after navigation has started.
             if (result.hasLinkUri() )
             {
-                ScreenActivity sa = (ScreenActivity) getActivity();
-                sa.openUri(Uri.parse(result.link.uri),result.link.screenTitle,null, NavigationSource.Other );
+                ScreenActivity screenActivity = (ScreenActivity) getActivity();
+                screenActivity.openUri(Uri.parse(result.link.uri),result.link.screenTitle,null, NavigationSource.Other );
             }
             complete(result.getMessage());
         }
@@ -233,9 +233,9 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             Map<ListItemOnClickBehaviorType, IListItemOnClickBehavior> clonedListItemOnClickBehaviorTypeToBehaviorMap = new HashMap<>(listItemOnClickBehaviorTypeToBehaviorMap);
             Map<OnFocusChangeListenerType, OnFocusChangeListener> clonedOnFocusChangeListenerTypeToListenerMap = new HashMap<>(onFocusChangeListenerTypeToListenerMap);
 
-            // Despite its name, this call writes the fragment's own behaviors into the copy and
+            // This call writes the fragment's own behaviors into the copy and
             // replaces any activity entries with the same keys.
-            getListItemOnClickBehaviorTypeToBehaviorMap(clonedListItemOnClickBehaviorTypeToBehaviorMap);
+            putListItemOnClickBehaviors(clonedListItemOnClickBehaviorTypeToBehaviorMap);
             // Items of this type get no focus listener on screens built by this fragment.
             clonedOnFocusChangeListenerTypeToListenerMap.remove(OnFocusChangeListenerType.ClaimOptionsDescriptionTextField);
 
@@ -248,7 +248,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     /**
      * The adapter must also implement ListHeaderCounter, or this cast throws.
      */
-    private ListHeaderCounter getIErrorPositioner()
+    private ListHeaderCounter getListHeaderCounter()
     {
         return (ListHeaderCounter) getBaseAdapter();
     }
@@ -257,7 +257,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
      * Fills the given map with behaviors bound to this fragment instance. Existing entries for
      * these five types are overwritten.
      */
-    private void getListItemOnClickBehaviorTypeToBehaviorMap(Map<ListItemOnClickBehaviorType, IListItemOnClickBehavior> listItemOnClickBehaviorTypeToBehaviorMap)
+    private void putListItemOnClickBehaviors(Map<ListItemOnClickBehaviorType, IListItemOnClickBehavior> listItemOnClickBehaviorTypeToBehaviorMap)
     {
         listItemOnClickBehaviorTypeToBehaviorMap.put(ListItemOnClickBehaviorType.NextPage, new ListItemOnClickBehaviorNextPage());
         listItemOnClickBehaviorTypeToBehaviorMap.put(ListItemOnClickBehaviorType.AddLinkedResource, new ListItemOnClickBehaviorAddLinkedResource());
@@ -743,7 +743,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     public void scrollToFirstListItemThatHasInputValidationError()
     {
         ListView lv = getListView();
-        int firstListItemThatHasInputValidationError = getIErrorPositioner().getHeaderCount(lv);
+        int firstListItemThatHasInputValidationError = getListHeaderCounter().getHeaderCount(lv);
         lv.setSelection(firstListItemThatHasInputValidationError);
     }
 
