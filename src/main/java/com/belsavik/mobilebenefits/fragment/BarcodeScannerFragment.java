@@ -453,14 +453,14 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
 
     /**
      * Maps the view-space target rectangle into preview-frame space. It is rotated about its
-     * center when the orientation changed, then scaled by 1/scaleX on both axes.
+     * center when the orientation changed, then scaled by 1/transformScale on both axes.
      * setPreviewTargetOffsetRect must have been called first. Example: (-400, -240, 400, 240)
-     * rotated by 90 becomes (-240, -400, 240, 400), and with scaleX 2 ends as (-120, -200, 120,
+     * rotated by 90 becomes (-240, -400, 240, 400), and with transformScale 2 ends as (-120, -200, 120,
      * 200).
      */
     @Override
     public void onPreviewAvailable(int sensorOrientation, int displayRotation,
-        boolean orientationChanged, float scaleX, float scaleY, float cameraScale) {
+        boolean orientationChanged, float transformScale, float viewWidth, float viewHeight) {
       Matrix previewMatrix = new Matrix();
       if (orientationChanged) {
         int rotationDifference = (displayRotation - sensorOrientation);
@@ -469,7 +469,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
       }
       // Undo the preview scale around the target center
       previewMatrix.postScale(
-          1f / scaleX, 1f / scaleX, targetOffsetRect.centerX(),
+          1f / transformScale, 1f / transformScale, targetOffsetRect.centerX(),
           targetOffsetRect.centerY());
 
       RectF croppedRect = new RectF();

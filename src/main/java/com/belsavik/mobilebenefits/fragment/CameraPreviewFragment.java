@@ -378,16 +378,16 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
             }
             try {
                 //THE FOCUS TOUCH AREA WILL BE FOCUS_TOUCH_AREA * FOCUS_TOUCH_AREA IN ACTIVE ARRAY COORDINATES
-                Rect modifiedRect = chars.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-                if (modifiedRect == null) {
+                Rect activeArrayRect = chars.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                if (activeArrayRect == null) {
                     return;
                 }
 
                 // The view is read as portrait while the active array is landscape, so view x is
                 // scaled by the array height and view y by the array width. Example: a 1080x1920
                 // view, a 4000x3000 array and a touch at (540, 960) give x = 1500 and y = 2000.
-                int x = (int) (event.getX() / (float) view.getWidth() * (float) modifiedRect.height());
-                int y = (int) (event.getY() / (float) view.getHeight() * (float) modifiedRect.width());
+                int x = (int) (event.getX() / (float) view.getWidth() * (float) activeArrayRect.height());
+                int y = (int) (event.getY() / (float) view.getHeight() * (float) activeArrayRect.width());
                 // Sensor x comes from the view's y and sensor y from the view's x. With the
                 // numbers above, the region starts at (1950, 1450) and covers 100x100 array
                 // pixels. Only the low edge is clamped to 0.

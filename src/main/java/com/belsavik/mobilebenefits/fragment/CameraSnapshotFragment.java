@@ -401,7 +401,7 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
 
         @Nullable
         @Override
-        public Surface onBuildInstrumentSurface(int textureWidth, int textureHeight, int format, @NonNull final Handler backgroundHandler) {
+        public Surface onBuildInstrumentSurface(int textureWidth, int textureHeight, int orientation, @NonNull final Handler backgroundHandler) {
             // The size chosen in onCreate from the camera characteristics wins. The texture size
             // is used only when onCreate found no stream configuration map.
             if (jpegSize == null) {
@@ -486,7 +486,7 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
         }
 
         @Override
-        public void onPreviewAvailable(int textureWidth, int textureHeight, boolean sensorVertical, float bufferRotation, float screenRotation, float displayRotation) {
+        public void onPreviewAvailable(int orientation, int rotation, boolean swappedDimensionsRotation, float transformScale, float viewWidth, float viewHeight) {
         }
     }
 
