@@ -47,7 +47,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
     private TextView statusValue;
     private TextView newStatusLabel;
     private TextView newStatusValue;
-    private TextView addessMessage;
+    private TextView addressMessage;
     private TextView shippingAddressLabel;
     private TextView shippingAddressValue;
     private TextView fraudMessage;
@@ -81,7 +81,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
         statusValue = view.findViewById(R.id.textview_debitcardloststolen_statusvalue);
         newStatusLabel = view.findViewById(R.id.textview_debitcardloststolen_newstatuslabel);
         newStatusValue = view.findViewById(R.id.textview_debitcardloststolen_newstatusvalue);
-        addessMessage = view.findViewById(R.id.textview_debitcardloststolen_addressmessage);
+        addressMessage = view.findViewById(R.id.textview_debitcardloststolen_addressmessage);
         shippingAddressLabel = view.findViewById(R.id.textview_debitcardloststolen_shippingaddresslabel);
         shippingAddressValue = view.findViewById(R.id.textview_debitcardloststolen_shippingaddressvalue);
         issuanceFeeLabel = view.findViewById(R.id.textview_debitcardloststolen_issuancefeelabel);
@@ -104,7 +104,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
         ThemeColorizer.tintPrimaryText(statusValue);
         ThemeColorizer.tintPrimaryText(newStatusLabel);
         ThemeColorizer.tintPrimaryText(newStatusValue);
-        ThemeColorizer.tintPrimaryText(addessMessage);
+        ThemeColorizer.tintPrimaryText(addressMessage);
         ThemeColorizer.tintPrimaryText(shippingAddressLabel);
         ThemeColorizer.tintPrimaryText(shippingAddressValue);
         ThemeColorizer.tintPrimaryText(issuanceFeeLabel);
@@ -193,12 +193,12 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
                     // The challenge screen gets the same permissions URI, built from the same
                     // cardId, that submitLostStolen posted to.
                     if ("TransactionMonitoringChallenge".equals(resultStatus)) {
-                        NavigationActivity na = (NavigationActivity) Objects.requireNonNull(getActivity());
+                        NavigationActivity navigationActivity = (NavigationActivity) Objects.requireNonNull(getActivity());
                         Uri challengeUri = Uri.parse(resultHolder.loginResult.link.uri);
                         String challengeName = resultHolder.loginResult.link.screenTitle;
                         ScreenType screenType = ScreenType.Generic;
                         String permissionsUri = buildReportLostStolenUriWithCardId(cardId);
-                        na.openUriWithMonitoring(challengeUri, challengeName, screenType, new Form(), permissionsUri, false, NavigationActivity.NavigationSource.Other);
+                        navigationActivity.openUriWithMonitoring(challengeUri, challengeName, screenType, new Form(), permissionsUri, false, NavigationActivity.NavigationSource.Other);
                     } else if ("TransactionMonitoringLogOut".equals(resultHolder.loginResult.getStatus())) {
                         Toast.makeText(getContext(), resultHolder.loginResult.getMessage(), Toast.LENGTH_SHORT).show();
                         NavigationActivity.logout(getContext());
@@ -233,13 +233,13 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
 
         // cardNumber must have at least four characters; only the last four are shown, e.g.
         // "1234567812345678" becomes "x5678".
-        String ccnpre = String.format("x%s",
+        String maskedCardNumber = String.format("x%s",
                 lostStolenDetails.debitCard.cardNumber.substring(lostStolenDetails.debitCard.cardNumber.length() - 4));
         selectedCardLabel.setText(getString(R.string.debitcardloststolen_selectedcardlabel));
         cardNameValue.setVisibility(View.VISIBLE);
         cardNameValue.setText(lostStolenDetails.debitCard.cardholderName);
         cardNumberValue.setVisibility(View.VISIBLE);
-        cardNumberValue.setText(ccnpre);
+        cardNumberValue.setText(maskedCardNumber);
         statusLabel.setVisibility(View.VISIBLE);
         statusLabel.setText(getString(R.string.debitcardloststolen_statuslabel));
         statusValue.setVisibility(View.VISIBLE);
@@ -283,11 +283,11 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
 
         if (!TextUtils.isEmpty(lostStolenDetails.addressMessage)) {
             layoutAddyMesg.setVisibility(View.VISIBLE);
-            addessMessage.setVisibility(View.VISIBLE);
-            addessMessage.setText(lostStolenDetails.addressMessage);
+            addressMessage.setVisibility(View.VISIBLE);
+            addressMessage.setText(lostStolenDetails.addressMessage);
         } else {
             layoutAddyMesg.setVisibility(View.GONE);
-            addessMessage.setVisibility(View.GONE);
+            addressMessage.setVisibility(View.GONE);
         }
 
         submitButton.setVisibility(View.VISIBLE);
@@ -313,7 +313,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
         shippingAddressValue.setVisibility(View.GONE);
         issuanceFeeValue.setVisibility(View.GONE);
         fraudMessage.setVisibility(View.GONE);
-        addessMessage.setVisibility(View.GONE);
+        addressMessage.setVisibility(View.GONE);
         submitButton.setVisibility(View.GONE);
     }
 
@@ -361,27 +361,27 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
      * St\nSpringfield,  IL 62701". A null city, state or zip prints as the text "null".
      */
     private String parseAddress(AddressDto addressDetails) {
-        StringBuilder add = new StringBuilder();
+        StringBuilder address = new StringBuilder();
 
         if (!TextUtils.isEmpty(addressDetails.addressLine1)) {
-            add.append(addressDetails.addressLine1);
-            add.append("\n");
+            address.append(addressDetails.addressLine1);
+            address.append("\n");
         }
         if (!TextUtils.isEmpty(addressDetails.addressLine2)) {
-            add.append(addressDetails.addressLine2);
-            add.append("\n");
+            address.append(addressDetails.addressLine2);
+            address.append("\n");
         }
         if (!TextUtils.isEmpty(addressDetails.addressLine3)) {
-            add.append(addressDetails.addressLine3);
-            add.append("\n");
+            address.append(addressDetails.addressLine3);
+            address.append("\n");
         }
         if (!TextUtils.isEmpty(addressDetails.addressLine4)) {
-            add.append(addressDetails.addressLine4);
-            add.append("\n");
+            address.append(addressDetails.addressLine4);
+            address.append("\n");
         }
-        add.append(String.format("%s,  %s %s", addressDetails.city, addressDetails.stateCode, addressDetails.zipCode));
+        address.append(String.format("%s,  %s %s", addressDetails.city, addressDetails.stateCode, addressDetails.zipCode));
 
-        return add.toString();
+        return address.toString();
     }
 
 
