@@ -50,7 +50,7 @@ public class ChartFragment extends BaseFragment {
         chart = (Chart) getArguments().getSerializable(ARG_CHART);
 
         // get the html template and point the script references at the local js assets
-        String dataUrl = chart.htmlTemplate
+        String chartHtml = chart.htmlTemplate
                 .replace("highcharts.js", "file:///android_asset/highcharts.js")
                 .replace("jquery.min.js", "file:///android_asset/jquery.min.js");
 
@@ -61,7 +61,7 @@ public class ChartFragment extends BaseFragment {
         webview.getSettings().setJavaScriptEnabled(true);
 
         // load the chart html into the web view
-        webview.loadDataWithBaseURL("file:///android_asset", dataUrl, "text/html", "utf-8", null);
+        webview.loadDataWithBaseURL("file:///android_asset", chartHtml, "text/html", "utf-8", null);
 
         return view;
     }

@@ -44,19 +44,19 @@ public class ClaimsRequiringReceiptsFragment extends ScreenBaseFragment {
             // Work on a copy of the screen's lists.
             List<ScreenList> cloneLists = screen.getClonedLists();
 
-            ScreenList docListType = ResourceQuery.getFirstList("ClaimsRequiringReceipts", cloneLists);
-            if (docListType != null) {
-                listItems = docListType.listItems;
+            ScreenList claimsList = ResourceQuery.getFirstList("ClaimsRequiringReceipts", cloneLists);
+            if (claimsList != null) {
+                listItems = claimsList.listItems;
             }
         }
 
-        boolean hasNoClaimsRequinginReceiptItem = false;
+        boolean hasNoClaimsRequiringReceiptsItem = false;
         // Without a list, or when the list holds the placeholder item, show a locally created placeholder item instead
         if (listItems == null || ResourceQuery.getFirstListItemByContent("NoClaimsRequiringReceipts", listItems) != null) {
-            hasNoClaimsRequinginReceiptItem = true;
+            hasNoClaimsRequiringReceiptsItem = true;
         }
 
-        if (hasNoClaimsRequinginReceiptItem) {
+        if (hasNoClaimsRequiringReceiptsItem) {
             ListItem listItem = ListItem.createNoClaimsRequireReceiptsListItem(getString(R.string.claimsrequiringreceipts_none));
             listItems = new ArrayList<>();
             listItems.add(listItem);

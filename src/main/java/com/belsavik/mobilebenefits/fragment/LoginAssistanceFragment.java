@@ -76,8 +76,8 @@ public class LoginAssistanceFragment extends ScreenBaseFragment {
 
       // Set the button press listener to open a new browser activity to the forgot password URL
       forgotPasswordPortalButton.setOnClickListener(v -> {
-        Intent forgotUsernameIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(forgotUsernamePasswordBundle.forgotPasswordPortalUrl));
-        startActivity(forgotUsernameIntent);
+        Intent forgotPasswordIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(forgotUsernamePasswordBundle.forgotPasswordPortalUrl));
+        startActivity(forgotPasswordIntent);
       });
     }
 

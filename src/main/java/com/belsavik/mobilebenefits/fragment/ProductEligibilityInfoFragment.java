@@ -34,7 +34,7 @@ public class ProductEligibilityInfoFragment extends BaseFragment {
   /**
    * A width in dp, compared against widthPixels divided by density.
    */
-  private static final double MIN_TABLET_WIDTH_DPI = 600;
+  private static final double MIN_TABLET_WIDTH_DP = 600;
 
   /**
    * Only valid on instances built through newInstance. Otherwise the arguments are null.
@@ -168,7 +168,7 @@ public class ProductEligibilityInfoFragment extends BaseFragment {
     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
     // Example: 1200 px wide at density 2.0 is 600 dp, which counts as a tablet.
     double dpWidth = displayMetrics.widthPixels / displayMetrics.density;
-    if (dpWidth >= MIN_TABLET_WIDTH_DPI) {
+    if (dpWidth >= MIN_TABLET_WIDTH_DP) {
       // Set before the first layout pass, so the new widths apply on the initial layout.
       int width = (int) getResources().getDimension(R.dimen.size_all_widecoloredbutton);
       scanAnotherButton.getLayoutParams().width = width;

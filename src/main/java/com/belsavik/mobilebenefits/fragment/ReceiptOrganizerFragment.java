@@ -212,8 +212,8 @@ public class ReceiptOrganizerFragment extends BaseFragment {
         choiceList.add(new ChoiceDialog.Choice(getString(R.string.singlechoicelistdialog_actionremove), removeReceipt));
 
         if (StartupState.getInstance().getScreenSettings().receiptOrganizerLabelsEnabled) {
-            Line update = ResourceQuery.getFirstLineByName(selectedListItem, LABEL);
-            String currentLabel = update != null ? update.value : "";
+            Line labelLine = ResourceQuery.getFirstLineByName(selectedListItem, LABEL);
+            String currentLabel = labelLine != null ? labelLine.value : "";
             int labelTextId = TextUtils.isEmpty(currentLabel) ?
                     R.string.receiptorganizer_addlabeltext : R.string.receiptorganizer_editlabeltext;
             String label = getString(labelTextId);
