@@ -141,7 +141,7 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 		dialog.configure(
 				getString(R.string.acceptdocument_cannotsaveimagetitle),
 				model.getDocumentImageCannotBeSavedMessage(),
-				(dialog1, which) -> {
+				(dialogInterface, which) -> {
 					dialog.dismiss();
 					submit();
 				},
@@ -307,7 +307,7 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v1)
+			public void onClick(View clickedView)
 			{
                 // Submitting needs both a full read-through and the checkbox ticked. The reminder
                 // text depends on the document type.

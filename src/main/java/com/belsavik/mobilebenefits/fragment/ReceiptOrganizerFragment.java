@@ -129,8 +129,8 @@ public class ReceiptOrganizerFragment extends BaseFragment {
     }
 
     private void onAddReceiptPressed() {
-        DialogInterface.OnClickListener onClickTakePictureListener = (w, x) -> openCamera();
-        DialogInterface.OnClickListener onClickCameraRollListener = (y, z) ->
+        DialogInterface.OnClickListener onClickTakePictureListener = (dialog, which) -> openCamera();
+        DialogInterface.OnClickListener onClickCameraRollListener = (dialog, which) ->
                 startActivityForResult(((ReceiptOrganizerActivity)Objects.requireNonNull(getActivity())).getCameraRollIntentUsingTempFile(), 125);
         if(StartupState.getInstance().getScreenSettings().cameraRollEnabled) {
             //camera roll is enabled
@@ -196,7 +196,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
             });
         };
         DialogInterface.OnClickListener removeReceipt = (dialogInterface, options) -> {
-            DialogInterface.OnClickListener onClickRemoveReceipt = (x,y) ->
+            DialogInterface.OnClickListener onClickRemoveReceipt = (dialog, which) ->
                     removeReceipt(ResourceQuery.getFirstLineByName(selectedListItem, REMOVE).value);
             CustomAlertDialog removeReceiptDialog = new CustomAlertDialog();
             removeReceiptDialog.configure(
@@ -217,7 +217,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
             int labelTextId = TextUtils.isEmpty(currentLabel) ?
                     R.string.receiptorganizer_addlabeltext : R.string.receiptorganizer_editlabeltext;
             String label = getString(labelTextId);
-            DialogInterface.OnClickListener editReceiptLabel = (x,y) -> {
+            DialogInterface.OnClickListener editReceiptLabel = (dialog, which) -> {
                     int labelMaxCharacters = StartupState.getInstance().getScreenSettings().receiptOrganizerLabelMaxLength;
                     View dialogView = View.inflate(getContext(), R.layout.view_receiptorganizerlabel,
                             null);
@@ -228,7 +228,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
                     builder.setTitle(label);
                     builder.setView(dialogView);
-                    DialogInterface.OnClickListener postLabelListener = (dialogInterface2, j) -> {
+                    DialogInterface.OnClickListener postLabelListener = (labelDialog, labelWhich) -> {
                         String postLabelUri = ResourceQuery.getFirstLineByName(selectedListItem, UPDATE).value;
                         IdpRegistry.getInstance().fetchEndpoint(getActivity(), postLabelUri, (endpoint, failed) -> {
                             if(failed) {
@@ -247,7 +247,7 @@ public class ReceiptOrganizerFragment extends BaseFragment {
                     };
                     builder.setPositiveButton(android.R.string.ok, postLabelListener);
 
-                    DialogInterface.OnClickListener cancelCreateLabel = (x2,y2) -> {
+                    DialogInterface.OnClickListener cancelCreateLabel = (labelDialog, labelWhich) -> {
                     };
                     builder.setNegativeButton(android.R.string.cancel, cancelCreateLabel);
                     builder.show();
