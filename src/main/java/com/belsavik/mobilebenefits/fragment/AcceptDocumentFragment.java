@@ -101,7 +101,7 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 	/** Populate WebView with HTML obtained from supplied HashMap. */
 	private void  bindHtmlWebView(HashMap<String, String> dataRow)
 	{
-		// "Text" must match the key AcceptDocumentModel.bindHtmlWebView() stores. A null value
+		// "Text" must match the key AcceptDocumentModel.setDocumentHtml() stores. A null value
 		// leaves the WebView empty, but the controls are still shown.
 		String htmlText = dataRow.get("Text");
 		if (htmlText != null) {

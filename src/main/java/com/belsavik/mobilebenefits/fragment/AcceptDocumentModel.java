@@ -36,16 +36,16 @@ class AcceptDocumentModel<T>
 		// This is an exact class match, so subclasses do not match. A null or unknown object
 		// leaves every field null, and the fragment then shows an error.
 		if (returnObject != null && returnObject.getClass() == HsaTransactionDisclaimersDto.class) {
-			HsaTransactionDisclaimersDto x = (HsaTransactionDisclaimersDto) returnObject;
-			analyticsScreenName = x.analyticsScreenName;
+			HsaTransactionDisclaimersDto disclaimersDto = (HsaTransactionDisclaimersDto) returnObject;
+			analyticsScreenName = disclaimersDto.analyticsScreenName;
 			// Passed on to the submit request to ask for transaction monitoring.
-			shouldMonitorTransactionOnSubmit = x.monitorTransaction;
-			bindHtmlWebView(x.disclaimersHtml);
-			HsaTransactionDisclaimersImageDto imageDto = x.hsaTransactionDisclaimersImageDto;
+			shouldMonitorTransactionOnSubmit = disclaimersDto.monitorTransaction;
+			setDocumentHtml(disclaimersDto.disclaimersHtml);
+			HsaTransactionDisclaimersImageDto imageDto = disclaimersDto.hsaTransactionDisclaimersImageDto;
 			// The image is optional. Without it, saving fails and the user is asked to confirm.
 			if (imageDto != null)
 				documentAsImageAsBase64String = imageDto.disclaimerItemsAsImageAsBase64String;
-			submitUrl = x.submitUrl;
+			submitUrl = disclaimersDto.submitUrl;
 			// Contribution URLs get their own message. Every other HSA URL gets the distribution
 			// wording.
 			documentImageCannotBeSavedMessage = context.getString(documentUrl.contains("Contribution")
@@ -62,11 +62,11 @@ class AcceptDocumentModel<T>
 		}
 
 		if (returnObject != null && returnObject.getClass() == RepaymentDisclaimerDto.class) {
-			RepaymentDisclaimerDto x = (RepaymentDisclaimerDto) returnObject;
-			analyticsScreenName = x.analyticsScreenName;
-			bindHtmlWebView(x.text);
-			documentAsImageAsBase64String = x.disclaimerAsImageAsBase64String;
-			submitUrl = x.submitUri;
+			RepaymentDisclaimerDto repaymentDisclaimerDto = (RepaymentDisclaimerDto) returnObject;
+			analyticsScreenName = repaymentDisclaimerDto.analyticsScreenName;
+			setDocumentHtml(repaymentDisclaimerDto.text);
+			documentAsImageAsBase64String = repaymentDisclaimerDto.disclaimerAsImageAsBase64String;
+			submitUrl = repaymentDisclaimerDto.submitUri;
 			documentImageCannotBeSavedMessage = context.getString(R.string.acceptdocument_cannotsaveimage);
 			saveImageLabelText = context.getString(R.string.acceptdocument_saveimage);
 			submitButtonText = context.getString(R.string.acceptdocument_buttonagree);
@@ -74,22 +74,22 @@ class AcceptDocumentModel<T>
 		}
 
 		if (returnObject != null && returnObject.getClass() == AgreementDto.class) {
-			AgreementDto x = (AgreementDto) returnObject;
-			analyticsScreenName = x.analyticsScreenName;
-			bindHtmlWebView(x.text);
-			documentAsImageAsBase64String = x.agreementAsImageAsBase64String;
-			submitUrl = x.submitUri;
+			AgreementDto agreementDto = (AgreementDto) returnObject;
+			analyticsScreenName = agreementDto.analyticsScreenName;
+			setDocumentHtml(agreementDto.text);
+			documentAsImageAsBase64String = agreementDto.agreementAsImageAsBase64String;
+			submitUrl = agreementDto.submitUri;
 			documentImageCannotBeSavedMessage = context.getString(R.string.acceptdocument_cannotsaveimage);
 			saveImageLabelText = context.getString(R.string.acceptdocument_saveimage);
 			submitButtonText = context.getString(R.string.acceptdocument_buttonagree);
 			// Only an exact, case-sensitive SIGIS header gets the disclaimer wording. All other
 			// agreements get the agreement wording.
-			invalidFormMessage = context.getString(SIGIS_EULA_HEADER.equals(x.header) ? R.string.acceptdocument_reminderviewentiredisclaimer : R.string.acceptdocument_reminderviewentireagreement);
+			invalidFormMessage = context.getString(SIGIS_EULA_HEADER.equals(agreementDto.header) ? R.string.acceptdocument_reminderviewentiredisclaimer : R.string.acceptdocument_reminderviewentireagreement);
 		}
 	}
 
 	/** Store the supplied HTML text as the single row of the document data source. */
-	private void bindHtmlWebView(String htmlText) {
+	private void setDocumentHtml(String htmlText) {
 		// Each call replaces the list, leaving exactly one row whose "Text" key the fragment
 		// reads.
 		documentDataSource = new ArrayList<HashMap<String, CharSequence>>();
