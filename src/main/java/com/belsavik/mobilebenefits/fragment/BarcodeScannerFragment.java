@@ -69,11 +69,11 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
   static {
     // Lookups use the rotation modulo 360 and fall back to 1 for any key not listed, so a rotation
     // of 45 yields one quarter turn.
-    FRAME_ROTATIONS.append(0, 0);
-    FRAME_ROTATIONS.append(90, 1);
-    FRAME_ROTATIONS.append(180, 2);
-    FRAME_ROTATIONS.append(270, 3);
-    FRAME_ROTATIONS.append(360, 0);
+    FRAME_ROTATIONS.append(DEGREES_0, 0);
+    FRAME_ROTATIONS.append(DEGREES_90, 1);
+    FRAME_ROTATIONS.append(DEGREES_180, 2);
+    FRAME_ROTATIONS.append(DEGREES_270, 3);
+    FRAME_ROTATIONS.append(DEGREES_360, 0);
   }
 
   private BarcodeScannerCameraDeviceInstrument barcodeScannerInstrument;

@@ -629,7 +629,7 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
                     chars = manager.getCameraCharacteristics(cameraIdResult);
 
                     //DEFAULT TO 90 IF THE SENSOR ORIENTATION IS UNKNOWN
-                    cameraOrientation = toInt(chars.get(CameraCharacteristics.SENSOR_ORIENTATION), 90);
+                    cameraOrientation = toInt(chars.get(CameraCharacteristics.SENSOR_ORIENTATION), DEGREES_90);
 
                     //INTERROGATE FOR CONTINUOUS PICTURE FOCUS MODE
                     int[] availableModes = chars.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);

@@ -546,13 +546,13 @@ public class CameraSnapshotFragment extends CameraPreviewFragment implements Vie
         private int getExifOrientation(int orientation) {
             int exifOrientation = ExifInterface.ORIENTATION_UNDEFINED;
 
-            if (orientation == 0) {
+            if (orientation == DEGREES_0) {
                 exifOrientation = ExifInterface.ORIENTATION_NORMAL;
-            } else if (orientation == 90) {
+            } else if (orientation == DEGREES_90) {
                 exifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
-            } else if (orientation == 180) {
+            } else if (orientation == DEGREES_180) {
                 exifOrientation = ExifInterface.ORIENTATION_ROTATE_180;
-            } else if (orientation == 270) {
+            } else if (orientation == DEGREES_270) {
                 exifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
             }
 

@@ -112,7 +112,7 @@ public class DebitCardDetailsFragment extends BaseFragment implements ResultCall
             if (bundle != null)
             {
                 // The same key carries the card id on to the lost/stolen screen.
-                cardId = bundle.getString("debit_card_id");
+                cardId = bundle.getString(DebitCardsFragment.DEBIT_CARD_ID);
                 if (cardId != null)
                     getDebitCard(cardId);
             }
@@ -276,7 +276,7 @@ public class DebitCardDetailsFragment extends BaseFragment implements ResultCall
         if (cardId != null)
         {
             HashMap<String, String> extras = new HashMap<String, String>();
-            extras.put("debit_card_id", cardId);
+            extras.put(DebitCardsFragment.DEBIT_CARD_ID, cardId);
             ((ScreenActivity)getActivity()).
                 openUriWithExtras(null, getString(R.string.all_debitcardloststolentitle), ScreenType.DebitCardLostStolen,
                     extras, NavigationActivity.NavigationSource.Other);

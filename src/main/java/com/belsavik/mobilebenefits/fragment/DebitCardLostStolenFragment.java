@@ -145,7 +145,7 @@ public class DebitCardLostStolenFragment extends BaseFragment implements ResultC
             if (extras != null) {
                 // The key matches DebitCardsFragment.DEBIT_CARD_ID. With no extras or no id, no
                 // request is made and the screen stays in its loading state.
-                cardId = extras.getString("debit_card_id");
+                cardId = extras.getString(DebitCardsFragment.DEBIT_CARD_ID);
 
                 if (cardId != null) {
                     getLostStolenDetails(cardId);

@@ -87,7 +87,7 @@ public class HomeFragment extends ScreenBaseFragment {
 	private boolean isBarcodeDetectorOperational(HomeActivity activity) {
 		BarcodeDetector detector =
 				new BarcodeDetector.Builder(activity)
-						.setBarcodeFormats(1697)
+						.setBarcodeFormats(BarcodeScannerFragment.SUPPORTED_BARCODE_FORMATS)
 						.build();
 		return detector.isOperational();
 	}
