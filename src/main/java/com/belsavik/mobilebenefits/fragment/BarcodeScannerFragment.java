@@ -231,7 +231,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    targetView = (BarcodeTargetView) view.findViewById(R.id.barcodetargetview_barcodescanner);
+    targetView = view.findViewById(R.id.barcodetargetview_barcodescanner);
 
     // Set targetView height to 25% of the display height
     DisplayMetrics metrics = getResources().getDisplayMetrics();

@@ -386,8 +386,8 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
                 // The view is read as portrait while the active array is landscape, so view x is
                 // scaled by the array height and view y by the array width. Example: a 1080x1920
                 // view, a 4000x3000 array and a touch at (540, 960) give x = 1500 and y = 2000.
-                int x = (int) (event.getX() / (float) view.getWidth() * (float) activeArrayRect.height());
-                int y = (int) (event.getY() / (float) view.getHeight() * (float) activeArrayRect.width());
+                int x = (int) (event.getX() / view.getWidth() * activeArrayRect.height());
+                int y = (int) (event.getY() / view.getHeight() * activeArrayRect.width());
                 // Sensor x comes from the view's y and sensor y from the view's x. With the
                 // numbers above, the region starts at (1950, 1450) and covers 100x100 array
                 // pixels. Only the low edge is clamped to 0.
@@ -878,8 +878,8 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
             if (cameraDeviceOutputSize == null) {
                 return;
             }
-            float viewWidth = (float) previewTextureView.getWidth();
-            float viewHeight = (float) previewTextureView.getHeight();
+            float viewWidth = previewTextureView.getWidth();
+            float viewHeight = previewTextureView.getHeight();
 
             //INITIALIZE THE MATRIX. (NOTE SCALE AND ROTATION ORDER OF OPERATIONS HERE)
             Matrix matrix = new Matrix();

@@ -117,7 +117,7 @@ public class CameraRollFragment extends BaseFragment {
 
     public void setupGridView(View view) {
         mCameraRollItems = getCameraRollItems();
-        GridView gridView = (GridView) view.findViewById(R.id.gridview_cameraroll);
+        GridView gridView = view.findViewById(R.id.gridview_cameraroll);
         gridView.setNumColumns(getGridViewColumnCount());
         gridView.setAdapter(new ThumbnailGridAdapter(getContext(), mCameraRollItems));
         gridView.setOnItemClickListener(new ItemClickListener(this));

@@ -55,7 +55,7 @@ public class ChartFragment extends BaseFragment {
                 .replace("jquery.min.js", "file:///android_asset/jquery.min.js");
 
         // get the WebView
-        WebView webview = (WebView) view.findViewById(R.id.webview_chart);
+        WebView webview = view.findViewById(R.id.webview_chart);
 
         // enable javascript
         webview.getSettings().setJavaScriptEnabled(true);

@@ -73,7 +73,7 @@ public class ClaimsRequiringReceiptsFragment extends ScreenBaseFragment {
         if (claimsRequiringReceiptsAdapter != null) {
 
 
-            ListView listView = (ListView) view.findViewById(R.id.listview_claimsrequiringreceipts);
+            ListView listView = view.findViewById(R.id.listview_claimsrequiringreceipts);
             ThemeColorizer.tintListView(listView);
 
             listView.setAdapter(claimsRequiringReceiptsAdapter);
@@ -81,7 +81,7 @@ public class ClaimsRequiringReceiptsFragment extends ScreenBaseFragment {
         }
 
         // set the theme colors for title
-        TextView textViewTitle = (TextView) view.findViewById(R.id.textview_claimsrequiringreceipts_title);
+        TextView textViewTitle = view.findViewById(R.id.textview_claimsrequiringreceipts_title);
         ThemeColorizer.tintCardHeader(textViewTitle);
     }
 

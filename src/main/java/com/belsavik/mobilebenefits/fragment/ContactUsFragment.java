@@ -73,7 +73,7 @@ public class ContactUsFragment extends ScreenBaseFragment
     @Override
     public ListView getListView()
     {
-        return (ListView) view.findViewById(R.id.listview_contactus);
+        return view.findViewById(R.id.listview_contactus);
     }
 
     @Override

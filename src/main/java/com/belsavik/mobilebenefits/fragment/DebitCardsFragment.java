@@ -117,7 +117,7 @@ public class DebitCardsFragment extends BaseFragment implements ResultCallback<D
 	private void onDebitCardClick(int index) {
 		// The adapter is only created once cards arrive, so taps before then are ignored.
 		if (_adapter != null) {
-			DebitCardDto dto = (DebitCardDto) _adapter.getItem(index);
+			DebitCardDto dto = _adapter.getItem(index);
 			HashMap<String, String> extras = new HashMap<>();
 			extras.put(DEBIT_CARD_ID, dto.cardId);
 			((ScreenActivity) getActivity()).openUriWithExtras(null,

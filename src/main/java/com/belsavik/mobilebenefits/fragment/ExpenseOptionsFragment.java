@@ -25,7 +25,7 @@ import java.util.List;
 public class ExpenseOptionsFragment extends ScreenBaseFragment {
 	@Override
 	public ListView getListView() {
-		return (ListView) getView(R.id.listview_expenseoptions);
+		return getView(R.id.listview_expenseoptions);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import java.util.List;
 public class ExpenseOptionsUpdateFragment extends ScreenBaseFragment {
 	@Override
 	public ListView getListView() {
-		return (ListView) getView(R.id.listview_expenseoptionsupdate);
+		return getView(R.id.listview_expenseoptionsupdate);
 	}
 	
 	@Override

@@ -290,7 +290,7 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 
 	private TextView getTabTitleTextView(int index)
 	{
-		return (TextView) tabHost.getTabWidget().getChildTabViewAt(index).findViewById(android.R.id.title);
+		return tabHost.getTabWidget().getChildTabViewAt(index).findViewById(android.R.id.title);
 	}
 
 	private void setErrorMessage(String message, String type)
@@ -464,7 +464,7 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 		// login-result dialog, and everything else shows the generic error.
 		if (resultHolder.data != null)
 		{
-			transactionAccountsDto = (HsaTransactionAccountsDto) resultHolder.data;
+			transactionAccountsDto = resultHolder.data;
 			bindView(null);
 		}
 		else if (resultHolder.isUnsuccessful())
@@ -482,35 +482,35 @@ public class HsaTransactionAccountsFragment extends BaseFragment implements Resu
 	{
 		View rootView = inflater.inflate(R.layout.fragment_hsatransactionaccounts, container, false);
 
-		loadingText = (TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_loading);
+		loadingText = rootView.findViewById(R.id.textview_hsatransactionaccounts_loading);
 
-		tabHost = (TabHost) rootView.findViewById(R.id.tabhost_hsatransactionaccounts);
+		tabHost = rootView.findViewById(R.id.tabhost_hsatransactionaccounts);
 		// A TabHost obtained with findViewById needs setup() before tabs can be added.
 		tabHost.setup();
 		tabHost.addTab(tabHost.newTabSpec(getString(R.string.hsatransactionaccounts_distributiontitle)).setIndicator(getString(R.string.hsatransactionaccounts_distributiontitle)).setContent(R.id.gridlayout_hsatransactionaccounts_distribution));
 		tabHost.addTab(tabHost.newTabSpec(getString(R.string.hsatransactionaccounts_contributiontitle)).setIndicator(getString(R.string.hsatransactionaccounts_contributiontitle)).setContent(R.id.gridlayout_hsatransactionaccounts_contribution));
 
-		fromContributionAccountSpinner = (Spinner) rootView.findViewById(R.id.spinner_hsatransactionaccounts_contributionfromaccount);
-		toContributionAccountTextView = (TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_contributiontoaccount);
+		fromContributionAccountSpinner = rootView.findViewById(R.id.spinner_hsatransactionaccounts_contributionfromaccount);
+		toContributionAccountTextView = rootView.findViewById(R.id.textview_hsatransactionaccounts_contributiontoaccount);
 
-		fromDistributionAccountTextView = (TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_distributionfromaccount);
-		toDistributionAccountSpinner = (Spinner) rootView.findViewById(R.id.spinner_hsatransactionaccounts_distributiontoaccount);
+		fromDistributionAccountTextView = rootView.findViewById(R.id.textview_hsatransactionaccounts_distributionfromaccount);
+		toDistributionAccountSpinner = rootView.findViewById(R.id.spinner_hsatransactionaccounts_distributiontoaccount);
 
-		errorMessageText = (TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_errormessage);
-		confirmationMessageText = (TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_confirmationmessage);
-		nextButton = (MaterialButton) rootView.findViewById(R.id.button_hsatransactionaccounts_next);
+		errorMessageText = rootView.findViewById(R.id.textview_hsatransactionaccounts_errormessage);
+		confirmationMessageText = rootView.findViewById(R.id.textview_hsatransactionaccounts_confirmationmessage);
+		nextButton = rootView.findViewById(R.id.button_hsatransactionaccounts_next);
 
 		// At this point tab 0 is current. bindView recolors the titles once the real tab is
 		// chosen.
 		setupTabTextColors();
 		ThemeColorizer.tintDrawable(tabHost.getTabWidget().getChildTabViewAt(0).getBackground());
 		ThemeColorizer.tintDrawable(tabHost.getTabWidget().getChildTabViewAt(1).getBackground());
-		ThemeColorizer.tintTitleBar((TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_title));
-		ThemeColorizer.tintPrimaryText((TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_distributionfromlabel));
+		ThemeColorizer.tintTitleBar(rootView.findViewById(R.id.textview_hsatransactionaccounts_title));
+		ThemeColorizer.tintPrimaryText(rootView.findViewById(R.id.textview_hsatransactionaccounts_distributionfromlabel));
 		ThemeColorizer.tintPrimaryText(fromDistributionAccountTextView);
-		ThemeColorizer.tintPrimaryText((TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_distributiontolabel));
-		ThemeColorizer.tintPrimaryText((TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_contributionfromlabel));
-		ThemeColorizer.tintPrimaryText((TextView) rootView.findViewById(R.id.textview_hsatransactionaccounts_contributiontolabel));
+		ThemeColorizer.tintPrimaryText(rootView.findViewById(R.id.textview_hsatransactionaccounts_distributiontolabel));
+		ThemeColorizer.tintPrimaryText(rootView.findViewById(R.id.textview_hsatransactionaccounts_contributionfromlabel));
+		ThemeColorizer.tintPrimaryText(rootView.findViewById(R.id.textview_hsatransactionaccounts_contributiontolabel));
 		ThemeColorizer.tintPrimaryText(toContributionAccountTextView);
 		ThemeColorizer.tintPrimaryText(confirmationMessageText);
 		ThemeColorizer.tintPrimaryText(errorMessageText);

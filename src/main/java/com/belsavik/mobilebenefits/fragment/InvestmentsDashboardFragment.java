@@ -114,8 +114,8 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
             ThemeColorizer.tintTitleBar(textviewCustodianDisclaimerTitle);
             textviewCustodianDisclaimerTitle.setText(screenListCustodianDisclaimer.title);
 
-            final TextView textviewCustodianDisclaimer = (TextView) view.findViewById(R.id.textview_investmentsdashboard_custodiandisclaimer);
-            final MaterialCardView cardviewCustodianDisclaimer = (MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_disclaimer);
+            final TextView textviewCustodianDisclaimer = view.findViewById(R.id.textview_investmentsdashboard_custodiandisclaimer);
+            final MaterialCardView cardviewCustodianDisclaimer = view.findViewById(R.id.cardview_investmentsdashboard_disclaimer);
             final ListItem listItemCustodianDisclaimer = ResourceQuery.getFirstListItem("InvestmentsCustodianDisclaimerText", screen);
             final String disclaimerHtml = ResourceQuery.getFirstLineName(listItemCustodianDisclaimer);
             // The disclaimer arrives as markup. HtmlLinks turns it into link spans tied to the
@@ -138,7 +138,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
 
         // An empty election list hides the whole card rather than showing an empty recycler.
         if (listItems.isEmpty()) {
-            final MaterialCardView cardviewDashboardElections = (MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_elections);
+            final MaterialCardView cardviewDashboardElections = view.findViewById(R.id.cardview_investmentsdashboard_elections);
             cardviewDashboardElections.setVisibility(View.GONE);
         } else {
             for (ListItem listItem : listItems) {
@@ -196,7 +196,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
      * layout text and has no click listener.
      */
     private void setupManageInvestmentsButton(Screen screen) {
-        final MaterialButton buttonManageInvestments = (MaterialButton) view.findViewById(R.id.button_investmentsdashboard_manageinvestments);
+        final MaterialButton buttonManageInvestments = view.findViewById(R.id.button_investmentsdashboard_manageinvestments);
         ThemeColorizer.tintButton(buttonManageInvestments);
 
         final List<ListItem> listItemsManageInvestments = ResourceQuery.getListItems("InvestmentsManage", screen);
@@ -223,7 +223,7 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
         final List<ListItem> listItems = screenListPortfolio.listItems;
 
         if (listItems.isEmpty()) {
-            final MaterialCardView cardviewDashboardPortfolio = (MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_portfolio);
+            final MaterialCardView cardviewDashboardPortfolio = view.findViewById(R.id.cardview_investmentsdashboard_portfolio);
             cardviewDashboardPortfolio.setVisibility(View.GONE);
         } else {
             for (ListItem listItem : listItems) {
@@ -290,37 +290,37 @@ public class InvestmentsDashboardFragment extends ScreenBaseFragment {
         // are colorized again in the setup methods.
         view = inflater.inflate(R.layout.fragment_investmentsdashboard, container, false);
 
-        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_investmentstitle));
-        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_totalinvestments));
-        ThemeColorizer.tintActionText((TextView) view.findViewById(R.id.textview_investmentsdashboard_investmentsdetails));
-        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_cashtitle));
-        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_cashtotal));
-        ThemeColorizer.tintActionText((TextView) view.findViewById(R.id.textview_investmentsdashboard_updateautotransfer));
+        ThemeColorizer.tintCardHeader(view.findViewById(R.id.textview_investmentsdashboard_investmentstitle));
+        ThemeColorizer.tintCard(view.findViewById(R.id.cardview_investmentsdashboard_totalinvestments));
+        ThemeColorizer.tintActionText(view.findViewById(R.id.textview_investmentsdashboard_investmentsdetails));
+        ThemeColorizer.tintCardHeader(view.findViewById(R.id.textview_investmentsdashboard_cashtitle));
+        ThemeColorizer.tintCard(view.findViewById(R.id.cardview_investmentsdashboard_cashtotal));
+        ThemeColorizer.tintActionText(view.findViewById(R.id.textview_investmentsdashboard_updateautotransfer));
 
-        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_electionstitle));
-        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_elections));
+        ThemeColorizer.tintCardHeader(view.findViewById(R.id.textview_investmentsdashboard_electionstitle));
+        ThemeColorizer.tintCard(view.findViewById(R.id.cardview_investmentsdashboard_elections));
         // The adapters must exist before bindScreen() below, because setupElections and
         // setupPortfolio add items to them.
         mInvestmentsDashboardElectionsAdapter = new InvestmentElectionsAdapter();
         final LinearLayoutManager layoutManagerElections = new LinearLayoutManager(getActivity());
-        final RecyclerView recyclerViewElections = (RecyclerView) view.findViewById(R.id.recyclerview_investmentsdashboard_elections);
+        final RecyclerView recyclerViewElections = view.findViewById(R.id.recyclerview_investmentsdashboard_elections);
         final DividerItemDecoration dividerElections = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerViewElections.addItemDecoration(dividerElections);
         recyclerViewElections.setLayoutManager(layoutManagerElections);
         recyclerViewElections.setAdapter(mInvestmentsDashboardElectionsAdapter);
 
-        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_portfoliotitle));
-        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_portfolio));
+        ThemeColorizer.tintCardHeader(view.findViewById(R.id.textview_investmentsdashboard_portfoliotitle));
+        ThemeColorizer.tintCard(view.findViewById(R.id.cardview_investmentsdashboard_portfolio));
         mInvestmentsDashboardPortfolioAdapter = new InvestmentPortfolioAdapter();
         final LinearLayoutManager layoutManagerPortfolio = new LinearLayoutManager(getActivity());
-        final RecyclerView recyclerViewPortfolio = (RecyclerView) view.findViewById(R.id.recyclerview_investmentsdashboard_portfolio);
+        final RecyclerView recyclerViewPortfolio = view.findViewById(R.id.recyclerview_investmentsdashboard_portfolio);
         final DividerItemDecoration dividerPortfolio = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerViewPortfolio.addItemDecoration(dividerPortfolio);
         recyclerViewPortfolio.setLayoutManager(layoutManagerPortfolio);
         recyclerViewPortfolio.setAdapter(mInvestmentsDashboardPortfolioAdapter);
 
-        ThemeColorizer.tintCardHeader((TextView) view.findViewById(R.id.textview_investmentsdashboard_disclaimertitle));
-        ThemeColorizer.tintCard((MaterialCardView) view.findViewById(R.id.cardview_investmentsdashboard_disclaimer));
+        ThemeColorizer.tintCardHeader(view.findViewById(R.id.textview_investmentsdashboard_disclaimertitle));
+        ThemeColorizer.tintCard(view.findViewById(R.id.cardview_investmentsdashboard_disclaimer));
 
         bindScreen(); // Care that this is called here, otherwise the controls will not be ready at this time
 

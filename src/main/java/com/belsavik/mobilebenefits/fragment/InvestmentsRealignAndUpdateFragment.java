@@ -106,7 +106,7 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
      * and has no listener.
      */
     private void setupSubmitButton(Screen screen) {
-        final MaterialButton submitButton = (MaterialButton) view.findViewById(R.id.button_investmentsrealignandupdate_submit);
+        final MaterialButton submitButton = view.findViewById(R.id.button_investmentsrealignandupdate_submit);
         ThemeColorizer.tintButton(submitButton);
 
         final List<Action> listActions = new ArrayList<Action>();
@@ -200,7 +200,7 @@ public class InvestmentsRealignAndUpdateFragment extends ScreenBaseFragment {
      */
     public void setupTotalPercentage() {
         final TextView textviewTotalPercentage = view.findViewById(R.id.textview_investmentsrealignandupdate_totalpercentage);
-        final Button submitButton = (MaterialButton) view.findViewById(R.id.button_investmentsrealignandupdate_submit);
+        final Button submitButton = view.findViewById(R.id.button_investmentsrealignandupdate_submit);
         final View viewTotalPercentageRedUnderline = view.findViewById(R.id.view_investmentsrealignandupdate_totalpercentageredunderline);
 
         final List<InvestmentsRealignAdapter.RealignItem> items = mInvestmentsRealignAndUpdateAdapter.items;

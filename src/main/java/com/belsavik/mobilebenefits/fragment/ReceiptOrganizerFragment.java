@@ -87,10 +87,10 @@ public class ReceiptOrganizerFragment extends BaseFragment {
 
     private void downloadImage(String accessToken, ListItem selectedListItem, CustomTarget<Bitmap> target) {
         LazyHeaders.Builder headersBuilder = GlideHeaders.createGlideHeaders(Objects.requireNonNull(getContext()), accessToken);
-        RequestBuilder glideRequest = (RequestBuilder) Glide.with(getContext())
+        RequestBuilder glideRequest = Glide.with(getContext())
                 .asBitmap()
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE);
-        glideRequest.load((Object) new GlideUrl(selectedListItem.getUri().toString(), headersBuilder.build()));
+        glideRequest.load(new GlideUrl(selectedListItem.getUri().toString(), headersBuilder.build()));
         glideRequest.into(target);
     }
 

@@ -93,7 +93,7 @@ public class ResourceDetailFragment extends ScreenBaseFragment {
 
     @Override
     public ListView getListView() {
-        return (ListView) getView(R.id.listview_resourcedetail);
+        return getView(R.id.listview_resourcedetail);
     }
 
     @Override

@@ -421,7 +421,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
         choices.add(new ChoiceDialog.Choice(getString(R.string.singlechoicelistdialog_uploadcamera), uploadCameraDialogOnClickListener));
 
         ServiceUris serviceUris = ServiceUris.getInstance();
-        if (serviceUris.buildActionUri((String) null) !=null)
+        if (serviceUris.buildActionUri(null) !=null)
             {
                 DialogInterface.OnClickListener uploadReceiptOrganizerOnClickListener = (dialog, which) ->
                 {
@@ -761,11 +761,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             View viewLmlHeader = getListView().findViewById(R.id.linearlayout_lmlheader);
             ThemeColorizer.applyCardBackground(viewLmlHeader);
 
-            TextView tv = (TextView) listView.findViewById(R.id.textview_lmlheader_heading);
+            TextView tv = listView.findViewById(R.id.textview_lmlheader_heading);
             tv.setText(screen.heading);
             ThemeColorizer.tintPrimaryText(tv);
 
-            tv = (TextView) listView.findViewById(R.id.textview_lmlheader_subheading);
+            tv = listView.findViewById(R.id.textview_lmlheader_subheading);
             tv.setText(screen.subheading);
             ThemeColorizer.tintSecondaryText(tv);
         }

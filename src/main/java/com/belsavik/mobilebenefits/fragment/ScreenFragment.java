@@ -45,7 +45,7 @@ public class ScreenFragment extends ScreenBaseFragment {
     
     @Override
     public ListView getListView() {
-        return (ListView) getView(R.id.listview_screen);
+        return getView(R.id.listview_screen);
     }
     
     @Override
