@@ -1,6 +1,5 @@
 package com.belsavik.mobilebenefits.fragment;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,10 +49,9 @@ public class NextReimbursementFragment extends ScreenBaseFragment {
     }
 
     // Init a new adapter if needed.
-    Activity activity = getActivity();
     // The host must be a ScreenActivity or null. A null activity skips adapter creation until a
     // later bind.
-    ScreenActivity screenActivity = (ScreenActivity) activity;
+    ScreenActivity screenActivity = (ScreenActivity) getActivity();
     // The adapter is built anew from the items of each bind that has an activity.
     if (screenActivity != null) {
       nextReimbursementAdapter = new NextReimbursementAdapter(screenActivity, listItems, screenActivity);

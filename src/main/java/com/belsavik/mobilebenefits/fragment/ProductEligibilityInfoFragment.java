@@ -87,8 +87,7 @@ public class ProductEligibilityInfoFragment extends BaseFragment {
   @Override
   @Nullable
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.fragment_producteligibilityinfo, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_producteligibilityinfo, container, false);
   }
 
   @Override

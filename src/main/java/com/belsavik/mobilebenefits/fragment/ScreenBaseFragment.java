@@ -558,8 +558,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
 
     <T extends View> T getView(int viewRid)
     {
-        T view = (T) this.view.findViewById(viewRid);
-        return view;
+        return view.findViewById(viewRid);
     }
 
     public ScreenType getViewType()
@@ -911,8 +910,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     {
         public void execute(ListItem listItem)
         {
-            BaseAdapter baseAdapter = getBaseAdapter();
-            owningActivity.showInputChooserDialog(listItem, baseAdapter);
+            owningActivity.showInputChooserDialog(listItem, getBaseAdapter());
         }
     }
 
@@ -948,8 +946,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             // The tapped item is turned into a loading row in place, and the adapter is told right
             // away so it shows before the request starts.
             ResourceHelper.convertToNextPageLoadingListItem(listItem, listItemDescription);
-            BaseAdapter baseAdapter = getBaseAdapter();
-            baseAdapter.notifyDataSetChanged();
+            getBaseAdapter().notifyDataSetChanged();
 
             IdpRegistry.getInstance().fetchEndpoint(getContext(), uriS, (credentials, hasError) -> {
                 if (hasError)
