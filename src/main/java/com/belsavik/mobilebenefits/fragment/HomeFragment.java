@@ -278,8 +278,8 @@ public class HomeFragment extends ScreenBaseFragment {
 	 */
 	private void setupHsaQuicklink() {
 		if (ServiceUris.getInstance().getClientSessionUri() != null) {
-			String accountsScreenKey = "IsHSATransactionAllowed";
-			final ListItem listItem = ResourceQuery.getFirstListItem(accountsScreenKey, screen);
+			String hsaScreenKey = "IsHSATransactionAllowed";
+			final ListItem listItem = ResourceQuery.getFirstListItem(hsaScreenKey, screen);
 			String name = ResourceQuery.getFirstLineName(listItem);
 			mQuickLinksAdapter.addItem(new QuickLinksAdapter.QuickLinkItem(R.drawable.quicklinks_hsa,
 					AccessibilityHelper.joinWithSpace(
