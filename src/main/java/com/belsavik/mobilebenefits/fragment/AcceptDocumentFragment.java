@@ -101,7 +101,7 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 	/** Populate WebView with HTML obtained from supplied HashMap. */
 	private void  bindHtmlWebView(HashMap<String, String> dataRow)
 	{
-		// "Text" must match the key AcceptDocumentModel.bindHtmlWebView() stores. A null value
+		// "Text" must match the key AcceptDocumentModel.setDocumentHtml() stores. A null value
 		// leaves the WebView empty, but the controls are still shown.
 		String htmlText = dataRow.get("Text");
 		if (htmlText != null) {
@@ -141,7 +141,7 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 		dialog.configure(
 				getString(R.string.acceptdocument_cannotsaveimagetitle),
 				model.getDocumentImageCannotBeSavedMessage(),
-				(dialog1, which) -> {
+				(dialogInterface, which) -> {
 					dialog.dismiss();
 					submit();
 				},
@@ -218,13 +218,13 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 
 		// The endpoint must be resolved before the POST. The body is submitForm, which is an empty
 		// Form when no previous screen form was passed.
-		IdpRegistry.getInstance().fetchEndpoint(getContext(), model.getSubmitUrl(), (loadingState, errorOccurred) -> {
+		IdpRegistry.getInstance().fetchEndpoint(getContext(), model.getSubmitUrl(), (credentials, errorOccurred) -> {
 			if (errorOccurred)
 				displayDefaultErrorDialog();
 			else {
 				// The response is a ConsumerLoginResult, so it goes to PostResponse rather than to
 				// this fragment's onCallback.
-				RestRequestTask.postBytesWithOptions(model.getSubmitUrl(), submitForm.toByteArray(), ConsumerLoginResult.class, false, model.shouldMonitorTransactionOnSubmit, _postResponseCallback, loadingState);
+				RestRequestTask.postBytesWithOptions(model.getSubmitUrl(), submitForm.toByteArray(), ConsumerLoginResult.class, false, model.shouldMonitorTransactionOnSubmit, _postResponseCallback, credentials);
 			}
 		});
 	}
@@ -307,7 +307,7 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v1)
+			public void onClick(View clickedView)
 			{
                 // Submitting needs both a full read-through and the checkbox ticked. The reminder
                 // text depends on the document type.
@@ -367,13 +367,13 @@ public class AcceptDocumentFragment<T> extends Fragment implements ResultCallbac
 		if(getContext() == null)
 			return v;
 
-		IdpRegistry.getInstance().fetchEndpoint(getContext(), documentUrl, (loadingState, errorOccurred) -> {
+		IdpRegistry.getInstance().fetchEndpoint(getContext(), documentUrl, (credentials, errorOccurred) -> {
 			if (errorOccurred)
 				displayDefaultErrorDialog();
 			else {
 				// The response arrives in this fragment's onCallback(). Its class is chosen from
 				// the URL.
-				RestRequestTask.getWithCredentials(documentUrl, getDocumentDataClass(), false, this, loadingState);
+				RestRequestTask.getWithCredentials(documentUrl, getDocumentDataClass(), false, this, credentials);
 			}
 		});
 

@@ -69,11 +69,11 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
   static {
     // Lookups use the rotation modulo 360 and fall back to 1 for any key not listed, so a rotation
     // of 45 yields one quarter turn.
-    FRAME_ROTATIONS.append(0, 0);
-    FRAME_ROTATIONS.append(90, 1);
-    FRAME_ROTATIONS.append(180, 2);
-    FRAME_ROTATIONS.append(270, 3);
-    FRAME_ROTATIONS.append(360, 0);
+    FRAME_ROTATIONS.append(DEGREES_0, 0);
+    FRAME_ROTATIONS.append(DEGREES_90, 1);
+    FRAME_ROTATIONS.append(DEGREES_180, 2);
+    FRAME_ROTATIONS.append(DEGREES_270, 3);
+    FRAME_ROTATIONS.append(DEGREES_360, 0);
   }
 
   private BarcodeScannerCameraDeviceInstrument barcodeScannerInstrument;
@@ -231,7 +231,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    targetView = (BarcodeTargetView) view.findViewById(R.id.barcodetargetview_barcodescanner);
+    targetView = view.findViewById(R.id.barcodetargetview_barcodescanner);
 
     // Set targetView height to 25% of the display height
     DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -453,14 +453,14 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
 
     /**
      * Maps the view-space target rectangle into preview-frame space. It is rotated about its
-     * center when the orientation changed, then scaled by 1/scaleX on both axes.
+     * center when the orientation changed, then scaled by 1/transformScale on both axes.
      * setPreviewTargetOffsetRect must have been called first. Example: (-400, -240, 400, 240)
-     * rotated by 90 becomes (-240, -400, 240, 400), and with scaleX 2 ends as (-120, -200, 120,
+     * rotated by 90 becomes (-240, -400, 240, 400), and with transformScale 2 ends as (-120, -200, 120,
      * 200).
      */
     @Override
     public void onPreviewAvailable(int sensorOrientation, int displayRotation,
-        boolean orientationChanged, float scaleX, float scaleY, float cameraScale) {
+        boolean orientationChanged, float transformScale, float viewWidth, float viewHeight) {
       Matrix previewMatrix = new Matrix();
       if (orientationChanged) {
         int rotationDifference = (displayRotation - sensorOrientation);
@@ -469,7 +469,7 @@ public class BarcodeScannerFragment extends CameraPreviewFragment {
       }
       // Undo the preview scale around the target center
       previewMatrix.postScale(
-          1f / scaleX, 1f / scaleX, targetOffsetRect.centerX(),
+          1f / transformScale, 1f / transformScale, targetOffsetRect.centerX(),
           targetOffsetRect.centerY());
 
       RectF croppedRect = new RectF();

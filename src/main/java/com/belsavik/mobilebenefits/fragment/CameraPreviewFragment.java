@@ -378,16 +378,16 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
             }
             try {
                 //THE FOCUS TOUCH AREA WILL BE FOCUS_TOUCH_AREA * FOCUS_TOUCH_AREA IN ACTIVE ARRAY COORDINATES
-                Rect modifiedRect = chars.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-                if (modifiedRect == null) {
+                Rect activeArrayRect = chars.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+                if (activeArrayRect == null) {
                     return;
                 }
 
                 // The view is read as portrait while the active array is landscape, so view x is
                 // scaled by the array height and view y by the array width. Example: a 1080x1920
                 // view, a 4000x3000 array and a touch at (540, 960) give x = 1500 and y = 2000.
-                int x = (int) (event.getX() / (float) view.getWidth() * (float) modifiedRect.height());
-                int y = (int) (event.getY() / (float) view.getHeight() * (float) modifiedRect.width());
+                int x = (int) (event.getX() / view.getWidth() * activeArrayRect.height());
+                int y = (int) (event.getY() / view.getHeight() * activeArrayRect.width());
                 // Sensor x comes from the view's y and sensor y from the view's x. With the
                 // numbers above, the region starts at (1950, 1450) and covers 100x100 array
                 // pixels. Only the low edge is clamped to 0.
@@ -629,7 +629,7 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
                     chars = manager.getCameraCharacteristics(cameraIdResult);
 
                     //DEFAULT TO 90 IF THE SENSOR ORIENTATION IS UNKNOWN
-                    cameraOrientation = toInt(chars.get(CameraCharacteristics.SENSOR_ORIENTATION), 90);
+                    cameraOrientation = toInt(chars.get(CameraCharacteristics.SENSOR_ORIENTATION), DEGREES_90);
 
                     //INTERROGATE FOR CONTINUOUS PICTURE FOCUS MODE
                     int[] availableModes = chars.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
@@ -878,8 +878,8 @@ public class CameraPreviewFragment extends BaseFragment implements TextureView.S
             if (cameraDeviceOutputSize == null) {
                 return;
             }
-            float viewWidth = (float) previewTextureView.getWidth();
-            float viewHeight = (float) previewTextureView.getHeight();
+            float viewWidth = previewTextureView.getWidth();
+            float viewHeight = previewTextureView.getHeight();
 
             //INITIALIZE THE MATRIX. (NOTE SCALE AND ROTATION ORDER OF OPERATIONS HERE)
             Matrix matrix = new Matrix();

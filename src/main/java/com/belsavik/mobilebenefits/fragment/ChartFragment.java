@@ -50,18 +50,18 @@ public class ChartFragment extends BaseFragment {
         chart = (Chart) getArguments().getSerializable(ARG_CHART);
 
         // get the html template and point the script references at the local js assets
-        String dataUrl = chart.htmlTemplate
+        String chartHtml = chart.htmlTemplate
                 .replace("highcharts.js", "file:///android_asset/highcharts.js")
                 .replace("jquery.min.js", "file:///android_asset/jquery.min.js");
 
         // get the WebView
-        WebView webview = (WebView) view.findViewById(R.id.webview_chart);
+        WebView webview = view.findViewById(R.id.webview_chart);
 
         // enable javascript
         webview.getSettings().setJavaScriptEnabled(true);
 
         // load the chart html into the web view
-        webview.loadDataWithBaseURL("file:///android_asset", dataUrl, "text/html", "utf-8", null);
+        webview.loadDataWithBaseURL("file:///android_asset", chartHtml, "text/html", "utf-8", null);
 
         return view;
     }

@@ -104,20 +104,20 @@ public class DebitCardsFragment extends BaseFragment implements ResultCallback<D
 			return;
 
 		String uri = ServiceUris.getInstance().getDebitCardsUri().toString();
-		IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (accessToken, networkError) -> {
+		IdpRegistry.getInstance().fetchEndpoint(getContext(), uri, (credentials, networkError) -> {
 			if (networkError) {
 				displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
 				return;
 			}
 			RestRequestTask.getWithCredentials(uri, DebitCardCollectionDto.class, false,
-					DebitCardsFragment.this, accessToken);
+					DebitCardsFragment.this, credentials);
 		});
 	}
 
 	private void onDebitCardClick(int index) {
 		// The adapter is only created once cards arrive, so taps before then are ignored.
 		if (_adapter != null) {
-			DebitCardDto dto = (DebitCardDto) _adapter.getItem(index);
+			DebitCardDto dto = _adapter.getItem(index);
 			HashMap<String, String> extras = new HashMap<>();
 			extras.put(DEBIT_CARD_ID, dto.cardId);
 			((ScreenActivity) getActivity()).openUriWithExtras(null,

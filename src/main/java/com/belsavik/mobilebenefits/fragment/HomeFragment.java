@@ -87,7 +87,7 @@ public class HomeFragment extends ScreenBaseFragment {
 	private boolean isBarcodeDetectorOperational(HomeActivity activity) {
 		BarcodeDetector detector =
 				new BarcodeDetector.Builder(activity)
-						.setBarcodeFormats(1697)
+						.setBarcodeFormats(BarcodeScannerFragment.SUPPORTED_BARCODE_FORMATS)
 						.build();
 		return detector.isOperational();
 	}
@@ -278,8 +278,8 @@ public class HomeFragment extends ScreenBaseFragment {
 	 */
 	private void setupHsaQuicklink() {
 		if (ServiceUris.getInstance().getHsaTransactionAccountsUri() != null) {
-			String accountsScreenKey = "IsHSATransactionAllowed";
-			final ListItem listItem = ResourceQuery.getFirstListItem(accountsScreenKey, screen);
+			String hsaScreenKey = "IsHSATransactionAllowed";
+			final ListItem listItem = ResourceQuery.getFirstListItem(hsaScreenKey, screen);
 			String name = ResourceQuery.getFirstLineName(listItem);
 			mQuickLinksAdapter.addItem(new QuickLinksAdapter.QuickLinkItem(R.drawable.quicklinks_hsa,
 					AccessibilityHelper.joinWithSpace(

@@ -194,8 +194,8 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             // message after navigation has started.
             if (result.hasLinkUri() )
             {
-                ScreenActivity sa = (ScreenActivity) getActivity();
-                sa.openUri(Uri.parse(result.link.uri),result.link.screenTitle,null, NavigationSource.Other );
+                ScreenActivity screenActivity = (ScreenActivity) getActivity();
+                screenActivity.openUri(Uri.parse(result.link.uri),result.link.screenTitle,null, NavigationSource.Other );
             }
             complete(result.getMessage());
         }
@@ -233,9 +233,9 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             Map<ListItemOnClickBehaviorType, IListItemOnClickBehavior> clonedListItemOnClickBehaviorTypeToBehaviorMap = new HashMap<>(listItemOnClickBehaviorTypeToBehaviorMap);
             Map<OnFocusChangeListenerType, OnFocusChangeListener> clonedOnFocusChangeListenerTypeToListenerMap = new HashMap<>(onFocusChangeListenerTypeToListenerMap);
 
-            // Despite its name, this call writes the fragment's own behaviors into the copy and
+            // This call writes the fragment's own behaviors into the copy and
             // replaces any activity entries with the same keys.
-            getListItemOnClickBehaviorTypeToBehaviorMap(clonedListItemOnClickBehaviorTypeToBehaviorMap);
+            putListItemOnClickBehaviors(clonedListItemOnClickBehaviorTypeToBehaviorMap);
             // Items of this type get no focus listener on screens built by this fragment.
             clonedOnFocusChangeListenerTypeToListenerMap.remove(OnFocusChangeListenerType.ClaimOptionsDescriptionTextField);
 
@@ -248,7 +248,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     /**
      * The adapter must also implement ListHeaderCounter, or this cast throws.
      */
-    private ListHeaderCounter getIErrorPositioner()
+    private ListHeaderCounter getListHeaderCounter()
     {
         return (ListHeaderCounter) getBaseAdapter();
     }
@@ -257,7 +257,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
      * Fills the given map with behaviors bound to this fragment instance. Existing entries for
      * these five types are overwritten.
      */
-    private void getListItemOnClickBehaviorTypeToBehaviorMap(Map<ListItemOnClickBehaviorType, IListItemOnClickBehavior> listItemOnClickBehaviorTypeToBehaviorMap)
+    private void putListItemOnClickBehaviors(Map<ListItemOnClickBehaviorType, IListItemOnClickBehavior> listItemOnClickBehaviorTypeToBehaviorMap)
     {
         listItemOnClickBehaviorTypeToBehaviorMap.put(ListItemOnClickBehaviorType.NextPage, new ListItemOnClickBehaviorNextPage());
         listItemOnClickBehaviorTypeToBehaviorMap.put(ListItemOnClickBehaviorType.AddLinkedResource, new ListItemOnClickBehaviorAddLinkedResource());
@@ -421,7 +421,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
         choices.add(new ChoiceDialog.Choice(getString(R.string.singlechoicelistdialog_uploadcamera), uploadCameraDialogOnClickListener));
 
         ServiceUris serviceUris = ServiceUris.getInstance();
-        if (serviceUris.buildActionUri((String) null) !=null)
+        if (serviceUris.buildActionUri(null) !=null)
             {
                 DialogInterface.OnClickListener uploadReceiptOrganizerOnClickListener = (dialog, which) ->
                 {
@@ -558,8 +558,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
 
     <T extends View> T getView(int viewRid)
     {
-        T view = (T) this.view.findViewById(viewRid);
-        return view;
+        return view.findViewById(viewRid);
     }
 
     public ScreenType getViewType()
@@ -679,7 +678,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             // completion happens at once.
             if(postFormConsumerLoginResult.getFinalizeUri()!=null)
             {
-                IdpRegistry.getInstance().fetchEndpoint(this.getContext(), postFormConsumerLoginResult.getFinalizeUri(), (loadingState, hasError) -> {
+                IdpRegistry.getInstance().fetchEndpoint(this.getContext(), postFormConsumerLoginResult.getFinalizeUri(), (credentials, hasError) -> {
                     if (hasError)
                         this.getOwningActivity().handlePostFragmentFormUnsuccessful(screen);
                     else
@@ -697,7 +696,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
                             }
                         };
 
-                        RestRequestTask.postBytesWithCredentials(postFormConsumerLoginResult.getFinalizeUri(), screenByte, ConsumerLoginResult.class, true, handler, loadingState);
+                        RestRequestTask.postBytesWithCredentials(postFormConsumerLoginResult.getFinalizeUri(), screenByte, ConsumerLoginResult.class, true, handler, credentials);
                     }
                 });
             }
@@ -722,11 +721,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             File file = owningActivity.getFileForFileSlot(fileSlot);
             // If the endpoint lookup fails, the slot is recorded as failed and the queue moves on.
             // One bad slot does not stop the remaining files from being posted.
-            IdpRegistry.getInstance().fetchEndpoint(this.getContext(), postFormConsumerLoginResult.getLinkedResourceUri().toString(), (loadingState1, hasError) -> {
+            IdpRegistry.getInstance().fetchEndpoint(this.getContext(), postFormConsumerLoginResult.getLinkedResourceUri().toString(), (credentials, hasError) -> {
                 if (hasError)
                     setStatusAndPostNext(postQueue, postLinkedResourceUnsuccessfulMessage, false, postFormConsumerLoginResult);
                 else
-                    RestRequestTask.uploadFile(postFormConsumerLoginResult.getLinkedResourceUri().toString(), file, ConsumerLoginResult.class, true, callback,  progressListener, loadingState1);
+                    RestRequestTask.uploadFile(postFormConsumerLoginResult.getLinkedResourceUri().toString(), file, ConsumerLoginResult.class, true, callback,  progressListener, credentials);
             });
         }
     }
@@ -743,7 +742,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     public void scrollToFirstListItemThatHasInputValidationError()
     {
         ListView lv = getListView();
-        int firstListItemThatHasInputValidationError = getIErrorPositioner().getHeaderCount(lv);
+        int firstListItemThatHasInputValidationError = getListHeaderCounter().getHeaderCount(lv);
         lv.setSelection(firstListItemThatHasInputValidationError);
     }
 
@@ -761,11 +760,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             View viewLmlHeader = getListView().findViewById(R.id.linearlayout_lmlheader);
             ThemeColorizer.applyCardBackground(viewLmlHeader);
 
-            TextView tv = (TextView) listView.findViewById(R.id.textview_lmlheader_heading);
+            TextView tv = listView.findViewById(R.id.textview_lmlheader_heading);
             tv.setText(screen.heading);
             ThemeColorizer.tintPrimaryText(tv);
 
-            tv = (TextView) listView.findViewById(R.id.textview_lmlheader_subheading);
+            tv = listView.findViewById(R.id.textview_lmlheader_subheading);
             tv.setText(screen.subheading);
             ThemeColorizer.tintSecondaryText(tv);
         }
@@ -818,11 +817,11 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
 
         // The endpoint is resolved first. The form bytes are posted only if that succeeds;
         // otherwise the owning activity handles the failure for this screen.
-        IdpRegistry.getInstance().fetchEndpoint(this.getContext(), uriS, (state, hasError) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this.getContext(), uriS, (credentials, hasError) -> {
             if (hasError)
                 getOwningActivity().handlePostFragmentFormUnsuccessful(getScreen());
             else
-                RestRequestTask.postBytesWithCredentials(uriS, txBuffer, ConsumerLoginResult.class, true, handler, state);
+                RestRequestTask.postBytesWithCredentials(uriS, txBuffer, ConsumerLoginResult.class, true, handler, credentials);
         });
 
     }
@@ -911,8 +910,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     {
         public void execute(ListItem listItem)
         {
-            BaseAdapter baseAdapter = getBaseAdapter();
-            owningActivity.showInputChooserDialog(listItem, baseAdapter);
+            owningActivity.showInputChooserDialog(listItem, getBaseAdapter());
         }
     }
 
@@ -920,8 +918,8 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     {
         public void execute(ListItem listItem)
         {
-            boolean isListItemSelectedForLaterUse = true;
-            owningActivity.showInputDatePickerDialog(listItem, isListItemSelectedForLaterUse);
+            boolean isCalledFromFragment = true;
+            owningActivity.showInputDatePickerDialog(listItem, isCalledFromFragment);
         }
     }
 
@@ -948,10 +946,9 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
             // The tapped item is turned into a loading row in place, and the adapter is told right
             // away so it shows before the request starts.
             ResourceHelper.convertToNextPageLoadingListItem(listItem, listItemDescription);
-            BaseAdapter baseAdapter = getBaseAdapter();
-            baseAdapter.notifyDataSetChanged();
+            getBaseAdapter().notifyDataSetChanged();
 
-            IdpRegistry.getInstance().fetchEndpoint(getContext(), uriS, (loadingState, hasError) -> {
+            IdpRegistry.getInstance().fetchEndpoint(getContext(), uriS, (credentials, hasError) -> {
                 if (hasError)
                 {
                 ResultHolder resultHolder = new ResultHolder();
@@ -959,7 +956,7 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
                 callback.onCallback(resultHolder);
                 }
                 else
-                    RestRequestTask.getWithCredentials(uriS, ScreenList.class, true, callback, loadingState);
+                    RestRequestTask.getWithCredentials(uriS, ScreenList.class, true, callback, credentials);
             });
         }
     }
