@@ -638,8 +638,8 @@ public class ScreenActivity
       return;
     }
     ListView listView = findViewById(R.id.listview_screen);
-    // Selecting the header count puts the first list row at the top, below the banner and heading.
-    listView.setSelection(adapter.getHeaderCount(listView));
+    // Selects the list position of the first row with an input validation error.
+    listView.setSelection(adapter.getFirstErrorPosition(listView));
   }
 
   /**

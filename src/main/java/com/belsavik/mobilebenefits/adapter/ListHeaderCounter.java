@@ -3,11 +3,12 @@ package com.belsavik.mobilebenefits.adapter;
 import android.widget.ListView;
 
 /**
- * Interface for implementing header count control in a ListView adapter
+ * Implemented by ListView adapters that can find the row with the first input validation error
  */
 public interface ListHeaderCounter {
     /**
-     * Number of header rows the adapter accounts for in the given ListView.
+     * List position of the first item with an input validation error in the given ListView, or -1
+     * if there is none.
      */
-    int getHeaderCount(ListView listView);
+    int getFirstErrorPosition(ListView listView);
 }

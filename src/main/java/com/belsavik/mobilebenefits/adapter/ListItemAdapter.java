@@ -173,7 +173,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
     /* --- HEADER COUNTER INTERFACE --- */
 
     @Override
-    public int getHeaderCount(ListView listView) {
+    public int getFirstErrorPosition(ListView listView) {
         // Works on list positions rather than adapter indexes.
         LinkedHashMap<Integer, ListItem> itemPositions = this.mapItemPositions(listView);
         return ListPositionHelper.findFirstErrorPosition(itemPositions);

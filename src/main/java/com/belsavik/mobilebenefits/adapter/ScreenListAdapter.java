@@ -139,7 +139,7 @@ public class ScreenListAdapter extends BaseAdapter implements AdapterView.OnItem
     
     /* === ListHeaderCounter ============================================================= */
     @Override
-    public int getHeaderCount(ListView view) {
+    public int getFirstErrorPosition(ListView view) {
         return ListPositionHelper.findFirstErrorPosition(collectListItems(view));
     }
     

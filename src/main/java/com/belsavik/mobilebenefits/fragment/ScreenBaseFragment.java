@@ -737,13 +737,13 @@ public abstract class ScreenBaseFragment extends BaseFragment implements DatePic
     }
 
     /**
-     * The selection is set to the adapter's header count, which is the first row after the header
-     * views. With one heading header, position 1 is selected.
+     * The selection is set to the list position of the adapter's first item with an input
+     * validation error.
      */
     public void scrollToFirstListItemThatHasInputValidationError()
     {
         ListView lv = getListView();
-        int firstListItemThatHasInputValidationError = getIErrorPositioner().getHeaderCount(lv);
+        int firstListItemThatHasInputValidationError = getIErrorPositioner().getFirstErrorPosition(lv);
         lv.setSelection(firstListItemThatHasInputValidationError);
     }
 
