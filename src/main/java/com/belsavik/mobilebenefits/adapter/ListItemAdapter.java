@@ -587,7 +587,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class ActionsViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -604,7 +604,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
 
             // With more than two actions, no action row is added. Because the lines were cleared
             // above, the item is left empty.
@@ -675,7 +674,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class LinesViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -692,7 +691,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             // The validation error line, when present, is placed above the item's lines.
             View validationErrorMessageLineView = buildValidationErrorView(listItem);
 
@@ -729,7 +727,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class HtmlContentViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -746,7 +744,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             // Html.FROM_HTML_MODE_COMPACT needs API level 24 or higher. Only one recycled line
             // view is reused; any others are dropped.
             Spanned html = Html.fromHtml(HtmlLinks.replaceListTags(listItem.htmlContent), Html.FROM_HTML_MODE_COMPACT);
@@ -778,7 +775,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class TextFieldInputViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -795,7 +792,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             View validationErrorMessageLineView = buildValidationErrorView(listItem);
 
             if (validationErrorMessageLineView != null) {
@@ -902,7 +898,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class AttributedLineViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
             ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -919,7 +915,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             String firstLineName = ResourceQuery.getFirstLineName(listItem);
             // The adapter's context must be a ScreenActivity. Only the first line's name is shown,
             // with its links made clickable.
@@ -959,7 +954,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
      */
     private class ChooserInputViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -976,7 +971,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             View validationErrorMessageLineView = buildValidationErrorView(listItem);
 
             if (validationErrorMessageLineView != null) {
@@ -1050,9 +1044,9 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
         }
 
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
             ViewGroup parent) {
-            ClaimAmountByExpenseInput claimInput = view.input.claimAmountByExpenseInput;
+            ClaimAmountByExpenseInput claimInput = listItem.input.claimAmountByExpenseInput;
             FrameLayout container;
 
             if (recycledViewOfUnknownType == null) {
@@ -1096,34 +1090,34 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             // Errors show only once the item asks for them. A locally detected missing required
             // value takes priority over a server message stored under the matching key in
             // serverValidationErrors.
-            if(view.getShouldShowValidationErrorMessage()){
+            if(listItem.getShouldShowValidationErrorMessage()){
                 if (!claimInput.isStartDateSelected() && claimInput.startDateRequired) {
                     startDateErrorView.setText(R.string.screen_validationnotspecified);
                     startDateErrorView.setVisibility(View.VISIBLE);
-                } else if (!view.serverValidationErrors.containsKey("ClaimOptionDateOfService")) {
+                } else if (!listItem.serverValidationErrors.containsKey("ClaimOptionDateOfService")) {
                     startDateErrorView.setVisibility(View.GONE);
                 } else {
-                    startDateErrorView.setText(view.serverValidationErrors.get("ClaimOptionDateOfService"));
+                    startDateErrorView.setText(listItem.serverValidationErrors.get("ClaimOptionDateOfService"));
                     startDateErrorView.setVisibility(View.VISIBLE);
                 }
 
                 if (!claimInput.isEndDateSelected() && claimInput.endDateRequired) {
                     endDateErrorView.setText(R.string.screen_validationnotspecified);
                     endDateErrorView.setVisibility(View.VISIBLE);
-                } else if (!view.serverValidationErrors.containsKey("ClaimOptionEndDateOfService")) {
+                } else if (!listItem.serverValidationErrors.containsKey("ClaimOptionEndDateOfService")) {
                     endDateErrorView.setVisibility(View.GONE);
                 } else {
-                    endDateErrorView.setText(view.serverValidationErrors.get("ClaimOptionEndDateOfService"));
+                    endDateErrorView.setText(listItem.serverValidationErrors.get("ClaimOptionEndDateOfService"));
                     endDateErrorView.setVisibility(View.VISIBLE);
                 }
 
                 if (claimInput.currentlySelectedValue == null && claimInput.categoryAndTypeRequired) {
                     categoryErrorView.setText(R.string.screen_validationnotspecified);
                     categoryErrorView.setVisibility(View.VISIBLE);
-                } else if (!view.serverValidationErrors.containsKey("ClaimOptionCategoryAndType")) {
+                } else if (!listItem.serverValidationErrors.containsKey("ClaimOptionCategoryAndType")) {
                     categoryErrorView.setVisibility(View.GONE);
                 } else {
-                    categoryErrorView.setText(view.serverValidationErrors.get("ClaimOptionCategoryAndType"));
+                    categoryErrorView.setText(listItem.serverValidationErrors.get("ClaimOptionCategoryAndType"));
                     categoryErrorView.setVisibility(View.VISIBLE);
                 }
             }
