@@ -1132,10 +1132,10 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                             : claimInput.startDateDefaultDisplayString);
             // The picker opens on the stored start date, so getStartDate must return a Calendar
             // even before the user has picked one.
-            startDateLayout.setOnClickListener(view1 -> {
+            startDateLayout.setOnClickListener(view -> {
                 DatePickerDialog datePicker = new DatePickerDialog(
                         getContext(),
-                        (datePicker1, year, month, dayOfMonth) -> {
+                        (pickerView, year, month, dayOfMonth) -> {
                             // Calendar.getInstance starts from the current moment, so the chosen
                             // date keeps the current time of day. The month is zero-based, as
                             // DatePickerDialog delivers it.
@@ -1162,10 +1162,10 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             endDateHintView.setText(claimInput.isEndDateSelected()
                     ? dateFormat.format(claimInput.getEndDate().getTimeInMillis())
                     : claimInput.endDateDefaultDisplayString);
-            endDateLayout.setOnClickListener(view1 -> {
+            endDateLayout.setOnClickListener(view -> {
                 DatePickerDialog datePicker = new DatePickerDialog(
                         getContext(),
-                        (datePicker1, year, month, dayOfMonth) -> {
+                        (pickerView, year, month, dayOfMonth) -> {
                             Calendar selectedDate = Calendar.getInstance();
                             selectedDate.set(year, month, dayOfMonth);
 
@@ -1202,7 +1202,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             categoryHintView.setText(claimInput.currentlySelectedValue != null
                             ? claimInput.currentlySelectedValue.name
                             : claimInput.categoryAndTypeDefaultDisplayString);
-            categoryLayout.setOnClickListener(view1 -> {
+            categoryLayout.setOnClickListener(view -> {
                 ChooserDialogFragment categorySelector = new ChooserDialogFragment();
                 categorySelector.configure(null,
                         claimInput.categoryAndTypeInput.valueSet,
@@ -1223,7 +1223,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                 totalAmountView.setText(claimInput.amountInput.defaultValue);
                 // The empty listener makes the layout clickable, so the ripple background set
                 // below gives touch feedback.
-                amountLayout.setOnClickListener(view1 -> {});
+                amountLayout.setOnClickListener(view -> {});
                 // set background as ripple
                 amountLayout.setBackgroundResource(outValue.resourceId);
             }
