@@ -428,8 +428,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
         // The name sits left of whichever value view is shown, so the two do not overlap.
         params.addRule(RelativeLayout.LEFT_OF, leftTextViewId);
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         nameTextView.setLayoutParams(params);
         nameTextView.setText(line.name);
@@ -470,8 +470,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
         valueTextViewLayout.addRule(RelativeLayout.RIGHT_OF, R.id.textview_lmlline_name);
         // The margin is 10 raw pixels, not dp.
         valueTextViewLayout.setMargins(10, 0, 0, 0);
-        valueTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        valueTextViewLayout.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        valueTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        valueTextViewLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         valueTextView.setLayoutParams(valueTextViewLayout);
 
@@ -483,8 +483,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
         RelativeLayout.LayoutParams nameTextViewLayout = new RelativeLayout.LayoutParams(nameTextViewWidth,
                 nameTextViewHeight);
 
-        nameTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        nameTextViewLayout.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        nameTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        nameTextViewLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         nameTextView.setLayoutParams(nameTextViewLayout);
 
@@ -754,8 +754,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             int nameTextViewHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nameTextViewWidth, nameTextViewHeight);
 
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             nameTextView.setLayoutParams(params);
             nameTextView.setText(html);
 
@@ -926,8 +926,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             int nameTextViewHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nameTextViewWidth, nameTextViewHeight);
 
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             nameTextView.setLayoutParams(params);
             nameTextView.setText(clickableLink);
             nameTextView.setGravity(Gravity.CENTER);
