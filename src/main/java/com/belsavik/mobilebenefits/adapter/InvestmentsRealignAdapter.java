@@ -79,15 +79,15 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
         {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_name);
-            symbolView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_symbol);
-            currentElectionPercentageView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectionpercentageamount);
-            currentElectionPercentageTitleView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectionpercentagetitle);
-            currentElectionTotalValueView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectiontotalvalueamount);
-            currentElectionTotalValueTitleView = (TextView) itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectiontotalvaluetitle);
+            nameView = itemView.findViewById(R.id.textview_investmentsrealignandupdate_name);
+            symbolView = itemView.findViewById(R.id.textview_investmentsrealignandupdate_symbol);
+            currentElectionPercentageView = itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectionpercentageamount);
+            currentElectionPercentageTitleView = itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectionpercentagetitle);
+            currentElectionTotalValueView = itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectiontotalvalueamount);
+            currentElectionTotalValueTitleView = itemView.findViewById(R.id.textview_investmentsrealignandupdate_currentelectiontotalvaluetitle);
 
-            viewMoreButton = (MaterialButton) itemView.findViewById(R.id.button_investmentsrealignandupdate_currentelectionviewmore);
-            desiredPercentageInput = (TextInputEditText) itemView.findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
+            viewMoreButton = itemView.findViewById(R.id.button_investmentsrealignandupdate_currentelectionviewmore);
+            desiredPercentageInput = itemView.findViewById(R.id.textinputedittext_investmentsrealignandupdate_desiredpercentage);
             // What is typed is kept on the item the holder shows, so it outlives the holder being
             // recycled for another item.
             desiredPercentageInput.addTextChangedListener(new TextWatcher() {

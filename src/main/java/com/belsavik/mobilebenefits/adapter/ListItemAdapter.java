@@ -352,10 +352,10 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
     private void bindLine(View lineView, Line line, FileSlotQueue.FileSlot fileSlot, boolean interactive) {
         // Runs first, so any change it makes to the line is seen by getLineValueType below.
         markNextPageLoading(line);
-        TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
-        TextView valueTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_value);
-        ImageView valueImageView = (ImageView) lineView.findViewById(R.id.imageview_lmlline);
-        ProgressBar progressBar = (ProgressBar) lineView.findViewById(R.id.progressbar_lmlline);
+        TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
+        TextView valueTextView = lineView.findViewById(R.id.textview_lmlline_value);
+        ImageView valueImageView = lineView.findViewById(R.id.imageview_lmlline);
+        ProgressBar progressBar = lineView.findViewById(R.id.progressbar_lmlline);
         int leftTextViewId;
 
         // All three value views are hidden first, because a recycled line view may still show its
@@ -453,10 +453,10 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
      * replaced, which drops the LEFT_OF rule bindLine set.
      */
     private void bindLineValue(View lineView, String value) {
-        TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
-        TextView valueTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_value);
-        ImageView valueImageView = (ImageView) lineView.findViewById(R.id.imageview_lmlline);
-        ProgressBar progressBar = (ProgressBar) lineView.findViewById(R.id.progressbar_lmlline);
+        TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
+        TextView valueTextView = lineView.findViewById(R.id.textview_lmlline_value);
+        ImageView valueImageView = lineView.findViewById(R.id.imageview_lmlline);
+        ProgressBar progressBar = lineView.findViewById(R.id.progressbar_lmlline);
 
         valueTextView.setText(value);
         ThemeColorizer.tintSecondaryText(valueTextView);
@@ -568,7 +568,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             validationErrorMessageLineView = this.inflater.inflate(R.layout.view_lmllinevalidationerror,
                     null);
 
-            TextView messageTextView = (TextView) validationErrorMessageLineView
+            TextView messageTextView = validationErrorMessageLineView
                     .findViewById(R.id.textview_lmllinevalidationerror_message);
             messageTextView.setText(item.getInputValidationErrorMessage());
             ThemeColorizer.tintErrorText(messageTextView);
@@ -595,7 +595,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -620,7 +620,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                 for (int i = 0; i < listItem.Actions.size(); i++) {
                     final Action action = listItem.Actions.get(i);
                     int actionButtonId = i == 0 ? R.id.button_lmllineactions_action1 : R.id.button_lmllineactions_action2;
-                    MaterialButton actionButton = (MaterialButton) newActionsLineView
+                    MaterialButton actionButton = newActionsLineView
                             .findViewById(actionButtonId);
 
                     ThemeColorizer.tintRaisedButton(actionButton);
@@ -682,7 +682,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -735,7 +735,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -749,7 +749,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             Spanned html = Html.fromHtml(HtmlLinks.replaceListTags(listItem.htmlContent), Html.FROM_HTML_MODE_COMPACT);
             // Wrapping mode is requested so long HTML text is not cut to one line.
             View lineView = ListItemAdapter.this.recycleLineView(recycledLineViews, true);
-            TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
+            TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
             int nameTextViewWidth = RelativeLayout.LayoutParams.WRAP_CONTENT;
             int nameTextViewHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nameTextViewWidth, nameTextViewHeight);
@@ -759,9 +759,9 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             nameTextView.setLayoutParams(params);
             nameTextView.setText(html);
 
-            TextView valueTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_value);
-            ImageView valueImageView = (ImageView) lineView.findViewById(R.id.imageview_lmlline);
-            ProgressBar progressBar = (ProgressBar) lineView.findViewById(R.id.progressbar_lmlline);
+            TextView valueTextView = lineView.findViewById(R.id.textview_lmlline_value);
+            ImageView valueImageView = lineView.findViewById(R.id.imageview_lmlline);
+            ProgressBar progressBar = lineView.findViewById(R.id.progressbar_lmlline);
 
             valueTextView.setVisibility(View.GONE);
             valueImageView.setVisibility(View.GONE);
@@ -783,7 +783,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -802,7 +802,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             // The field row is inflated fresh on every build, so filters, watchers and listeners
             // set below never pile up from an earlier item.
             View textFieldLineView = inflater.inflate(R.layout.view_lmllinetextfield, null);
-            TextInputLayout textInputLayout = (TextInputLayout) textFieldLineView
+            TextInputLayout textInputLayout = textFieldLineView
                     .findViewById(R.id.textinputlayout_lmllinetextfield);
             // Required fields get the required-field indicator appended to the hint.
             String labelForTextField = listItem.input.required
@@ -816,7 +816,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             boolean isPasswordField = "MaskedUnmaskable".equals(listItem.input.textField.format);
             textInputLayout.setPasswordVisibilityToggleEnabled(isPasswordField);
 
-            TextInputEditText textFieldEditText = (TextInputEditText) textFieldLineView
+            TextInputEditText textFieldEditText = textFieldLineView
                     .findViewById(R.id.textinputedittext_lmllinetextfield);
 
             textFieldEditText.setText(listItem.input.getDisplayString());
@@ -906,7 +906,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -920,7 +920,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             // with its links made clickable.
             CharSequence clickableLink = HtmlLinks.toClickableLinks(firstLineName, (ScreenActivity)(ListItemAdapter.this.getContext()));
             View lineView = ListItemAdapter.this.recycleLineView(recycledLineViews, true);
-            TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
+            TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
 
             int nameTextViewWidth = RelativeLayout.LayoutParams.WRAP_CONTENT;
             int nameTextViewHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -934,9 +934,9 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             // LinkMovementMethod is what lets taps on the links open them.
             nameTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            TextView valueTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_value);
-            ImageView valueImageView = (ImageView) lineView.findViewById(R.id.imageview_lmlline);
-            ProgressBar progressBar = (ProgressBar) lineView.findViewById(R.id.progressbar_lmlline);
+            TextView valueTextView = lineView.findViewById(R.id.textview_lmlline_value);
+            ImageView valueImageView = lineView.findViewById(R.id.imageview_lmlline);
+            ProgressBar progressBar = lineView.findViewById(R.id.progressbar_lmlline);
 
             valueTextView.setVisibility(View.GONE);
             valueImageView.setVisibility(View.GONE);
@@ -962,7 +962,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -983,7 +983,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
                 // The required indicator is appended to every line's name, not only the first.
                 if (listItem.input != null && listItem.input.required) {
-                    TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
+                    TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
 
                     nameTextView.append(getContext().getString(R.string.all_requiredfieldindicator));
                 }
@@ -1054,30 +1054,30 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
             container = (FrameLayout) recycledViewOfUnknownType;
 
-            LinearLayout linesParent = (LinearLayout) container.findViewById(R.id.linearlayout_lmllistitem_lines);
+            LinearLayout linesParent = container.findViewById(R.id.linearlayout_lmllistitem_lines);
             // Old children are discarded rather than reused. The claim line is inflated anew each
             // time.
             linesParent.removeAllViews();
             View lineView = inflater.inflate(R.layout.view_lmlclaimamountbyexpense, parent, false);
 
-            ViewGroup startDateLayout = (ViewGroup)lineView.findViewById(R.id.layoutStartDate);
-            TextView startDateErrorView = (TextView)lineView.findViewById(R.id.errorStartDate);
-            TextView startDateView = (TextView)lineView.findViewById(R.id.textStartDate);
-            TextView startDateHintView = (TextView)lineView.findViewById(R.id.hintStartDate);
+            ViewGroup startDateLayout = lineView.findViewById(R.id.layoutStartDate);
+            TextView startDateErrorView = lineView.findViewById(R.id.errorStartDate);
+            TextView startDateView = lineView.findViewById(R.id.textStartDate);
+            TextView startDateHintView = lineView.findViewById(R.id.hintStartDate);
 
-            ViewGroup endDateLayout = (ViewGroup)lineView.findViewById(R.id.layoutEndDate);
-            TextView endDateErrorView = (TextView)lineView.findViewById(R.id.errorEndDate);
-            TextView endDateView = (TextView)lineView.findViewById(R.id.textEndDate);
-            TextView endDateHintView = (TextView)lineView.findViewById(R.id.hintEndDate);
+            ViewGroup endDateLayout = lineView.findViewById(R.id.layoutEndDate);
+            TextView endDateErrorView = lineView.findViewById(R.id.errorEndDate);
+            TextView endDateView = lineView.findViewById(R.id.textEndDate);
+            TextView endDateHintView = lineView.findViewById(R.id.hintEndDate);
 
-            ViewGroup categoryLayout = (ViewGroup)lineView.findViewById(R.id.layoutCategoryAndType);
-            TextView categoryErrorView = (TextView)lineView.findViewById(R.id.errorCategoryAndType);
-            TextView categoryView = (TextView)lineView.findViewById(R.id.textCategoryAndType);
-            TextView categoryHintView = (TextView)lineView.findViewById(R.id.hintCategoryAndType);
+            ViewGroup categoryLayout = lineView.findViewById(R.id.layoutCategoryAndType);
+            TextView categoryErrorView = lineView.findViewById(R.id.errorCategoryAndType);
+            TextView categoryView = lineView.findViewById(R.id.textCategoryAndType);
+            TextView categoryHintView = lineView.findViewById(R.id.hintCategoryAndType);
 
-            ViewGroup amountLayout = (ViewGroup)lineView.findViewById(R.id.layoutAmount);
-            TextView amountView = (TextView)lineView.findViewById(R.id.textAmount);
-            TextView totalAmountView = (TextView)lineView.findViewById(R.id.hintAmount);
+            ViewGroup amountLayout = lineView.findViewById(R.id.layoutAmount);
+            TextView amountView = lineView.findViewById(R.id.textAmount);
+            TextView totalAmountView = lineView.findViewById(R.id.hintAmount);
 
             TypedValue outValue = new TypedValue();
             getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);

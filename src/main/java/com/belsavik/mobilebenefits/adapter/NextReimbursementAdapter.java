@@ -50,11 +50,11 @@ public class NextReimbursementAdapter extends ArrayAdapter<ListItem> implements 
             // Only the first line is shown. With no lines, the row's text views are left as they
             // were.
             if (lines != null && !lines.isEmpty()) {
-                TextView textView = (TextView) convertView.findViewById(R.id.textview_nextreimbursement_planname);
+                TextView textView = convertView.findViewById(R.id.textview_nextreimbursement_planname);
                 textView.setText(listItem.lines.get(0).name);
                 // The plan name colour reflects whether the item is clickable.
                 ThemeColorizer.tintTextViewByState(textView, listItem.getIsClickable());
-                textView = (TextView) convertView.findViewById(R.id.textview_nextreimbursement_dollaramount);
+                textView = convertView.findViewById(R.id.textview_nextreimbursement_dollaramount);
                 textView.setText(listItem.lines.get(0).value);
                 ThemeColorizer.tintSecondaryText(textView);
             }
@@ -134,7 +134,7 @@ public class NextReimbursementAdapter extends ArrayAdapter<ListItem> implements 
         if (listItem != null) {
             List<Line> lines = listItem.lines;
             if (lines != null && !lines.isEmpty()) {
-                TextView textView = (TextView) convertView.findViewById(R.id.textview_nextreimbursement_viewmore);
+                TextView textView = convertView.findViewById(R.id.textview_nextreimbursement_viewmore);
                 textView.setText(listItem.lines.get(0).name);
                 ThemeColorizer.tintTextView(textView);
             }
