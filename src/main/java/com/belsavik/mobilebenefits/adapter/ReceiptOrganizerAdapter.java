@@ -1,5 +1,6 @@
 package com.belsavik.mobilebenefits.adapter;
 
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.belsavik.mobilebenefits.dbi.R;
@@ -86,8 +88,8 @@ public class ReceiptOrganizerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 } else {
                     // Headers are built from the fetched token and paired with the receipt uri.
                     LazyHeaders.Builder headers = GlideHeaders.createGlideHeaders(itemView.getContext(), accessToken);
-                    RequestBuilder imageRequestBuilder = Glide.with(itemView.getContext()).load(new GlideUrl(item.uri.toString(), headers.build()));
-                    ((RequestBuilder) ((RequestBuilder) imageRequestBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)).centerCrop()).into(thumbnailView);
+                    RequestBuilder<Drawable> imageRequestBuilder = Glide.with(itemView.getContext()).load(new GlideUrl(item.uri.toString(), headers.build()));
+                    imageRequestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop().into(thumbnailView);
                 }
             });
             usedView.setVisibility(item.used ? View.VISIBLE : View.GONE);
