@@ -99,10 +99,10 @@ public class ScreenListAdapter extends BaseAdapter implements AdapterView.OnItem
         return result;
     }
     
-    private List<ListItemAdapter> sectionsBefore(int listPosition) {
+    private List<ListItemAdapter> sectionsBefore(int sectionCount) {
         List<ListItemAdapter> result = new ArrayList<>();
         // The argument is the number of leading sections to take, so it works as a section index.
-        for (int sectionIndex = 0; sectionIndex < listPosition; sectionIndex++) result.add(sections.get(sectionIndex));
+        for (int sectionIndex = 0; sectionIndex < sectionCount; sectionIndex++) result.add(sections.get(sectionIndex));
         return result;
     }
     
@@ -121,7 +121,7 @@ public class ScreenListAdapter extends BaseAdapter implements AdapterView.OnItem
      * @param position adapter position
      * @return position within the section, or -1 for a section title or past the end
      */
-    private int sectionIndexOf(int position) {
+    private int positionInSection(int position) {
         for (ListItemAdapter section : sections) {
             int count = 1 + section.getCount();         // Plus 1 for section title
             if (position == 0) return -1;               // Section titles are not tappable
@@ -248,7 +248,7 @@ public class ScreenListAdapter extends BaseAdapter implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         position = ListPositionHelper.toAdapterPosition(parent, position);          // Set position to an Adapter-like view position
         // A title row gives -1 here and a null section below, so taps on titles do nothing.
-        int sectionPosition = sectionIndexOf(position);
+        int sectionPosition = positionInSection(position);
         sectionPosition = ListPositionHelper.toListPosition(parent, sectionPosition);   // Translate from section position to a list position
         AdapterView.OnItemClickListener listener = getSectionAt(position);
         if(listener != null) listener.onItemClick(parent, view, sectionPosition, id);
