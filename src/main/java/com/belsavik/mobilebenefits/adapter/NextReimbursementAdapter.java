@@ -26,8 +26,8 @@ public class NextReimbursementAdapter extends ArrayAdapter<ListItem> implements 
 
     private ScreenActivity screenActivity;
 
-    public NextReimbursementAdapter(Context context, List<ListItem> mlistItems, ScreenActivity screenActivity) {
-        super(context, R.layout.item_nextreimbursement, mlistItems);
+    public NextReimbursementAdapter(Context context, List<ListItem> listItems, ScreenActivity screenActivity) {
+        super(context, R.layout.item_nextreimbursement, listItems);
         this.screenActivity = screenActivity;
     }
 
@@ -66,7 +66,7 @@ public class NextReimbursementAdapter extends ArrayAdapter<ListItem> implements 
      * content must be non-null, because a switch on a null String throws NullPointerException.
      * Unknown content opens as Generic.
      */
-    private ScreenType getActionType(String content) {
+    private ScreenType getScreenType(String content) {
         switch (content) {
             case "MessageCenterMiddleScreenNextReimbursement":
                 return ScreenType.Account;
@@ -123,7 +123,7 @@ public class NextReimbursementAdapter extends ArrayAdapter<ListItem> implements 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The click position is a list position and is converted before indexing the adapter.
         ListItem item = getItem(ListPositionHelper.toAdapterPosition(parent, position));
-        screenActivity.openUri(item.getUri(), item.screenTitle, getActionType(item.content), NavigationActivity.NavigationSource.Other);
+        screenActivity.openUri(item.getUri(), item.screenTitle, getScreenType(item.content), NavigationActivity.NavigationSource.Other);
     }
 
     private View getViewMoreView(int position, View convertView, ViewGroup parent) {
