@@ -58,9 +58,9 @@ public class InvestmentsRealignAdapter extends RecyclerView.Adapter<InvestmentsR
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        View viewHolder = inflater.inflate(R.layout.item_investmentsrealignandupdate, parent, false);
+        View itemView = inflater.inflate(R.layout.item_investmentsrealignandupdate, parent, false);
 
-        return new RealignViewHolder(viewHolder);
+        return new RealignViewHolder(itemView);
     }
 
     static class RealignViewHolder extends RecyclerView.ViewHolder
