@@ -116,8 +116,7 @@ public class EncryptionHelper {
   private static String decryptString(String payload) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     EncryptedPayload encrypted = parsePayload(payload);
     byte[] decryptedBytes = decryptBytes(encrypted.ciphertext, encrypted.iv);
-    String decryptedString = decodeUtf8(decryptedBytes);
-    return decryptedString;
+    return decodeUtf8(decryptedBytes);
   }
 
   private static byte[] getUtf8Bytes(String plaintext) {
@@ -127,8 +126,7 @@ public class EncryptionHelper {
   private static byte[] decryptBytes(byte[] ciphertextWithTag, byte[] iv) throws IOException, InvalidAlgorithmParameterException, NoSuchAlgorithmException, KeyStoreException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, InvalidKeyException {
     SecretKey key = getOrCreateKey();
     Cipher cipher = createDecryptCipher(iv, key);
-    byte[] plaintext = cipher.doFinal(ciphertextWithTag);
-    return plaintext;
+    return cipher.doFinal(ciphertextWithTag);
   }
 
   private static String decodeUtf8(byte[] utf8Bytes) {
@@ -142,8 +140,7 @@ public class EncryptionHelper {
     // decryption needs the same IV.
     byte[] ivBytes = cipher.getIV();
     byte[] encrypted = cipher.doFinal(bytes);
-    String encryptedString = encodeIvAndData(ivBytes, encrypted);
-    return encryptedString;
+    return encodeIvAndData(ivBytes, encrypted);
   }
 
   private static String encodeIvAndData(byte[] ivBytes, byte[] encrypted) {
@@ -164,9 +161,9 @@ public class EncryptionHelper {
    * The first call generates and stores the key, and later calls reuse it. If the stored key is
    * lost, a new one is made and older payloads fail to decrypt.
    */
-  private static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {    boolean has = hasStoredKey();
+  private static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
     SecretKey key;
-    if (has) {
+    if (hasStoredKey()) {
       key = getStoredKey();
     } else {
       key = generateKey();
@@ -176,8 +173,7 @@ public class EncryptionHelper {
 
   private static boolean hasStoredKey() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
     KeyStore keyStore = getKeyStore();
-    boolean has = keyStore.containsAlias(alias);
-    return has;
+    return keyStore.containsAlias(alias);
   }
 
   private static KeyStore getKeyStore() throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
@@ -200,8 +196,7 @@ public class EncryptionHelper {
       .setRandomizedEncryptionRequired(true)
       .build();
     keyGenerator.init(spec);
-    SecretKey key = keyGenerator.generateKey();
-    return key;
+    return keyGenerator.generateKey();
   }
 
   private static Cipher createEncryptCipher(SecretKey key) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
@@ -225,8 +220,7 @@ public class EncryptionHelper {
   private static SecretKey getStoredKey() throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, UnrecoverableKeyException {
     KeyStore keyStore = getKeyStore();
     // Key store keys are read with a null password.
-    SecretKey key = (SecretKey) keyStore.getKey(alias, null);
-    return key;
+    return (SecretKey) keyStore.getKey(alias, null);
   }
 
   private static EncryptedPayload parsePayload(String marshaled) {
@@ -247,7 +241,6 @@ public class EncryptionHelper {
 
   private static byte[] decodeBase64(String value) {
     // Malformed Base64 throws IllegalArgumentException, which decryptSafely captures.
-    byte[] bytes = Base64.decode(value, Base64.NO_WRAP);
-    return bytes;
+    return Base64.decode(value, Base64.NO_WRAP);
   }
 }
