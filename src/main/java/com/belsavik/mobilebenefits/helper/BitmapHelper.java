@@ -28,8 +28,7 @@ public class BitmapHelper {
             e.printStackTrace();
         }
         if (exif != null) {
-            final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            return orientation;
+            return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         } else {
             return ExifInterface.ORIENTATION_NORMAL;
         }
@@ -115,8 +114,7 @@ public class BitmapHelper {
     }
 
     public static Bitmap decodeBytes(byte[] bytes) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return bitmap;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     public static byte[] toJpegBytes(Bitmap b) {
