@@ -227,21 +227,21 @@ public class ThemeColorizer {
       return;
     }
 
-    int loginBackground, actionButtonBG;
+    int startColor, endColor;
 
     // The two colors swap roles: logging in animates from the login background to the action
     // color, and logging out does the reverse. A null loggedIn throws on unboxing.
     if (loggedIn) {
-      loginBackground = StartupState.getInstance().getColorsBundle().getLoginBackground();
-      actionButtonBG  = StartupState.getInstance().getColorsBundle().getActionButtonText();
+      startColor = StartupState.getInstance().getColorsBundle().getLoginBackground();
+      endColor = StartupState.getInstance().getColorsBundle().getActionButtonText();
     } else {
-      actionButtonBG  = StartupState.getInstance().getColorsBundle().getLoginBackground();
-      loginBackground = StartupState.getInstance().getColorsBundle().getActionButtonText();
+      endColor = StartupState.getInstance().getColorsBundle().getLoginBackground();
+      startColor = StartupState.getInstance().getColorsBundle().getActionButtonText();
     }
 
     // The animation runs only when the card shows the start color, so repeat calls after it has
     // finished, or cards with any other color, are left unchanged.
-    if (cardView.getCardBackgroundColor().getDefaultColor() != loginBackground )
+    if (cardView.getCardBackgroundColor().getDefaultColor() != startColor )
       return;
 
     // Translation is set at once, not animated. Example: an elevation of 6 gives a translationZ of
@@ -250,7 +250,7 @@ public class ThemeColorizer {
     cardView.setTranslationZ(endElevation);
 
     // ofArgb interpolates each ARGB channel across 300 ms.
-    ValueAnimator colorAnim = ValueAnimator.ofArgb(loginBackground, actionButtonBG);
+    ValueAnimator colorAnim = ValueAnimator.ofArgb(startColor, endColor);
     colorAnim.setDuration(300);
 
     colorAnim.addUpdateListener(
