@@ -103,15 +103,15 @@ public class BarcodeTargetView extends View
         {
             // The stroke is centered on the path, so each line is inset by half its width to stay
             // inside the padding. For example, a 6 px stroke gives a 3 px inset, truncated to int.
-            int strokeWidth = (int)(targetPaint.getStrokeWidth() / 2);
+            int strokeInset = (int)(targetPaint.getStrokeWidth() / 2);
 
             float corner = cornerLength;
-            float leftX = getPaddingLeft() + strokeWidth;
+            float leftX = getPaddingLeft() + strokeInset;
             // Path coordinates are local to the view, so only the width (right - left) is used,
             // not the left offset.
-            float rightX = ((right - left) - getPaddingRight()) - strokeWidth;
-            float topY = getPaddingTop() + strokeWidth;
-            float bottomY = ((bottom - top) - getPaddingBottom()) - strokeWidth;
+            float rightX = ((right - left) - getPaddingRight()) - strokeInset;
+            float topY = getPaddingTop() + strokeInset;
+            float bottomY = ((bottom - top) - getPaddingBottom()) - strokeInset;
 
             targetPath.reset();
 
