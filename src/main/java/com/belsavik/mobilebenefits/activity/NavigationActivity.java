@@ -219,8 +219,8 @@ public abstract class NavigationActivity extends AppCompatActivity {
         menu.add(Menu.NONE, ITEM_PROFILE, Menu.NONE, R.string.bottomnavigation_profile).setIcon(R.drawable.bottomnavigation_profile);
         StartupState state = StartupState.getInstance();
         if (state.hasScreenSettings()) {
-            if (ExternalLinkHelper.hasLinkType(state)) {
-                menu.add(Menu.NONE, ITEM_POST_LOGIN_LINK, Menu.NONE, ExternalLinkHelper.getLinkTypeLabel(state)).setIcon(ExternalLinkHelper.getLinkTypeCode(state));
+            if (ExternalLinkHelper.hasPostLoginLink(state)) {
+                menu.add(Menu.NONE, ITEM_POST_LOGIN_LINK, Menu.NONE, ExternalLinkHelper.getPostLoginLinkLabel(state)).setIcon(ExternalLinkHelper.getPostLoginLinkIconId(state));
             }
             if (ExternalLinkHelper.hasLinkBundle(state)) {
                 menu.add(Menu.NONE, ITEM_EXTERNAL_LINK, Menu.NONE, ExternalLinkHelper.getLabel(state)).setIcon(ExternalLinkHelper.getLinkDrawableId(state));

@@ -7,7 +7,7 @@ public class ExternalLinkHelper {
 
   /**
    * The getters below dereference the bundle or the link type directly, so callers check
-   * hasLinkBundle or hasLinkType first.
+   * hasLinkBundle or hasPostLoginLink first.
    */
   private static ExternalLinkBundle getLinkBundle(StartupState state) {
     return state.getScreenSettings().externalLink;
@@ -21,16 +21,16 @@ public class ExternalLinkHelper {
     return getLinkBundle(state).label;
   }
 
-  private static StartupState.PostLoginLink getLinkType(StartupState state) {
+  private static StartupState.PostLoginLink getPostLoginLink(StartupState state) {
     return state.getScreenSettings().postLoginLink;
   }
 
-  public static int getLinkTypeCode(StartupState state) {
-    return getLinkType(state).colorCode;
+  public static int getPostLoginLinkIconId(StartupState state) {
+    return getPostLoginLink(state).colorCode;
   }
 
-  public static String getLinkTypeLabel(StartupState state) {
-    return getLinkType(state).screenTitle;
+  public static String getPostLoginLinkLabel(StartupState state) {
+    return getPostLoginLink(state).screenTitle;
   }
 
   public static boolean hasLinkBundle(StartupState state) {
@@ -43,10 +43,10 @@ public class ExternalLinkHelper {
 
   public static boolean hasLink(StartupState state) {
     // A link needs both parts; either one missing counts as no link.
-    return hasLinkBundle(state) && hasLinkType(state);
+    return hasLinkBundle(state) && hasPostLoginLink(state);
   }
 
-  public static boolean hasLinkType(StartupState state) {
-    return getLinkType(state) != null;
+  public static boolean hasPostLoginLink(StartupState state) {
+    return getPostLoginLink(state) != null;
   }
 }
