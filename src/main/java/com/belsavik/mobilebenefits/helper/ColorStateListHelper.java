@@ -22,9 +22,9 @@ class ColorStateListHelper {
     public static int withDisabledAlpha(Context context, int color) {
         TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.disabledAlpha, typedValue, true);
-        float transparency = typedValue.getFloat();
+        float disabledAlpha = typedValue.getFloat();
         // Example: an alpha of 255 with a theme disabledAlpha of 0.3 gives round(76.5) = 77.
-        return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * transparency));
+        return ColorUtils.setAlphaComponent(color, Math.round(Color.alpha(color) * disabledAlpha));
     }
 
     public static ColorStateList buildStateList(int enabled, int disabled) {
