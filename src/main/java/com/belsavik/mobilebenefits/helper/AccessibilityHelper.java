@@ -17,9 +17,9 @@ public class AccessibilityHelper {
         return joinWithSpace(text, AppConfig.getInstance().getString(AppConfig.buttonContentDescriptionNoun));
     }
 
-    public static String joinWithSpace(String s1, String s2) {
+    public static String joinWithSpace(String first, String second) {
         // A null argument appears as the text "null" in the joined result.
-        return s1 + " " + s2;
+        return first + " " + second;
     }
 
     /**

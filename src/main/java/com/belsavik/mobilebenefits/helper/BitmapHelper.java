@@ -117,10 +117,10 @@ public class BitmapHelper {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    public static byte[] toJpegBytes(Bitmap b) {
+    public static byte[] toJpegBytes(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Quality 100 gives the largest JPEG output; JPEG keeps no alpha channel.
-        b.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         return stream.toByteArray();
     }
 
