@@ -173,7 +173,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
     /* --- HEADER COUNTER INTERFACE --- */
 
     @Override
-    public int getHeaderCount(ListView listView) {
+    public int getFirstErrorPosition(ListView listView) {
         // Works on list positions rather than adapter indexes.
         LinkedHashMap<Integer, ListItem> itemPositions = this.mapItemPositions(listView);
         return ListPositionHelper.findFirstErrorPosition(itemPositions);
@@ -352,10 +352,10 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
     private void bindLine(View lineView, Line line, FileSlotQueue.FileSlot fileSlot, boolean interactive) {
         // Runs first, so any change it makes to the line is seen by getLineValueType below.
         markNextPageLoading(line);
-        TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
-        TextView valueTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_value);
-        ImageView valueImageView = (ImageView) lineView.findViewById(R.id.imageview_lmlline);
-        ProgressBar progressBar = (ProgressBar) lineView.findViewById(R.id.progressbar_lmlline);
+        TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
+        TextView valueTextView = lineView.findViewById(R.id.textview_lmlline_value);
+        ImageView valueImageView = lineView.findViewById(R.id.imageview_lmlline);
+        ProgressBar progressBar = lineView.findViewById(R.id.progressbar_lmlline);
         int leftTextViewId;
 
         // All three value views are hidden first, because a recycled line view may still show its
@@ -428,8 +428,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
         // The name sits left of whichever value view is shown, so the two do not overlap.
         params.addRule(RelativeLayout.LEFT_OF, leftTextViewId);
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         nameTextView.setLayoutParams(params);
         nameTextView.setText(line.name);
@@ -453,10 +453,10 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
      * replaced, which drops the LEFT_OF rule bindLine set.
      */
     private void bindLineValue(View lineView, String value) {
-        TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
-        TextView valueTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_value);
-        ImageView valueImageView = (ImageView) lineView.findViewById(R.id.imageview_lmlline);
-        ProgressBar progressBar = (ProgressBar) lineView.findViewById(R.id.progressbar_lmlline);
+        TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
+        TextView valueTextView = lineView.findViewById(R.id.textview_lmlline_value);
+        ImageView valueImageView = lineView.findViewById(R.id.imageview_lmlline);
+        ProgressBar progressBar = lineView.findViewById(R.id.progressbar_lmlline);
 
         valueTextView.setText(value);
         ThemeColorizer.tintSecondaryText(valueTextView);
@@ -470,8 +470,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
         valueTextViewLayout.addRule(RelativeLayout.RIGHT_OF, R.id.textview_lmlline_name);
         // The margin is 10 raw pixels, not dp.
         valueTextViewLayout.setMargins(10, 0, 0, 0);
-        valueTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        valueTextViewLayout.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        valueTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        valueTextViewLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         valueTextView.setLayoutParams(valueTextViewLayout);
 
@@ -483,8 +483,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
         RelativeLayout.LayoutParams nameTextViewLayout = new RelativeLayout.LayoutParams(nameTextViewWidth,
                 nameTextViewHeight);
 
-        nameTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-        nameTextViewLayout.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        nameTextViewLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        nameTextViewLayout.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
         nameTextView.setLayoutParams(nameTextViewLayout);
 
@@ -568,7 +568,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             validationErrorMessageLineView = this.inflater.inflate(R.layout.view_lmllinevalidationerror,
                     null);
 
-            TextView messageTextView = (TextView) validationErrorMessageLineView
+            TextView messageTextView = validationErrorMessageLineView
                     .findViewById(R.id.textview_lmllinevalidationerror_message);
             messageTextView.setText(item.getInputValidationErrorMessage());
             ThemeColorizer.tintErrorText(messageTextView);
@@ -587,7 +587,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class ActionsViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -595,7 +595,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -604,7 +604,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
 
             // With more than two actions, no action row is added. Because the lines were cleared
             // above, the item is left empty.
@@ -621,7 +620,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                 for (int i = 0; i < listItem.Actions.size(); i++) {
                     final Action action = listItem.Actions.get(i);
                     int actionButtonId = i == 0 ? R.id.button_lmllineactions_action1 : R.id.button_lmllineactions_action2;
-                    MaterialButton actionButton = (MaterialButton) newActionsLineView
+                    MaterialButton actionButton = newActionsLineView
                             .findViewById(actionButtonId);
 
                     ThemeColorizer.tintRaisedButton(actionButton);
@@ -675,7 +674,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class LinesViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -683,7 +682,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -692,7 +691,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             // The validation error line, when present, is placed above the item's lines.
             View validationErrorMessageLineView = buildValidationErrorView(listItem);
 
@@ -729,7 +727,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class HtmlContentViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -737,7 +735,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -746,25 +744,24 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             // Html.FROM_HTML_MODE_COMPACT needs API level 24 or higher. Only one recycled line
             // view is reused; any others are dropped.
             Spanned html = Html.fromHtml(HtmlLinks.replaceListTags(listItem.htmlContent), Html.FROM_HTML_MODE_COMPACT);
             // Wrapping mode is requested so long HTML text is not cut to one line.
             View lineView = ListItemAdapter.this.recycleLineView(recycledLineViews, true);
-            TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
+            TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
             int nameTextViewWidth = RelativeLayout.LayoutParams.WRAP_CONTENT;
             int nameTextViewHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nameTextViewWidth, nameTextViewHeight);
 
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             nameTextView.setLayoutParams(params);
             nameTextView.setText(html);
 
-            TextView valueTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_value);
-            ImageView valueImageView = (ImageView) lineView.findViewById(R.id.imageview_lmlline);
-            ProgressBar progressBar = (ProgressBar) lineView.findViewById(R.id.progressbar_lmlline);
+            TextView valueTextView = lineView.findViewById(R.id.textview_lmlline_value);
+            ImageView valueImageView = lineView.findViewById(R.id.imageview_lmlline);
+            ProgressBar progressBar = lineView.findViewById(R.id.progressbar_lmlline);
 
             valueTextView.setVisibility(View.GONE);
             valueImageView.setVisibility(View.GONE);
@@ -778,7 +775,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class TextFieldInputViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -786,7 +783,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -795,7 +792,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             View validationErrorMessageLineView = buildValidationErrorView(listItem);
 
             if (validationErrorMessageLineView != null) {
@@ -806,7 +802,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             // The field row is inflated fresh on every build, so filters, watchers and listeners
             // set below never pile up from an earlier item.
             View textFieldLineView = inflater.inflate(R.layout.view_lmllinetextfield, null);
-            TextInputLayout textInputLayout = (TextInputLayout) textFieldLineView
+            TextInputLayout textInputLayout = textFieldLineView
                     .findViewById(R.id.textinputlayout_lmllinetextfield);
             // Required fields get the required-field indicator appended to the hint.
             String labelForTextField = listItem.input.required
@@ -820,7 +816,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             boolean isPasswordField = "MaskedUnmaskable".equals(listItem.input.textField.format);
             textInputLayout.setPasswordVisibilityToggleEnabled(isPasswordField);
 
-            TextInputEditText textFieldEditText = (TextInputEditText) textFieldLineView
+            TextInputEditText textFieldEditText = textFieldLineView
                     .findViewById(R.id.textinputedittext_lmllinetextfield);
 
             textFieldEditText.setText(listItem.input.getDisplayString());
@@ -902,7 +898,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
     private class AttributedLineViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
             ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -910,7 +906,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -919,29 +915,28 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             String firstLineName = ResourceQuery.getFirstLineName(listItem);
             // The adapter's context must be a ScreenActivity. Only the first line's name is shown,
             // with its links made clickable.
             CharSequence clickableLink = HtmlLinks.toClickableLinks(firstLineName, (ScreenActivity)(ListItemAdapter.this.getContext()));
             View lineView = ListItemAdapter.this.recycleLineView(recycledLineViews, true);
-            TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
+            TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
 
             int nameTextViewWidth = RelativeLayout.LayoutParams.WRAP_CONTENT;
             int nameTextViewHeight = RelativeLayout.LayoutParams.MATCH_PARENT;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nameTextViewWidth, nameTextViewHeight);
 
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             nameTextView.setLayoutParams(params);
             nameTextView.setText(clickableLink);
             nameTextView.setGravity(Gravity.CENTER);
             // LinkMovementMethod is what lets taps on the links open them.
             nameTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            TextView valueTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_value);
-            ImageView valueImageView = (ImageView) lineView.findViewById(R.id.imageview_lmlline);
-            ProgressBar progressBar = (ProgressBar) lineView.findViewById(R.id.progressbar_lmlline);
+            TextView valueTextView = lineView.findViewById(R.id.textview_lmlline_value);
+            ImageView valueImageView = lineView.findViewById(R.id.imageview_lmlline);
+            ProgressBar progressBar = lineView.findViewById(R.id.progressbar_lmlline);
 
             valueTextView.setVisibility(View.GONE);
             valueImageView.setVisibility(View.GONE);
@@ -959,7 +954,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
      */
     private class ChooserInputViewBuilder implements IListItemViewBuilder {
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
                                      ViewGroup parent) {
 
             if (recycledViewOfUnknownType == null) {
@@ -967,7 +962,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             FrameLayout container = (FrameLayout) recycledViewOfUnknownType;
-            LinearLayout linesParent = (LinearLayout) container
+            LinearLayout linesParent = container
                     .findViewById(R.id.linearlayout_lmllistitem_lines);
             List<View> recycledLineViews = new ArrayList<>();
 
@@ -976,7 +971,6 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
 
             linesParent.removeAllViews();
-            ListItem listItem = view;
             View validationErrorMessageLineView = buildValidationErrorView(listItem);
 
             if (validationErrorMessageLineView != null) {
@@ -989,7 +983,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
 
                 // The required indicator is appended to every line's name, not only the first.
                 if (listItem.input != null && listItem.input.required) {
-                    TextView nameTextView = (TextView) lineView.findViewById(R.id.textview_lmlline_name);
+                    TextView nameTextView = lineView.findViewById(R.id.textview_lmlline_name);
 
                     nameTextView.append(getContext().getString(R.string.all_requiredfieldindicator));
                 }
@@ -1050,9 +1044,9 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
         }
 
         @Override
-        public FrameLayout buildView(ListItem view, int position, View recycledViewOfUnknownType,
+        public FrameLayout buildView(ListItem listItem, int position, View recycledViewOfUnknownType,
             ViewGroup parent) {
-            ClaimAmountByExpenseInput claimInput = view.input.claimAmountByExpenseInput;
+            ClaimAmountByExpenseInput claimInput = listItem.input.claimAmountByExpenseInput;
             FrameLayout container;
 
             if (recycledViewOfUnknownType == null) {
@@ -1060,30 +1054,30 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             }
             container = (FrameLayout) recycledViewOfUnknownType;
 
-            LinearLayout linesParent = (LinearLayout) container.findViewById(R.id.linearlayout_lmllistitem_lines);
+            LinearLayout linesParent = container.findViewById(R.id.linearlayout_lmllistitem_lines);
             // Old children are discarded rather than reused. The claim line is inflated anew each
             // time.
             linesParent.removeAllViews();
             View lineView = inflater.inflate(R.layout.view_lmlclaimamountbyexpense, parent, false);
 
-            ViewGroup startDateLayout = (ViewGroup)lineView.findViewById(R.id.layoutStartDate);
-            TextView startDateErrorView = (TextView)lineView.findViewById(R.id.errorStartDate);
-            TextView startDateView = (TextView)lineView.findViewById(R.id.textStartDate);
-            TextView startDateHintView = (TextView)lineView.findViewById(R.id.hintStartDate);
+            ViewGroup startDateLayout = lineView.findViewById(R.id.layoutStartDate);
+            TextView startDateErrorView = lineView.findViewById(R.id.errorStartDate);
+            TextView startDateView = lineView.findViewById(R.id.textStartDate);
+            TextView startDateHintView = lineView.findViewById(R.id.hintStartDate);
 
-            ViewGroup endDateLayout = (ViewGroup)lineView.findViewById(R.id.layoutEndDate);
-            TextView endDateErrorView = (TextView)lineView.findViewById(R.id.errorEndDate);
-            TextView endDateView = (TextView)lineView.findViewById(R.id.textEndDate);
-            TextView endDateHintView = (TextView)lineView.findViewById(R.id.hintEndDate);
+            ViewGroup endDateLayout = lineView.findViewById(R.id.layoutEndDate);
+            TextView endDateErrorView = lineView.findViewById(R.id.errorEndDate);
+            TextView endDateView = lineView.findViewById(R.id.textEndDate);
+            TextView endDateHintView = lineView.findViewById(R.id.hintEndDate);
 
-            ViewGroup categoryLayout = (ViewGroup)lineView.findViewById(R.id.layoutCategoryAndType);
-            TextView categoryErrorView = (TextView)lineView.findViewById(R.id.errorCategoryAndType);
-            TextView categoryView = (TextView)lineView.findViewById(R.id.textCategoryAndType);
-            TextView categoryHintView = (TextView)lineView.findViewById(R.id.hintCategoryAndType);
+            ViewGroup categoryLayout = lineView.findViewById(R.id.layoutCategoryAndType);
+            TextView categoryErrorView = lineView.findViewById(R.id.errorCategoryAndType);
+            TextView categoryView = lineView.findViewById(R.id.textCategoryAndType);
+            TextView categoryHintView = lineView.findViewById(R.id.hintCategoryAndType);
 
-            ViewGroup amountLayout = (ViewGroup)lineView.findViewById(R.id.layoutAmount);
-            TextView amountView = (TextView)lineView.findViewById(R.id.textAmount);
-            TextView totalAmountView = (TextView)lineView.findViewById(R.id.hintAmount);
+            ViewGroup amountLayout = lineView.findViewById(R.id.layoutAmount);
+            TextView amountView = lineView.findViewById(R.id.textAmount);
+            TextView totalAmountView = lineView.findViewById(R.id.hintAmount);
 
             TypedValue outValue = new TypedValue();
             getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
@@ -1096,34 +1090,34 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             // Errors show only once the item asks for them. A locally detected missing required
             // value takes priority over a server message stored under the matching key in
             // serverValidationErrors.
-            if(view.getShouldShowValidationErrorMessage()){
+            if(listItem.getShouldShowValidationErrorMessage()){
                 if (!claimInput.isStartDateSelected() && claimInput.startDateRequired) {
                     startDateErrorView.setText(R.string.screen_validationnotspecified);
                     startDateErrorView.setVisibility(View.VISIBLE);
-                } else if (!view.serverValidationErrors.containsKey("ClaimOptionDateOfService")) {
+                } else if (!listItem.serverValidationErrors.containsKey("ClaimOptionDateOfService")) {
                     startDateErrorView.setVisibility(View.GONE);
                 } else {
-                    startDateErrorView.setText(view.serverValidationErrors.get("ClaimOptionDateOfService"));
+                    startDateErrorView.setText(listItem.serverValidationErrors.get("ClaimOptionDateOfService"));
                     startDateErrorView.setVisibility(View.VISIBLE);
                 }
 
                 if (!claimInput.isEndDateSelected() && claimInput.endDateRequired) {
                     endDateErrorView.setText(R.string.screen_validationnotspecified);
                     endDateErrorView.setVisibility(View.VISIBLE);
-                } else if (!view.serverValidationErrors.containsKey("ClaimOptionEndDateOfService")) {
+                } else if (!listItem.serverValidationErrors.containsKey("ClaimOptionEndDateOfService")) {
                     endDateErrorView.setVisibility(View.GONE);
                 } else {
-                    endDateErrorView.setText(view.serverValidationErrors.get("ClaimOptionEndDateOfService"));
+                    endDateErrorView.setText(listItem.serverValidationErrors.get("ClaimOptionEndDateOfService"));
                     endDateErrorView.setVisibility(View.VISIBLE);
                 }
 
                 if (claimInput.currentlySelectedValue == null && claimInput.categoryAndTypeRequired) {
                     categoryErrorView.setText(R.string.screen_validationnotspecified);
                     categoryErrorView.setVisibility(View.VISIBLE);
-                } else if (!view.serverValidationErrors.containsKey("ClaimOptionCategoryAndType")) {
+                } else if (!listItem.serverValidationErrors.containsKey("ClaimOptionCategoryAndType")) {
                     categoryErrorView.setVisibility(View.GONE);
                 } else {
-                    categoryErrorView.setText(view.serverValidationErrors.get("ClaimOptionCategoryAndType"));
+                    categoryErrorView.setText(listItem.serverValidationErrors.get("ClaimOptionCategoryAndType"));
                     categoryErrorView.setVisibility(View.VISIBLE);
                 }
             }
@@ -1138,10 +1132,10 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                             : claimInput.startDateDefaultDisplayString);
             // The picker opens on the stored start date, so getStartDate must return a Calendar
             // even before the user has picked one.
-            startDateLayout.setOnClickListener(view1 -> {
+            startDateLayout.setOnClickListener(view -> {
                 DatePickerDialog datePicker = new DatePickerDialog(
                         getContext(),
-                        (datePicker1, year, month, dayOfMonth) -> {
+                        (pickerView, year, month, dayOfMonth) -> {
                             // Calendar.getInstance starts from the current moment, so the chosen
                             // date keeps the current time of day. The month is zero-based, as
                             // DatePickerDialog delivers it.
@@ -1168,10 +1162,10 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             endDateHintView.setText(claimInput.isEndDateSelected()
                     ? dateFormat.format(claimInput.getEndDate().getTimeInMillis())
                     : claimInput.endDateDefaultDisplayString);
-            endDateLayout.setOnClickListener(view1 -> {
+            endDateLayout.setOnClickListener(view -> {
                 DatePickerDialog datePicker = new DatePickerDialog(
                         getContext(),
-                        (datePicker1, year, month, dayOfMonth) -> {
+                        (pickerView, year, month, dayOfMonth) -> {
                             Calendar selectedDate = Calendar.getInstance();
                             selectedDate.set(year, month, dayOfMonth);
 
@@ -1208,7 +1202,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
             categoryHintView.setText(claimInput.currentlySelectedValue != null
                             ? claimInput.currentlySelectedValue.name
                             : claimInput.categoryAndTypeDefaultDisplayString);
-            categoryLayout.setOnClickListener(view1 -> {
+            categoryLayout.setOnClickListener(view -> {
                 ChooserDialogFragment categorySelector = new ChooserDialogFragment();
                 categorySelector.configure(null,
                         claimInput.categoryAndTypeInput.valueSet,
@@ -1229,7 +1223,7 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> implements AdapterVi
                 totalAmountView.setText(claimInput.amountInput.defaultValue);
                 // The empty listener makes the layout clickable, so the ripple background set
                 // below gives touch feedback.
-                amountLayout.setOnClickListener(view1 -> {});
+                amountLayout.setOnClickListener(view -> {});
                 // set background as ripple
                 amountLayout.setBackgroundResource(outValue.resourceId);
             }
