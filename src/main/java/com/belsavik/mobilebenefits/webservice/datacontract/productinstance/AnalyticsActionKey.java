@@ -12,11 +12,7 @@ import kotlin.Metadata;
 public final class AnalyticsActionKey {
     public static final String RateTheAppMaybeLater = "RateTheAppMaybeLater";
     public static final String RateTheAppRateNow = "RateTheAppRateNow";
-    public static final AnalyticsActionKey INSTANCE;
-    static {
-        AnalyticsActionKey instance = new AnalyticsActionKey();
-        INSTANCE = instance;
-    }
+    public static final AnalyticsActionKey INSTANCE = new AnalyticsActionKey();
 
     private AnalyticsActionKey() {
     }

@@ -24,11 +24,7 @@ public final class AnalyticsScreenKey {
     public static final String Settings = "Settings";
     public static final String ViewHsaInvestment = "ViewHsaInvestment";
     public static final String ViewImage = "ViewImage";
-    public static final AnalyticsScreenKey INSTANCE;
-    static {
-        AnalyticsScreenKey instance = new AnalyticsScreenKey();
-        INSTANCE = instance;
-    }
+    public static final AnalyticsScreenKey INSTANCE = new AnalyticsScreenKey();
 
     private AnalyticsScreenKey() {
     }
