@@ -223,15 +223,10 @@ public class ChooserInputValueSet implements Serializable, IInputDisplayString, 
             if (selectedValues != null && 0 < selectedValues.size())
             {
                 String[] selectedValueNames = new String[selectedValues.size()];
-                ChooserInputValue singleValue;
-                String singleValueName;
 
                 for (int i = 0; i < selectedValues.size(); i++)
                 {
-                    singleValue = selectedValues.get(i);
-
-                    singleValueName = singleValue.getSerializedValue();
-                    selectedValueNames[i] = singleValueName;
+                    selectedValueNames[i] = selectedValues.get(i).getSerializedValue();
                 }
 
                 // Joined in list order. For example, selected values with data "1" and "2" give
@@ -250,12 +245,9 @@ public class ChooserInputValueSet implements Serializable, IInputDisplayString, 
      */
     public int getValue()
     {
-        int defaultValue = this.defaultValue;
-        int value = this.selectedValue;
-
         // Any negative selectedValue, such as the initial -1, defers to defaultValue, which is
         // also -1 unless set.
-        return (-1) < value ? value : defaultValue;
+        return -1 < selectedValue ? selectedValue : defaultValue;
     }
 
     /**

@@ -402,8 +402,7 @@ public class ListItem implements Serializable {
     }
 
     public IListItemInputDatePicker getListItemInputDatePicker() {
-        final IListItemInputDatePicker listItemInputDatePicker = input.datePicker;
-        return listItemInputDatePicker;
+        return input.datePicker;
     }
 
     /**

@@ -87,9 +87,7 @@ public class ResourceHelper {
         ListItem actionListItem = findOrCreateActionListItem(screen);
         // getSubmitActions builds a new list, so appending here never changes screen.actions. The
         // result lists submit actions first, then close actions.
-        List<Action> allActions = submitActions;
-        allActions.addAll(closeActions);
-        // The submit list now also holds the close actions
+        submitActions.addAll(closeActions);
         actionListItem.Actions = submitActions;
     }
 
@@ -425,8 +423,7 @@ public class ResourceHelper {
         for (Reason reason : reasons) {
             ListItem validationFailureListItem = ResourceQuery.getFirstListItem(reason.content, screen);
             if (validationFailureListItem != null) {
-                String serviceValidationResult = reason.message;
-                validationFailureListItem.setServiceValidationResult(serviceValidationResult);
+                validationFailureListItem.setServiceValidationResult(reason.message);
             }
 
             // The lookup runs once per reason. The map collects every reason message keyed by
