@@ -29,9 +29,9 @@ public class LinkedResourceInput implements Serializable, IInputSerializedValue,
     //-----------------
 
     @Override
-    public String getInputValidationResult(boolean hasInputListItemBeenClicked) {
+    public String getInputValidationResult(boolean asRequiredInput) {
         // Required input passes only once at least one resource is attached; optional input, also
-        // when the flag is absent, always passes. The clicked flag is not consulted.
+        // when the flag is absent, always passes. The asRequiredInput argument is not consulted.
         String inputValidationResult;
         if (Boolean.TRUE.equals(isLinkedResourceRequired)) {
             if (hasAtLeastOneLinkedResource) {
