@@ -192,11 +192,11 @@ public class ListItem implements Serializable {
      * Minimal row: one Title line with no uri and no click action, so it is not clickable.
      */
     private static ListItem createListItem(String listItemTitle, String listItemContent) {
-        final Line messageAcceptReceiptsLine = new Line();
-        messageAcceptReceiptsLine.style = LineStyle.Title;
-        messageAcceptReceiptsLine.name = listItemTitle;
+        final Line titleLine = new Line();
+        titleLine.style = LineStyle.Title;
+        titleLine.name = listItemTitle;
         final List<Line> listItemLines = new ArrayList<>();
-        listItemLines.add(messageAcceptReceiptsLine);
+        listItemLines.add(titleLine);
         final ListItem listItem = new ListItem();
         listItem.content = listItemContent;
         listItem.lines = listItemLines;
