@@ -61,7 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StandInServer;
 
 /**
- * Starts the stand-in server on the port the app's settings name, and drives the app as a person does in the job
+ * Starts the stand-in server on the port the app's settings name, and drives the app as a person does in the
  * tests: start it, log in, tap what shows a text, type into a field, follow the screens it opens, answer its dialogs.
  */
 public abstract class StandInTestBase {

@@ -23,7 +23,7 @@ import stubserver.Data;
 @RunWith(RobolectricTestRunner.class)
 public class ActionJobsTest extends StandInTestBase {
 
-    /** Job 5: file an expense after confirming, and delete another; the server changes and the expenses reload. */
+    /** File an expense after confirming, and delete another; the server changes and the expenses reload. */
     @Test
     public void confirmFilesAnExpenseAndDeleteRemovesOne() {
         Data.User alice;

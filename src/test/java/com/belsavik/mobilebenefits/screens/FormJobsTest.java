@@ -31,7 +31,7 @@ import stubserver.Data;
 public class FormJobsTest extends StandInTestBase {
 
     /**
-     * Job 7, claim form: an empty required field stops the submit; chooser, text, currency and date
+     * Claim form: an empty required field stops the submit; chooser, text, currency and date
      * inputs; the server's reason lands on its item; a good claim is kept and shows the next
      * screen, where withdrawing it after confirming changes the server again and goes home.
      */
@@ -89,7 +89,7 @@ public class FormJobsTest extends StandInTestBase {
     }
 
     /**
-     * Job 7, care-days claim: masked and integer text fields, the amount by days and type of care
+     * Care-days claim: masked and integer text fields, the amount by days and type of care
      * (two dates and a nested chooser), a checkbox the server gave; the server keeps the claim and
      * "Done" on the next screen goes home.
      */

@@ -28,7 +28,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest extends StandInTestBase {
 
-    /** Job 1: home shows the server's accounts, quick links and tasks; each kind of item opens its screen. */
+    /** Home shows the server's accounts, quick links and tasks; each kind of item opens its screen. */
     @Test
     public void homeShowsAccountsQuickLinksAndTasksAndOpensEachKind() {
         HomeActivity home = loginAs("alice", "Passw0rd!");
@@ -99,7 +99,7 @@ public class HomeJobsTest extends StandInTestBase {
         waitForText(home, "Investment portal");
     }
 
-    /** Job 9: the bottom navigation's Home and Profile, and the resources and website entries the home screen's settings add. */
+    /** The bottom navigation's Home and Profile, and the resources and website entries the home screen's settings add. */
     @Test
     public void bottomNavigationHomeProfileAndExtraEntries() {
         HomeActivity home = loginAs("alice", "Passw0rd!");

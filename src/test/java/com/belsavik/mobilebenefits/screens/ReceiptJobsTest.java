@@ -65,7 +65,7 @@ public class ReceiptJobsTest extends StandInTestBase {
         assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
 
-    /** Job 8: a photo attached to a claim form goes up with the claim; a claim that needs a receipt gets one from the photos. */
+    /** A photo attached to a claim form goes up with the claim; a claim that needs a receipt gets one from the photos. */
     @Test
     public void attachReceiptToFormAndAddReceiptToClaim() throws Exception {
         HomeActivity home = loginAs("alice", "Passw0rd!");

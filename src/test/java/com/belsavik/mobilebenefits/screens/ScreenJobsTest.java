@@ -45,7 +45,7 @@ import stubserver.Data;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest extends StandInTestBase {
 
-    /** Job 2: a screen opened from a link, a link inside it to another screen, and back to a refreshed screen. */
+    /** A screen opened from a link, a link inside it to another screen, and back to a refreshed screen. */
     @Test
     public void linkToScreenAndBackReloads() {
         HomeActivity home = loginAs("alice", "Passw0rd!");
@@ -66,7 +66,7 @@ public class ScreenJobsTest extends StandInTestBase {
         assertTrue(visibleTexts(account).contains("Available balance"));
     }
 
-    /** Job 4: phone and email rows start the system's dialer and mail chooser, a website waits for the warning, a row shows its message. */
+    /** Phone and email rows start the system's dialer and mail chooser, a website waits for the warning, a row shows its message. */
     @Test
     public void phoneEmailWebsiteAndMessageRows() {
         HomeActivity home = loginAs("alice", "Passw0rd!");
@@ -99,7 +99,7 @@ public class ScreenJobsTest extends StandInTestBase {
         assertEquals("https://127.0.0.1:" + server.port() + "/productinstance/Pages/Benefits", browser.getDataString());
     }
 
-    /** Job 6: more transactions load by tapping "Show more" and by scrolling to the end; the other rows still respond after. */
+    /** More transactions load by tapping "Show more" and by scrolling to the end; the other rows still respond after. */
     @Test
     public void loadMoreByTapAndByScrolling() {
         HomeActivity home = loginAs("alice", "Passw0rd!");
@@ -120,7 +120,7 @@ public class ScreenJobsTest extends StandInTestBase {
         assertEquals(ChartActivity.class.getName(), nextStarted(account).getComponent().getClassName());
     }
 
-    /** Job 6: a next page the server can't give shows its message; "Show more" comes back and the rows still respond. */
+    /** A next page the server can't give shows its message; "Show more" comes back and the rows still respond. */
     @Test
     public void loadMoreFails() {
         HomeActivity home = loginAs("alice", "Passw0rd!");
@@ -135,7 +135,7 @@ public class ScreenJobsTest extends StandInTestBase {
         assertEquals(ChartActivity.class.getName(), nextStarted(account).getComponent().getClassName());
     }
 
-    /** Job 3: a PDF row downloads into the app's PDF viewer; a receipt photo goes to the viewer app the system offers. */
+    /** A PDF row downloads into the app's PDF viewer; a receipt photo goes to the viewer app the system offers. */
     @Test
     @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.Page.class})
     public void downloadPdfToViewerAndPhotoToViewerApp() throws Exception {

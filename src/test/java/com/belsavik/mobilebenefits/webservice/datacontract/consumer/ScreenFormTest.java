@@ -27,7 +27,7 @@ import java.util.Map;
 /** The datacontract logic a screen rests on: strict parsing, input validation, the action row, paging, the Form bytes. */
 public class ScreenFormTest {
 
-    /** The claim form of DATA-CONTRACT.md, section 6. */
+    /** A claim form: text, date and chooser inputs, an item without input, and a Submit action. */
     private static final String CLAIM = "{\"Title\":\"File a claim\",\"Content\":\"ClaimOptions\",\"Lists\":[{\"ListItems\":["
             + "{\"Content\":\"ClaimOptionAmount\",\"Lines\":[{\"Name\":\"Amount\"}],\"Input\":{\"Style\":\"TextField\",\"Required\":true,\"TextField\":{\"Hint\":\"Amount\",\"Format\":\"Currency\",\"MaxLength\":12}}},"
             + "{\"Content\":\"ClaimOptionDateOfService\",\"OnClick\":\"GetInput\",\"Lines\":[{\"Name\":\"Date of service\"}],\"Input\":{\"Style\":\"DatePicker\",\"Required\":true,\"DatePicker\":{}}},"
