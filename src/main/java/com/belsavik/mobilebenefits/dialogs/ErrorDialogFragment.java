@@ -50,14 +50,14 @@ public class ErrorDialogFragment extends DialogFragment
             // IOwningActivity is finished.
             final Bundle args = getArguments();
             boolean deleteTicket = args.getBoolean(DELETE_TICKET, false);
-            boolean gotoServer = args.getBoolean(GOTO_LOGIN, false);
+            boolean gotoLogin = args.getBoolean(GOTO_LOGIN, false);
             boolean gotoHome = args.getBoolean(GOTO_HOME, false);
             boolean finishActivity = args.getBoolean(FINISH_ACTIVITY, false);
 
             if (deleteTicket)
                 LoginPreferences.getInstance(activity).clearTicket();
 
-            if (gotoServer)
+            if (gotoLogin)
             {
                 Intent intent = new Intent(activity, LoginActivity.class);
                 startActivity(intent);
