@@ -196,9 +196,9 @@ public class ErrorDialogFragment extends DialogFragment
         setDialogArguments(title, message, deleteTicket, false, false, false, false);
     }
 
-    public void showMessageWithNavigation(String title, @Nullable String message, boolean gotoHome, boolean finishActivity)
+    public void showMessageWithNavigation(String title, @Nullable String message, boolean gotoHome, boolean completeScreenOnDismiss)
     {
-        setDialogArguments(title, message, false, false, gotoHome, false, finishActivity);
+        setDialogArguments(title, message, false, false, gotoHome, false, completeScreenOnDismiss);
     }
 
     public void showMessageWithFlags(@Nullable String message, boolean gotoHome, boolean finishActivity)
