@@ -212,7 +212,7 @@ public class ErrorDialogFragment extends DialogFragment
      */
     public void showGenericError()
     {
-        showMessage((String) null);
+        showMessage(null);
     }
 
     @Override
