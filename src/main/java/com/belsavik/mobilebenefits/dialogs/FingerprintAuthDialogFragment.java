@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -227,10 +228,10 @@ public class FingerprintAuthDialogFragment extends DialogFragment
         public void onAuthenticationError(int errorCode, CharSequence errString)
         {
             // The attempt is over, so the dialog is dismissed without cancelling. The message is
-            // shown for every code except 5.
+            // shown for every code except a cancel.
             resetAuthentication();
 
-            if (errorCode != 5)
+            if (errorCode != FingerprintManager.FINGERPRINT_ERROR_CANCELED)
             {
                 showToast(errString);
             }
