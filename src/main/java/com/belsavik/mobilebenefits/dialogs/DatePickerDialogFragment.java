@@ -53,18 +53,18 @@ public class DatePickerDialogFragment extends DialogFragment
             {
                 List fragmentList = getFragmentManager().getFragments();
 
-                int statsFragmentIndex = fragmentList.size() - 2;
-                if (statsFragmentIndex < 0)
+                int callerIndex = fragmentList.size() - 2;
+                if (callerIndex < 0)
                 {
                     return;
                 }
 
-                if (!(fragmentList.get(statsFragmentIndex) instanceof DatePickerDialogFragment.DateSetCallback))
+                if (!(fragmentList.get(callerIndex) instanceof DatePickerDialogFragment.DateSetCallback))
                 {
                     return;
                 }
 
-                DatePickerDialogFragment.DateSetCallback dateSetCallback = (DatePickerDialogFragment.DateSetCallback) fragmentList.get(statsFragmentIndex);
+                DatePickerDialogFragment.DateSetCallback dateSetCallback = (DatePickerDialogFragment.DateSetCallback) fragmentList.get(callerIndex);
                 dateSetCallback.onDateSet();
             }
             else
@@ -113,7 +113,7 @@ public class DatePickerDialogFragment extends DialogFragment
     private class DateChangedListener implements DatePicker.OnDateChangedListener
     {
         @Override
-        public void onDateChanged(DatePicker datePicker, int i, int i1, int i2)
+        public void onDateChanged(DatePicker datePicker, int year, int month, int day)
         {
             if (getActivity() != null)
             {
@@ -132,10 +132,10 @@ public class DatePickerDialogFragment extends DialogFragment
         Bundle bundle = new Bundle();
         bundle.putSerializable("IListItemInputDatePicker", picker);
         bundle.putBoolean("IsCalledFromFragment", isCalledFromFragment);
-        DatePickerDialogFragment dateRangePicker = new DatePickerDialogFragment();
-        dateRangePicker.setArguments(bundle);
+        DatePickerDialogFragment fragment = new DatePickerDialogFragment();
+        fragment.setArguments(bundle);
 
-        return dateRangePicker;
+        return fragment;
     }
 
     // Dialog for date entry
@@ -157,19 +157,19 @@ public class DatePickerDialogFragment extends DialogFragment
 
         DatePickerDialog dialog;
 
-        SimpleDate todaySimpleDate;
+        SimpleDate initialDate;
 
         // Opens on the picker's current date, or on today if it has none.
         if (picker.getSimpleDate() != null)
         {
-            todaySimpleDate = picker.getSimpleDate();
+            initialDate = picker.getSimpleDate();
         }
         else
         {
-            todaySimpleDate = SimpleDate.today();
+            initialDate = SimpleDate.today();
         }
 
-        dialog = new CalendarDatePickerDialog(callBack, todaySimpleDate, dateChangedListener);
+        dialog = new CalendarDatePickerDialog(callBack, initialDate, dateChangedListener);
 
         return dialog;
     }
