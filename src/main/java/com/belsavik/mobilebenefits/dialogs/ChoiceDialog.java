@@ -78,12 +78,11 @@ public class ChoiceDialog extends DialogFragment {
             choiceLabels[i] = choices.get(i).getLabel();
         }
 
-        AlertDialog alert = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setItems(choiceLabels, (dialog, which) -> {
                     choices.get(which).getListener().onClick(dialog, which);
                 })
                 .setTitle(title)
                 .create();
-        return alert;
     }
 }

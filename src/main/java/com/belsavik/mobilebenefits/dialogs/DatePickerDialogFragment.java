@@ -1,6 +1,5 @@
 package com.belsavik.mobilebenefits.dialogs;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -117,8 +116,7 @@ public class DatePickerDialogFragment extends DialogFragment
         {
             if (getActivity() != null)
             {
-                final Activity activity = getActivity();
-                activity.onUserInteraction();
+                getActivity().onUserInteraction();
             }
         }
     }
@@ -155,8 +153,6 @@ public class DatePickerDialogFragment extends DialogFragment
 
         DateChangedListener dateChangedListener = new DateChangedListener();
 
-        DatePickerDialog dialog;
-
         SimpleDate initialDate;
 
         // Opens on the picker's current date, or on today if it has none.
@@ -169,8 +165,6 @@ public class DatePickerDialogFragment extends DialogFragment
             initialDate = SimpleDate.today();
         }
 
-        dialog = new CalendarDatePickerDialog(callBack, initialDate, dateChangedListener);
-
-        return dialog;
+        return new CalendarDatePickerDialog(callBack, initialDate, dateChangedListener);
     }
 }
