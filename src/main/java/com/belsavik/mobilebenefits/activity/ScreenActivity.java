@@ -1781,7 +1781,7 @@ public class ScreenActivity
     {
       com.belsavik.mobilebenefits.dialogs.DeleteExpenseDialogFragment dialog = new com.belsavik.mobilebenefits.dialogs.DeleteExpenseDialogFragment();
       // The item's URI is handed to the dialog, which carries out the post.
-      dialog.setImageUri(listItem.getUri());
+      dialog.setDeleteUri(listItem.getUri());
       showDialogFragment(dialog);
     }
   }

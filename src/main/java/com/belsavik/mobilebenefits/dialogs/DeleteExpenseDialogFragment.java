@@ -13,30 +13,30 @@ import com.belsavik.mobilebenefits.activity.ScreenActivity;
 import com.belsavik.mobilebenefits.dbi.R;
 
 /**
- * Confirms deleting the expense at imageUri. setImageUri must be called before the user can press
+ * Confirms deleting the expense at deleteUri. setDeleteUri must be called before the user can press
  * OK, and the host must be a ScreenActivity.
  */
 public class DeleteExpenseDialogFragment extends DialogFragment
 {
-    private Uri imageUri;
+    private Uri deleteUri;
 
-    public void setImageUri(Uri imageUri)
+    public void setDeleteUri(Uri deleteUri)
     {
-        this.imageUri = imageUri;
+        this.deleteUri = deleteUri;
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        outState.putParcelable("imageUri", imageUri);
+        outState.putParcelable("imageUri", deleteUri);
     }
 
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        // A dialog rebuilt by the system gets back the uri that setImageUri set.
+        // A dialog rebuilt by the system gets back the uri that setDeleteUri set.
         if (savedInstanceState != null)
-            imageUri = savedInstanceState.getParcelable("imageUri");
+            deleteUri = savedInstanceState.getParcelable("imageUri");
 
         final ScreenActivity activity = (ScreenActivity)getActivity();
 
@@ -47,10 +47,10 @@ public class DeleteExpenseDialogFragment extends DialogFragment
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
-                // The request body is empty. The delete is identified only by imageUri and the
+                // The request body is empty. The delete is identified only by deleteUri and the
                 // DeletingExpense loading state.
                 byte[] data = new byte[0];
-                activity.postFormBytes(data, imageUri, LoadingState.DeletingExpense);
+                activity.postFormBytes(data, deleteUri, LoadingState.DeletingExpense);
             }
         };
 
