@@ -409,9 +409,9 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, this goes to the home screen, closing the screens above it.
+     * Goes to the home screen, closing the screens above it.
      */
-    public void goToLogin() {
+    public void goToHome() {
         startActivity(Intents.createHomeIntent(this));
     }
 

@@ -784,7 +784,7 @@ public class ScreenActivity
       showToast((CharSequence)message);
     }
     if (ResourceQuery.getShouldScreenNavigateToHome(screen)) {
-      goToLogin();
+      goToHome();
     } else {
       finishSuccessfully();
     }
@@ -1652,7 +1652,7 @@ public class ScreenActivity
     @Override
     public void onClick(View v)
     {
-      goToLogin();
+      goToHome();
     }
   }
 

@@ -64,7 +64,7 @@ public class ErrorDialogFragment extends DialogFragment
             }
             else if (gotoHome)
             {
-                ((NavigationActivity) getActivity()).goToLogin();
+                ((NavigationActivity) getActivity()).goToHome();
             }
 
             dialog.dismiss();

@@ -358,7 +358,7 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
     }
 
     /**
-     * The toast is shown only for a non-empty message, and the flow always returns to login.
+     * The toast is shown only for a non-empty message, and the flow always returns to the home screen.
      */
     private void finishWithMessage(A activity, ConsumerLoginResult loginResult)
     {
@@ -367,6 +367,6 @@ public class ScreenDataHandler<T, A extends ScreenActivity> extends com.belsavik
             activity.showToast(loginResult.getMessage());
         }
 
-        activity.goToLogin();
+        activity.goToHome();
     }
 }
