@@ -223,14 +223,14 @@ public class HomeActivity extends ScreenActivity{
     private void popDetailsFragments(boolean reloadScreen, int detailsFragment) {
         ScreenBaseFragment screenBaseFragment = loadScreen();
         Screen currentScreen = (screenBaseFragment != null) ? screenBaseFragment.getScreen() : null;
-        bindScreen(currentScreen);
+        stepBack(currentScreen);
         // Only 0 enters the loop, and every caller in this class passes 0.
         if (detailsFragment == 0) {
             while (true) {
                 ScreenBaseFragment detailsFragment1 = loadScreen();
                 if (detailsFragment1 != null && detailsFragment1.getIsGetDataUnsuccessful()) {
                     Screen screen = detailsFragment1.getScreen();
-                    bindScreen(screen);
+                    stepBack(screen);
                 } else
                     break;
             }

@@ -419,7 +419,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
      * Steps back from the screen shown on top: the last fragment transaction is undone, or the
      * activity finishes when there is none.
      */
-    public void bindScreen(Screen screen) {
+    public void stepBack(Screen screen) {
         if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }
