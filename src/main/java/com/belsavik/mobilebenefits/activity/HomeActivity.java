@@ -51,7 +51,7 @@ public class HomeActivity extends ScreenActivity{
     /**
      * returns the details fragment if it is a ScreenBaseFragment
      **/
-    private ScreenBaseFragment loadScreen() {
+    private ScreenBaseFragment getDetailsFragment() {
         // Returns null both when no fragment has the DETAILS tag and when the tagged fragment is
         // of another type.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("DETAILS");
@@ -64,8 +64,8 @@ public class HomeActivity extends ScreenActivity{
     /**
      reloads the current details screen unless it is submittable as a form; without a details fragment the loading view is removed
      **/
-    private void getScreenAdapter() {
-        ScreenBaseFragment screenBaseFragment = loadScreen();
+    private void reloadDetailsScreen() {
+        ScreenBaseFragment screenBaseFragment = getDetailsFragment();
         if (screenBaseFragment != null) {
             if (!ResourceHelper.getIsScreenSubmittableAsForm(screenBaseFragment.getScreen())) {
                 // Read into locals before popDetailsFragments runs, so the reload targets the same
@@ -74,18 +74,18 @@ public class HomeActivity extends ScreenActivity{
                 ScreenType error = screenBaseFragment.getViewType();
                 NavigationSource source = screenBaseFragment.getNavigationLevel();
                 Form tempPrev = screenBaseFragment.getPreviousScreenAsForm();
-                // False keeps popDetailsFragments from calling getScreenAdapter again, which would
+                // False keeps popDetailsFragments from calling reloadDetailsScreen again, which would
                 // otherwise re-enter this method.
                 popDetailsFragments(false, 0);
                 loadScreenFromUri(errorUri, error, source, tempPrev);
             }
         } else {
-            isDisplaySubmittingReceiptLoadingView();
+            removeLoadingView();
         }
     }
 
     // Removes the loading fragment, if any.
-    private void isDisplaySubmittingReceiptLoadingView() {
+    private void removeLoadingView() {
         // With no LOADING fragment present nothing is changed.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("LOADING");
         if (fragment != null) {
@@ -142,7 +142,7 @@ public class HomeActivity extends ScreenActivity{
      * replaces the current details fragment with the given one, optionally adding the transaction
      * to the back stack
      * **/
-    private void popDetailsFragment(Fragment fragment, boolean addToBackStack)
+    private void replaceDetailsFragment(Fragment fragment, boolean addToBackStack)
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (addToBackStack)
@@ -172,7 +172,7 @@ public class HomeActivity extends ScreenActivity{
             screenType = ScreenRouter.toAccountScreen(screen.content);
 
         Fragment fragment = ScreenRouter.fragmentFor(screenType);
-        // These values are what getScreenAdapter later reads back to rebuild the same request.
+        // These values are what reloadDetailsScreen later reads back to rebuild the same request.
         if (fragment instanceof ScreenBaseFragment) {
             ScreenBaseFragment screenBaseFragment = (ScreenBaseFragment) fragment;
             if (screen != null)
@@ -214,20 +214,20 @@ public class HomeActivity extends ScreenActivity{
             }
             fragment.setArguments(bundle);
         }
-        popDetailsFragment(fragment, true);
+        replaceDetailsFragment(fragment, true);
     }
 
     /**
      *  pops details fragments with the given parameters
      */
     private void popDetailsFragments(boolean reloadScreen, int detailsFragment) {
-        ScreenBaseFragment screenBaseFragment = loadScreen();
+        ScreenBaseFragment screenBaseFragment = getDetailsFragment();
         Screen currentScreen = (screenBaseFragment != null) ? screenBaseFragment.getScreen() : null;
         stepBack(currentScreen);
         // Only 0 enters the loop, and every caller in this class passes 0.
         if (detailsFragment == 0) {
             while (true) {
-                ScreenBaseFragment detailsFragment1 = loadScreen();
+                ScreenBaseFragment detailsFragment1 = getDetailsFragment();
                 if (detailsFragment1 != null && detailsFragment1.getIsGetDataUnsuccessful()) {
                     Screen screen = detailsFragment1.getScreen();
                     stepBack(screen);
@@ -236,9 +236,9 @@ public class HomeActivity extends ScreenActivity{
             }
         }
         // Only the back-press path passes true; the reload path passes false so that
-        // getScreenAdapter is not re-entered.
+        // reloadDetailsScreen is not re-entered.
         if (reloadScreen)
-            getScreenAdapter();
+            reloadDetailsScreen();
     }
 
     /**
@@ -415,7 +415,7 @@ public class HomeActivity extends ScreenActivity{
      */
     @Override
     public void onBackPressed() {
-        ScreenBaseFragment fragment = loadScreen();
+        ScreenBaseFragment fragment = getDetailsFragment();
 
         if (fragment != null && fragment.canGoBack()) {
             fragment.goBack();
