@@ -70,14 +70,14 @@ public class HomeActivity extends ScreenActivity{
             if (!ResourceHelper.getIsScreenSubmittableAsForm(screenBaseFragment.getScreen())) {
                 // Read into locals before popDetailsFragments runs, so the reload targets the same
                 // uri, type, source and form that the fragment held.
-                Uri errorUri = screenBaseFragment.getUri();
-                ScreenType error = screenBaseFragment.getViewType();
+                Uri uri = screenBaseFragment.getUri();
+                ScreenType screenType = screenBaseFragment.getViewType();
                 NavigationSource source = screenBaseFragment.getNavigationLevel();
-                Form tempPrev = screenBaseFragment.getPreviousScreenAsForm();
+                Form previousForm = screenBaseFragment.getPreviousScreenAsForm();
                 // False keeps popDetailsFragments from calling reloadDetailsScreen again, which would
                 // otherwise re-enter this method.
                 popDetailsFragments(false, 0);
-                loadScreenFromUri(errorUri, error, source, tempPrev);
+                loadScreenFromUri(uri, screenType, source, previousForm);
             }
         } else {
             removeLoadingView();
@@ -299,8 +299,8 @@ public class HomeActivity extends ScreenActivity{
         super.reloadScreen();
     }
     @Override
-    public void openUri(Uri uri, String transitionLabel, ScreenType screenType, Form postData, HashMap<String, String> extraInfo, int position, NavigationSource source) {
-        super.openUri(uri, transitionLabel, screenType, postData, extraInfo, position, source);
+    public void openUri(Uri uri, String transitionLabel, ScreenType screenType, Form postData, HashMap<String, String> extraInfo, int requestCode, NavigationSource source) {
+        super.openUri(uri, transitionLabel, screenType, postData, extraInfo, requestCode, source);
     }
 
     @Override
@@ -430,9 +430,9 @@ public class HomeActivity extends ScreenActivity{
      */
     private static class ScreenDataCallback<TResult, TActivity extends HomeActivity> extends ResultCallbackBase<TResult, TActivity> {
 
-        ScreenDataCallback(TActivity activity, ScreenType error, Uri uri, NavigationSource source, Form previousScreenAsForm) {
+        ScreenDataCallback(TActivity activity, ScreenType screenType, Uri uri, NavigationSource source, Form previousScreenAsForm) {
             super(activity);
-            this.viewType = error;
+            this.viewType = screenType;
             this.uri = uri;
             this.navigationLevel = source;
             this.form = previousScreenAsForm;
