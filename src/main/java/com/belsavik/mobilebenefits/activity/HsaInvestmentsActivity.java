@@ -14,12 +14,12 @@ public class HsaInvestmentsActivity extends ScreenActivity {
      * False while investmentsFragment is null: before a successful bindScreenActivity, after a
      * failed transaction, or after the activity was recreated.
      */
-    public boolean loadScreen() {
+    public boolean canGoBack() {
 
         return investmentsFragment != null && investmentsFragment.canGoBack();
     }
 
-    public void getScreenAdapter() {
+    public void goBack() {
         investmentsFragment.goBack();
     }
 
@@ -52,8 +52,8 @@ public class HsaInvestmentsActivity extends ScreenActivity {
 
     @Override
     public void onBackPressed() {
-        if (loadScreen()) {
-            getScreenAdapter();
+        if (canGoBack()) {
+            goBack();
         } else {
 
             // Investment logout runs only when the fragment has no inner page left to go back to,

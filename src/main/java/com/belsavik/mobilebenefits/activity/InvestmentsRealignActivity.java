@@ -19,16 +19,16 @@ public class InvestmentsRealignActivity extends ScreenActivity
     /**
      * True while the new-percentage entry fragment occupies the container.
      */
-    private boolean isDisplaySubmittingReceiptLoadingView() {
+    private boolean isShowingNewPercentageEntry() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         return fragment instanceof InvestmentsRealignEnterNewPercentageFragment;
     }
 
-    public boolean loadScreen() {
-        return isDisplaySubmittingReceiptLoadingView();
+    public boolean canGoBack() {
+        return isShowingNewPercentageEntry();
     }
 
-    public void getScreenAdapter() {
+    public void goBack() {
         getSupportFragmentManager().popBackStack();
     }
 
@@ -61,7 +61,7 @@ public class InvestmentsRealignActivity extends ScreenActivity
         restoreScreen(screen);
 
         // Leave the new percentage screen in place while it is showing.
-        if (isDisplaySubmittingReceiptLoadingView()) {
+        if (isShowingNewPercentageEntry()) {
             return;
         }
 
