@@ -41,14 +41,14 @@ public class ChartActivity extends NavigationActivity implements ResultCallback<
         final Uri uri = Intents.getDataUri(this);
         // Appends showTitle=false, so ".../chart" becomes ".../chart?showTitle=false". The same
         // string is used for the endpoint lookup and the request.
-        Uri drlUri = uri.buildUpon().appendQueryParameter("showTitle", "false").build();
-        IdpRegistry.getInstance().fetchEndpoint(this, drlUri.toString(), (state, loadingNeeded) -> {
-            // When loadingNeeded is true no request is sent from here; only the dialog is shown.
-            if(loadingNeeded) {
-                showLoadingDialog();
+        Uri chartUri = uri.buildUpon().appendQueryParameter("showTitle", "false").build();
+        IdpRegistry.getInstance().fetchEndpoint(this, chartUri.toString(), (credentials, error) -> {
+            // On an endpoint error no request is sent from here; only the error dialog is shown.
+            if(error) {
+                showGenericErrorDialog();
             }
             else {
-                RestRequestTask.getWithCredentials(drlUri.toString(), Chart.class, false, this, state);
+                RestRequestTask.getWithCredentials(chartUri.toString(), Chart.class, false, this, credentials);
             }
         });
     }
@@ -73,9 +73,9 @@ public class ChartActivity extends NavigationActivity implements ResultCallback<
         }
     }
 
-    private void showLoadingDialog() {
-        ErrorDialogFragment loadingDialog = new ErrorDialogFragment();
-        loadingDialog.showGenericError();
-        showDialogFragment(loadingDialog);
+    private void showGenericErrorDialog() {
+        ErrorDialogFragment errorDialog = new ErrorDialogFragment();
+        errorDialog.showGenericError();
+        showDialogFragment(errorDialog);
     }
 }
