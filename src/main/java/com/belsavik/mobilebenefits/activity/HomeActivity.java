@@ -117,7 +117,7 @@ public class HomeActivity extends ScreenActivity{
         // A null form means a GET of the uri; otherwise the form's bytes are POSTed to the same
         // uri.
         if (previousScreenAsForm == null)
-            idpRegistry.fetchEndpoint(this, stringUri, (loadingState, hasError) -> {
+            idpRegistry.fetchEndpoint(this, stringUri, (credentials, hasError) -> {
                 // On an endpoint error no request is sent, so screenDataCallback never runs and
                 // only the generic error is reported.
                 if (hasError) {
@@ -125,16 +125,16 @@ public class HomeActivity extends ScreenActivity{
                     resultHolder.setGenericError();
                     handleObjectFromUnsuccessfulRequest(resultHolder);
                 } else
-                    RestRequestTask.getWithCredentials(uri.toString(), Screen.class, true, screenDataCallback, loadingState);
+                    RestRequestTask.getWithCredentials(uri.toString(), Screen.class, true, screenDataCallback, credentials);
             });
         else
-            idpRegistry.fetchEndpoint(this, stringUri, (loadingState, hasError) -> {
+            idpRegistry.fetchEndpoint(this, stringUri, (credentials, hasError) -> {
                 if (hasError) {
                     ResultHolder<Screen> resultHolder = new ResultHolder<Screen>();
                     resultHolder.setGenericError();
                     handleObjectFromUnsuccessfulRequest(resultHolder);
                 } else
-                    RestRequestTask.postBytesWithCredentials(uri.toString(), previousScreenAsForm.toByteArray(), Screen.class, true, screenDataCallback, loadingState);
+                    RestRequestTask.postBytesWithCredentials(uri.toString(), previousScreenAsForm.toByteArray(), Screen.class, true, screenDataCallback, credentials);
             });
     }
 
@@ -353,7 +353,7 @@ public class HomeActivity extends ScreenActivity{
 
         if (StartupState.getInstance().getStartupAnalyticsBundle().analyticsAllowed) {
             final String ticketsUri = ServiceUris.getInstance().getTicketsUri().toString();
-            IdpRegistry.getInstance().fetchEndpoint(this, ticketsUri,(loadingState, hasError) -> {
+            IdpRegistry.getInstance().fetchEndpoint(this, ticketsUri,(credentials, hasError) -> {
                 if (hasError) {
                     ResultHolder<Screen> resultHolder = new ResultHolder<Screen>();
                     resultHolder.setGenericError();
@@ -368,7 +368,7 @@ public class HomeActivity extends ScreenActivity{
                             errorHolder.setGenericError();
                             handleObjectFromUnsuccessfulRequest(errorHolder);
                         }
-                    }, loadingState);
+                    }, credentials);
             });
         }
 

@@ -852,9 +852,9 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
                     // The client session POST runs only after the endpoint fetch succeeds. The
                     // login intent is started once the POST has answered, or at once when the
                     // fetch fails.
-                    IdpRegistry.getInstance().fetchEndpoint(this, url, (dataString, isUnsuccessful) -> {
+                    IdpRegistry.getInstance().fetchEndpoint(this, url, (credentials, isUnsuccessful) -> {
                         if (! isUnsuccessful) {
-                            RestRequestTask.postEmptyBody(url, ConsumerLoginResult.class, false, result -> startActivity(Intents.createLoginIntent(this)), dataString);
+                            RestRequestTask.postEmptyBody(url, ConsumerLoginResult.class, false, result -> startActivity(Intents.createLoginIntent(this)), credentials);
                         } else {
                             startActivity(Intents.createLoginIntent(this));
                         }

@@ -115,24 +115,24 @@ public class ScreenActivity
       // to the data URI to produce this screen. Otherwise the screen is fetched with a GET.
       if (potentialFormForPostFromLastScreenIfL1Return != null && !Intents.hasTransactionMonitoringUri(this)) {
         final Uri formPostUri = uri;
-        IdpRegistry.getInstance().fetchEndpoint(this, formPostUri.toString(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, formPostUri.toString(), (credentials, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
             handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
           } else {
-            RestRequestTask.postBytesWithCredentials(formPostUri.toString(), potentialFormForPostFromLastScreenIfL1Return.toByteArray(), Screen.class, true, resultCallback, progressListener);
+            RestRequestTask.postBytesWithCredentials(formPostUri.toString(), potentialFormForPostFromLastScreenIfL1Return.toByteArray(), Screen.class, true, resultCallback, credentials);
           }
         });
       } else {
         final Uri screenUri = uri;
-        IdpRegistry.getInstance().fetchEndpoint(this, screenUri.toString(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, screenUri.toString(), (credentials, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
             handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
           } else {
-            RestRequestTask.getWithCredentials(screenUri.toString(), Screen.class, true, resultCallback, progressListener);
+            RestRequestTask.getWithCredentials(screenUri.toString(), Screen.class, true, resultCallback, credentials);
           }
         });
       }
@@ -213,13 +213,13 @@ public class ScreenActivity
         // second time.
         final Uri uriToPost = UriUtils.mergeQuery(uriToMerchantListItem, getAndClearPostReceiptUri());
         PostReceiptCallback resultCallback = new PostReceiptCallback(this);
-        IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (credentials, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
             handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
           } else {
-            RestRequestTask.postEmptyBody(uriToPost.toString(), ConsumerLoginResult.class, true, resultCallback, progressListener);
+            RestRequestTask.postEmptyBody(uriToPost.toString(), ConsumerLoginResult.class, true, resultCallback, credentials);
           }
         });
       }
@@ -515,13 +515,13 @@ public class ScreenActivity
     // The URI is consumed here, so only one upload is made per new-receipt tap.
     final String uriToPost = getAndClearPostReceiptUri().toString();
     PostReceiptCallback resultCallback = new PostReceiptCallback(this);
-    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost, (progressListener, disabled) -> {
+    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost, (credentials, disabled) -> {
       if (disabled) {
         ResultHolder serviceUriDisabledResult = new ResultHolder<>();
         serviceUriDisabledResult.setGenericError();
         handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
       } else {
-        RestRequestTask.uploadFile(uriToPost, file, ConsumerLoginResult.class, true, resultCallback, progressReceiver, progressListener);
+        RestRequestTask.uploadFile(uriToPost, file, ConsumerLoginResult.class, true, resultCallback, progressReceiver, credentials);
       }
     });
   }
@@ -665,7 +665,7 @@ public class ScreenActivity
         handleLinkedResourceFinished(postQueue, postErrorMessage, imagePostResult);
       }
       if (imagePostResult.getFinalizeUri() != null) {
-        IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getFinalizeUri(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getFinalizeUri(), (credentials, disabled) -> {
           if (disabled) {
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
             errorDialogFragment.showGenericError();
@@ -683,13 +683,13 @@ public class ScreenActivity
       final ProgressListener progressReceiver = displayLoadingView("ClaimsRequiringReceipts".equals(screen.content) ? LoadingState.SubmittingReceiptWithCount : LoadingState.SubmittingDocumentWithCount, currentCount, totalCount);
       LinkedResourceSubmitCallback resultCallback = new LinkedResourceSubmitCallback(this, postQueue, postErrorMessage, imagePostResult);
       File file = getFileForFileSlot(fileSlotAssociatedWithImageLinks);
-      IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getLinkedResourceUri().toString(), (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getLinkedResourceUri().toString(), (credentials, disabled) -> {
         if (disabled) {
           // A disabled service URI counts that file as failed and moves on to the next slot,
           // rather than aborting the queue.
           submitLinkedResourcesWithFlag(postQueue, postErrorMessage, false, imagePostResult);
         } else {
-          RestRequestTask.uploadFile(imagePostResult.linkedResourceUriAsText, file, ConsumerLoginResult.class, true, resultCallback, progressReceiver, progressListener);
+          RestRequestTask.uploadFile(imagePostResult.linkedResourceUriAsText, file, ConsumerLoginResult.class, true, resultCallback, progressReceiver, credentials);
         }
       });
     }
@@ -742,7 +742,7 @@ public class ScreenActivity
       displayLoadingView(loadingState);
     }
     ScreenDataHandler resultCallback = new ScreenDataHandler(this);
-    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (progressListener, disabled) -> {
+    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (credentials, disabled) -> {
       if (disabled) {
         showFormUnsuccessfulAndRebind();
       } else {
@@ -750,7 +750,7 @@ public class ScreenActivity
         // The transaction-monitoring option comes from the first submit action and is false when
         // there is none.
         boolean isMonitoringAction = formAction != null ? formAction.monitorTransaction : false;
-        RestRequestTask.postBytesWithOptions(uriToPost.toString(), uploadBytes, ConsumerLoginResult.class, true, isMonitoringAction, resultCallback, progressListener);
+        RestRequestTask.postBytesWithOptions(uriToPost.toString(), uploadBytes, ConsumerLoginResult.class, true, isMonitoringAction, resultCallback, credentials);
       }
     });
   }
@@ -1519,13 +1519,13 @@ public class ScreenActivity
       showDialogFragment(LoadingDialogFragment.newInstance(getString(getDownloadMessageId(listItem.uriContentTypes.get(0).mediaType))));
       FileDownloadCallback resultCallback = new FileDownloadCallback(ScreenActivity.this);
       final String uriToPost = listItem.getUri().toString();
-      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToPost, (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToPost, (credentials, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
           handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
         } else {
-          RestRequestTask.getWithCredentials(uriToPost, byte[].class, true, resultCallback, progressListener);
+          RestRequestTask.getWithCredentials(uriToPost, byte[].class, true, resultCallback, credentials);
         }
       });
     }
@@ -1628,13 +1628,13 @@ public class ScreenActivity
       NextPageCallback resultCallback = new NextPageCallback(ScreenActivity.this, listItem);
       ResourceHelper.convertToNextPageLoadingListItem(listItem, getString(R.string.all_loading));
       getScreenAdapter().notifyDataSetChanged();
-      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToNextPage, (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToNextPage, (credentials, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
           resultCallback.onCallback(serviceUriDisabledResult);
         } else {
-          RestRequestTask.getWithCredentials(uriToNextPage, ScreenList.class, true, resultCallback, progressListener);
+          RestRequestTask.getWithCredentials(uriToNextPage, ScreenList.class, true, resultCallback, credentials);
         }
       });
     }
@@ -1666,7 +1666,7 @@ public class ScreenActivity
       // home. Failure toasts the server's message; a request with no answer fails as a generic
       // error.
       String finalizeUri = getAction().uri;
-      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, finalizeUri, (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, finalizeUri, (credentials, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
@@ -1682,7 +1682,7 @@ public class ScreenActivity
               } else {
                 ScreenActivity.this.showToast(finalizeResult.loginResult);
               }
-            }, progressListener);
+            }, credentials);
         }
       });
     }
