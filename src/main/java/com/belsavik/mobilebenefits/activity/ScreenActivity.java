@@ -110,10 +110,10 @@ public class ScreenActivity
       displayLoginOrLoadingView();
       resetScreenLoginState();
       ScreenLoadCallback resultCallback = new ScreenLoadCallback(this);
-      Form potentialFormForPostFromLastScreenIfL1Return = Intents.getPreviousForm(this);
+      Form previousForm = Intents.getPreviousForm(this);
       // When a previous form is carried in the intent and no monitoring URI is set, it is posted
       // to the data URI to produce this screen. Otherwise the screen is fetched with a GET.
-      if (potentialFormForPostFromLastScreenIfL1Return != null && !Intents.hasTransactionMonitoringUri(this)) {
+      if (previousForm != null && !Intents.hasTransactionMonitoringUri(this)) {
         final Uri formPostUri = uri;
         IdpRegistry.getInstance().fetchEndpoint(this, formPostUri.toString(), (credentials, disabled) -> {
           if (disabled) {
@@ -121,7 +121,7 @@ public class ScreenActivity
             serviceUriDisabledResult.setGenericError();
             handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
           } else {
-            RestRequestTask.postBytesWithCredentials(formPostUri.toString(), potentialFormForPostFromLastScreenIfL1Return.toByteArray(), Screen.class, true, resultCallback, credentials);
+            RestRequestTask.postBytesWithCredentials(formPostUri.toString(), previousForm.toByteArray(), Screen.class, true, resultCallback, credentials);
           }
         });
       } else {
@@ -241,7 +241,7 @@ public class ScreenActivity
     }
   }
 
-  private void postScreenWithFiles(Uri uriToPost, List<String> postSuccessFlags)
+  private void postScreenWithFiles(Uri uriToPost, List<String> linkedResourceIds)
   {
     Form screenForm;
     // The transaction-monitoring challenge screen posts the previous form followed by its own
@@ -260,9 +260,9 @@ public class ScreenActivity
     }
     // Null ids are skipped. Every other id is added under the same key, so the form can carry
     // several values for it.
-    for (String postSuccessFlag : postSuccessFlags) {
-      if (postSuccessFlag != null) {
-        screenForm.addKeyValuePair("ClaimOptionTemporaryReceiptImageLinkedResource", postSuccessFlag);
+    for (String linkedResourceId : linkedResourceIds) {
+      if (linkedResourceId != null) {
+        screenForm.addKeyValuePair("ClaimOptionTemporaryReceiptImageLinkedResource", linkedResourceId);
       }
     }
     Uri uriWithMonitoring = "RsaSecurityChallengeOptionsTransactionMonitoring".equals(screen.content) ? Intents.getTransactionMonitoringUri(this) : uriToPost;
@@ -333,12 +333,12 @@ public class ScreenActivity
     startActivity(PdfActivity.createIntent(this, file.getPath()).putExtras(getIntent()));
   }
 
-  private void openFileWithIntent(File file, String mediaType, int resultCode)
+  private void openFileWithIntent(File file, String mediaType, int requestCode)
   {
-    Intent pdfIntent = Intents.createFileIntent(this, file, mediaType, false);
+    Intent fileIntent = Intents.createFileIntent(this, file, mediaType, false);
     // When no installed app can handle the intent, an error dialog is shown instead of starting
     // the activity.
-    if (pdfIntent.resolveActivity(getPackageManager()) == null) {
+    if (fileIntent.resolveActivity(getPackageManager()) == null) {
       ErrorMessageDialog errorMessageDialogFragment = new ErrorMessageDialog();
       errorMessageDialogFragment.setMessage(getString(R.string.screen_cantopendocument));
       showDialogFragment(errorMessageDialogFragment);
@@ -346,7 +346,7 @@ public class ScreenActivity
       if ("image/jpeg".equalsIgnoreCase(mediaType)) {
         AnalyticsManager.getInstance().trackScreenByKey("ViewImage");
       }
-      startActivityForResult(Intents.createFileChooser(this, pdfIntent), resultCode);
+      startActivityForResult(Intents.createFileChooser(this, fileIntent), requestCode);
     }
   }
 
@@ -531,13 +531,13 @@ public class ScreenActivity
     // Whatever the result, the current slot is cleared at the end. A cancelled capture also
     // releases the slot. A file larger than AppConfig's maxFileSizeInBytes is rejected with a
     // dialog instead of being listed.
-    FileSlotQueue.FileSlot CURRENT_FILE_SLOT_KEY = getCurrentFileSlot();
+    FileSlotQueue.FileSlot slot = getCurrentFileSlot();
     if (Activity.RESULT_OK == resultCode) {
-      File file = getFileForFileSlot(CURRENT_FILE_SLOT_KEY);
+      File file = getFileForFileSlot(slot);
       if (file.exists()) {
         long maxImageFileSizeInBytes = AppConfig.getInstance().getLong(AppConfig.maxFileSizeInBytes);
         if (file.length() <= maxImageFileSizeInBytes) {
-          ResourceHelper.addLinkedResourceListItem(getScreen(), CURRENT_FILE_SLOT_KEY);
+          ResourceHelper.addLinkedResourceListItem(getScreen(), slot);
           refreshScreenLists();
         } else {
           displayErrorDialogMaxFileSizeExceedFailed();
@@ -546,7 +546,7 @@ public class ScreenActivity
         displayErrorDialogFileOpenFailed();
       }
     } else if (Activity.RESULT_CANCELED == resultCode) {
-      unreserveFileSlot(CURRENT_FILE_SLOT_KEY);
+      unreserveFileSlot(slot);
     }
     clearCurrentFileSlot();
   }
@@ -708,7 +708,7 @@ public class ScreenActivity
     handleBackPressedForScreen(screen, 0);
   }
 
-  public void bindScreenActivity(Screen screen, boolean isLoading)
+  public void bindScreenActivity(Screen screen, boolean restore)
   {
     if (screen != null) {
       AnalyticsManager.getInstance().trackRawScreen(screen.analyticsScreenName);
@@ -817,7 +817,7 @@ public class ScreenActivity
   }
 
   @Override
-  public void displayFile(File file, String mediaType, int id)
+  public void displayFile(File file, String mediaType, int requestCode)
   {
     if (file == null) {
       displayErrorDialogFileOpenFailed();
@@ -825,7 +825,7 @@ public class ScreenActivity
       if (PdfActivity.isPdf(mediaType)) {
         openPdfFile(file);
       } else {
-        openFileWithIntent(file, mediaType, id);
+        openFileWithIntent(file, mediaType, requestCode);
       }
     }
   }
@@ -1357,7 +1357,7 @@ public class ScreenActivity
         postErrorMessage = targetObject.getString(R.string.all_genericerrormessage);
       }
       builder.setMessage(postErrorMessage);
-      builder.setPositiveButton(android.R.string.ok, (DialogInterface dialog1, int which) -> {
+      builder.setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> {
       });
       builder.setCancelable(false);
       AlertDialog alertDialog = builder.create();
@@ -1389,8 +1389,8 @@ public class ScreenActivity
     {
       CustomAlertDialog dialog = new CustomAlertDialog();
       dialog.configure(listItem.screenTitle, getString(R.string.externallink_dialogmessage),
-        (DialogInterface dialog1, int which) -> {
-          dialog1.dismiss();
+        (DialogInterface dialogInterface, int which) -> {
+          dialogInterface.dismiss();
           startActivity(new Intent(Intent.ACTION_VIEW, listItem.getUri()));
         }, getString(android.R.string.ok), getString(android.R.string.cancel));
       showDialogFragment(dialog);
@@ -1754,7 +1754,7 @@ public class ScreenActivity
     {
       CustomAlertDialog dialog = new CustomAlertDialog();
       dialog.configure(ResourceQuery.getFirstLineName(listItem), getString(R.string.externallink_dialogmessage),
-        (DialogInterface dialog1, int which) -> { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(listItem.uri))); },
+        (DialogInterface dialogInterface, int which) -> { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(listItem.uri))); },
         getString(android.R.string.ok), getString(android.R.string.cancel));
       showDialogFragment(dialog);
     }
