@@ -114,25 +114,23 @@ public class ScreenActivity
       // When a previous form is carried in the intent and no monitoring URI is set, it is posted
       // to the data URI to produce this screen. Otherwise the screen is fetched with a GET.
       if (previousForm != null && !Intents.hasTransactionMonitoringUri(this)) {
-        final Uri formPostUri = uri;
-        IdpRegistry.getInstance().fetchEndpoint(this, formPostUri.toString(), (credentials, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, uri.toString(), (credentials, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
             handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
           } else {
-            RestRequestTask.postBytesWithCredentials(formPostUri.toString(), previousForm.toByteArray(), Screen.class, true, resultCallback, credentials);
+            RestRequestTask.postBytesWithCredentials(uri.toString(), previousForm.toByteArray(), Screen.class, true, resultCallback, credentials);
           }
         });
       } else {
-        final Uri screenUri = uri;
-        IdpRegistry.getInstance().fetchEndpoint(this, screenUri.toString(), (credentials, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, uri.toString(), (credentials, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
             handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
           } else {
-            RestRequestTask.getWithCredentials(screenUri.toString(), Screen.class, true, resultCallback, credentials);
+            RestRequestTask.getWithCredentials(uri.toString(), Screen.class, true, resultCallback, credentials);
           }
         });
       }
