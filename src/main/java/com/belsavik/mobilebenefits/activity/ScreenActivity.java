@@ -167,7 +167,7 @@ public class ScreenActivity
     return screenFileSlotManager;
   }
 
-  private ListHeaderCounter getUiAdapter()
+  private ListHeaderCounter getHeaderCounter()
   {
     return (ListHeaderCounter)getScreenAdapter();
   }
@@ -183,7 +183,7 @@ public class ScreenActivity
     return getFileSlotManager();
   }
 
-  private ScreenListAdapter getReceiptAdapter() {
+  private ScreenListAdapter getScreenListAdapter() {
     return (ScreenListAdapter)getScreenAdapter();
   }
 
@@ -195,7 +195,7 @@ public class ScreenActivity
   private void scrollToListItem(int listPosition, int itemPosition)
   {
     ListView listView = (ListView) findViewById(R.id.listview_screen);
-    listView.setSelection(getReceiptAdapter().translatePosition(listView, listPosition, itemPosition));
+    listView.setSelection(getScreenListAdapter().translatePosition(listView, listPosition, itemPosition));
   }
 
   private void handleFileSlotResult(int resultCode, Intent data)
@@ -631,7 +631,7 @@ public class ScreenActivity
 
   public void scrollToSelectedItem()
   {
-    ListHeaderCounter adapter = getUiAdapter();
+    ListHeaderCounter adapter = getHeaderCounter();
     if (adapter == null) {
       return;
     }
