@@ -67,8 +67,8 @@ public abstract class NavigationActivity extends AppCompatActivity {
 
     // Request codes read back by ScreenActivity.onActivityResult: 124 reloads or rebinds the
     // opener, 141 reloads it after a transaction-monitoring challenge (finishes it on cancel).
-    private static final int REQUEST_SCREEN = 124;
-    private static final int REQUEST_MONITORED_SCREEN = 141;
+    protected static final int REQUEST_SCREEN = 124;
+    protected static final int REQUEST_MONITORED_SCREEN = 141;
 
     private static final String DIALOG_TAG = "DIALOG";
     // HomeActivity removes the loading view by this tag.

@@ -701,9 +701,8 @@ public class ScreenActivity
 
   void addPlaceholderScreen(Screen screen)
   {
-    // 0 is Activity.RESULT_CANCELED, so this runs the same path as a back press, including a
-    // possible logout.
-    handleBackPressedForScreen(screen, 0);
+    // RESULT_CANCELED runs the same path as a back press, including a possible logout.
+    handleBackPressedForScreen(screen, RESULT_CANCELED);
   }
 
   public void bindScreenActivity(Screen screen, boolean restore)
@@ -1041,17 +1040,17 @@ public class ScreenActivity
         FileCache.getInstance(this).deleteCurrent();
       } else if (125 == requestCode) {
         handleCameraResult(resultCode);
-      } else if (141 == requestCode) {
+      } else if (REQUEST_MONITORED_SCREEN == requestCode) {
         if (Activity.RESULT_OK == resultCode) {
           loadScreen();
         } else {
           finish();
         }
-      } else if (isSubmittableAsForm && 124 == requestCode) {
+      } else if (isSubmittableAsForm && REQUEST_SCREEN == requestCode) {
         bindScreenActivity(getScreen(), false);
       } else if (140 == requestCode && resultCode == RESULT_CANCELED) {
         onBackPressed();
-      } else if (!isSubmittableAsForm && (124 == requestCode || 140 == requestCode)) {
+      } else if (!isSubmittableAsForm && (REQUEST_SCREEN == requestCode || 140 == requestCode)) {
         loadScreen();
       } else if (126 == requestCode) {
         handleFileSlotAttachResult(resultCode);
