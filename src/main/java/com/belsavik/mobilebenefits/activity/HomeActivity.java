@@ -372,7 +372,7 @@ public class HomeActivity extends ScreenActivity{
             });
         }
 
-        setupBottomNavigation(1);
+        setupBottomNavigation(ITEM_HOME);
 
         // Bound last, after ServiceUris and startup settings are loaded; skipped when the fragment
         // transaction failed.

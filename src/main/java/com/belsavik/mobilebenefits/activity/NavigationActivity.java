@@ -60,8 +60,8 @@ public abstract class NavigationActivity extends AppCompatActivity {
     public enum NavigationSource { TopLevel, Other }
 
     // Bottom navigation item ids; HomeActivity selects 1 and ProfileActivity 2.
-    private static final int ITEM_HOME = 1;
-    private static final int ITEM_PROFILE = 2;
+    protected static final int ITEM_HOME = 1;
+    protected static final int ITEM_PROFILE = 2;
     private static final int ITEM_POST_LOGIN_LINK = 3;
     private static final int ITEM_EXTERNAL_LINK = 4;
 

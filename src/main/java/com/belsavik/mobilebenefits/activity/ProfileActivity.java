@@ -18,7 +18,7 @@ public class ProfileActivity extends ScreenActivity {
 
         hideToolbar();
 
-        setupBottomNavigation(2);
+        setupBottomNavigation(ITEM_PROFILE);
 
         restoreScreen(screen);
 
