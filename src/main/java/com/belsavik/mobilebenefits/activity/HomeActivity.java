@@ -87,7 +87,7 @@ public class HomeActivity extends ScreenActivity{
     // Removes the loading fragment, if any.
     private void removeLoadingView() {
         // With no LOADING fragment present nothing is changed.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("LOADING");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(LOADING_TAG);
         if (fragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.remove(fragment);

@@ -72,7 +72,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
 
     private static final String DIALOG_TAG = "DIALOG";
     // HomeActivity removes the loading view by this tag.
-    private static final String LOADING_TAG = "LOADING";
+    protected static final String LOADING_TAG = "LOADING";
 
     private int selectedItemId;
 

@@ -1078,7 +1078,7 @@ public class ScreenActivity
     if (savedInstanceState != null) {
       // A restored loading view belongs to the old screen's request and would cover what is bound
       // below; a load below shows its own.
-      Fragment restoredLoadingFragment = getSupportFragmentManager().findFragmentByTag("LOADING");
+      Fragment restoredLoadingFragment = getSupportFragmentManager().findFragmentByTag(LOADING_TAG);
       if (restoredLoadingFragment != null) {
         getSupportFragmentManager().beginTransaction().remove(restoredLoadingFragment).commitNow();
       }
