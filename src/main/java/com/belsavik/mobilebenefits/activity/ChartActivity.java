@@ -68,7 +68,7 @@ public class ChartActivity extends NavigationActivity implements ResultCallback<
             Chart chartDto = result.data;
             this.replaceFragment(ChartFragment.getInstance(chartDto));
         } else {
-            this.showErrorMessage((CharSequence) getString(R.string.screen_charterrormessage));
+            this.showErrorMessage(getString(R.string.screen_charterrormessage));
             this.finish();
         }
     }

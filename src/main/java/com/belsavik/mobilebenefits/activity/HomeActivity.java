@@ -146,7 +146,7 @@ public class HomeActivity extends ScreenActivity{
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (addToBackStack)
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
 
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("DETAILS");
         if (currentFragment != null) {
@@ -362,7 +362,7 @@ public class HomeActivity extends ScreenActivity{
                     RestRequestTask.getWithCredentials(ticketsUri, AnalyticsBundleResult.class, false, result -> {
                         // A successful response without data is handled the same as a failed one.
                         if (!result.isUnsuccessful() && result.data != null)
-                            AnalyticsManager.getInstance().applyAnalyticsBundle((AnalyticsBundleResult) result.data, getApplicationContext());
+                            AnalyticsManager.getInstance().applyAnalyticsBundle(result.data, getApplicationContext());
                         else {
                             ResultHolder<AnalyticsBundleResult> errorHolder = new ResultHolder<AnalyticsBundleResult>();
                             errorHolder.setGenericError();

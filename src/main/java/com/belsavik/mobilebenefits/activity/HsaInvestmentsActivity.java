@@ -26,7 +26,7 @@ public class HsaInvestmentsActivity extends ScreenActivity {
     @Override
     public void bindScreenActivity(Screen screen, boolean isRestored) {
         setContentView(R.layout.activity_fragment_container);
-        setToolbarTitle((String)null);
+        setToolbarTitle(null);
 
         initBottomNavigation();
         restoreScreen(screen);

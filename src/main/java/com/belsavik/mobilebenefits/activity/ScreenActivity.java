@@ -105,7 +105,7 @@ public class ScreenActivity
   {
     Uri uri = Intents.getDataUri(this);
     if (uri == null) {
-      bindScreenActivity((Screen)null, false);
+      bindScreenActivity(null, false);
     } else {
       displayLoginOrLoadingView();
       resetScreenLoginState();
@@ -194,7 +194,7 @@ public class ScreenActivity
 
   private void scrollToListItem(int listPosition, int itemPosition)
   {
-    ListView listView = (ListView) findViewById(R.id.listview_screen);
+    ListView listView = findViewById(R.id.listview_screen);
     listView.setSelection(getScreenListAdapter().translatePosition(listView, listPosition, itemPosition));
   }
 
@@ -416,10 +416,10 @@ public class ScreenActivity
       View headingView = getLayoutInflater().inflate(R.layout.view_lmlheader, null);
       listView.addHeaderView(headingView, null, false);
       ThemeColorizer.tintCard(findViewById(R.id.linearlayout_lmlheader));
-      TextView heading = (TextView)findViewById(R.id.textview_lmlheader_heading);
+      TextView heading = findViewById(R.id.textview_lmlheader_heading);
       heading.setText(screen.heading);
       ThemeColorizer.tintPrimaryText(heading);
-      TextView subheading = (TextView)findViewById(R.id.textview_lmlheader_subheading);
+      TextView subheading = findViewById(R.id.textview_lmlheader_subheading);
       subheading.setText(screen.subheading);
       ThemeColorizer.tintSecondaryText(subheading);
     }
@@ -614,8 +614,8 @@ public class ScreenActivity
     // The receipt organizer is offered only for receipts, and only when its action URI can be
     // built.
     if (!isDocuments) {
-      Uri uri = ServiceUris.getInstance().buildActionUri((String)null);
-      if ((uri) != null) {
+      Uri uri = ServiceUris.getInstance().buildActionUri(null);
+      if (uri != null) {
         choices.add(new ChoiceDialog.Choice(getString(R.string.all_receiptorganizertitle),
           (DialogInterface dialog, int which) -> { launchReceiptOrganizerChooser(requestCode); } ));
       }
@@ -716,7 +716,7 @@ public class ScreenActivity
     setToolbarTitle(screen != null ? screen.title : null);
     initBottomNavigation();
     setScreenState(screen);
-    ListView listView = (ListView) findViewById(R.id.listview_screen);
+    ListView listView = findViewById(R.id.listview_screen);
     ThemeColorizer.tintListView(listView);
     if (screen == null) {
       return;
@@ -766,7 +766,7 @@ public class ScreenActivity
   @Override
   public void clearCurrentFileSlot()
   {
-    setCurrentFileSlot((FileSlotQueue.FileSlot)null);
+    setCurrentFileSlot(null);
   }
 
   @Override
@@ -778,7 +778,7 @@ public class ScreenActivity
       RateTheAppManager.getInstance(this).indicateSuccessfulTransaction();
     }
     if (!TextUtils.isEmpty(message)) {
-      showToast((CharSequence)message);
+      showToast(message);
     }
     if (ResourceQuery.getShouldScreenNavigateToHome(screen)) {
       goToHome();
@@ -901,7 +901,7 @@ public class ScreenActivity
   public boolean getIsUploadOptionsDialogNecessary()
   {
     boolean isCameraRollEnabled = StartupState.getInstance().getScreenSettings().cameraRollEnabled;
-    Uri organizerUri = ServiceUris.getInstance().buildActionUri((String)null);
+    Uri organizerUri = ServiceUris.getInstance().buildActionUri(null);
     boolean hasOrganizerUri = null != organizerUri;
     return hasOrganizerUri || isCameraRollEnabled;
   }
@@ -1274,7 +1274,7 @@ public class ScreenActivity
   @Override
   public void showToast(ConsumerLoginResult loginResult)
   {
-    showToast((CharSequence)loginResult.getMessage());
+    showToast(loginResult.getMessage());
   }
 
   void displayLoginOrLoadingView()
@@ -1617,7 +1617,7 @@ public class ScreenActivity
     @Override
     public void execute(ListItem listItem)
     {
-      ListView listView = (ListView)findViewById(R.id.listview_screen);
+      ListView listView = findViewById(R.id.listview_screen);
       // Item clicks are disabled while the next page loads. The callback restores the listener
       // after rebinding, and on a failure gives the next-page row back first.
       listView.setOnItemClickListener(null);
