@@ -6,8 +6,6 @@ import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.fragment.ClaimsRequiringReceiptsFragment;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
-import java.io.Serializable;
-
 /**
  * Shows claims that need receipts. Each bindScreenActivity call rebuilds the layout and the
  * fragment, and uses screen.title as the title.
@@ -24,7 +22,7 @@ public class ClaimsRequiringReceiptsActivity extends ScreenActivity {
 
         refreshActivityState();
 
-        restoreScreen((Serializable) screen);
+        restoreScreen(screen);
 
         // Any earlier fragment is passed to transaction.remove before a fresh one is added. An
         // exception leaves the field null, so binding below is skipped.

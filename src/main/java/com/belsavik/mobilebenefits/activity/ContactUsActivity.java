@@ -6,8 +6,6 @@ import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.fragment.ContactUsFragment;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
-import java.io.Serializable;
-
 /**
  * Contact screen with a fixed title string. Each bindScreenActivity call resets the layout and
  * builds a new fragment.
@@ -25,7 +23,7 @@ public class ContactUsActivity extends ScreenActivity {
 
         refreshActivityState();
 
-        restoreScreen((Serializable) screen);
+        restoreScreen(screen);
 
         // Any earlier fragment is passed to transaction.remove first. An exception nulls the field,
         // which skips bindScreen below.

@@ -6,8 +6,6 @@ import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.fragment.DebitCardDetailsFragment;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
-import java.io.Serializable;
-
 /**
  * Debit card details with a fixed title. Here the screen goes only to restoreScreen and is never
  * passed to the fragment.
@@ -25,7 +23,7 @@ public class DebitCardDetailsActivity extends ScreenActivity {
 
         refreshActivityState();
 
-        restoreScreen((Serializable) screen);
+        restoreScreen(screen);
 
         // Any earlier fragment is passed to transaction.remove before a new one is added; an exception
         // leaves the field null.

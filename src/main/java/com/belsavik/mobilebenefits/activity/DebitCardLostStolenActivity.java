@@ -6,8 +6,6 @@ import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.fragment.DebitCardLostStolenFragment;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
-import java.io.Serializable;
-
 /**
  * Lost or stolen card screen with a fixed title. Here the screen goes only to restoreScreen, not
  * to the fragment.
@@ -24,7 +22,7 @@ public class DebitCardLostStolenActivity extends ScreenActivity {
 
         refreshActivityState();
 
-        restoreScreen((Serializable) screen);
+        restoreScreen(screen);
 
         // Any earlier fragment is passed to transaction.remove before a new one is added; an exception
         // leaves the field null.

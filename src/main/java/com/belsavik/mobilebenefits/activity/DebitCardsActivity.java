@@ -6,8 +6,6 @@ import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.fragment.DebitCardsFragment;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
-import java.io.Serializable;
-
 /**
  * Debit card list with a fixed title. Here the screen goes only to restoreScreen and never to the
  * fragment.
@@ -24,7 +22,7 @@ public class DebitCardsActivity extends ScreenActivity {
 
         refreshActivityState();
 
-        restoreScreen((Serializable) screen);
+        restoreScreen(screen);
 
         // Any earlier fragment is passed to transaction.remove before a new one is added; an exception
         // leaves the field null.

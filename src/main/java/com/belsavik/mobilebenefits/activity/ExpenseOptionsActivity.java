@@ -6,8 +6,6 @@ import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.fragment.ExpenseOptionsFragment;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
-import java.io.Serializable;
-
 /**
  * Expense options screen titled from screen.title. Each call resets the layout before choosing a
  * fragment.
@@ -24,7 +22,7 @@ public class ExpenseOptionsActivity extends ScreenActivity {
 
         refreshActivityState();
 
-        restoreScreen((Serializable) screen);
+        restoreScreen(screen);
 
         // On restore, the fragment already in the container is reused instead of replaced. The
         // cast assumes it is an ExpenseOptionsFragment, and a null lookup skips binding.

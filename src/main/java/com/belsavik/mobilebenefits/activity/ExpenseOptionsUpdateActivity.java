@@ -6,8 +6,6 @@ import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.fragment.ExpenseOptionsUpdateFragment;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
-import java.io.Serializable;
-
 /**
  * Expense options update screen titled from screen.title. Each call resets the layout before
  * choosing a fragment.
@@ -25,7 +23,7 @@ public class ExpenseOptionsUpdateActivity extends ScreenActivity {
 
         refreshActivityState();
 
-        restoreScreen((Serializable) screen);
+        restoreScreen(screen);
 
         // On restore, the fragment already in the container is reused and cast to
         // ExpenseOptionsUpdateFragment. A null lookup skips binding.

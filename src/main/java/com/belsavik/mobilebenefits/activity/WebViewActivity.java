@@ -4,8 +4,6 @@ import com.belsavik.mobilebenefits.dbi.R;
 import com.belsavik.mobilebenefits.fragment.WebViewFragment;
 import com.belsavik.mobilebenefits.webservice.datacontract.consumer.Screen;
 
-import java.io.Serializable;
-
 /**
  * Shows an Html screen (agreements, policies, links opened as web pages) in a WebViewFragment,
  * titled from screen.title.
@@ -22,7 +20,7 @@ public class WebViewActivity extends ScreenActivity {
 
         refreshActivityState();
 
-        restoreScreen((Serializable) screen);
+        restoreScreen(screen);
 
         // On restore, the fragment already in the container is reused instead of replaced.
         if (restore) {
