@@ -30,18 +30,12 @@ public final class InvestmentsAutoInvestActivity extends ScreenActivity {
 
         this.setToolbarTitle(text);
         this.initBottomNavigation();
-        View view = this.findViewById(R.id.textview_investmentsautoinvest_header);
-        final TextView textHeader = (TextView) view;
-        view = this.findViewById(R.id.textview_investmentsautoinvest_subtitle);
-        final TextView textSubtitle = (TextView) view;
-        view = this.findViewById(R.id.textview_investmentsautoinvest_screentext);
-        final TextView textScreen = (TextView) view;
-        view = this.findViewById(R.id.button_investmentsautoinvest_learnmore);
-        final MaterialButton learnMore = (MaterialButton) view;
-        view = this.findViewById(R.id.button_investmentsautoinvest_submit);
-        final MaterialButton setting = (MaterialButton) view;
-        view = this.findViewById(R.id.imageview_investmentsautoinvest_picture);
-        final AppCompatImageView picture = (AppCompatImageView) view;
+        final TextView textHeader = this.findViewById(R.id.textview_investmentsautoinvest_header);
+        final TextView textSubtitle = this.findViewById(R.id.textview_investmentsautoinvest_subtitle);
+        final TextView textScreen = this.findViewById(R.id.textview_investmentsautoinvest_screentext);
+        final MaterialButton learnMore = this.findViewById(R.id.button_investmentsautoinvest_learnmore);
+        final MaterialButton setting = this.findViewById(R.id.button_investmentsautoinvest_submit);
+        final AppCompatImageView picture = this.findViewById(R.id.imageview_investmentsautoinvest_picture);
         text = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem(
                 "InvestmentsAutoInvestHeaderText", screen));
         textHeader.setText(text);
@@ -55,8 +49,7 @@ public final class InvestmentsAutoInvestActivity extends ScreenActivity {
         // Both links are required; a missing one throws after the header texts are set, leaving
         // the buttons unbound.
         if (listItem == null) {
-            throw new IllegalArgumentException("Required value was null."
-                    .toString());
+            throw new IllegalArgumentException("Required value was null.");
         } else {
             // Copied to a final local because listItem is reassigned below, and the anonymous
             // listener can only capture an effectively final variable.
@@ -70,14 +63,14 @@ public final class InvestmentsAutoInvestActivity extends ScreenActivity {
                 public final void onClick(View clickedView) {
                     // The uri is parsed on each click, and a null transition label is passed.
                     InvestmentsAutoInvestActivity.this.openUri(Uri.parse(moreInfoLink.uri),
-                            (String) null, ScreenType.InvestmentsAutoInvestLearnMore,
+                            null, ScreenType.InvestmentsAutoInvestLearnMore,
                             NavigationSource.Other);
                 }
             });
             listItem = ResourceQuery.getFirstListItem("InvestmentsAutoInvestSettingsLink", screen);
             if (listItem == null) {
                 throw new IllegalArgumentException(
-                        "Required value was null.".toString());
+                        "Required value was null.");
             } else {
                 final ListItem settingsLink = listItem;
                 ThemeColorizer.tintRaisedButton(setting);

@@ -1,7 +1,6 @@
 package com.belsavik.mobilebenefits.activity;
 
 import android.text.method.LinkMovementMethod;
-import android.view.View;
 import android.widget.TextView;
 
 import com.belsavik.mobilebenefits.dbi.R;
@@ -26,10 +25,9 @@ public final class InvestmentsAutoInvestLearnMoreActivity extends ScreenActivity
         initBottomNavigation();
 
         // Populate screen text.
-        View fragmentContainerView = findViewById(R.id.textview_investmentsautoinvest_screentext);
-        TextView textView = (TextView) fragmentContainerView;
-        String title = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("InvestmentsAutoInvestMoreInfoText", screen));
-        textView.setText(HtmlLinks.toClickableLinks(title, this));
+        TextView textView = findViewById(R.id.textview_investmentsautoinvest_screentext);
+        String text = ResourceQuery.getFirstLineName(ResourceQuery.getFirstListItem("InvestmentsAutoInvestMoreInfoText", screen));
+        textView.setText(HtmlLinks.toClickableLinks(text, this));
         // Without this movement method the link spans are drawn but do not respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
