@@ -30,6 +30,7 @@ import com.belsavik.mobilebenefits.dialogs.ChooserDialogFragment;
 import com.belsavik.mobilebenefits.dialogs.ConfirmActionDialog;
 import com.belsavik.mobilebenefits.dialogs.CustomAlertDialog;
 import com.belsavik.mobilebenefits.dialogs.DatePickerDialogFragment;
+import com.belsavik.mobilebenefits.dialogs.DeleteExpenseDialogFragment;
 import com.belsavik.mobilebenefits.dialogs.ErrorDialogFragment;
 import com.belsavik.mobilebenefits.dialogs.ErrorMessageDialog;
 import com.belsavik.mobilebenefits.dialogs.FingerprintAuthDialogFragment;
@@ -1776,7 +1777,7 @@ public class ScreenActivity
     @Override
     public void execute(ListItem listItem)
     {
-      com.belsavik.mobilebenefits.dialogs.DeleteExpenseDialogFragment dialog = new com.belsavik.mobilebenefits.dialogs.DeleteExpenseDialogFragment();
+      DeleteExpenseDialogFragment dialog = new DeleteExpenseDialogFragment();
       // The item's URI is handed to the dialog, which carries out the post.
       dialog.setDeleteUri(listItem.getUri());
       showDialogFragment(dialog);
