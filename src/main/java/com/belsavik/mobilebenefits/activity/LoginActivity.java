@@ -85,7 +85,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     private String confirmPasscode;
     private boolean passcodeMismatch;
 
-    public void selectedNavigationItemId() {
+    public void resetToInitialMode() {
         setMode(computeInitialMode());
     }
 
@@ -199,7 +199,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     /**
      * Returns true when at least one of the two fields has text.
      */
-    private boolean isAnyFieldEmpty() { return !isUsernameEmpty() || !isPasswordEmpty(); }
+    private boolean isAnyFieldFilled() { return !isUsernameEmpty() || !isPasswordEmpty(); }
 
     private void updateLoginButton() {
         boolean isComplete = isFormComplete();
@@ -221,14 +221,14 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         return saved.equals(current);
     }
 
-    private AlarmScheduler.AlarmAction getSaveAction() {
-        return toButtonAction(isSubmitEnabled());
+    private AlarmScheduler.AlarmAction getAlarmAction() {
+        return toAlarmAction(shouldSetAlarm());
     }
 
     /**
      * true maps to setting the alarm, false maps to cancelling it.
      */
-    private AlarmScheduler.AlarmAction toButtonAction(boolean isDirty) {
+    private AlarmScheduler.AlarmAction toAlarmAction(boolean isDirty) {
         return isDirty ? AlarmScheduler.AlarmAction.Set : AlarmScheduler.AlarmAction.Cancel;
     }
 
@@ -240,10 +240,10 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
      * With save-username on, the alarm is set only when verification is needed. Otherwise it is
      * set as soon as any field has text.
      */
-    private boolean isSubmitEnabled() {
+    private boolean shouldSetAlarm() {
         return LoginPreferences.getInstance(this).isSaveUsername()
                 ? needsVerification()
-                : isAnyFieldEmpty();
+                : isAnyFieldFilled();
     }
 
     /**
@@ -909,7 +909,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
      * Returns false, and shows the rooted-device dialog, only when rooted devices are disallowed
      * and the check reports root.
      */
-    private boolean checkDisclaimerShown() {
+    private boolean isDeviceAllowed() {
         if (!AppConfig.getInstance().getBoolean(AppConfig.allowRootedDevicesAndroid)) {
             boolean isRooted = SecurityChecker.isDeviceRooted(this);
             if (isRooted) {
@@ -1097,7 +1097,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (AuthTypeHelper.getInstance().isTicketPin()) {
                 if (LoginMode.Create == getMode()) {
-                    selectedNavigationItemId();
+                    resetToInitialMode();
                     return true;
                 } else if (LoginMode.Reenter == getMode()) {
                     setMode(LoginMode.Create);
@@ -1262,7 +1262,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
         // On a rooted device that is not allowed, the dialog is shown over an offline screen with
         // an empty message, which offers only Retry.
-        if (!checkDisclaimerShown()) {
+        if (!isDeviceAllowed()) {
             showOfflineMessage("");
             return;
         }
@@ -1292,7 +1292,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
         } else if (AuthTypeHelper.getInstance().isTicketPin()) {
             AnalyticsManager.getInstance().trackScreenByKey("LoginPasscode");
-            selectedNavigationItemId();
+            resetToInitialMode();
         } else if (AuthTypeHelper.getInstance().isUsernamePassword()) {
             AnalyticsManager.getInstance().trackScreenByKey("LoginUsernamePassword");
             showUsernamePasswordLogin();
@@ -1333,7 +1333,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         editTextPassword.addTextChangedListener(watcher);
     }
 
-    private void scheduleAlarm(String key, String source) { scheduleInternalAlarm(key, source, getSaveAction()); }
+    private void scheduleAlarm(String key, String source) { scheduleInternalAlarm(key, source, getAlarmAction()); }
 
     /**
      * The new-user row is shown only when a portal URL exists. Otherwise it stays as inflated.
