@@ -228,8 +228,8 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     /**
      * true maps to setting the alarm, false maps to cancelling it.
      */
-    private AlarmScheduler.AlarmAction toAlarmAction(boolean isDirty) {
-        return isDirty ? AlarmScheduler.AlarmAction.Set : AlarmScheduler.AlarmAction.Cancel;
+    private AlarmScheduler.AlarmAction toAlarmAction(boolean set) {
+        return set ? AlarmScheduler.AlarmAction.Set : AlarmScheduler.AlarmAction.Cancel;
     }
 
     private boolean passcodesMatch() {
@@ -432,11 +432,11 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         setCardsVisible(slotsFrom(slot), false);
     }
 
-    private void setCardsVisible(List<PasscodeSlot> slots, Boolean isDirty) {
+    private void setCardsVisible(List<PasscodeSlot> slots, Boolean filled) {
         if (slots != null) {
             for (PasscodeSlot slot : slots) {
                 MaterialCardView cardView = findViewById(cardIdFor(slot));
-                ThemeColorizer.animateCardColor(cardView, isDirty);
+                ThemeColorizer.animateCardColor(cardView, filled);
             }
         }
     }
@@ -508,11 +508,11 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
     private PasscodeSlot confirmPasscodeSlot() { return toPasscodeSlot(getConfirmPasscode()); }
 
-    private void setSaveUsernameEnabled(boolean isDirty) {
-        ((Switch)findViewById(R.id.switch_login_saveusername)).setEnabled(isDirty); }
+    private void setSaveUsernameEnabled(boolean enabled) {
+        ((Switch)findViewById(R.id.switch_login_saveusername)).setEnabled(enabled); }
 
-    private void setSaveUsernameChecked(boolean isDirty) {
-        ((Switch)findViewById(R.id.switch_login_saveusername)).setChecked(isDirty); }
+    private void setSaveUsernameChecked(boolean checked) {
+        ((Switch)findViewById(R.id.switch_login_saveusername)).setChecked(checked); }
 
     private class LoginClickListener implements View.OnClickListener {
 
@@ -740,10 +740,10 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
             // The soft keyboard is shown right away only if focus was gained and the input method
             // is active. Otherwise it is retried after 100 ms.
             if (!requestPasscodeFocus()) {
-                EditText mEdittext = (EditText)findViewById(R.id.edittext_login_passcode);
-                Runnable r = new ShowKeyboardRunnable(this, mEdittext);
-                Handler h = new Handler();
-                h.postDelayed(r, 100);
+                EditText passcodeEditText = (EditText)findViewById(R.id.edittext_login_passcode);
+                Runnable showKeyboard = new ShowKeyboardRunnable(this, passcodeEditText);
+                Handler handler = new Handler();
+                handler.postDelayed(showKeyboard, 100);
             }
             TextView textView = findViewById(R.id.textview_login_reenteredpasscodemismatch);
             textView.setVisibility(passcodeMismatch ? View.VISIBLE : View.GONE);
@@ -928,7 +928,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
         View ad = findViewById(R.id.linearlayout_login_fingerprintad);
         View enable = findViewById(R.id.button_login_enablefingerprintlogin);
-        View enable_message = findViewById(R.id.textview_login_logintoenablefingerprint);
+        View enableMessage = findViewById(R.id.textview_login_logintoenablefingerprint);
         Button loginButton = (MaterialButton)findViewById(R.id.button_login_loginwithfingerprint);
 
         ad.setVisibility(View.GONE);
@@ -943,8 +943,8 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
                 // A null decrypt cipher means the stored fingerprint data cannot be used. It is
                 // wiped and the login screen is rebuilt.
-                Cipher cipher_ = FingerprintCrypto.createDecryptCipher();
-                if (cipher_ == null) {
+                Cipher decryptCipher = FingerprintCrypto.createDecryptCipher();
+                if (decryptCipher == null) {
                     clearFingerprintAndRestart();
                 } else {
                     FingerprintAuthDialogFragment dialog =
@@ -953,11 +953,11 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
                     FingerprintAuthDialogFragment.CipherCallback cb =
                             new FingerprintAuthDialogFragment.CipherCallback() {
                                 @Override
-                                public void onAuthenticated(Cipher cipher__) {
+                                public void onAuthenticated(Cipher authenticatedCipher) {
                                     FingerprintCrypto.DecryptParams cryptoParams
                                             = new FingerprintCrypto.DecryptParams();
                                     cryptoParams.context = LoginActivity.this;
-                                    cryptoParams.cipher = cipher__;
+                                    cryptoParams.cipher = authenticatedCipher;
                                     new FingerprintCrypto.DecryptTask(
                                             cryptoParams,
                                             new FingerprintCrypto.DecryptCallback() {
@@ -980,7 +980,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
                                 }
                             };
 
-                    dialog.setCallback(cb, cipher_);
+                    dialog.setCallback(cb, decryptCipher);
                     showDialogFragment(dialog);
                 }
             }
@@ -1008,10 +1008,10 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
             boolean allowFingerprint = FingerprintGate.getInstance().enabled;
             ad.setVisibility(View.VISIBLE);
             if (allowFingerprint) {
-                ((TextView) enable_message).setText(R.string.login_logintoenablefingerprint);
-                enable_message.setVisibility(View.VISIBLE);
+                ((TextView) enableMessage).setText(R.string.login_logintoenablefingerprint);
+                enableMessage.setVisibility(View.VISIBLE);
             } else {
-                enable_message.setVisibility(View.INVISIBLE);
+                enableMessage.setVisibility(View.INVISIBLE);
             }
         }
         loginButton.setVisibility(View.GONE);
@@ -1054,7 +1054,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         routeToLoginScreen();
     }
 
-    private void setPasscodeMismatch(boolean isDirty) { this.passcodeMismatch = isDirty; }
+    private void setPasscodeMismatch(boolean mismatch) { this.passcodeMismatch = mismatch; }
 
     private void setPasscode(String text) { this.passcode = text; }
 
