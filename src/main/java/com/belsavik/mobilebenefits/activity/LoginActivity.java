@@ -740,7 +740,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
             // The soft keyboard is shown right away only if focus was gained and the input method
             // is active. Otherwise it is retried after 100 ms.
             if (!requestPasscodeFocus()) {
-                EditText passcodeEditText = (EditText)findViewById(R.id.edittext_login_passcode);
+                EditText passcodeEditText = findViewById(R.id.edittext_login_passcode);
                 Runnable showKeyboard = new ShowKeyboardRunnable(this, passcodeEditText);
                 Handler handler = new Handler();
                 handler.postDelayed(showKeyboard, 100);
@@ -1125,7 +1125,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     }
 
     private void styleUsernamePasswordViews() {
-        View view = (View) findViewById(R.id.relativelayout_login_userpass);
+        View view = findViewById(R.id.relativelayout_login_userpass);
         ThemeColorizer.applyLoginBackground(view);
 
         MaterialButton loginButton = (MaterialButton)findViewById(R.id.button_login_primarybutton);
@@ -1137,7 +1137,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         MaterialButton forgotUsernameOrPasswordButton = (MaterialButton)findViewById(R.id.button_login_forgotusernameorpassword);
         ThemeColorizer.tintButton(forgotUsernameOrPasswordButton);
 
-        View newUserLinearLayout = (View) findViewById(R.id.linearlayout_login_newuser);
+        View newUserLinearLayout = findViewById(R.id.linearlayout_login_newuser);
         ThemeColorizer.applyNewUserBackground(newUserLinearLayout);
 
         MaterialButton newUserButton = (MaterialButton)findViewById(R.id.button_login_newuser);
@@ -1188,7 +1188,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     }
 
     private void styleCreatePasscodeViews() {
-        View view = (View) findViewById(R.id.relativelayout_login_passcode);
+        View view = findViewById(R.id.relativelayout_login_passcode);
         ThemeColorizer.applyLoginBackground(view);
 
         TextView textView = (TextView) findViewById(R.id.textview_login_passcodeinstructions);
@@ -1451,10 +1451,10 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     }
 
     private void styleUserpassViews() {
-        View view = (View) findViewById(R.id.button_login_enablefingerprintlogin);
+        View view = findViewById(R.id.button_login_enablefingerprintlogin);
         ThemeColorizer.tintButton((MaterialButton)view);
 
-        view = (View) findViewById(R.id.textview_login_logintoenablefingerprint);
+        view = findViewById(R.id.textview_login_logintoenablefingerprint);
         ThemeColorizer.tintPrimaryText((TextView)view);
 
         view = findViewById(R.id.button_login_loginwithfingerprint);
