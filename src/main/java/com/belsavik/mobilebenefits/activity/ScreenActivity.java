@@ -475,7 +475,7 @@ public class ScreenActivity
   {
     List<ScreenList> screenLists;
     if (screen.lists != null && screen.lists.size() > 0) {
-      ResourceHelper.addActionsAsListItems(screen, () -> { return new ActionButtonClickListener(); }, () -> { return new ErrorDialogListener(); });
+      ResourceHelper.addActionsAsListItems(screen, () -> { return new SubmitFormListener(); }, () -> { return new CloseFormListener(); });
       screenLists = screen.getClonedLists();
       setHasAttachedReceiptListItemHasAtLeastOneAttachedReceipt(screenLists);
       removeClaimOptionHasAttachedReceiptListItemIfNecessary(screenLists);
@@ -1638,7 +1638,7 @@ public class ScreenActivity
     }
   }
 
-  private class ErrorDialogListener
+  private class CloseFormListener
     extends ActionClickListener
   {
     @Override
@@ -1654,7 +1654,7 @@ public class ScreenActivity
     }
   }
 
-  private class ActionButtonClickListener
+  private class SubmitFormListener
     extends ActionDialogListener
   {
     @Override
