@@ -700,7 +700,7 @@ public class ScreenActivity
     submitLinkedResources(postQueue, postErrorMessage, imagePostResult);
   }
 
-  void addPlaceholderScreen(Screen screen)
+  void backOutOfScreen(Screen screen)
   {
     // RESULT_CANCELED runs the same path as a back press, including a possible logout.
     handleBackPressedForScreen(screen, RESULT_CANCELED);
