@@ -1215,10 +1215,10 @@ public class ScreenActivity
   }
 
   @Override
-  public void showInfoDialogFragmentAllowingStateLoss(String message, boolean allowingStateLoss)
+  public void showInfoDialogFragmentAllowingStateLoss(String message, boolean finishActivity)
   {
     ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-    errorDialogFragment.showMessageWithFlags(message, false, allowingStateLoss);
+    errorDialogFragment.showMessageWithFlags(message, false, finishActivity);
     showDialogFragmentAllowingStateLoss(errorDialogFragment);
   }
 
@@ -1516,14 +1516,14 @@ public class ScreenActivity
       // The first content type chooses between the PDF and receipt loading messages.
       showDialogFragment(LoadingDialogFragment.newInstance(getString(getDownloadMessageId(listItem.uriContentTypes.get(0).mediaType))));
       FileDownloadCallback resultCallback = new FileDownloadCallback(ScreenActivity.this);
-      final String uriToPost = listItem.getUri().toString();
-      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToPost, (credentials, disabled) -> {
+      final String uriToDownload = listItem.getUri().toString();
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToDownload, (credentials, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
           handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
         } else {
-          RestRequestTask.getWithCredentials(uriToPost, byte[].class, true, resultCallback, credentials);
+          RestRequestTask.getWithCredentials(uriToDownload, byte[].class, true, resultCallback, credentials);
         }
       });
     }
