@@ -1234,9 +1234,9 @@ public class ScreenActivity
   }
 
   @Override
-  public void showInputDatePickerDialog(ListItem listItem, boolean includeBlankDateOption)
+  public void showInputDatePickerDialog(ListItem listItem, boolean isCalledFromFragment)
   {
-    showDialogFragment(DatePickerDialogFragment.newInstance(listItem.getListItemInputDatePicker(), includeBlankDateOption));
+    showDialogFragment(DatePickerDialogFragment.newInstance(listItem.getListItemInputDatePicker(), isCalledFromFragment));
   }
 
   @Override
