@@ -51,7 +51,7 @@ public class HomeActivity extends ScreenActivity{
     /**
      * returns the details fragment if it is a ScreenBaseFragment
      **/
-    private ScreenBaseFragment loadScreen() {
+    private ScreenBaseFragment getDetailsFragment() {
         // Returns null both when no fragment has the DETAILS tag and when the tagged fragment is
         // of another type.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("DETAILS");
@@ -64,30 +64,30 @@ public class HomeActivity extends ScreenActivity{
     /**
      reloads the current details screen unless it is submittable as a form; without a details fragment the loading view is removed
      **/
-    private void getScreenAdapter() {
-        ScreenBaseFragment screenBaseFragment = loadScreen();
+    private void reloadDetailsScreen() {
+        ScreenBaseFragment screenBaseFragment = getDetailsFragment();
         if (screenBaseFragment != null) {
             if (!ResourceHelper.getIsScreenSubmittableAsForm(screenBaseFragment.getScreen())) {
                 // Read into locals before popDetailsFragments runs, so the reload targets the same
                 // uri, type, source and form that the fragment held.
-                Uri errorUri = screenBaseFragment.getUri();
-                ScreenType error = screenBaseFragment.getViewType();
+                Uri uri = screenBaseFragment.getUri();
+                ScreenType screenType = screenBaseFragment.getViewType();
                 NavigationSource source = screenBaseFragment.getNavigationLevel();
-                Form tempPrev = screenBaseFragment.getPreviousScreenAsForm();
-                // False keeps popDetailsFragments from calling getScreenAdapter again, which would
+                Form previousForm = screenBaseFragment.getPreviousScreenAsForm();
+                // False keeps popDetailsFragments from calling reloadDetailsScreen again, which would
                 // otherwise re-enter this method.
                 popDetailsFragments(false, 0);
-                loadScreenFromUri(errorUri, error, source, tempPrev);
+                loadScreenFromUri(uri, screenType, source, previousForm);
             }
         } else {
-            isDisplaySubmittingReceiptLoadingView();
+            removeLoadingView();
         }
     }
 
     // Removes the loading fragment, if any.
-    private void isDisplaySubmittingReceiptLoadingView() {
+    private void removeLoadingView() {
         // With no LOADING fragment present nothing is changed.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("LOADING");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(LOADING_TAG);
         if (fragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.remove(fragment);
@@ -117,7 +117,7 @@ public class HomeActivity extends ScreenActivity{
         // A null form means a GET of the uri; otherwise the form's bytes are POSTed to the same
         // uri.
         if (previousScreenAsForm == null)
-            idpRegistry.fetchEndpoint(this, stringUri, (loadingState, hasError) -> {
+            idpRegistry.fetchEndpoint(this, stringUri, (credentials, hasError) -> {
                 // On an endpoint error no request is sent, so screenDataCallback never runs and
                 // only the generic error is reported.
                 if (hasError) {
@@ -125,16 +125,16 @@ public class HomeActivity extends ScreenActivity{
                     resultHolder.setGenericError();
                     handleObjectFromUnsuccessfulRequest(resultHolder);
                 } else
-                    RestRequestTask.getWithCredentials(uri.toString(), Screen.class, true, screenDataCallback, loadingState);
+                    RestRequestTask.getWithCredentials(uri.toString(), Screen.class, true, screenDataCallback, credentials);
             });
         else
-            idpRegistry.fetchEndpoint(this, stringUri, (loadingState, hasError) -> {
+            idpRegistry.fetchEndpoint(this, stringUri, (credentials, hasError) -> {
                 if (hasError) {
                     ResultHolder<Screen> resultHolder = new ResultHolder<Screen>();
                     resultHolder.setGenericError();
                     handleObjectFromUnsuccessfulRequest(resultHolder);
                 } else
-                    RestRequestTask.postBytesWithCredentials(uri.toString(), previousScreenAsForm.toByteArray(), Screen.class, true, screenDataCallback, loadingState);
+                    RestRequestTask.postBytesWithCredentials(uri.toString(), previousScreenAsForm.toByteArray(), Screen.class, true, screenDataCallback, credentials);
             });
     }
 
@@ -142,11 +142,11 @@ public class HomeActivity extends ScreenActivity{
      * replaces the current details fragment with the given one, optionally adding the transaction
      * to the back stack
      * **/
-    private void popDetailsFragment(Fragment fragment, boolean addToBackStack)
+    private void replaceDetailsFragment(Fragment fragment, boolean addToBackStack)
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (addToBackStack)
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
 
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("DETAILS");
         if (currentFragment != null) {
@@ -172,7 +172,7 @@ public class HomeActivity extends ScreenActivity{
             screenType = ScreenRouter.toAccountScreen(screen.content);
 
         Fragment fragment = ScreenRouter.fragmentFor(screenType);
-        // These values are what getScreenAdapter later reads back to rebuild the same request.
+        // These values are what reloadDetailsScreen later reads back to rebuild the same request.
         if (fragment instanceof ScreenBaseFragment) {
             ScreenBaseFragment screenBaseFragment = (ScreenBaseFragment) fragment;
             if (screen != null)
@@ -214,31 +214,31 @@ public class HomeActivity extends ScreenActivity{
             }
             fragment.setArguments(bundle);
         }
-        popDetailsFragment(fragment, true);
+        replaceDetailsFragment(fragment, true);
     }
 
     /**
      *  pops details fragments with the given parameters
      */
     private void popDetailsFragments(boolean reloadScreen, int detailsFragment) {
-        ScreenBaseFragment screenBaseFragment = loadScreen();
+        ScreenBaseFragment screenBaseFragment = getDetailsFragment();
         Screen currentScreen = (screenBaseFragment != null) ? screenBaseFragment.getScreen() : null;
-        bindScreen(currentScreen);
+        stepBack(currentScreen);
         // Only 0 enters the loop, and every caller in this class passes 0.
         if (detailsFragment == 0) {
             while (true) {
-                ScreenBaseFragment detailsFragment1 = loadScreen();
+                ScreenBaseFragment detailsFragment1 = getDetailsFragment();
                 if (detailsFragment1 != null && detailsFragment1.getIsGetDataUnsuccessful()) {
                     Screen screen = detailsFragment1.getScreen();
-                    bindScreen(screen);
+                    stepBack(screen);
                 } else
                     break;
             }
         }
         // Only the back-press path passes true; the reload path passes false so that
-        // getScreenAdapter is not re-entered.
+        // reloadDetailsScreen is not re-entered.
         if (reloadScreen)
-            getScreenAdapter();
+            reloadDetailsScreen();
     }
 
     /**
@@ -299,8 +299,8 @@ public class HomeActivity extends ScreenActivity{
         super.reloadScreen();
     }
     @Override
-    public void openUri(Uri uri, String transitionLabel, ScreenType screenType, Form postData, HashMap<String, String> extraInfo, int position, NavigationSource source) {
-        super.openUri(uri, transitionLabel, screenType, postData, extraInfo, position, source);
+    public void openUri(Uri uri, String transitionLabel, ScreenType screenType, Form postData, HashMap<String, String> extraInfo, int requestCode, NavigationSource source) {
+        super.openUri(uri, transitionLabel, screenType, postData, extraInfo, requestCode, source);
     }
 
     @Override
@@ -353,7 +353,7 @@ public class HomeActivity extends ScreenActivity{
 
         if (StartupState.getInstance().getStartupAnalyticsBundle().analyticsAllowed) {
             final String ticketsUri = ServiceUris.getInstance().getAnalyticsUri().toString();
-            IdpRegistry.getInstance().fetchEndpoint(this, ticketsUri,(loadingState, hasError) -> {
+            IdpRegistry.getInstance().fetchEndpoint(this, ticketsUri,(credentials, hasError) -> {
                 if (hasError) {
                     ResultHolder<Screen> resultHolder = new ResultHolder<Screen>();
                     resultHolder.setGenericError();
@@ -362,17 +362,17 @@ public class HomeActivity extends ScreenActivity{
                     RestRequestTask.getWithCredentials(ticketsUri, AnalyticsBundleResult.class, false, result -> {
                         // A successful response without data is handled the same as a failed one.
                         if (!result.isUnsuccessful() && result.data != null)
-                            AnalyticsManager.getInstance().applyAnalyticsBundle((AnalyticsBundleResult) result.data, getApplicationContext());
+                            AnalyticsManager.getInstance().applyAnalyticsBundle(result.data, getApplicationContext());
                         else {
                             ResultHolder<AnalyticsBundleResult> errorHolder = new ResultHolder<AnalyticsBundleResult>();
                             errorHolder.setGenericError();
                             handleObjectFromUnsuccessfulRequest(errorHolder);
                         }
-                    }, loadingState);
+                    }, credentials);
             });
         }
 
-        setupBottomNavigation(1);
+        setupBottomNavigation(ITEM_HOME);
 
         // Bound last, after ServiceUris and startup settings are loaded; skipped when the fragment
         // transaction failed.
@@ -415,7 +415,7 @@ public class HomeActivity extends ScreenActivity{
      */
     @Override
     public void onBackPressed() {
-        ScreenBaseFragment fragment = loadScreen();
+        ScreenBaseFragment fragment = getDetailsFragment();
 
         if (fragment != null && fragment.canGoBack()) {
             fragment.goBack();
@@ -430,9 +430,9 @@ public class HomeActivity extends ScreenActivity{
      */
     private static class ScreenDataCallback<TResult, TActivity extends HomeActivity> extends ResultCallbackBase<TResult, TActivity> {
 
-        ScreenDataCallback(TActivity activity, ScreenType error, Uri uri, NavigationSource source, Form previousScreenAsForm) {
+        ScreenDataCallback(TActivity activity, ScreenType screenType, Uri uri, NavigationSource source, Form previousScreenAsForm) {
             super(activity);
-            this.viewType = error;
+            this.viewType = screenType;
             this.uri = uri;
             this.navigationLevel = source;
             this.form = previousScreenAsForm;

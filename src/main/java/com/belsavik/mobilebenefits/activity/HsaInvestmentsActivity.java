@@ -14,19 +14,19 @@ public class HsaInvestmentsActivity extends ScreenActivity {
      * False while investmentsFragment is null: before a successful bindScreenActivity, after a
      * failed transaction, or after the activity was recreated.
      */
-    public boolean loadScreen() {
+    public boolean canGoBack() {
 
         return investmentsFragment != null && investmentsFragment.canGoBack();
     }
 
-    public void getScreenAdapter() {
+    public void goBack() {
         investmentsFragment.goBack();
     }
 
     @Override
     public void bindScreenActivity(Screen screen, boolean isRestored) {
         setContentView(R.layout.activity_fragment_container);
-        setToolbarTitle((String)null);
+        setToolbarTitle(null);
 
         initBottomNavigation();
         restoreScreen(screen);
@@ -52,8 +52,8 @@ public class HsaInvestmentsActivity extends ScreenActivity {
 
     @Override
     public void onBackPressed() {
-        if (loadScreen()) {
-            getScreenAdapter();
+        if (canGoBack()) {
+            goBack();
         } else {
 
             // Investment logout runs only when the fragment has no inner page left to go back to,

@@ -85,7 +85,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     private String confirmPasscode;
     private boolean passcodeMismatch;
 
-    public void selectedNavigationItemId() {
+    public void resetToInitialMode() {
         setMode(computeInitialMode());
     }
 
@@ -199,7 +199,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     /**
      * Returns true when at least one of the two fields has text.
      */
-    private boolean isAnyFieldEmpty() { return !isUsernameEmpty() || !isPasswordEmpty(); }
+    private boolean isAnyFieldFilled() { return !isUsernameEmpty() || !isPasswordEmpty(); }
 
     private void updateLoginButton() {
         boolean isComplete = isFormComplete();
@@ -221,15 +221,15 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         return saved.equals(current);
     }
 
-    private AlarmScheduler.AlarmAction getSaveAction() {
-        return toButtonAction(isSubmitEnabled());
+    private AlarmScheduler.AlarmAction getAlarmAction() {
+        return toAlarmAction(shouldSetAlarm());
     }
 
     /**
      * true maps to setting the alarm, false maps to cancelling it.
      */
-    private AlarmScheduler.AlarmAction toButtonAction(boolean isDirty) {
-        return isDirty ? AlarmScheduler.AlarmAction.Set : AlarmScheduler.AlarmAction.Cancel;
+    private AlarmScheduler.AlarmAction toAlarmAction(boolean set) {
+        return set ? AlarmScheduler.AlarmAction.Set : AlarmScheduler.AlarmAction.Cancel;
     }
 
     private boolean passcodesMatch() {
@@ -240,10 +240,10 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
      * With save-username on, the alarm is set only when verification is needed. Otherwise it is
      * set as soon as any field has text.
      */
-    private boolean isSubmitEnabled() {
+    private boolean shouldSetAlarm() {
         return LoginPreferences.getInstance(this).isSaveUsername()
                 ? needsVerification()
-                : isAnyFieldEmpty();
+                : isAnyFieldFilled();
     }
 
     /**
@@ -432,11 +432,11 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         setCardsVisible(slotsFrom(slot), false);
     }
 
-    private void setCardsVisible(List<PasscodeSlot> slots, Boolean isDirty) {
+    private void setCardsVisible(List<PasscodeSlot> slots, Boolean filled) {
         if (slots != null) {
             for (PasscodeSlot slot : slots) {
                 MaterialCardView cardView = findViewById(cardIdFor(slot));
-                ThemeColorizer.animateCardColor(cardView, isDirty);
+                ThemeColorizer.animateCardColor(cardView, filled);
             }
         }
     }
@@ -508,11 +508,11 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
     private PasscodeSlot confirmPasscodeSlot() { return toPasscodeSlot(getConfirmPasscode()); }
 
-    private void setSaveUsernameEnabled(boolean isDirty) {
-        ((Switch)findViewById(R.id.switch_login_saveusername)).setEnabled(isDirty); }
+    private void setSaveUsernameEnabled(boolean enabled) {
+        ((Switch)findViewById(R.id.switch_login_saveusername)).setEnabled(enabled); }
 
-    private void setSaveUsernameChecked(boolean isDirty) {
-        ((Switch)findViewById(R.id.switch_login_saveusername)).setChecked(isDirty); }
+    private void setSaveUsernameChecked(boolean checked) {
+        ((Switch)findViewById(R.id.switch_login_saveusername)).setChecked(checked); }
 
     private class LoginClickListener implements View.OnClickListener {
 
@@ -740,10 +740,10 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
             // The soft keyboard is shown right away only if focus was gained and the input method
             // is active. Otherwise it is retried after 100 ms.
             if (!requestPasscodeFocus()) {
-                EditText mEdittext = (EditText)findViewById(R.id.edittext_login_passcode);
-                Runnable r = new ShowKeyboardRunnable(this, mEdittext);
-                Handler h = new Handler();
-                h.postDelayed(r, 100);
+                EditText passcodeEditText = findViewById(R.id.edittext_login_passcode);
+                Runnable showKeyboard = new ShowKeyboardRunnable(this, passcodeEditText);
+                Handler handler = new Handler();
+                handler.postDelayed(showKeyboard, 100);
             }
             TextView textView = findViewById(R.id.textview_login_reenteredpasscodemismatch);
             textView.setVisibility(passcodeMismatch ? View.VISIBLE : View.GONE);
@@ -852,9 +852,9 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
                     // The client session POST runs only after the endpoint fetch succeeds. The
                     // login intent is started once the POST has answered, or at once when the
                     // fetch fails.
-                    IdpRegistry.getInstance().fetchEndpoint(this, url, (dataString, isUnsuccessful) -> {
+                    IdpRegistry.getInstance().fetchEndpoint(this, url, (credentials, isUnsuccessful) -> {
                         if (! isUnsuccessful) {
-                            RestRequestTask.postEmptyBody(url, ConsumerLoginResult.class, false, result -> startActivity(Intents.createLoginIntent(this)), dataString);
+                            RestRequestTask.postEmptyBody(url, ConsumerLoginResult.class, false, result -> startActivity(Intents.createLoginIntent(this)), credentials);
                         } else {
                             startActivity(Intents.createLoginIntent(this));
                         }
@@ -909,7 +909,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
      * Returns false, and shows the rooted-device dialog, only when rooted devices are disallowed
      * and the check reports root.
      */
-    private boolean checkDisclaimerShown() {
+    private boolean isDeviceAllowed() {
         if (!AppConfig.getInstance().getBoolean(AppConfig.allowRootedDevicesAndroid)) {
             boolean isRooted = SecurityChecker.isDeviceRooted(this);
             if (isRooted) {
@@ -928,7 +928,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
         View ad = findViewById(R.id.linearlayout_login_fingerprintad);
         View enable = findViewById(R.id.button_login_enablefingerprintlogin);
-        View enable_message = findViewById(R.id.textview_login_logintoenablefingerprint);
+        View enableMessage = findViewById(R.id.textview_login_logintoenablefingerprint);
         Button loginButton = (MaterialButton)findViewById(R.id.button_login_loginwithfingerprint);
 
         ad.setVisibility(View.GONE);
@@ -943,8 +943,8 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
                 // A null decrypt cipher means the stored fingerprint data cannot be used. It is
                 // wiped and the login screen is rebuilt.
-                Cipher cipher_ = FingerprintCrypto.createDecryptCipher();
-                if (cipher_ == null) {
+                Cipher decryptCipher = FingerprintCrypto.createDecryptCipher();
+                if (decryptCipher == null) {
                     clearFingerprintAndRestart();
                 } else {
                     FingerprintAuthDialogFragment dialog =
@@ -953,11 +953,11 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
                     FingerprintAuthDialogFragment.CipherCallback cb =
                             new FingerprintAuthDialogFragment.CipherCallback() {
                                 @Override
-                                public void onAuthenticated(Cipher cipher__) {
+                                public void onAuthenticated(Cipher authenticatedCipher) {
                                     FingerprintCrypto.DecryptParams cryptoParams
                                             = new FingerprintCrypto.DecryptParams();
                                     cryptoParams.context = LoginActivity.this;
-                                    cryptoParams.cipher = cipher__;
+                                    cryptoParams.cipher = authenticatedCipher;
                                     new FingerprintCrypto.DecryptTask(
                                             cryptoParams,
                                             new FingerprintCrypto.DecryptCallback() {
@@ -980,7 +980,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
                                 }
                             };
 
-                    dialog.setCallback(cb, cipher_);
+                    dialog.setCallback(cb, decryptCipher);
                     showDialogFragment(dialog);
                 }
             }
@@ -1008,10 +1008,10 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
             boolean allowFingerprint = FingerprintGate.getInstance().enabled;
             ad.setVisibility(View.VISIBLE);
             if (allowFingerprint) {
-                ((TextView) enable_message).setText(R.string.login_logintoenablefingerprint);
-                enable_message.setVisibility(View.VISIBLE);
+                ((TextView) enableMessage).setText(R.string.login_logintoenablefingerprint);
+                enableMessage.setVisibility(View.VISIBLE);
             } else {
-                enable_message.setVisibility(View.INVISIBLE);
+                enableMessage.setVisibility(View.INVISIBLE);
             }
         }
         loginButton.setVisibility(View.GONE);
@@ -1054,7 +1054,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         routeToLoginScreen();
     }
 
-    private void setPasscodeMismatch(boolean isDirty) { this.passcodeMismatch = isDirty; }
+    private void setPasscodeMismatch(boolean mismatch) { this.passcodeMismatch = mismatch; }
 
     private void setPasscode(String text) { this.passcode = text; }
 
@@ -1097,7 +1097,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (AuthTypeHelper.getInstance().isTicketPin()) {
                 if (LoginMode.Create == getMode()) {
-                    selectedNavigationItemId();
+                    resetToInitialMode();
                     return true;
                 } else if (LoginMode.Reenter == getMode()) {
                     setMode(LoginMode.Create);
@@ -1125,7 +1125,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     }
 
     private void styleUsernamePasswordViews() {
-        View view = (View) findViewById(R.id.relativelayout_login_userpass);
+        View view = findViewById(R.id.relativelayout_login_userpass);
         ThemeColorizer.applyLoginBackground(view);
 
         MaterialButton loginButton = (MaterialButton)findViewById(R.id.button_login_primarybutton);
@@ -1137,7 +1137,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         MaterialButton forgotUsernameOrPasswordButton = (MaterialButton)findViewById(R.id.button_login_forgotusernameorpassword);
         ThemeColorizer.tintButton(forgotUsernameOrPasswordButton);
 
-        View newUserLinearLayout = (View) findViewById(R.id.linearlayout_login_newuser);
+        View newUserLinearLayout = findViewById(R.id.linearlayout_login_newuser);
         ThemeColorizer.applyNewUserBackground(newUserLinearLayout);
 
         MaterialButton newUserButton = (MaterialButton)findViewById(R.id.button_login_newuser);
@@ -1188,7 +1188,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     }
 
     private void styleCreatePasscodeViews() {
-        View view = (View) findViewById(R.id.relativelayout_login_passcode);
+        View view = findViewById(R.id.relativelayout_login_passcode);
         ThemeColorizer.applyLoginBackground(view);
 
         TextView textView = (TextView) findViewById(R.id.textview_login_passcodeinstructions);
@@ -1262,7 +1262,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
         // On a rooted device that is not allowed, the dialog is shown over an offline screen with
         // an empty message, which offers only Retry.
-        if (!checkDisclaimerShown()) {
+        if (!isDeviceAllowed()) {
             showOfflineMessage("");
             return;
         }
@@ -1292,7 +1292,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
 
         } else if (AuthTypeHelper.getInstance().isTicketPin()) {
             AnalyticsManager.getInstance().trackScreenByKey("LoginPasscode");
-            selectedNavigationItemId();
+            resetToInitialMode();
         } else if (AuthTypeHelper.getInstance().isUsernamePassword()) {
             AnalyticsManager.getInstance().trackScreenByKey("LoginUsernamePassword");
             showUsernamePasswordLogin();
@@ -1333,7 +1333,7 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
         editTextPassword.addTextChangedListener(watcher);
     }
 
-    private void scheduleAlarm(String key, String source) { scheduleInternalAlarm(key, source, getSaveAction()); }
+    private void scheduleAlarm(String key, String source) { scheduleInternalAlarm(key, source, getAlarmAction()); }
 
     /**
      * The new-user row is shown only when a portal URL exists. Otherwise it stays as inflated.
@@ -1451,10 +1451,10 @@ public class LoginActivity extends NavigationActivity implements ResultCallback<
     }
 
     private void styleUserpassViews() {
-        View view = (View) findViewById(R.id.button_login_enablefingerprintlogin);
+        View view = findViewById(R.id.button_login_enablefingerprintlogin);
         ThemeColorizer.tintButton((MaterialButton)view);
 
-        view = (View) findViewById(R.id.textview_login_logintoenablefingerprint);
+        view = findViewById(R.id.textview_login_logintoenablefingerprint);
         ThemeColorizer.tintPrimaryText((TextView)view);
 
         view = findViewById(R.id.button_login_loginwithfingerprint);

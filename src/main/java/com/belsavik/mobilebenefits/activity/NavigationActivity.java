@@ -60,19 +60,19 @@ public abstract class NavigationActivity extends AppCompatActivity {
     public enum NavigationSource { TopLevel, Other }
 
     // Bottom navigation item ids; HomeActivity selects 1 and ProfileActivity 2.
-    private static final int ITEM_HOME = 1;
-    private static final int ITEM_PROFILE = 2;
+    protected static final int ITEM_HOME = 1;
+    protected static final int ITEM_PROFILE = 2;
     private static final int ITEM_POST_LOGIN_LINK = 3;
     private static final int ITEM_EXTERNAL_LINK = 4;
 
     // Request codes read back by ScreenActivity.onActivityResult: 124 reloads or rebinds the
     // opener, 141 reloads it after a transaction-monitoring challenge (finishes it on cancel).
-    private static final int REQUEST_SCREEN = 124;
-    private static final int REQUEST_MONITORED_SCREEN = 141;
+    protected static final int REQUEST_SCREEN = 124;
+    protected static final int REQUEST_MONITORED_SCREEN = 141;
 
     private static final String DIALOG_TAG = "DIALOG";
     // HomeActivity removes the loading view by this tag.
-    private static final String LOADING_TAG = "LOADING";
+    protected static final String LOADING_TAG = "LOADING";
 
     private int selectedItemId;
 
@@ -409,9 +409,9 @@ public abstract class NavigationActivity extends AppCompatActivity {
     }
 
     /**
-     * Despite the name, this goes to the home screen, closing the screens above it.
+     * Goes to the home screen, closing the screens above it.
      */
-    public void goToLogin() {
+    public void goToHome() {
         startActivity(Intents.createHomeIntent(this));
     }
 
@@ -419,7 +419,7 @@ public abstract class NavigationActivity extends AppCompatActivity {
      * Steps back from the screen shown on top: the last fragment transaction is undone, or the
      * activity finishes when there is none.
      */
-    public void bindScreen(Screen screen) {
+    public void stepBack(Screen screen) {
         if (!getSupportFragmentManager().popBackStackImmediate()) {
             finish();
         }

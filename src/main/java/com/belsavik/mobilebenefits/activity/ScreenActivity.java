@@ -30,6 +30,7 @@ import com.belsavik.mobilebenefits.dialogs.ChooserDialogFragment;
 import com.belsavik.mobilebenefits.dialogs.ConfirmActionDialog;
 import com.belsavik.mobilebenefits.dialogs.CustomAlertDialog;
 import com.belsavik.mobilebenefits.dialogs.DatePickerDialogFragment;
+import com.belsavik.mobilebenefits.dialogs.DeleteExpenseDialogFragment;
 import com.belsavik.mobilebenefits.dialogs.ErrorDialogFragment;
 import com.belsavik.mobilebenefits.dialogs.ErrorMessageDialog;
 import com.belsavik.mobilebenefits.dialogs.FingerprintAuthDialogFragment;
@@ -105,34 +106,32 @@ public class ScreenActivity
   {
     Uri uri = Intents.getDataUri(this);
     if (uri == null) {
-      bindScreenActivity((Screen)null, false);
+      bindScreenActivity(null, false);
     } else {
       displayLoginOrLoadingView();
       resetScreenLoginState();
       ScreenLoadCallback resultCallback = new ScreenLoadCallback(this);
-      Form potentialFormForPostFromLastScreenIfL1Return = Intents.getPreviousForm(this);
+      Form previousForm = Intents.getPreviousForm(this);
       // When a previous form is carried in the intent and no monitoring URI is set, it is posted
       // to the data URI to produce this screen. Otherwise the screen is fetched with a GET.
-      if (potentialFormForPostFromLastScreenIfL1Return != null && !Intents.hasTransactionMonitoringUri(this)) {
-        final Uri formPostUri = uri;
-        IdpRegistry.getInstance().fetchEndpoint(this, formPostUri.toString(), (progressListener, disabled) -> {
+      if (previousForm != null && !Intents.hasTransactionMonitoringUri(this)) {
+        IdpRegistry.getInstance().fetchEndpoint(this, uri.toString(), (credentials, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
             handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
           } else {
-            RestRequestTask.postBytesWithCredentials(formPostUri.toString(), potentialFormForPostFromLastScreenIfL1Return.toByteArray(), Screen.class, true, resultCallback, progressListener);
+            RestRequestTask.postBytesWithCredentials(uri.toString(), previousForm.toByteArray(), Screen.class, true, resultCallback, credentials);
           }
         });
       } else {
-        final Uri screenUri = uri;
-        IdpRegistry.getInstance().fetchEndpoint(this, screenUri.toString(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, uri.toString(), (credentials, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
             handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
           } else {
-            RestRequestTask.getWithCredentials(screenUri.toString(), Screen.class, true, resultCallback, progressListener);
+            RestRequestTask.getWithCredentials(uri.toString(), Screen.class, true, resultCallback, credentials);
           }
         });
       }
@@ -169,7 +168,7 @@ public class ScreenActivity
     return screenFileSlotManager;
   }
 
-  private ListHeaderCounter getUiAdapter()
+  private ListHeaderCounter getHeaderCounter()
   {
     return (ListHeaderCounter)getScreenAdapter();
   }
@@ -185,7 +184,7 @@ public class ScreenActivity
     return getFileSlotManager();
   }
 
-  private ScreenListAdapter getReceiptAdapter() {
+  private ScreenListAdapter getScreenListAdapter() {
     return (ScreenListAdapter)getScreenAdapter();
   }
 
@@ -196,8 +195,8 @@ public class ScreenActivity
 
   private void scrollToListItem(int listPosition, int itemPosition)
   {
-    ListView listView = (ListView) findViewById(R.id.listview_screen);
-    listView.setSelection(getReceiptAdapter().translatePosition(listView, listPosition, itemPosition));
+    ListView listView = findViewById(R.id.listview_screen);
+    listView.setSelection(getScreenListAdapter().translatePosition(listView, listPosition, itemPosition));
   }
 
   private void handleFileSlotResult(int resultCode, Intent data)
@@ -213,13 +212,13 @@ public class ScreenActivity
         // second time.
         final Uri uriToPost = UriUtils.mergeQuery(uriToMerchantListItem, getAndClearPostReceiptUri());
         PostReceiptCallback resultCallback = new PostReceiptCallback(this);
-        IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (credentials, disabled) -> {
           if (disabled) {
             ResultHolder serviceUriDisabledResult = new ResultHolder<>();
             serviceUriDisabledResult.setGenericError();
             handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
           } else {
-            RestRequestTask.postEmptyBody(uriToPost.toString(), ConsumerLoginResult.class, true, resultCallback, progressListener);
+            RestRequestTask.postEmptyBody(uriToPost.toString(), ConsumerLoginResult.class, true, resultCallback, credentials);
           }
         });
       }
@@ -241,7 +240,7 @@ public class ScreenActivity
     }
   }
 
-  private void postScreenWithFiles(Uri uriToPost, List<String> postSuccessFlags)
+  private void postScreenWithFiles(Uri uriToPost, List<String> linkedResourceIds)
   {
     Form screenForm;
     // The transaction-monitoring challenge screen posts the previous form followed by its own
@@ -260,9 +259,9 @@ public class ScreenActivity
     }
     // Null ids are skipped. Every other id is added under the same key, so the form can carry
     // several values for it.
-    for (String postSuccessFlag : postSuccessFlags) {
-      if (postSuccessFlag != null) {
-        screenForm.addKeyValuePair("ClaimOptionTemporaryReceiptImageLinkedResource", postSuccessFlag);
+    for (String linkedResourceId : linkedResourceIds) {
+      if (linkedResourceId != null) {
+        screenForm.addKeyValuePair("ClaimOptionTemporaryReceiptImageLinkedResource", linkedResourceId);
       }
     }
     Uri uriWithMonitoring = "RsaSecurityChallengeOptionsTransactionMonitoring".equals(screen.content) ? Intents.getTransactionMonitoringUri(this) : uriToPost;
@@ -333,12 +332,12 @@ public class ScreenActivity
     startActivity(PdfActivity.createIntent(this, file.getPath()).putExtras(getIntent()));
   }
 
-  private void openFileWithIntent(File file, String mediaType, int resultCode)
+  private void openFileWithIntent(File file, String mediaType, int requestCode)
   {
-    Intent pdfIntent = Intents.createFileIntent(this, file, mediaType, false);
+    Intent fileIntent = Intents.createFileIntent(this, file, mediaType, false);
     // When no installed app can handle the intent, an error dialog is shown instead of starting
     // the activity.
-    if (pdfIntent.resolveActivity(getPackageManager()) == null) {
+    if (fileIntent.resolveActivity(getPackageManager()) == null) {
       ErrorMessageDialog errorMessageDialogFragment = new ErrorMessageDialog();
       errorMessageDialogFragment.setMessage(getString(R.string.screen_cantopendocument));
       showDialogFragment(errorMessageDialogFragment);
@@ -346,7 +345,7 @@ public class ScreenActivity
       if ("image/jpeg".equalsIgnoreCase(mediaType)) {
         AnalyticsManager.getInstance().trackScreenByKey("ViewImage");
       }
-      startActivityForResult(Intents.createFileChooser(this, pdfIntent), resultCode);
+      startActivityForResult(Intents.createFileChooser(this, fileIntent), requestCode);
     }
   }
 
@@ -418,10 +417,10 @@ public class ScreenActivity
       View headingView = getLayoutInflater().inflate(R.layout.view_lmlheader, null);
       listView.addHeaderView(headingView, null, false);
       ThemeColorizer.tintCard(findViewById(R.id.linearlayout_lmlheader));
-      TextView heading = (TextView)findViewById(R.id.textview_lmlheader_heading);
+      TextView heading = findViewById(R.id.textview_lmlheader_heading);
       heading.setText(screen.heading);
       ThemeColorizer.tintPrimaryText(heading);
-      TextView subheading = (TextView)findViewById(R.id.textview_lmlheader_subheading);
+      TextView subheading = findViewById(R.id.textview_lmlheader_subheading);
       subheading.setText(screen.subheading);
       ThemeColorizer.tintSecondaryText(subheading);
     }
@@ -476,7 +475,7 @@ public class ScreenActivity
   {
     List<ScreenList> screenLists;
     if (screen.lists != null && screen.lists.size() > 0) {
-      ResourceHelper.addActionsAsListItems(screen, () -> { return new ActionButtonClickListener(); }, () -> { return new ErrorDialogListener(); });
+      ResourceHelper.addActionsAsListItems(screen, () -> { return new SubmitFormListener(); }, () -> { return new CloseFormListener(); });
       screenLists = screen.getClonedLists();
       setHasAttachedReceiptListItemHasAtLeastOneAttachedReceipt(screenLists);
       removeClaimOptionHasAttachedReceiptListItemIfNecessary(screenLists);
@@ -515,13 +514,13 @@ public class ScreenActivity
     // The URI is consumed here, so only one upload is made per new-receipt tap.
     final String uriToPost = getAndClearPostReceiptUri().toString();
     PostReceiptCallback resultCallback = new PostReceiptCallback(this);
-    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost, (progressListener, disabled) -> {
+    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost, (credentials, disabled) -> {
       if (disabled) {
         ResultHolder serviceUriDisabledResult = new ResultHolder<>();
         serviceUriDisabledResult.setGenericError();
         handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
       } else {
-        RestRequestTask.uploadFile(uriToPost, file, ConsumerLoginResult.class, true, resultCallback, progressReceiver, progressListener);
+        RestRequestTask.uploadFile(uriToPost, file, ConsumerLoginResult.class, true, resultCallback, progressReceiver, credentials);
       }
     });
   }
@@ -531,13 +530,13 @@ public class ScreenActivity
     // Whatever the result, the current slot is cleared at the end. A cancelled capture also
     // releases the slot. A file larger than AppConfig's maxFileSizeInBytes is rejected with a
     // dialog instead of being listed.
-    FileSlotQueue.FileSlot CURRENT_FILE_SLOT_KEY = getCurrentFileSlot();
+    FileSlotQueue.FileSlot slot = getCurrentFileSlot();
     if (Activity.RESULT_OK == resultCode) {
-      File file = getFileForFileSlot(CURRENT_FILE_SLOT_KEY);
+      File file = getFileForFileSlot(slot);
       if (file.exists()) {
         long maxImageFileSizeInBytes = AppConfig.getInstance().getLong(AppConfig.maxFileSizeInBytes);
         if (file.length() <= maxImageFileSizeInBytes) {
-          ResourceHelper.addLinkedResourceListItem(getScreen(), CURRENT_FILE_SLOT_KEY);
+          ResourceHelper.addLinkedResourceListItem(getScreen(), slot);
           refreshScreenLists();
         } else {
           displayErrorDialogMaxFileSizeExceedFailed();
@@ -546,7 +545,7 @@ public class ScreenActivity
         displayErrorDialogFileOpenFailed();
       }
     } else if (Activity.RESULT_CANCELED == resultCode) {
-      unreserveFileSlot(CURRENT_FILE_SLOT_KEY);
+      unreserveFileSlot(slot);
     }
     clearCurrentFileSlot();
   }
@@ -616,8 +615,8 @@ public class ScreenActivity
     // The receipt organizer is offered only for receipts, and only when its action URI can be
     // built.
     if (!isDocuments) {
-      Uri uri = ServiceUris.getInstance().buildActionUri((String)null);
-      if ((uri) != null) {
+      Uri uri = ServiceUris.getInstance().buildActionUri(null);
+      if (uri != null) {
         choices.add(new ChoiceDialog.Choice(getString(R.string.all_receiptorganizertitle),
           (DialogInterface dialog, int which) -> { launchReceiptOrganizerChooser(requestCode); } ));
       }
@@ -633,7 +632,7 @@ public class ScreenActivity
 
   public void scrollToSelectedItem()
   {
-    ListHeaderCounter adapter = getUiAdapter();
+    ListHeaderCounter adapter = getHeaderCounter();
     if (adapter == null) {
       return;
     }
@@ -665,7 +664,7 @@ public class ScreenActivity
         handleLinkedResourceFinished(postQueue, postErrorMessage, imagePostResult);
       }
       if (imagePostResult.getFinalizeUri() != null) {
-        IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getFinalizeUri(), (progressListener, disabled) -> {
+        IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getFinalizeUri(), (credentials, disabled) -> {
           if (disabled) {
             ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
             errorDialogFragment.showGenericError();
@@ -683,13 +682,13 @@ public class ScreenActivity
       final ProgressListener progressReceiver = displayLoadingView("ClaimsRequiringReceipts".equals(screen.content) ? LoadingState.SubmittingReceiptWithCount : LoadingState.SubmittingDocumentWithCount, currentCount, totalCount);
       LinkedResourceSubmitCallback resultCallback = new LinkedResourceSubmitCallback(this, postQueue, postErrorMessage, imagePostResult);
       File file = getFileForFileSlot(fileSlotAssociatedWithImageLinks);
-      IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getLinkedResourceUri().toString(), (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(this, imagePostResult.getLinkedResourceUri().toString(), (credentials, disabled) -> {
         if (disabled) {
           // A disabled service URI counts that file as failed and moves on to the next slot,
           // rather than aborting the queue.
           submitLinkedResourcesWithFlag(postQueue, postErrorMessage, false, imagePostResult);
         } else {
-          RestRequestTask.uploadFile(imagePostResult.linkedResourceUriAsText, file, ConsumerLoginResult.class, true, resultCallback, progressReceiver, progressListener);
+          RestRequestTask.uploadFile(imagePostResult.linkedResourceUriAsText, file, ConsumerLoginResult.class, true, resultCallback, progressReceiver, credentials);
         }
       });
     }
@@ -701,14 +700,13 @@ public class ScreenActivity
     submitLinkedResources(postQueue, postErrorMessage, imagePostResult);
   }
 
-  void addPlaceholderScreen(Screen screen)
+  void backOutOfScreen(Screen screen)
   {
-    // 0 is Activity.RESULT_CANCELED, so this runs the same path as a back press, including a
-    // possible logout.
-    handleBackPressedForScreen(screen, 0);
+    // RESULT_CANCELED runs the same path as a back press, including a possible logout.
+    handleBackPressedForScreen(screen, RESULT_CANCELED);
   }
 
-  public void bindScreenActivity(Screen screen, boolean isLoading)
+  public void bindScreenActivity(Screen screen, boolean restore)
   {
     if (screen != null) {
       AnalyticsManager.getInstance().trackRawScreen(screen.analyticsScreenName);
@@ -719,7 +717,7 @@ public class ScreenActivity
     setToolbarTitle(screen != null ? screen.title : null);
     initBottomNavigation();
     setScreenState(screen);
-    ListView listView = (ListView) findViewById(R.id.listview_screen);
+    ListView listView = findViewById(R.id.listview_screen);
     ThemeColorizer.tintListView(listView);
     if (screen == null) {
       return;
@@ -742,7 +740,7 @@ public class ScreenActivity
       displayLoadingView(loadingState);
     }
     ScreenDataHandler resultCallback = new ScreenDataHandler(this);
-    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (progressListener, disabled) -> {
+    IdpRegistry.getInstance().fetchEndpoint(this, uriToPost.toString(), (credentials, disabled) -> {
       if (disabled) {
         showFormUnsuccessfulAndRebind();
       } else {
@@ -750,7 +748,7 @@ public class ScreenActivity
         // The transaction-monitoring option comes from the first submit action and is false when
         // there is none.
         boolean isMonitoringAction = formAction != null ? formAction.monitorTransaction : false;
-        RestRequestTask.postBytesWithOptions(uriToPost.toString(), uploadBytes, ConsumerLoginResult.class, true, isMonitoringAction, resultCallback, progressListener);
+        RestRequestTask.postBytesWithOptions(uriToPost.toString(), uploadBytes, ConsumerLoginResult.class, true, isMonitoringAction, resultCallback, credentials);
       }
     });
   }
@@ -769,7 +767,7 @@ public class ScreenActivity
   @Override
   public void clearCurrentFileSlot()
   {
-    setCurrentFileSlot((FileSlotQueue.FileSlot)null);
+    setCurrentFileSlot(null);
   }
 
   @Override
@@ -781,10 +779,10 @@ public class ScreenActivity
       RateTheAppManager.getInstance(this).indicateSuccessfulTransaction();
     }
     if (!TextUtils.isEmpty(message)) {
-      showToast((CharSequence)message);
+      showToast(message);
     }
     if (ResourceQuery.getShouldScreenNavigateToHome(screen)) {
-      goToLogin();
+      goToHome();
     } else {
       finishSuccessfully();
     }
@@ -817,7 +815,7 @@ public class ScreenActivity
   }
 
   @Override
-  public void displayFile(File file, String mediaType, int id)
+  public void displayFile(File file, String mediaType, int requestCode)
   {
     if (file == null) {
       displayErrorDialogFileOpenFailed();
@@ -825,7 +823,7 @@ public class ScreenActivity
       if (PdfActivity.isPdf(mediaType)) {
         openPdfFile(file);
       } else {
-        openFileWithIntent(file, mediaType, id);
+        openFileWithIntent(file, mediaType, requestCode);
       }
     }
   }
@@ -904,7 +902,7 @@ public class ScreenActivity
   public boolean getIsUploadOptionsDialogNecessary()
   {
     boolean isCameraRollEnabled = StartupState.getInstance().getScreenSettings().cameraRollEnabled;
-    Uri organizerUri = ServiceUris.getInstance().buildActionUri((String)null);
+    Uri organizerUri = ServiceUris.getInstance().buildActionUri(null);
     boolean hasOrganizerUri = null != organizerUri;
     return hasOrganizerUri || isCameraRollEnabled;
   }
@@ -1043,17 +1041,17 @@ public class ScreenActivity
         FileCache.getInstance(this).deleteCurrent();
       } else if (125 == requestCode) {
         handleCameraResult(resultCode);
-      } else if (141 == requestCode) {
+      } else if (REQUEST_MONITORED_SCREEN == requestCode) {
         if (Activity.RESULT_OK == resultCode) {
           loadScreen();
         } else {
           finish();
         }
-      } else if (isSubmittableAsForm && 124 == requestCode) {
+      } else if (isSubmittableAsForm && REQUEST_SCREEN == requestCode) {
         bindScreenActivity(getScreen(), false);
       } else if (140 == requestCode && resultCode == RESULT_CANCELED) {
         onBackPressed();
-      } else if (!isSubmittableAsForm && (124 == requestCode || 140 == requestCode)) {
+      } else if (!isSubmittableAsForm && (REQUEST_SCREEN == requestCode || 140 == requestCode)) {
         loadScreen();
       } else if (126 == requestCode) {
         handleFileSlotAttachResult(resultCode);
@@ -1081,7 +1079,7 @@ public class ScreenActivity
     if (savedInstanceState != null) {
       // A restored loading view belongs to the old screen's request and would cover what is bound
       // below; a load below shows its own.
-      Fragment restoredLoadingFragment = getSupportFragmentManager().findFragmentByTag("LOADING");
+      Fragment restoredLoadingFragment = getSupportFragmentManager().findFragmentByTag(LOADING_TAG);
       if (restoredLoadingFragment != null) {
         getSupportFragmentManager().beginTransaction().remove(restoredLoadingFragment).commitNow();
       }
@@ -1217,10 +1215,10 @@ public class ScreenActivity
   }
 
   @Override
-  public void showInfoDialogFragmentAllowingStateLoss(String message, boolean allowingStateLoss)
+  public void showInfoDialogFragmentAllowingStateLoss(String message, boolean finishActivity)
   {
     ErrorDialogFragment errorDialogFragment = new ErrorDialogFragment();
-    errorDialogFragment.showMessageWithFlags(message, false, allowingStateLoss);
+    errorDialogFragment.showMessageWithFlags(message, false, finishActivity);
     showDialogFragmentAllowingStateLoss(errorDialogFragment);
   }
 
@@ -1236,9 +1234,9 @@ public class ScreenActivity
   }
 
   @Override
-  public void showInputDatePickerDialog(ListItem listItem, boolean includeBlankDateOption)
+  public void showInputDatePickerDialog(ListItem listItem, boolean isCalledFromFragment)
   {
-    showDialogFragment(DatePickerDialogFragment.newInstance(listItem.getListItemInputDatePicker(), includeBlankDateOption));
+    showDialogFragment(DatePickerDialogFragment.newInstance(listItem.getListItemInputDatePicker(), isCalledFromFragment));
   }
 
   @Override
@@ -1277,7 +1275,7 @@ public class ScreenActivity
   @Override
   public void showToast(ConsumerLoginResult loginResult)
   {
-    showToast((CharSequence)loginResult.getMessage());
+    showToast(loginResult.getMessage());
   }
 
   void displayLoginOrLoadingView()
@@ -1357,7 +1355,7 @@ public class ScreenActivity
         postErrorMessage = targetObject.getString(R.string.all_genericerrormessage);
       }
       builder.setMessage(postErrorMessage);
-      builder.setPositiveButton(android.R.string.ok, (DialogInterface dialog1, int which) -> {
+      builder.setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> {
       });
       builder.setCancelable(false);
       AlertDialog alertDialog = builder.create();
@@ -1389,8 +1387,8 @@ public class ScreenActivity
     {
       CustomAlertDialog dialog = new CustomAlertDialog();
       dialog.configure(listItem.screenTitle, getString(R.string.externallink_dialogmessage),
-        (DialogInterface dialog1, int which) -> {
-          dialog1.dismiss();
+        (DialogInterface dialogInterface, int which) -> {
+          dialogInterface.dismiss();
           startActivity(new Intent(Intent.ACTION_VIEW, listItem.getUri()));
         }, getString(android.R.string.ok), getString(android.R.string.cancel));
       showDialogFragment(dialog);
@@ -1518,14 +1516,14 @@ public class ScreenActivity
       // The first content type chooses between the PDF and receipt loading messages.
       showDialogFragment(LoadingDialogFragment.newInstance(getString(getDownloadMessageId(listItem.uriContentTypes.get(0).mediaType))));
       FileDownloadCallback resultCallback = new FileDownloadCallback(ScreenActivity.this);
-      final String uriToPost = listItem.getUri().toString();
-      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToPost, (progressListener, disabled) -> {
+      final String uriToDownload = listItem.getUri().toString();
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToDownload, (credentials, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
           handleObjectFromUnsuccessfulRequest(serviceUriDisabledResult);
         } else {
-          RestRequestTask.getWithCredentials(uriToPost, byte[].class, true, resultCallback, progressListener);
+          RestRequestTask.getWithCredentials(uriToDownload, byte[].class, true, resultCallback, credentials);
         }
       });
     }
@@ -1620,7 +1618,7 @@ public class ScreenActivity
     @Override
     public void execute(ListItem listItem)
     {
-      ListView listView = (ListView)findViewById(R.id.listview_screen);
+      ListView listView = findViewById(R.id.listview_screen);
       // Item clicks are disabled while the next page loads. The callback restores the listener
       // after rebinding, and on a failure gives the next-page row back first.
       listView.setOnItemClickListener(null);
@@ -1628,19 +1626,19 @@ public class ScreenActivity
       NextPageCallback resultCallback = new NextPageCallback(ScreenActivity.this, listItem);
       ResourceHelper.convertToNextPageLoadingListItem(listItem, getString(R.string.all_loading));
       getScreenAdapter().notifyDataSetChanged();
-      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToNextPage, (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, uriToNextPage, (credentials, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
           resultCallback.onCallback(serviceUriDisabledResult);
         } else {
-          RestRequestTask.getWithCredentials(uriToNextPage, ScreenList.class, true, resultCallback, progressListener);
+          RestRequestTask.getWithCredentials(uriToNextPage, ScreenList.class, true, resultCallback, credentials);
         }
       });
     }
   }
 
-  private class ErrorDialogListener
+  private class CloseFormListener
     extends ActionClickListener
   {
     @Override
@@ -1652,11 +1650,11 @@ public class ScreenActivity
     @Override
     public void onClick(View v)
     {
-      goToLogin();
+      goToHome();
     }
   }
 
-  private class ActionButtonClickListener
+  private class SubmitFormListener
     extends ActionDialogListener
   {
     @Override
@@ -1666,7 +1664,7 @@ public class ScreenActivity
       // home. Failure toasts the server's message; a request with no answer fails as a generic
       // error.
       String finalizeUri = getAction().uri;
-      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, finalizeUri, (progressListener, disabled) -> {
+      IdpRegistry.getInstance().fetchEndpoint(ScreenActivity.this, finalizeUri, (credentials, disabled) -> {
         if (disabled) {
           ResultHolder serviceUriDisabledResult = new ResultHolder<>();
           serviceUriDisabledResult.setGenericError();
@@ -1682,7 +1680,7 @@ public class ScreenActivity
               } else {
                 ScreenActivity.this.showToast(finalizeResult.loginResult);
               }
-            }, progressListener);
+            }, credentials);
         }
       });
     }
@@ -1754,7 +1752,7 @@ public class ScreenActivity
     {
       CustomAlertDialog dialog = new CustomAlertDialog();
       dialog.configure(ResourceQuery.getFirstLineName(listItem), getString(R.string.externallink_dialogmessage),
-        (DialogInterface dialog1, int which) -> { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(listItem.uri))); },
+        (DialogInterface dialogInterface, int which) -> { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(listItem.uri))); },
         getString(android.R.string.ok), getString(android.R.string.cancel));
       showDialogFragment(dialog);
     }
@@ -1779,9 +1777,9 @@ public class ScreenActivity
     @Override
     public void execute(ListItem listItem)
     {
-      com.belsavik.mobilebenefits.dialogs.DeleteExpenseDialogFragment dialog = new com.belsavik.mobilebenefits.dialogs.DeleteExpenseDialogFragment();
+      DeleteExpenseDialogFragment dialog = new DeleteExpenseDialogFragment();
       // The item's URI is handed to the dialog, which carries out the post.
-      dialog.setImageUri(listItem.getUri());
+      dialog.setDeleteUri(listItem.getUri());
       showDialogFragment(dialog);
     }
   }

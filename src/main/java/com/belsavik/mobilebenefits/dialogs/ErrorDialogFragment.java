@@ -50,21 +50,21 @@ public class ErrorDialogFragment extends DialogFragment
             // IOwningActivity is finished.
             final Bundle args = getArguments();
             boolean deleteTicket = args.getBoolean(DELETE_TICKET, false);
-            boolean gotoServer = args.getBoolean(GOTO_LOGIN, false);
+            boolean gotoLogin = args.getBoolean(GOTO_LOGIN, false);
             boolean gotoHome = args.getBoolean(GOTO_HOME, false);
             boolean finishActivity = args.getBoolean(FINISH_ACTIVITY, false);
 
             if (deleteTicket)
                 LoginPreferences.getInstance(activity).clearTicket();
 
-            if (gotoServer)
+            if (gotoLogin)
             {
                 Intent intent = new Intent(activity, LoginActivity.class);
                 startActivity(intent);
             }
             else if (gotoHome)
             {
-                ((NavigationActivity) getActivity()).goToLogin();
+                ((NavigationActivity) getActivity()).goToHome();
             }
 
             dialog.dismiss();
@@ -196,9 +196,9 @@ public class ErrorDialogFragment extends DialogFragment
         setDialogArguments(title, message, deleteTicket, false, false, false, false);
     }
 
-    public void showMessageWithNavigation(String title, @Nullable String message, boolean gotoHome, boolean finishActivity)
+    public void showMessageWithNavigation(String title, @Nullable String message, boolean gotoHome, boolean completeScreenOnDismiss)
     {
-        setDialogArguments(title, message, false, false, gotoHome, false, finishActivity);
+        setDialogArguments(title, message, false, false, gotoHome, false, completeScreenOnDismiss);
     }
 
     public void showMessageWithFlags(@Nullable String message, boolean gotoHome, boolean finishActivity)
@@ -212,7 +212,7 @@ public class ErrorDialogFragment extends DialogFragment
      */
     public void showGenericError()
     {
-        showMessage((String) null);
+        showMessage(null);
     }
 
     @Override
