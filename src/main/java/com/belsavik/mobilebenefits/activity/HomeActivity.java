@@ -276,13 +276,13 @@ public class HomeActivity extends ScreenActivity{
             ServiceUris.getInstance().setReportLostStolenUri(reportlostStolenListItem.getUri());
         }
 
-        ListItem idpServiceListItem = ResourceQuery.getFirstListItem("StartupBundleLoginInformationAdHoc", screen);
-        if (idpServiceListItem != null) {
-            ServiceUris.getInstance().setLoginInformationUri(idpServiceListItem.getUri());
+        ListItem loginInformationListItem = ResourceQuery.getFirstListItem("StartupBundleLoginInformationAdHoc", screen);
+        if (loginInformationListItem != null) {
+            ServiceUris.getInstance().setLoginInformationUri(loginInformationListItem.getUri());
         }
 
-        ListItem clientSessionListItem = ResourceQuery.getFirstListItem("IsHSATransactionAllowed", screen);
-        ServiceUris.getInstance().setHsaTransactionAccountsUri(clientSessionListItem == null ? null : clientSessionListItem.getUri());
+        ListItem hsaTransactionListItem = ResourceQuery.getFirstListItem("IsHSATransactionAllowed", screen);
+        ServiceUris.getInstance().setHsaTransactionAccountsUri(hsaTransactionListItem == null ? null : hsaTransactionListItem.getUri());
 
         ListItem actionBaseListItem = ResourceQuery.getFirstListItem("ReceiptOrganizerItem", screen);
         ServiceUris.getInstance().setActionBaseUri(actionBaseListItem != null ? actionBaseListItem.getUri() : null);
@@ -352,14 +352,14 @@ public class HomeActivity extends ScreenActivity{
         StartupState.getInstance().loadScreenSettings(screen);
 
         if (StartupState.getInstance().getStartupAnalyticsBundle().analyticsAllowed) {
-            final String ticketsUri = ServiceUris.getInstance().getAnalyticsUri().toString();
-            IdpRegistry.getInstance().fetchEndpoint(this, ticketsUri,(credentials, hasError) -> {
+            final String analyticsUri = ServiceUris.getInstance().getAnalyticsUri().toString();
+            IdpRegistry.getInstance().fetchEndpoint(this, analyticsUri,(credentials, hasError) -> {
                 if (hasError) {
                     ResultHolder<Screen> resultHolder = new ResultHolder<Screen>();
                     resultHolder.setGenericError();
                     handleObjectFromUnsuccessfulRequest(resultHolder);
                 } else
-                    RestRequestTask.getWithCredentials(ticketsUri, AnalyticsBundleResult.class, false, result -> {
+                    RestRequestTask.getWithCredentials(analyticsUri, AnalyticsBundleResult.class, false, result -> {
                         // A successful response without data is handled the same as a failed one.
                         if (!result.isUnsuccessful() && result.data != null)
                             AnalyticsManager.getInstance().applyAnalyticsBundle(result.data, getApplicationContext());

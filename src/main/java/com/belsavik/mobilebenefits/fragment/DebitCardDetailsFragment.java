@@ -253,15 +253,15 @@ public class DebitCardDetailsFragment extends BaseFragment implements ResultCall
         if (getContext() == null)
             return;
         // The card id is appended as the last path segment of the product info URI.
-        final String productInfoUrl = Uri.withAppendedPath(ServiceUris.getInstance().getDebitCardsUri(), cardId).toString();
-        IdpRegistry.getInstance().fetchEndpoint(getContext(), productInfoUrl, (endpoint, error) ->
+        final String debitCardUrl = Uri.withAppendedPath(ServiceUris.getInstance().getDebitCardsUri(), cardId).toString();
+        IdpRegistry.getInstance().fetchEndpoint(getContext(), debitCardUrl, (endpoint, error) ->
         {
             // On a lookup error no request is made, so the fields keep showing the loading text
             // behind the dialog.
             if (error)
                 displayErrorDialog(ConsumerLoginResult.getConsumerLoginResultGenericError());
             else
-                RestRequestTask.getWithCredentials(productInfoUrl, DebitCardDto.class, false, this, endpoint);
+                RestRequestTask.getWithCredentials(debitCardUrl, DebitCardDto.class, false, this, endpoint);
         });
     }
 
