@@ -227,9 +227,9 @@ public class HomeActivity extends ScreenActivity{
         // Only 0 enters the loop, and every caller in this class passes 0.
         if (detailsFragment == 0) {
             while (true) {
-                ScreenBaseFragment detailsFragment1 = getDetailsFragment();
-                if (detailsFragment1 != null && detailsFragment1.getIsGetDataUnsuccessful()) {
-                    Screen screen = detailsFragment1.getScreen();
+                ScreenBaseFragment topFragment = getDetailsFragment();
+                if (topFragment != null && topFragment.getIsGetDataUnsuccessful()) {
+                    Screen screen = topFragment.getScreen();
                     stepBack(screen);
                 } else
                     break;
